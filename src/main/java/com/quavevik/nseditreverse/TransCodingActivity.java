@@ -15,8 +15,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.lanlaza.nexeditorsdk.nexClip;
 import com.lanlaza.nexeditorsdk.nexEngine;
 import com.lanlaza.nexeditorsdk.nexTranscode;
+import com.quavevik.components.adapters.SavedStorageAdapter;
 import com.quavevik.components.sdk.SdkConfig;
-import com.quavevik.components.sdk.Utils;
 
 /**
  * Asks whether to transcode the clip passed in the "TrUri" extra. The caller always gets RESULT_OK
@@ -61,7 +61,7 @@ public class TransCodingActivity extends AppCompatActivity {
         nexClip cl = new nexClip( inputUri );
         int totalLen = cl.getTotalTime();
 
-        textView.setText( Utils.fmtDurationHMS(totalLen) );
+        textView.setText( SavedStorageAdapter.fmtDurationHMS(totalLen) );
 
         progressBar.setMax( 100 );
         btOk.setOnClickListener( mOnClickListener );
