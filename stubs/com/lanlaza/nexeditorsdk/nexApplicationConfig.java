@@ -24,8 +24,12 @@ public class nexApplicationConfig {
         letterboxEffect = effect;
     }
 
+    /** Frees the native engine; the stand-in has none, and keeps the context for reading clips. */
     public static void releaseApp() {
-        appContext = null;
+    }
+
+    static Context getContext() {
+        return appContext;
     }
 
     public static void releaseNativeEngine() {

@@ -1,5 +1,10 @@
-// Stand-in for the video-engine SDK's nexTranscode: holds the job; with no encoder, run() ends it with FAIL.
+// Stand-in for the video-engine SDK's nexTranscode: "transcodes" by copying the source file to the output.
 package com.lanlaza.nexeditorsdk;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.IOException;
 
 public class nexTranscode {
     public enum Error { NONE, FAIL }
@@ -53,12 +58,48 @@ public class nexTranscode {
         this.listener = listener;
     }
 
-    public void run(Option option) {
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** The job waiting to run on the main thread, or null. */
+    private Runnable job;
+
+    /**
+     * Copies the source to the option's output path or Uri, records the output's facts (the size
+     * asked for, the source's duration), then reports progress and the end on the main thread.
+     */
+    public void run(final Option option) {
         this.option = option;
-        if (listener != null) listener.onTransCodeDone(Error.FAIL, nexEngine.nexErrorCode.CODEC_INIT.getValue());
+        job = new Runnable() {
+            @Override
+            public void run() {
+                job = null;
+                try {
+                    engine.copy(srcPath, option.outputPath);
+                } catch (IOException | RuntimeException e) {
+                    done(Error.FAIL, nexEngine.nexErrorCode.FILEREADER_CREATE_FAIL.getValue());
+                    return;
+                }
+                nexClip.recordWritten(option.outputPath, option.width, option.height, new nexClip(srcPath).getTotalTime());
+                if (listener != null) listener.onProgress(100, 100);
+                done(Error.NONE, nexEngine.nexErrorCode.NONE.getValue());
+            }
+        };
+        mainHandler.post(job);
     }
 
-    /** run() has already ended the job, so there is nothing left to cancel. */
+    /** A job that has not ended yet ends with an error. */
     public void cancel() {
+        if (job == null) return;
+        mainHandler.removeCallbacks(job);
+        job = null;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                done(Error.FAIL, nexEngine.nexErrorCode.TRANSCODING_USER_CANCEL.getValue());
+            }
+        });
+    }
+
+    private void done(Error error, int errorCode) {
+        if (listener != null) listener.onTransCodeDone(error, errorCode);
     }
 }

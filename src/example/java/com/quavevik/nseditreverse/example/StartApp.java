@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,10 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import mediastore.MediaStoreProvider;
+
 /**
  * Starts the app as its host would: Robolectric creates the Application that the manifest names,
- * then this starts the manifest's launcher activity and prints each visible view's class, id name
- * and text. Asserts nothing. Run with: mvn -q -B test -Dtest=StartApp
+ * this installs the device's media store (a stand-in, stubs/mediastore), starts the manifest's
+ * launcher activity and prints each visible view's class, id name and text. Asserts nothing.
+ * Run with: mvn -q -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -26,6 +30,7 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);

@@ -6,7 +6,7 @@ public class ClipChecker {
 	public static final int NO_ERR = 0;
 	public static final int SRC_NOT_FOUND = 1;
 	public static final int SRC_HIGH = 2;
-	public static final int SHORT_DURATION = 3;
+	public static final int SHORT_DURATION = 8;
 	public static final int BIG_INTERVAL = 4;
 	private static final int ERROR = (SRC_HIGH | SHORT_DURATION);
 	public static int minDuration = 1000;

@@ -8,7 +8,10 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.lanlaza.kminternal.nexvideoeditor.ContentPathResolve;
+
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -62,23 +65,32 @@ public class SdkConfig {
         endVideoUri(context, uri);
     }
 
-    /** A pending video entry (from Q) or one with a file path under the given directory. */
+    /**
+     * From Q a pending video entry under the given relative path (ContentPathResolve inserts it);
+     * before Q one with a file path under that directory.
+     */
     private static Uri createVideoUri(Context context, String relativePath, String displayName) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            Uri uri;
+            try (ContentPathResolve cpr = ContentPathResolve.getCreateContentPath(context, ContentPathResolve.ContentType.Video,
+                    "video/mp4", displayName, relativePath, null)) {
+                uri = cpr.getUri();
+            } catch (IOException e) {
+                e.printStackTrace();
+                return null;
+            }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+            context.getContentResolver().update(uri, values, null, null);
+            return uri;
+        }
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
-        Uri collection;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
-            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-            collection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
-        } else {
-            File dir = new File(Environment.getExternalStorageDirectory(), relativePath);
-            dir.mkdirs();
-            values.put(MediaStore.MediaColumns.DATA, new File(dir, displayName).getAbsolutePath());
-            collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        }
-        return context.getContentResolver().insert(collection, values);
+        File dir = new File(Environment.getExternalStorageDirectory(), relativePath);
+        dir.mkdirs();
+        values.put(MediaStore.MediaColumns.DATA, new File(dir, displayName).getAbsolutePath());
+        return context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     private static void endVideoUri(Context context, Uri uri) {
