@@ -12,6 +12,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -126,6 +130,11 @@ public class SavedVideosAndDeviceTestTest {
 
     @Test
     public void firstRunDeviceTestRunsTwoExportsOnceAndInfoShowsTheFigures() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH, 2, 2, 6000000, 30, 1280, 720, 3, 96000, 44100, 2));
         File stored = new File(app.getFilesDir(), ".appendsize1");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dialog loading = ShadowDialog.getLatestDialog();
@@ -139,8 +148,7 @@ public class SavedVideosAndDeviceTestTest {
 
         a.findViewById(R.id.imageView19_info).performClick();
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        DeviceProfile dp = DeviceProfile.getInstance();
-        assertEquals("(" + dp.getMaxWidth() + " X " + dp.getMaxHeight() + ") mem:" + dp.getMaxResolution(),
+        assertEquals("(1280 X 736) mem:" + 1280 * 736,
                 ((TextView) info.findViewById(R.id.textView_info__Resolution)).getText().toString());
 
         // Once stored, a new home screen loads the result and runs no test.
