@@ -3,6 +3,8 @@ package com.lanlaza.nexeditorsdk;
 
 import android.content.Context;
 
+import com.lanlaza.kminternal.kinemaster.config.KineMasterSingleTon;
+
 public class nexApplicationConfig {
     public static final String letterbox_effect_black = "letterbox_effect_black";
 
@@ -13,6 +15,7 @@ public class nexApplicationConfig {
 
     public static void createApp(Context context) {
         appContext = context.getApplicationContext();
+        KineMasterSingleTon.create(context);
     }
 
     public static void init(Context context, String workspaceName) {

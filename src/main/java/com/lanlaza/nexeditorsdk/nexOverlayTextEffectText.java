@@ -128,6 +128,8 @@ public final class  nexOverlayTextEffectText extends nexOverlayImage {
 			textImage.init();
 		} catch (Exception e) {
 		};
+		textImage.setText(text);
+		textImage.setTextSize(font_size);
 	}
 
 

@@ -353,12 +353,12 @@ public class ContentPathResolve implements Closeable {
         if (ctype == ContentType.Video) {
             base_uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
-            if (description != null) values.put(MediaStore.MediaColumns.DESCRIPTION, description);
+            if (description != null) values.put("description", description);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         } else if (ctype == ContentType.Image) {
             base_uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
-            if (description != null) values.put(MediaStore.MediaColumns.DESCRIPTION, description);
+            if (description != null) values.put("description", description);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         } else if (ctype == ContentType.Audio) {
             base_uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;

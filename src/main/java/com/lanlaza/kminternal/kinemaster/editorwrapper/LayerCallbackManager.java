@@ -1,5 +1,6 @@
 package com.lanlaza.kminternal.kinemaster.editorwrapper;
 
+import com.lanlaza.kminternal.kinemaster.config.KineMasterSingleTon;
 import com.lanlaza.kminternal.nexvideoeditor.LayerRenderer;
 import com.lanlaza.kminternal.nexvideoeditor.NexEditor;
 
@@ -41,6 +42,7 @@ public class LayerCallbackManager {
         callback.showRender = true;
         callback.zOrder = 1;
         this.layerCallbacks.add(callback);
+        KineMasterSingleTon.getApplicationInstance().getEditor().setCustomRenderCallback(m_layerRenderCallback);
         return callback.tag;
     }
 

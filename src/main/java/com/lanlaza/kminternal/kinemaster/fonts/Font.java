@@ -1,0 +1,12 @@
+package com.lanlaza.kminternal.kinemaster.fonts;
+
+public class Font {
+    /**
+     * Thrown when a typeface file cannot be loaded.
+     */
+    public static class TypefaceLoadException extends Exception {
+        public TypefaceLoadException(String message) {
+            super(message);
+        }
+    }
+}
