@@ -25,8 +25,15 @@ aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
   $( [ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets" ) -I "$framework" ${extra:+--extra-packages "$extra"} \
   -J "$t/generated-sources/r" -F "$t/resources.ap_"
+# Tests see the app's resources plus the test-only assets (src/test/assets) in a copy of the resource file.
+apk=$t/resources.ap_
+if [ -d "$base/src/test/assets" ]; then
+  apk=$t/test-resources.ap_
+  cp "$t/resources.ap_" "$apk"
+  (cd "$base/src/test" && find assets -type f | sort | xargs aapt add "$apk" >/dev/null)
+fi
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
-android_resource_apk=$t/resources.ap_
+android_resource_apk=$apk
 android_custom_package=com.quavevik.nseditreverse
 PROPS

@@ -1,4 +1,4 @@
-// Stand-in for the SDK's bundled copy of Gson (com.google.gson_nex): hands every call on to com.google.code.gson.
+// Stand-in for the engine's renamed copy of Gson: hands each call on to com.google.gson.Gson.
 package com.google.gson_nex;
 
 import java.io.Reader;

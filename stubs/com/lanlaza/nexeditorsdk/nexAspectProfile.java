@@ -10,6 +10,13 @@ public class nexAspectProfile {
         this.height = height;
     }
 
+    /**
+     * mode is the engine's scaling mode, which the stand-in does not use.
+     */
+    public nexAspectProfile(int width, int height, int mode) {
+        this(width, height);
+    }
+
     public int getWidth() {
         return width;
     }

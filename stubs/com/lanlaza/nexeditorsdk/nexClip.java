@@ -44,6 +44,10 @@ public class nexClip {
     private int videoBitrate;
     private String videoCodecType;
     private int solidColor;
+    private boolean solid;
+    private int brightness;
+    private int contrast;
+    private int saturation;
     private boolean audioOn = true;
     private int projectStartTime;
     private int projectEndTime;
@@ -167,6 +171,7 @@ public class nexClip {
     public static nexClip getSolidClip(int argb) {
         nexClip c = new nexClip(null, CLIP_TYPE_IMAGE);
         c.solidColor = argb;
+        c.solid = true;
         return c;
     }
 
@@ -288,5 +293,36 @@ public class nexClip {
 
     public String getVideoCodecType() {
         return videoCodecType;
+    }
+
+    public boolean isSolid() {
+        return solid;
+    }
+
+    public int getBrightness() {
+        return brightness;
+    }
+
+    public boolean setBrightness(int value) {
+        brightness = value;
+        return true;
+    }
+
+    public int getContrast() {
+        return contrast;
+    }
+
+    public boolean setContrast(int value) {
+        contrast = value;
+        return true;
+    }
+
+    public int getSaturation() {
+        return saturation;
+    }
+
+    public boolean setSaturation(int value) {
+        saturation = value;
+        return true;
     }
 }

@@ -54,6 +54,11 @@ public class nexEngine {
     /** The encoding job waiting to report on the main thread, or null. */
     private Runnable encoding;
 
+    /** An engine on the application context that nexApplicationConfig.createApp was given. */
+    public nexEngine() {
+        this(com.lanlaza.kminternal.kinemaster.config.KineMasterSingleTon.getApplicationInstance().getApplicationContext());
+    }
+
     public nexEngine(Context context) {
         this.context = context;
     }
@@ -182,6 +187,11 @@ public class nexEngine {
 
     public int export(String path, int width, int height, int bitrate, long maxFileSize, int a, int samplingRate) {
         return encode(project.getClip(0, true).getPath(), path, width, height, project.getTotalTime());
+    }
+
+    public int export(String path, int width, int height, int bitrate, long maxFileSize, int a, int samplingRate,
+                      int profile, int level, int fps, int codec) {
+        return export(path, width, height, bitrate, maxFileSize, a, samplingRate);
     }
 
     public int export(Uri out, int width, int height, int bitrate, long maxFileSize, int a, int samplingRate,

@@ -13,6 +13,10 @@ public class nexProject {
         return clips.add(clip);
     }
 
+    public boolean remove(nexClip clip) {
+        return clips.remove(clip);
+    }
+
     public void allClear(boolean primary) {
         clips.clear();
     }

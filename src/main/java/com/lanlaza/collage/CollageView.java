@@ -1705,13 +1705,13 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
      * updateLayoutSettings runs afterwards and reads config.
      */
     public void loadLayout(LayoutFormat f) {
+        boolean layoutSizeChange = false;
+        boolean resfresh = false;
         synchronized (m_layerRenderLock) {
             if (f.command == 6) {
                 OverlayItemManager.getInstance().loadData(f);
                 return;
             }
-            boolean layoutSizeChange = false;
-            boolean resfresh = false;
             if (config.layout.layerWidth != f.layerWidth || config.layout.layerHeight != f.layerHeight) {
                 layoutSizeChange = true;
             }

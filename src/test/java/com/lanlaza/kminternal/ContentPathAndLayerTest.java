@@ -14,6 +14,7 @@ import android.os.ParcelFileDescriptor;
 import com.lanlaza.kminternal.kinemaster.config.KineMasterSingleTon;
 import com.lanlaza.kminternal.kinemaster.editorwrapper.LayerCallbackManager;
 import com.lanlaza.kminternal.nexvideoeditor.LayerRenderer;
+import com.lanlaza.kminternal.nexvideoeditor.NexEditor;
 import com.lanlaza.nexeditorsdk.nexApplicationConfig;
 
 import org.junit.Test;
@@ -99,10 +100,10 @@ public class ContentPathAndLayerTest {
             }
         };
         m.addCallback(cb);
-        LayerRenderer r = new LayerRenderer();
-        KineMasterSingleTon.getApplicationInstance().getEditor().getCustomRenderCallback().renderLayers(r);
+        NexEditor editor = KineMasterSingleTon.getApplicationInstance().getEditor();
+        editor.render(16, 16, 0, LayerRenderer.RenderMode.Preview);
         m.removeCallback(cb);
-        KineMasterSingleTon.getApplicationInstance().getEditor().getCustomRenderCallback().renderLayers(r);
+        editor.render(16, 16, 0, LayerRenderer.RenderMode.Preview);
         assertEquals(1, drawn.size());
     }
 }

@@ -1403,6 +1403,10 @@ public class BasicFrame implements FrameEdit {
     	Log.d(LOG_TAG, "getDisplayRect()  ret translateX="+translateX+", translateY="+translateY+", scaleX="+scaleX);
     }
 
+	int getTintColor() {
+		return tintColor;
+	}
+
 	int tintColor = 0;
 
 	/**

@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import com.lanlaza.app.common.nexasset.store.AssetLocalInstallDB;
 import com.lanlaza.app.common.nexasset.store.json.AssetStoreAPIData;
 import com.lanlaza.kminternal.kinemaster.config.KineMasterSingleTon;
+import com.lanlaza.kminternal.nexvideoeditor.NexEditor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Keeps track of installed asset packages: store packages installed by AssetLocalInstallTask and
@@ -81,6 +83,19 @@ public class AssetPackageManager {
 
     public void unregisterPackagesLoadedFromFolder(File folder) {
         db.removePackagesFromFolder(folder.getAbsolutePath());
+    }
+
+    /**
+     * Hands the effect items of the installed packages to the editor. The stand-in editor renders
+     * no engine effects, so there is nothing to hand it.
+     */
+    public void loadEffectsInEditor(Set<String> needLocal, NexEditor editor, boolean forExport, boolean force) {
+    }
+
+    /**
+     * Hands the render items of the installed packages to the editor; as loadEffectsInEditor.
+     */
+    public void loadRenderItemsInEditor(Set<String> needLocal, NexEditor editor, boolean forExport) {
     }
 
     /**

@@ -1,0 +1,356 @@
+package com.lanlaza.collage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.lanlaza.nexeditorsdk.nexApplicationConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CollageTest {
+    Application app;
+    CollageView view;
+    final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        nexApplicationConfig.createApp(app);
+        // The overlay manager is a process singleton: drop earlier tests' items and selection.
+        OverlayItemManager.getInstance(app).clearOverlay();
+        OverlayItemManager.getInstance().setEditMode(OverlayItemManager.kOverlayType_All, false);
+        view = new CollageView(app);
+        view.setOnCollageViewStateChangeListener(new CollageView.OnCollageViewStateChangeListener() {
+            public void onLayoutChanged(CollageView v, LayoutFormat old, LayoutFormat cur) { events.add("layout" + cur.command); }
+            public void onChangedSource(CollageView v, long id, int type, Source s) { events.add("source" + type); }
+            public void onFocusSource(CollageView v, long id, RectF f, boolean b) { }
+            public void onScreenModeChanged(CollageView v, long id, int mode) { }
+            public void onFrameStateChanged(CollageView v, long id, int act, float a, float b, float c, float d) { }
+            public void onOverlayItemChanged(CollageView v, int t, int i, int act, float a, float b, float c, float d) { events.add("overlay" + act); }
+            public void onNeedSource(CollageView v, long id, RectF pos) { events.add("need" + id); }
+        });
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 540, 540);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    Source image(String name, int color) throws Exception {
+        File f = new File(app.getCacheDir(), name + ".png");
+        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        FileOutputStream out = new FileOutputStream(f);
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return Source.createSourceFile(f.getAbsolutePath());
+    }
+
+    Bitmap capture() {
+        final Bitmap[] result = new Bitmap[1];
+        view.capture(200, 200, new CollageView.OnCaptureListener() {
+            public void onCapture(int errno, Bitmap bmp) { result[0] = bmp; }
+        });
+        idle();
+        return result[0];
+    }
+
+    @Test
+    public void eachStyleTakesSourcesAndCaptures() throws Exception {
+        for (int style = 1; style <= 4; style++) {
+            assertTrue(view.changeCollageLayout(style));
+            idle();
+            view.addSource(image("red" + style, Color.RED));
+            idle();
+            Bitmap bmp = capture();
+            assertNotNull("style " + style, bmp);
+        }
+    }
+
+    @Test
+    public void sourcesAreAddedChangedAndRemoved() throws Exception {
+        Source red = image("red", Color.RED), blue = image("blue", Color.BLUE);
+        long id = view.addSource(red);
+        idle();
+        assertEquals(Color.RED, capture().getPixel(100, 100));
+        view.changeSource(id, blue);
+        idle();
+        assertEquals(Color.BLUE, capture().getPixel(100, 100));
+        view.removeSource(blue);
+        idle();
+        assertEquals(null, view.getFrame(id).getSource());
+    }
+
+    @Test
+    public void frameEditChangesTheFocusedFrame() throws Exception {
+        long id = view.addSource(image("green", Color.GREEN));
+        FrameEdit frame = view.getFrame(id);
+        frame.flipHorizontal(true);
+        frame.setRotate(90);
+        assertTrue(frame.setBrightness(40) && frame.setContrast(-20) && frame.setSaturation(10));
+        assertTrue(frame.isFlipHorizontal());
+        assertEquals(90f, frame.getRotate(), 0f);
+        assertEquals(40, frame.getBrightness());
+        assertTrue(!frame.setBrightness(300));
+    }
+
+    @Test
+    public void overlaysAreCreatedFocusedAndDeleted() throws Exception {
+        OverlayItemManager overlays = OverlayItemManager.getInstance();
+        int text = overlays.createTextLayer("Hello");
+        File sticker = new File(app.getCacheDir(), "sticker.png");
+        Bitmap b = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.YELLOW);
+        b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(sticker));
+        int user = overlays.createUserSticker(sticker.getAbsolutePath());
+        assertTrue(text != 0 && user != 0 && text != user);
+        assertEquals(2, overlays.getOverlayItems().size());
+        assertEquals(user, overlays.getFocusedOverlayItemId());
+        assertTrue(overlays.removeOverlay(text));
+        assertEquals(1, overlays.getOverlayItems().size());
+        idle();
+        assertTrue(events.contains("overlay7"));
+    }
+
+    @Test
+    public void saveAndLoadKeepEachStyle() throws Exception {
+        for (int style = 1; style <= 4; style++) {
+            view.changeCollageLayout(style);
+            idle();
+            view.addSource(image("s" + style, Color.RED));
+            String json = view.saveToString();
+            LayoutFormat saved = LayoutFormat.getLayoutFormatFromSaveData(json);
+            // Free frames exist only with their sources, so style 2 reloads into its own layout.
+            if (style != 2)
+                view.changeCollageLayout(style == 1 ? 3 : 1);
+            idle();
+            view.loadFromSaveString(json);
+            idle();
+            assertEquals(style, view.getCollageLayout().getStyle());
+            LayoutFormat loaded = LayoutFormat.getLayoutFormatFromSaveData(view.saveToString());
+            assertEquals(saved.frameOfList.size(), loaded.frameOfList.size());
+        }
+    }
+
+    @Test
+    public void undoRecordRestoresTheLayout() throws Exception {
+        LayoutFormat before = new LayoutFormat();
+        view.getCollageLayout().saveLayout(before);
+        view.changeAspectRatio(2f);
+        idle();
+        assertEquals(before.layerHeight / 2, view.getConfig().layout.layerHeight);
+        view.loadLayout(before);
+        idle();
+        assertEquals(before.layerHeight, view.getConfig().layout.layerHeight);
+        assertEquals(before.frameOfList.size(), view.getFrameCount());
+    }
+
+    @Test
+    public void captureVideoWritesAFileAndReportsCompletion() throws Exception {
+        view.addSource(image("v", Color.RED));
+        File out = new File(app.getCacheDir(), "out.mp4");
+        final int[] result = {-1, 0};
+        assertTrue(view.captureVideo(out, MediaOptions.getEncodeOptions(200, 200, 1000), new CollageView.OnVideoCaptureListener() {
+            public void onProgress(int current, int total) { result[1] = current; }
+            public void onCompleted(int errno) { result[0] = errno; }
+        }));
+        idle();
+        assertEquals(0, result[0]);
+        assertEquals(1000, result[1]);
+        assertTrue(out.length() > 0);
+        assertNotNull(view.getCollageThumbnail(100, false));
+    }
+
+    @Test
+    public void polygonLayoutFromTheMakerSavesItsPoints() throws Exception {
+        com.lanlaza.collage.impl.WebLayout web = new com.lanlaza.collage.impl.WebLayout();
+        web.setViewSize(540, 540);
+        assertTrue(web.split(0.5f, -0.1f, 0.5f, 1.1f));
+        CollageLayout polygon = new com.lanlaza.collage.impl.PolygonCollageLayout(view.getConfig(), 540, 540, web);
+        view.setCollageLayout(polygon);
+        idle();
+        assertEquals(2, view.getFrameCount());
+        view.addSource(image("l", Color.RED));
+        view.addSource(image("r", Color.BLUE));
+        idle();
+        Bitmap bmp = capture();
+        // The stand-in renderer clips to no mask, so only the outer edges show each frame alone.
+        assertEquals(Color.RED, bmp.getPixel(5, 100));
+        assertEquals(Color.BLUE, bmp.getPixel(195, 100));
+        LayoutFormat saved = LayoutFormat.getLayoutFormatFromSaveData(view.saveToString());
+        assertEquals(6, saved.polyPointOfList.size());
+        Bitmap thumb = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        CollageLayout.drawLayoutThumbnail(new android.graphics.Canvas(thumb), saved, null, 0);
+        assertEquals(saved.frameOfList.get(0).ARGBColor, thumb.getPixel(25, 50));
+    }
+
+    @Test
+    public void layoutMakerMakesArtAndPolygonLayouts() throws Exception {
+        MaskLayoutMakerView maker = new MaskLayoutMakerView(app);
+        maker.layout(0, 0, 540, 540);
+        assertTrue(maker.createDiagram(1));
+        assertTrue(maker.createDiagram(3));
+        CollageLayout art = maker.makeLayout();
+        assertEquals(4, art.getStyle());
+        assertEquals(2, art.getFrameCount());
+        assertNotNull(maker.makeSaveData());
+        view.setCollageLayout(art);
+        idle();
+        assertEquals(art.getFrameCount(), view.getFrameCount());
+
+        maker.changeStyle(3);
+        assertEquals(3, maker.makeLayout().getStyle());
+    }
+
+    @Test
+    public void imageCropViewCutsAUserSticker() throws Exception {
+        ImageCropView crop = new ImageCropView(app);
+        crop.layout(0, 0, 300, 300);
+        crop.setImageSource(image("photo", Color.MAGENTA));
+        assertTrue(crop.createDiagram(1));
+        assertTrue(crop.isEnableCrop());
+        int id = crop.createOverlaySticker();
+        assertTrue(id != 0);
+        assertEquals(1, crop.getUserCropFiles().length);
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+        idle();
+    }
+
+    static void drag(View v, float x1, float y1, float x2, float y2) {
+        touch(v, MotionEvent.ACTION_DOWN, x1, y1);
+        touch(v, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2);
+        touch(v, MotionEvent.ACTION_MOVE, x2, y2);
+        touch(v, MotionEvent.ACTION_UP, x2, y2);
+    }
+
+    static void assertColor(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8)
+            assertEquals(Integer.toHexString(actual), expected >> shift & 0xff, actual >> shift & 0xff, 6);
+    }
+
+    @Test
+    public void lutsFromAssetsRecolourPictures() throws Exception {
+        LUTFilterManager luts = LUTFilterManager.getInstance(app);
+        int png = luts.resisterBitmapLutFromAsset("lut/invert.png");
+        int cube = luts.resisterCubeLutFromAsset("lut/invert.cube");
+        int lg = luts.resisterLGLutFromAsset("lut/swap.lg");
+        Bitmap src = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        src.eraseColor(0xff204080);
+        assertColor(0xdfbf7f, luts.getLutFilter(png).simulateLut(src).getPixel(0, 0));
+        assertColor(0xdfbf7f, luts.getLutFilter(cube).simulateLut(src).getPixel(0, 0));
+        assertColor(0x804020, luts.getLutFilter(lg).simulateLut(src).getPixel(0, 0));
+        long id = view.addSource(image("lut", 0xff204080));
+        view.getFrame(id).setLut(cube);
+        final Bitmap[] hd = new Bitmap[1];
+        view.capture(CollageView.kCaptureMode_HDScaleUp, new CollageView.OnCaptureListener() {
+            public void onCapture(int errno, Bitmap bmp) { hd[0] = bmp; }
+        });
+        for (int i = 0; i < 200 && hd[0] == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertColor(0xdfbf7f, hd[0].getPixel(1024, 1024));
+    }
+
+    @Test
+    public void tapOnAnEmptyFrameAsksForASource() {
+        view.layout(0, 0, 540, 540);
+        touch(view, MotionEvent.ACTION_DOWN, 270, 270);
+        touch(view, MotionEvent.ACTION_UP, 270, 270);
+        assertTrue(events.toString(), events.contains("need" + view.getFocusedFrameId()));
+    }
+
+    @Test
+    public void frameGridSplitsAndMergesByTouch() {
+        view.layout(0, 0, 540, 540);
+        int before = view.getFrameCount();
+        drag(view, 270, 100, 270, 440);
+        assertEquals(events.toString(), before + 1, view.getFrameCount());
+        // A long press on the new dividing line merges the two frames again.
+        touch(view, MotionEvent.ACTION_DOWN, 270, 270);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        touch(view, MotionEvent.ACTION_UP, 270, 270);
+        assertEquals(before, view.getFrameCount());
+    }
+
+    @Test
+    public void layoutMakerUndoesAndRedoes() {
+        MaskLayoutMakerView maker = new MaskLayoutMakerView(app);
+        maker.layout(0, 0, 540, 540);
+        maker.createDiagram(1);
+        maker.createDiagram(3);
+        maker.createDiagram(0);
+        assertEquals(2, maker.makeLayout().getFrameCount());
+        maker.undo();
+        assertEquals(1, maker.makeLayout().getFrameCount());
+        assertEquals(1, maker.redoRemainCount());
+        maker.redo();
+        assertEquals(2, maker.makeLayout().getFrameCount());
+
+        maker.changeStyle(3);
+        drag(maker, 270, 100, 270, 440);
+        assertEquals(2, maker.makeLayout().getFrameCount());
+        maker.undo();
+        assertEquals(1, maker.makeLayout().getFrameCount());
+        maker.redo();
+        assertEquals(2, maker.makeLayout().getFrameCount());
+    }
+
+    @Test
+    public void backgroundSourceCropAndAspectRatio() throws Exception {
+        view.changeCollageLayout(2);
+        idle();
+        File f = new File(app.getCacheDir(), "bg.png");
+        Bitmap b = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
+        android.graphics.Canvas c = new android.graphics.Canvas(b);
+        c.clipRect(32, 0, 64, 32);
+        c.drawColor(Color.BLUE);
+        b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
+        view.setBackGroundSource(Source.createSourceFile(f.getAbsolutePath()));
+        view.applyBackGround();
+        idle();
+        Bitmap shot = capture();
+        assertEquals(Color.RED, shot.getPixel(10, 100));
+        assertTrue(view.setBackgroundCrop(new Rect(32, 0, 64, 32)));
+        view.applyBackGround();
+        idle();
+        assertEquals(Color.BLUE, capture().getPixel(10, 100));
+
+        assertTrue(view.changeAspectRatio(2f));
+        view.measure(View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.AT_MOST));
+        assertEquals(270, view.getMeasuredHeight());
+    }
+}

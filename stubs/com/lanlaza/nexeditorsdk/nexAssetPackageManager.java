@@ -1,0 +1,166 @@
+// Stand-in for the SDK's view of installed asset packages, read through AssetPackageManager.
+package com.lanlaza.nexeditorsdk;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.lanlaza.app.common.nexasset.assetpackage.AssetInfo;
+import com.lanlaza.app.common.nexasset.assetpackage.AssetPackageManager;
+import com.lanlaza.app.common.nexasset.assetpackage.AssetPackageReader;
+import com.lanlaza.app.common.nexasset.assetpackage.ItemCategory;
+import com.lanlaza.app.common.nexasset.assetpackage.ItemInfo;
+import com.lanlaza.app.common.nexasset.assetpackage.ItemType;
+import com.lanlaza.app.common.util.CloseUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+public class nexAssetPackageManager {
+    public enum Category { extra, audio, font, filter, overlay, collage, staticcollage, dynamiccollage }
+
+    public enum ItemMethodType { ItemExtra, ItemLut, ItemCollage }
+
+    public enum AssetInstallType { STORE, SHARE }
+
+    public interface Asset {
+        String assetId();
+        int assetIdx();
+        AssetInstallType installedType();
+    }
+
+    public interface Item {
+        String id();
+        boolean hidden();
+        Asset packageInfo();
+        ItemMethodType type();
+        Category category();
+        Bitmap thumbnail();
+        String name(String locale);
+        Bitmap icon();
+        boolean isDelete();
+    }
+
+    public static class ItemEnt implements Item {
+        protected String id;
+        private final Item item;
+
+        public ItemEnt(Item item) {
+            this.item = item;
+            this.id = item.id();
+        }
+
+        public String id() { return id; }
+        public boolean hidden() { return item.hidden(); }
+        public Asset packageInfo() { return item.packageInfo(); }
+        public ItemMethodType type() { return item.type(); }
+        public Category category() { return item.category(); }
+        public Bitmap thumbnail() { return item.thumbnail(); }
+        public String name(String locale) { return item.name(locale); }
+        public Bitmap icon() { return item.icon(); }
+        public boolean isDelete() { return item.isDelete(); }
+    }
+
+    private static nexAssetPackageManager sInstance;
+    private final Context context;
+
+    private nexAssetPackageManager(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized nexAssetPackageManager getAssetPackageManager(Context context) {
+        if (sInstance == null)
+            sInstance = new nexAssetPackageManager(context);
+        return sInstance;
+    }
+
+    public List<Item> getInstalledAssetItems(Category category) {
+        List<Item> items = new ArrayList<Item>();
+        ItemCategory itemCategory;
+        try {
+            itemCategory = ItemCategory.valueOf(category.name());
+        } catch (IllegalArgumentException e) {
+            return items;
+        }
+        for (ItemInfo info : AssetPackageManager.getInstance(context).getInstalledItemsByCategory(itemCategory))
+            items.add(new InstalledItem(info, category));
+        return items;
+    }
+
+    /**
+     * null when no installed package has the item.
+     */
+    public Item getInstalledAssetItemById(String itemId) {
+        ItemInfo info = AssetPackageManager.getInstance(context).getInstalledItemById(itemId);
+        return info == null ? null : new InstalledItem(info, Category.overlay);
+    }
+
+    /**
+     * True when the asset's time has run out; hands on to the package manager's check.
+     */
+    public static boolean checkExpireAsset(Asset asset) {
+        if (!(asset instanceof InstalledItem))
+            return false;
+        InstalledItem item = (InstalledItem) asset;
+        return AssetPackageManager.getInstance(item.context()).checkExpireAsset(item.info.getAssetPackage());
+    }
+
+    public void uninstallPackageById(String assetId) {
+    }
+
+    private class InstalledItem implements Item, Asset {
+        final ItemInfo info;
+        final Category category;
+
+        InstalledItem(ItemInfo info, Category category) {
+            this.info = info;
+            this.category = category;
+        }
+
+        Context context() { return context; }
+        public String id() { return info.getId(); }
+        public boolean hidden() { return info.isHidden(); }
+        public Asset packageInfo() { return this; }
+        public String assetId() { return info.getAssetPackage().getAssetId(); }
+        public int assetIdx() { return info.getAssetPackage().getAssetIdx(); }
+        public AssetInstallType installedType() { return AssetInstallType.STORE; }
+        public Category category() { return category; }
+        public boolean isDelete() { return false; }
+        public String name(String locale) { return info.getId(); }
+
+        public ItemMethodType type() {
+            ItemType type = info.getType();
+            if (type == ItemType.collage)
+                return ItemMethodType.ItemCollage;
+            if (type == ItemType.lut)
+                return ItemMethodType.ItemLut;
+            return ItemMethodType.ItemExtra;
+        }
+
+        public Bitmap thumbnail() {
+            return icon();
+        }
+
+        public Bitmap icon() {
+            String path = info.getIconPath();
+            if (path == null)
+                return null;
+            AssetPackageReader reader = null;
+            try {
+                reader = AssetPackageReader.readerForPackageURI(context, info.getPackageURI(), assetId());
+                InputStream in = reader.openFile(path);
+                try {
+                    return BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
+            } catch (IOException e) {
+                return null;
+            } finally {
+                CloseUtil.closeSilently(reader);
+            }
+        }
+    }
+}
