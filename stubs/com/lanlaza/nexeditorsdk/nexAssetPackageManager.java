@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import com.lanlaza.app.common.nexasset.assetpackage.AssetInfo;
 import com.lanlaza.app.common.nexasset.assetpackage.AssetPackageManager;
 import com.lanlaza.app.common.nexasset.assetpackage.AssetPackageReader;
+import com.lanlaza.app.common.nexasset.assetpackage.InstallSourceType;
 import com.lanlaza.app.common.nexasset.assetpackage.ItemCategory;
 import com.lanlaza.app.common.nexasset.assetpackage.ItemInfo;
 import com.lanlaza.app.common.nexasset.assetpackage.ItemType;
@@ -17,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class nexAssetPackageManager {
     public enum Category { extra, audio, font, filter, overlay, collage, staticcollage, dynamiccollage }
@@ -71,7 +73,7 @@ public class nexAssetPackageManager {
     }
 
     public static synchronized nexAssetPackageManager getAssetPackageManager(Context context) {
-        if (sInstance == null)
+        if (sInstance == null || sInstance.context != context.getApplicationContext())
             sInstance = new nexAssetPackageManager(context);
         return sInstance;
     }
@@ -98,16 +100,30 @@ public class nexAssetPackageManager {
     }
 
     /**
-     * True when the asset's time has run out; hands on to the package manager's check.
+     * True when the asset's time has run out; hands the asset's current install record (the one
+     * listed, if it is gone) on to the package manager's check.
      */
     public static boolean checkExpireAsset(Asset asset) {
         if (!(asset instanceof InstalledItem))
             return false;
         InstalledItem item = (InstalledItem) asset;
-        return AssetPackageManager.getInstance(item.context()).checkExpireAsset(item.info.getAssetPackage());
+        AssetPackageManager manager = AssetPackageManager.getInstance(item.context());
+        ItemInfo current = manager.getInstalledItemById(item.info.getId());
+        return manager.checkExpireAsset((current != null ? current : item.info).getAssetPackage());
     }
 
+    /**
+     * Removes the installed package with that asset id, and its items.
+     */
     public void uninstallPackageById(String assetId) {
+        AssetPackageManager.getInstance(context).uninstallPackage(assetId);
+    }
+
+    /**
+     * The package manager's record of an item that this manager listed.
+     */
+    static ItemInfo itemInfo(Item item) {
+        return ((InstalledItem) item).info;
     }
 
     private class InstalledItem implements Item, Asset {
@@ -125,10 +141,19 @@ public class nexAssetPackageManager {
         public Asset packageInfo() { return this; }
         public String assetId() { return info.getAssetPackage().getAssetId(); }
         public int assetIdx() { return info.getAssetPackage().getAssetIdx(); }
-        public AssetInstallType installedType() { return AssetInstallType.STORE; }
+        /** Packages registered from a folder (such as the user's own collages) count as shared. */
+        public AssetInstallType installedType() {
+            return info.getAssetPackage().getInstallSourceType() == InstallSourceType.FOLDER ? AssetInstallType.SHARE : AssetInstallType.STORE;
+        }
         public Category category() { return category; }
         public boolean isDelete() { return false; }
-        public String name(String locale) { return info.getId(); }
+        /** The package's name in that language, else its first name, else the item id. */
+        public String name(String locale) {
+            Map<String, String> names = info.getAssetPackage().getAssetName();
+            if (names == null || names.isEmpty())
+                return info.getId();
+            return names.containsKey(locale) ? names.get(locale) : names.values().iterator().next();
+        }
 
         public ItemMethodType type() {
             ItemType type = info.getType();

@@ -1,7 +1,8 @@
-// Stand-in for the video-engine SDK's nexClip: reads a clip's facts with MediaMetadataRetriever and holds the app's settings.
+// Stand-in for the video-engine SDK's nexClip: reads a video's facts with MediaMetadataRetriever (a picture's size with BitmapFactory) and holds the app's settings.
 package com.lanlaza.nexeditorsdk;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -10,6 +11,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -74,10 +78,32 @@ public class nexClip {
         return getSupportedClip(path, false);
     }
 
-    /** Null for what can't be read as a video; a file the stand-in wrote is always read. */
+    /**
+     * A video clip for what reads as a video (a file the stand-in wrote always does), else an image
+     * clip for what decodes as a picture; null for anything else.
+     */
     public static nexClip getSupportedClip(String path, boolean probe) {
         nexClip c = new nexClip(path, probe);
-        return c.readable ? c : null;
+        return c.readable ? c : imageClip(path);
+    }
+
+    /** An image clip of the picture's size, or null if the path holds no picture. */
+    private static nexClip imageClip(String path) {
+        if (path == null) return null;
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        try (InputStream in = isUri(path)
+                ? nexApplicationConfig.getContext().getContentResolver().openInputStream(Uri.parse(path))
+                : new FileInputStream(path)) {
+            BitmapFactory.decodeStream(in, null, o);
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+        if (o.outWidth <= 0 || o.outHeight <= 0) return null;
+        nexClip c = new nexClip(path, CLIP_TYPE_IMAGE);
+        c.width = o.outWidth;
+        c.height = o.outHeight;
+        return c;
     }
 
     /**

@@ -21,6 +21,20 @@ public class nexProject {
         clips.clear();
     }
 
+    /**
+     * Puts clip where old was (a null clip removes old); a clip with no old one is added at the end.
+     */
+    void replace(nexClip old, nexClip clip) {
+        int i = old == null ? -1 : clips.indexOf(old);
+        if (i < 0) {
+            if (clip != null) clips.add(clip);
+        } else if (clip == null) {
+            clips.remove(i);
+        } else {
+            clips.set(i, clip);
+        }
+    }
+
     public nexClip getClip(int index, boolean primary) {
         return index >= 0 && index < clips.size() ? clips.get(index) : null;
     }

@@ -7,8 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.lanlaza.app.common.nexasset.store.AssetLocalInstallTask;
+import com.lanlaza.app.common.util.ZipUtil;
+import com.lanlaza.collage.AssetCollageManager;
 import com.lanlaza.collage.CollageView;
 import com.lanlaza.collage.LayoutFormat;
 import com.lanlaza.collage.OverlayItemManager;
@@ -25,10 +29,14 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * Drives the collage library as a host app would: sets the library up, builds a collage of three
  * pictures, saves it and writes its capture to an image file, both in target/collage-example.
+ * assetCollage installs the collage asset package shipped in src/example/resources/assetcollage
+ * and shows it in style 5.
  * Run with: mvn -q -B test -Dtest=CollageExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +95,65 @@ public class CollageExample {
             }
         });
         idle();
+    }
+
+    @Test
+    public void assetCollage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        nexApplicationConfig.createApp(app);
+        OverlayItemManager.getInstance(app);
+
+        // A local store package is a zip of the store's json, a thumbnail and the asset package zip.
+        File shipped = new File("src/example/resources/assetcollage");
+        File outer = new File(app.getCacheDir(), "outer");
+        outer.mkdirs();
+        for (String name : new String[]{"info.json", "thumb.png"})
+            Files.copy(new File(shipped, "store/" + name).toPath(), new File(outer, name).toPath());
+        ZipUtil.zip(new File(shipped, "package").getPath(), new File(outer, "package.zip").getPath());
+        File localPackage = new File(app.getCacheDir(), "asset-collage.zip");
+        ZipUtil.zip(outer.getPath(), localPackage.getPath());
+        AssetLocalInstallTask task = new AssetLocalInstallTask(Uri.fromFile(localPackage));
+        boolean installed = task.prepare() && task.installPackage() && task.installThumbnail() && task.installDB();
+        task.clean();
+        System.out.println("installed " + task.getInfo().assetId + ": " + installed);
+
+        CollageView view = new CollageView(app);
+        view.setOnCollageViewStateChangeListener(new CollageView.OnCollageViewStateChangeListener() {
+            public void onLayoutChanged(CollageView v, LayoutFormat old, LayoutFormat cur) { }
+            public void onChangedSource(CollageView v, long id, int type, Source s) { }
+            public void onFocusSource(CollageView v, long id, RectF f, boolean b) { }
+            public void onScreenModeChanged(CollageView v, long id, int mode) { }
+            public void onFrameStateChanged(CollageView v, long id, int act, float a, float b, float c, float d) { }
+            public void onOverlayItemChanged(CollageView v, int t, int i, int act, float a, float b, float c, float d) { }
+            public void onNeedSource(CollageView v, long id, RectF pos) { }
+        });
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 720);
+
+        // The installed asset collages (style 5), the first one applied, then three pictures.
+        AssetCollageManager collages = AssetCollageManager.getInstance(app);
+        String[] ids = collages.getAssetCollages(5);
+        System.out.println("asset collages: " + Arrays.toString(ids));
+        collages.applyCollageView(view, ids[0]);
+        idle();
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int i = 0; i < colors.length; i++) {
+            view.addSource(Source.createSourceFile(picture(app, "asset" + i, colors[i]).getAbsolutePath()));
+            idle();
+        }
+        System.out.println("style " + view.getCollageLayout().getStyle() + ", " + view.getFrameCount() + " frames, aspect mode "
+                + nexApplicationConfig.getAspectMode() + ", edit time " + view.getCollageLayout().editableUpdateTime() + " ms");
+
+        // The engine draws the collage itself; the view's thumbnail of a style 5 layout is the asset's icon.
+        File outDir = new File("target/collage-example");
+        outDir.mkdirs();
+        FileWriter writer = new FileWriter(new File(outDir, "asset-collage.json"));
+        writer.write(view.saveToString());
+        writer.close();
+        File thumb = new File(outDir, "asset-collage-thumbnail.png");
+        FileOutputStream out = new FileOutputStream(thumb);
+        view.getCollageThumbnail(256, false).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("Saved: " + new File(outDir, "asset-collage.json").getAbsolutePath() + ", thumbnail: " + thumb.getAbsolutePath());
     }
 
     private static void idle() {

@@ -449,7 +449,7 @@ public class AssetCollageLayout extends CollageLayout {
             Map<nexClip, Source> mapSource = new HashMap<>();
             for (int i = 0; i < n; i++) {
                 FrameEdit frame = layout.getFrame(i);
-                if (frame != null) {
+                if (frame != null && frame.getSource() != null) {
                     Source source = frame.getSource();
                     nexClip clip = nexClip.getSupportedClip(source.getPath());
                     project.add(clip);

@@ -86,6 +86,19 @@ public class AssetPackageManager {
     }
 
     /**
+     * Removes an installed package and its items; a store install's files are deleted too.
+     */
+    public void uninstallPackage(String assetId) {
+        for (File f : db.removePackage(assetId)) delete(f);
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) delete(c);
+        f.delete();
+    }
+
+    /**
      * Hands the effect items of the installed packages to the editor. The stand-in editor renders
      * no engine effects, so there is nothing to hand it.
      */

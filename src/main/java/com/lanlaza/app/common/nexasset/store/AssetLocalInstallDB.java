@@ -120,6 +120,35 @@ public class AssetLocalInstallDB extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * Forgets one package and its items. Returns the package folder and thumbnail that a store
+     * install put in place (the caller deletes them), or none for a package registered from a folder.
+     */
+    public List<File> removePackage(String assetId) {
+        List<File> files = new ArrayList<>();
+        SQLiteDatabase db = getWritableDatabase();
+        String[] id = {assetId};
+        db.beginTransaction();
+        try {
+            Cursor c = db.rawQuery("SELECT local_path, thumb_path FROM asset WHERE asset_id = ? AND install_source = ?",
+                    new String[]{assetId, InstallSourceType.STORE.name()});
+            try {
+                if (c.moveToFirst()) {
+                    files.add(new File(c.getString(0)));
+                    if (c.getString(1) != null) files.add(new File(c.getString(1)));
+                }
+            } finally {
+                c.close();
+            }
+            db.delete("item", "asset_id = ?", id);
+            db.delete("asset", "asset_id = ?", id);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        return files;
+    }
+
     public ItemInfo getItem(String itemId) {
         List<ItemInfo> list = queryItems("item.item_id = ?", itemId);
         return list.isEmpty() ? null : list.get(0);
