@@ -37,7 +37,7 @@ import java.io.File;
 
 /** Trimming, the timeline, play forward and reversed, speed, sound, music, save and recreation. */
 @RunWith(RobolectricTestRunner.class)
-public class EditorPreviewTest extends EditorTestBase {
+public class EditorPreviewTest extends AppTestBase {
 
     private EditorActivity open() throws Exception {
         EditorActivity e = editor(video("clip.mp4", 640, 360, 4000)).get();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.hardware.Camera;
-import android.media.CamcorderProfile;
 import android.widget.TextView;
 
 import com.quavevik.components.sdk.DeviceProfile;
@@ -14,16 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The home screen as a user meets it, through the Application class that the manifest names. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeScreenTest {
+public class HomeScreenTest extends AppTestBase {
     private MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -35,8 +30,8 @@ public class HomeScreenTest {
 
     @Test
     public void startsToHomeScreenThroughApplicationConfig() {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof ApplicationConfig);
-        assertEquals(RuntimeEnvironment.getApplication(), ApplicationConfig.getApplicationInstance());
+        assertTrue(app instanceof ApplicationConfig);
+        assertEquals(app, ApplicationConfig.getApplicationInstance());
         MainActivity a = start();
         assertTrue(a.findViewById(R.id.imageView12_edit).isShown());
         assertEquals("Invite", ((TextView) a.findViewById(R.id.imageView15_invate)).getText().toString());
@@ -44,13 +39,6 @@ public class HomeScreenTest {
 
     @Test
     public void infoShowsDeviceProfileAndBackCloses() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
-                ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH, 2, 2, 6000000, 30, 1280, 720, 3, 96000, 44100, 2));
-        ReflectionHelpers.setStaticField(DeviceProfile.class, "inst", null);
-
         Intent info = click(start(), R.id.imageView19_info);
         assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
         InfoActivity i = Robolectric.buildActivity(InfoActivity.class, info).setup().get();
@@ -78,7 +66,7 @@ public class HomeScreenTest {
         MainActivity a = start();
         a.findViewById(R.id.imageView16_rate).performClick();
         // Started from the application context, so it is recorded there.
-        Intent rate = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent rate = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("market://details?id=com.quavevik.nseditreverse", rate.getDataString());
         assertTrue((rate.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);

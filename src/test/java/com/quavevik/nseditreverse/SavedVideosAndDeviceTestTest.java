@@ -6,24 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.hardware.Camera;
-import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quavevik.components.media.MediaInfoList;
 import com.quavevik.components.media.nsMedia;
 import com.quavevik.components.sdk.DeviceProfile;
 import com.quavevik.components.sdk.SdkConfig;
@@ -33,9 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -43,22 +35,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.time.Duration;
-
-import mediastore.MediaStoreProvider;
 
 /** The home screen's saved-videos button and gallery, and its first-run device test. */
 @RunWith(RobolectricTestRunner.class)
-public class SavedVideosAndDeviceTestTest {
-    Application app;
-
+public class SavedVideosAndDeviceTestTest extends AppTestBase {
     @Before
-    public void setUp() {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        app = RuntimeEnvironment.getApplication();
+    public void grantStorage() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ReflectionHelpers.setStaticField(DeviceProfile.class, "inst", null);
-        ReflectionHelpers.setStaticField(MediaInfoList.class, "inst", null);
     }
 
     /** A finished export as ExportMethod leaves it, lasting durationMs, with a frame to show. */
@@ -75,14 +58,9 @@ public class SavedVideosAndDeviceTestTest {
         return uri;
     }
 
-    /** Lets the engine's jobs run to their end. */
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     MainActivity home() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        idle(1000);
         return a;
     }
 
@@ -130,18 +108,13 @@ public class SavedVideosAndDeviceTestTest {
 
     @Test
     public void firstRunDeviceTestRunsTwoExportsOnceAndInfoShowsTheFigures() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
-                ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH, 2, 2, 6000000, 30, 1280, 720, 3, 96000, 44100, 2));
         File stored = new File(app.getFilesDir(), ".appendsize1");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         assertFalse(stored.exists());
 
-        idle();
+        idle(1000);
         assertFalse(loading.isShowing());
         assertTrue(stored.isFile());
         assertTrue(new File(app.getFilesDir(), "min.mp4").isFile());

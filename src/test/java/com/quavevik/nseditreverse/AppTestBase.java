@@ -42,7 +42,7 @@ import java.util.Arrays;
 import mediastore.MediaStoreProvider;
 
 /** A device that records 1280x720 at 30 fps, its media store, and video files with known facts. */
-abstract class EditorTestBase {
+abstract class AppTestBase {
     Application app;
 
     @Before
