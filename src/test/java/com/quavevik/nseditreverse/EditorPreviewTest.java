@@ -104,7 +104,7 @@ public class EditorPreviewTest extends AppTestBase {
     }
 
     @Test
-    public void timelineShowsMainThumbnailsAndCacheThumbnailsOnLongHold() throws Exception {
+    public void timelineSeeksAndShowsMainThumbnailsAndCacheThumbnailsOnLongHold() throws Exception {
         EditorActivity e = open();
         VideoTimeLineView t = e.findViewById(R.id.timelineview_editor);
         idle(1000);
@@ -112,6 +112,7 @@ public class EditorPreviewTest extends AppTestBase {
         for (Bitmap b : thumbnails(t)) assertNotNull(b);
 
         touch(t, MotionEvent.ACTION_DOWN, t.getWidth() / 2f);
+        assertEquals(2000, engine().getCurrentPlayTimeTime());
         idle(ViewConfiguration.getLongPressTimeout() + 50);
         assertTrue(engine().isCacheSeekMode());
         assertEquals(1, (int) ReflectionHelpers.getField(t, "viewMode"));

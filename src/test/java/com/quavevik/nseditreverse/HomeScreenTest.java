@@ -3,6 +3,7 @@ package com.quavevik.nseditreverse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -13,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +36,9 @@ public class HomeScreenTest extends AppTestBase {
         assertTrue(app instanceof ApplicationConfig);
         assertEquals(app, ApplicationConfig.getApplicationInstance());
         MainActivity a = start();
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
+                Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions));
         assertTrue(a.findViewById(R.id.imageView12_edit).isShown());
         assertEquals("Invite", ((TextView) a.findViewById(R.id.imageView15_invate)).getText().toString());
     }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.quavevik.components.media.nsMedia;
 import com.quavevik.components.sdk.DeviceProfile;
@@ -90,6 +91,7 @@ public class SavedVideosAndDeviceTestTest extends AppTestBase {
         grid.performItemClick(cell, i, grid.getAdapter().getItemId(i));
         assertEquals(second, s.adapter.getSelectedUri());
         assertEquals("NS_second.mp4", s.tvPath.getText().toString());
+        assertEquals(second.toString(), shadowOf((VideoView) s.findViewById(R.id.videoView_saved_storage)).getVideoURIString());
 
         s.btShare.performClick();
         Intent send = shadowOf(s).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
