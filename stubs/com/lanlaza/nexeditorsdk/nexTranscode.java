@@ -44,7 +44,6 @@ public class nexTranscode {
 
     private final String srcPath;
     private OnTransCoderListener listener;
-    private Option option;
 
     public static void init(nexEngine e) {
         engine = e;
@@ -67,7 +66,6 @@ public class nexTranscode {
      * asked for, the source's duration), then reports progress and the end on the main thread.
      */
     public void run(final Option option) {
-        this.option = option;
         job = new Runnable() {
             @Override
             public void run() {

@@ -1,4 +1,4 @@
-// Stand-in for Google's native-ad TemplateView: an empty frame that holds the ad it is given.
+// Stand-in for Google's native-ad TemplateView: an empty frame; no native ad ever reaches it.
 package com.google.android.ads.nativetemplates;
 
 import android.content.Context;
@@ -8,13 +8,10 @@ import android.widget.FrameLayout;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 public class TemplateView extends FrameLayout {
-    private UnifiedNativeAd nativeAd;
-
     public TemplateView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setNativeAd(UnifiedNativeAd nativeAd) {
-        this.nativeAd = nativeAd;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdLoader: holds the native-ad listener; no native ad ever loads.
+// Stand-in for Google Mobile Ads' AdLoader: no native ad ever loads, so its listener is never called.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -6,28 +6,22 @@ import android.content.Context;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 public class AdLoader {
-    private final UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener;
-
-    private AdLoader(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener) {
-        this.listener = listener;
+    private AdLoader() {
     }
 
     public void loadAd(AdRequest request) {
     }
 
     public static class Builder {
-        private UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener;
-
         public Builder(Context context, String adUnitId) {
         }
 
         public Builder forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener) {
-            this.listener = listener;
             return this;
         }
 
         public AdLoader build() {
-            return new AdLoader(listener);
+            return new AdLoader();
         }
     }
 }
