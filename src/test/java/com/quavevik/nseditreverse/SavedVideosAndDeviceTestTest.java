@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -109,9 +110,9 @@ public class SavedVideosAndDeviceTestTest extends AppTestBase {
     }
 
     @Test
-    public void firstRunDeviceTestRunsTwoExportsOnceAndInfoShowsTheFigures() {
+    public void firstRunDeviceTestRunsTwoExportsOnceAndInfoShowsTheStoredFigures() {
         File stored = new File(app.getFilesDir(), ".appendsize1");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildActivity(MainActivity.class).setup();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         assertFalse(stored.exists());
@@ -121,15 +122,15 @@ public class SavedVideosAndDeviceTestTest extends AppTestBase {
         assertTrue(stored.isFile());
         assertTrue(new File(app.getFilesDir(), "min.mp4").isFile());
 
+        // Once stored, a new home screen runs no test, and with no camera profile left its
+        // figures come from the stored result alone.
+        ReflectionHelpers.setStaticField(DeviceProfile.class, "inst", null);
+        ShadowCamcorderProfile.reset();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(loading, ShadowDialog.getLatestDialog());
         a.findViewById(R.id.imageView19_info).performClick();
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         assertEquals("(1280 X 736) mem:" + 1280 * 736,
                 ((TextView) info.findViewById(R.id.textView_info__Resolution)).getText().toString());
-
-        // Once stored, a new home screen loads the result and runs no test.
-        ReflectionHelpers.setStaticField(DeviceProfile.class, "inst", null);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(loading, ShadowDialog.getLatestDialog());
-        assertTrue(DeviceProfile.getInstance().loadTestResult(app.getFilesDir()));
     }
 }
