@@ -206,6 +206,17 @@ public class ExportActivityTest {
     }
 
     @Test
+    public void reverseAtAnotherSpeedAlsoTakesTwoPassesKeepingTheSpeed() {
+        clip.getVideoClipEdit().setSpeedControl(150);
+        ExportActivity a = open(true);
+        save(a);
+        assertTrue(a.mExportConfig.isRemain());
+        runUntil(() -> engine.getProject() != project);
+        assertEquals(150, engine.getProject().getClip(0, true).getVideoClipEdit().getSpeedControl());
+        assertTrue(engine.getProject().getClip(0, true).getAudioOnOff());
+    }
+
+    @Test
     public void backAndStopDialogFollowTheState() {
         engine.setProject(null);
         assertTrue(open(false).isFinishing());
