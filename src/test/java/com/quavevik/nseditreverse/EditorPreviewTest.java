@@ -117,6 +117,7 @@ public class EditorPreviewTest extends AppTestBase {
         assertTrue(engine().isCacheSeekMode());
         assertEquals(1, (int) ReflectionHelpers.getField(t, "viewMode"));
         idle(1000);
+        assertTrue(thumbnails(t).length > 0);
         for (Bitmap b : thumbnails(t)) assertNotNull(b);
 
         touch(t, MotionEvent.ACTION_UP, t.getWidth() / 2f);
