@@ -1,5 +1,4 @@
-// Stand-in for the device's media store (the provider behind the "media" authority): one SQLite table of
-// video, audio and image rows whose files live under external storage at relative_path/_display_name.
+// Stand-in for the device's media store (the "media" authority): one SQLite table of rows whose files live under external storage.
 package mediastore;
 
 import android.content.ContentProvider;
@@ -15,6 +14,8 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -53,13 +54,21 @@ public class MediaStoreProvider extends ContentProvider {
         return uri.getPathSegments().size() > 2 && uri.getLastPathSegment().matches("\\d+");
     }
 
-    /** The kind and, for an item Uri, its id, joined to the caller's selection. */
+    /** The kind and, for an item Uri, its id, joined to the caller's selection; whereArgs gives their values. */
     private static String where(Uri uri, String selection) {
         StringBuilder sb = new StringBuilder("1");
-        if (!"file".equals(kind(uri))) sb.append(" AND media_type='").append(kind(uri).replace("'", "")).append("'");
-        if (isItem(uri)) sb.append(" AND _id=").append(ContentUris.parseId(uri));
+        if (!"file".equals(kind(uri))) sb.append(" AND media_type=?");
+        if (isItem(uri)) sb.append(" AND _id=?");
         if (selection != null && !selection.isEmpty()) sb.append(" AND (").append(selection).append(")");
         return sb.toString();
+    }
+
+    private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+        List<String> args = new ArrayList<>();
+        if (!"file".equals(kind(uri))) args.add(kind(uri));
+        if (isItem(uri)) args.add(Long.toString(ContentUris.parseId(uri)));
+        if (selectionArgs != null) args.addAll(Arrays.asList(selectionArgs));
+        return args.toArray(new String[0]);
     }
 
     private static String defaultDir(String kind) {
@@ -100,26 +109,27 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return helper.getReadableDatabase().query("files", projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        return helper.getReadableDatabase().query("files", projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         ContentValues v = new ContentValues(values);
         v.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
-        return helper.getWritableDatabase().update("files", v, where(uri, selection), selectionArgs);
+        return helper.getWritableDatabase().update("files", v, where(uri, selection), whereArgs(uri, selectionArgs));
     }
 
     /** Removes the rows and their files. */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String w = where(uri, selection);
-        try (Cursor c = helper.getReadableDatabase().query("files", new String[]{"_data"}, w, selectionArgs, null, null, null)) {
+        String[] args = whereArgs(uri, selectionArgs);
+        try (Cursor c = helper.getReadableDatabase().query("files", new String[]{"_data"}, w, args, null, null, null)) {
             while (c.moveToNext()) {
                 if (c.getString(0) != null) new File(c.getString(0)).delete();
             }
         }
-        return helper.getWritableDatabase().delete("files", w, selectionArgs);
+        return helper.getWritableDatabase().delete("files", w, args);
     }
 
     @Override

@@ -1,5 +1,4 @@
-// Stand-in for the video-engine SDK's nexEngine (a native renderer and encoder): holds the project, view,
-// listener and play position it is given; it renders nothing, and "encodes" by copying the source clip's file.
+// Stand-in for the video-engine SDK's nexEngine (a native renderer): keeps a play position, renders nothing, "encodes" by copying.
 package com.lanlaza.nexeditorsdk;
 
 import android.content.Context;
