@@ -42,14 +42,6 @@ public class LayerRenderer {
         return renderMode;
     }
 
-    public int getOutputWidth() {
-        return canvas.getWidth();
-    }
-
-    public int getOutputHeight() {
-        return canvas.getHeight();
-    }
-
     public void save() {
         canvas.save();
     }
@@ -137,14 +129,12 @@ public class LayerRenderer {
         drawBitmap(bitmap, cx - hw, cy - hh, cx + hw, cy + hh, flipMode);
     }
 
-    public void drawBitmap(Bitmap bitmap, float x, float y) {
-        if (bitmap == null)
-            return;
-        drawBitmap(bitmap, x, y, x + bitmap.getWidth(), y + bitmap.getHeight(), 0);
-    }
-
-    public void drawBitmap(Bitmap bitmap) {
-        drawBitmap(bitmap, 0, 0);
+    /**
+     * Draws the bitmap at its own size, centred on (cx, cy), as the outline handles and rounded
+     * corners that call it expect.
+     */
+    public void drawBitmap(Bitmap bitmap, float cx, float cy) {
+        drawBitmap(bitmap, cx, cy, 0);
     }
 
     public void drawDirect(int texName, int type, float cx, float cy, int width, int height, int flipMode) {
