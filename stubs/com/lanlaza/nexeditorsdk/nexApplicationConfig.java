@@ -13,7 +13,6 @@ public class nexApplicationConfig {
     private static String letterboxEffect;
     /** The engine starts at 16:9. */
     private static nexAspectProfile aspectProfile = new nexAspectProfile(1280, 720);
-    private static int aspectMode = 1;
     private static int overlayCoordinateMode = 1;
 
     public static void createApp(Context context) {
@@ -53,14 +52,9 @@ public class nexApplicationConfig {
      * Aspect modes: 1 16:9, 2 1:1, 3 9:16, 4 2:1, 5 1:2, 6 4:3, 7 3:4. The profile follows the mode.
      */
     public static void setAspectMode(int mode) {
-        aspectMode = mode;
         int[][] sizes = {{1280, 720}, {1280, 720}, {1080, 1080}, {720, 1280}, {1440, 720}, {720, 1440}, {960, 720}, {720, 960}};
         int[] size = mode > 0 && mode < sizes.length ? sizes[mode] : sizes[1];
         aspectProfile = new nexAspectProfile(size[0], size[1], 0);
-    }
-
-    public static int getAspectMode() {
-        return aspectMode;
     }
 
     public static int getOverlayCoordinateMode() {

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 public class nexAssetPackageManager {
-    public enum Category { extra, audio, font, filter, overlay, collage, staticcollage, dynamiccollage }
+    public enum Category { overlay, collage, staticcollage, dynamiccollage }
 
     public enum ItemMethodType { ItemExtra, ItemLut, ItemCollage }
 
@@ -80,13 +80,7 @@ public class nexAssetPackageManager {
 
     public List<Item> getInstalledAssetItems(Category category) {
         List<Item> items = new ArrayList<Item>();
-        ItemCategory itemCategory;
-        try {
-            itemCategory = ItemCategory.valueOf(category.name());
-        } catch (IllegalArgumentException e) {
-            return items;
-        }
-        for (ItemInfo info : AssetPackageManager.getInstance(context).getInstalledItemsByCategory(itemCategory))
+        for (ItemInfo info : AssetPackageManager.getInstance(context).getInstalledItemsByCategory(ItemCategory.valueOf(category.name())))
             items.add(new InstalledItem(info, category));
         return items;
     }

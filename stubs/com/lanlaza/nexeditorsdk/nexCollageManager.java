@@ -1,4 +1,4 @@
-// Stand-in for the SDK's asset collage catalogue: reads the collage items of installed packages (plain JSON, see README-issue7.md); renders nothing.
+// Stand-in for the SDK's asset collage catalogue: reads the collage items of installed packages (plain JSON, see README.md); renders nothing.
 package com.lanlaza.nexeditorsdk;
 
 import android.content.Context;

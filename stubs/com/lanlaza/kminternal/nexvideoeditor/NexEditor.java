@@ -43,7 +43,7 @@ public class NexEditor {
     }
 
     public enum ErrorCode {
-        NONE(0), GENERAL(1), INVALID_STATE(3), FILE_IO_FAILED(22);
+        NONE(0), GENERAL(1), FILE_IO_FAILED(22);
         private final int value;
 
         ErrorCode(int value) {
@@ -55,7 +55,7 @@ public class NexEditor {
         }
     }
 
-    public enum PlayState { NONE, IDLE, RUN, RECORD, PAUSE, RESUME }
+    public enum PlayState { IDLE, RUN, RECORD }
 
     public enum FastPreviewOption { normal, cts }
 
@@ -70,7 +70,6 @@ public class NexEditor {
     private Surface surface;
     private NexVisualClip[] clips;
     private int screenMode;
-    private boolean watermark;
     private int currentTime;
     private int pendingSeeks;
     private PlayState playState = PlayState.IDLE;
@@ -116,12 +115,10 @@ public class NexEditor {
         return 1;
     }
 
+    /**
+     * The stand-in draws no watermark.
+     */
     public void setWatermark(boolean on) {
-        watermark = on;
-    }
-
-    public boolean isWatermark() {
-        return watermark;
     }
 
     public void loadClipsAsync(NexVisualClip[] visualClips, Object audioClips) {
@@ -163,7 +160,7 @@ public class NexEditor {
      * Renders the clip list's background and then the render callback into a w x h bitmap, with
      * the layer scaled to fit.
      */
-    public Bitmap render(int width, int height, int time, LayerRenderer.RenderMode mode) {
+    private Bitmap render(int width, int height, int time, LayerRenderer.RenderMode mode) {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.scale((float) width / sLayerWidth, (float) height / sLayerHeight);

@@ -171,7 +171,7 @@ public class AssetCollageTest {
         CollageLayout layout = view.getCollageLayout();
         assertEquals(5, layout.getStyle());
         assertEquals(2, view.getFrameCount());
-        assertEquals(2, nexApplicationConfig.getAspectMode());
+        // The asset is 1:1 (aspect mode 2): the engine's layer becomes square.
         assertEquals(NexEditor.getLayerWidth(), NexEditor.getLayerHeight());
         assertEquals(1500, editorTime());
 

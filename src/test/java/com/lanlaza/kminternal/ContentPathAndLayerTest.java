@@ -2,6 +2,7 @@ package com.lanlaza.kminternal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentProvider;
@@ -9,6 +10,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import com.lanlaza.kminternal.kinemaster.config.KineMasterSingleTon;
@@ -101,9 +103,11 @@ public class ContentPathAndLayerTest {
         };
         m.addCallback(cb);
         NexEditor editor = KineMasterSingleTon.getApplicationInstance().getEditor();
-        editor.render(16, 16, 0, LayerRenderer.RenderMode.Preview);
+        editor.seek(0);
+        shadowOf(Looper.getMainLooper()).idle();
         m.removeCallback(cb);
-        editor.render(16, 16, 0, LayerRenderer.RenderMode.Preview);
+        editor.seek(0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, drawn.size());
     }
 }

@@ -140,8 +140,8 @@ public class CollageExample {
             view.addSource(Source.createSourceFile(picture(app, "asset" + i, colors[i]).getAbsolutePath()));
             idle();
         }
-        System.out.println("style " + view.getCollageLayout().getStyle() + ", " + view.getFrameCount() + " frames, aspect mode "
-                + nexApplicationConfig.getAspectMode() + ", edit time " + view.getCollageLayout().editableUpdateTime() + " ms");
+        System.out.println("style " + view.getCollageLayout().getStyle() + ", " + view.getFrameCount() + " frames, aspect ratio "
+                + nexApplicationConfig.getAspectRatio() + ", edit time " + view.getCollageLayout().editableUpdateTime() + " ms");
 
         // The engine draws the collage itself; the view's thumbnail of a style 5 layout is the asset's icon.
         File outDir = new File("target/collage-example");
