@@ -28,7 +28,6 @@ public class Task {
     private final List<OnFailListener> failListeners = new ArrayList<>();
     private Event finished;
     private TaskError error;
-    private int progress, maxProgress;
 
     public synchronized Task onComplete(OnTaskEventListener listener) {
         if (finished == Event.COMPLETE) listener.onTaskEvent(this, Event.COMPLETE);
@@ -61,16 +60,7 @@ public class Task {
         failListeners.clear();
     }
 
-    protected synchronized void setProgress(int progress, int max) {
-        this.progress = progress;
-        this.maxProgress = max;
-    }
-
-    public synchronized int getProgress() {
-        return progress;
-    }
-
-    public synchronized int getMaxProgress() {
-        return maxProgress;
+    /** Reports how far a running task has got; nothing in the SDK listens for progress. */
+    protected void setProgress(int progress, int max) {
     }
 }

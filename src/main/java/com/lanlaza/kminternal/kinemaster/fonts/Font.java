@@ -5,8 +5,5 @@ public class Font {
      * Thrown when a typeface file cannot be loaded.
      */
     public static class TypefaceLoadException extends Exception {
-        public TypefaceLoadException(String message) {
-            super(message);
-        }
     }
 }
