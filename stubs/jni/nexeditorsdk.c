@@ -6,9 +6,6 @@
 #include <string.h>
 
 typedef struct {
-    jint srcTex, dstTex, width, height;
-    jfloat distance, size, spread, angle;
-    jint color;
     unsigned char *result;
     size_t resultLen;
 } Effect;
@@ -51,28 +48,12 @@ FN(jint, setSourceTex)(JNIEnv *env, jobject thiz, jint tex, jint width, jint hei
         e->result = r;
         e->resultLen = len;
     }
-    e->srcTex = tex;
-    e->width = width;
-    e->height = height;
     return 0;
 }
 
-FN(jint, setTargetTex)(JNIEnv *env, jobject thiz, jint tex, jint width, jint height) {
-    Effect *e = effect(env, thiz);
-    if (!e) return -1;
-    e->dstTex = tex;
-    return 0;
-}
-
+/* With no blur to run, the shadow's settings are not kept. */
 FN(jint, setDropShadow)(JNIEnv *env, jobject thiz, jfloat distance, jfloat size, jfloat spread, jfloat angle, jint color) {
-    Effect *e = effect(env, thiz);
-    if (!e) return -1;
-    e->distance = distance;
-    e->size = size;
-    e->spread = spread;
-    e->angle = angle;
-    e->color = color;
-    return 0;
+    return effect(env, thiz) ? 0 : -1;
 }
 
 /* The blur would run here on the GPU; the stand-in only clears the result when asked. */
@@ -83,9 +64,9 @@ FN(jboolean, makeEffectResult)(JNIEnv *env, jobject thiz, jboolean clearTarget) 
     return JNI_TRUE;
 }
 
+/* There is no GL texture: 0 names the result that getResultBuffer hands back. */
 FN(jint, getResultTex)(JNIEnv *env, jobject thiz) {
-    Effect *e = effect(env, thiz);
-    return e ? e->dstTex : -1;
+    return effect(env, thiz) ? 0 : -1;
 }
 
 FN(jlong, getResultBuffer)(JNIEnv *env, jobject thiz, jobject buffer) {

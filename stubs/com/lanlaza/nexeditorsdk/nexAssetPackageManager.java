@@ -3,19 +3,15 @@ package com.lanlaza.nexeditorsdk;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
-import com.lanlaza.app.common.nexasset.assetpackage.AssetInfo;
 import com.lanlaza.app.common.nexasset.assetpackage.AssetPackageManager;
-import com.lanlaza.app.common.nexasset.assetpackage.AssetPackageReader;
+import com.lanlaza.app.common.nexasset.assetpackage.IconHelper;
 import com.lanlaza.app.common.nexasset.assetpackage.InstallSourceType;
 import com.lanlaza.app.common.nexasset.assetpackage.ItemCategory;
 import com.lanlaza.app.common.nexasset.assetpackage.ItemInfo;
 import com.lanlaza.app.common.nexasset.assetpackage.ItemType;
-import com.lanlaza.app.common.util.CloseUtil;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -163,22 +159,10 @@ public class nexAssetPackageManager {
         }
 
         public Bitmap icon() {
-            String path = info.getIconPath();
-            if (path == null)
-                return null;
-            AssetPackageReader reader = null;
             try {
-                reader = AssetPackageReader.readerForPackageURI(context, info.getPackageURI(), assetId());
-                InputStream in = reader.openFile(path);
-                try {
-                    return BitmapFactory.decodeStream(in);
-                } finally {
-                    in.close();
-                }
+                return IconHelper.getAssetItemBitmap(context, info);
             } catch (IOException e) {
                 return null;
-            } finally {
-                CloseUtil.closeSilently(reader);
             }
         }
     }
