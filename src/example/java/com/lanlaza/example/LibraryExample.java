@@ -42,17 +42,7 @@ public class LibraryExample {
         Application app = RuntimeEnvironment.getApplication();
         nexApplicationConfig.createApp(app);
 
-        // A local store package is a zip of the store's json, a thumbnail and the asset package zip.
-        File shipped = new File("src/example/resources/localpackage");
-        File outer = new File(app.getCacheDir(), "outer");
-        outer.mkdirs();
-        for (String name : new String[]{"info.json", "thumb.png"})
-            Files.copy(new File(shipped, "store/" + name).toPath(), new File(outer, name).toPath());
-        ZipUtil.zip(new File(shipped, "package").getPath(), new File(outer, "package.zip").getPath());
-        File localPackage = new File(app.getCacheDir(), "local-package.zip");
-        ZipUtil.zip(outer.getPath(), localPackage.getPath());
-
-        AssetLocalInstallTask task = new AssetLocalInstallTask(Uri.fromFile(localPackage));
+        AssetLocalInstallTask task = new AssetLocalInstallTask(Uri.fromFile(localPackage(app, "localpackage")));
         System.out.println("package " + task.getInfo().assetId + " (idx " + task.getInfo().idx + "), thumbnail "
                 + task.getThumbnail().getWidth() + "x" + task.getThumbnail().getHeight());
         boolean installed = task.prepare() && task.installPackage() && task.installThumbnail() && task.installDB();
@@ -82,5 +72,21 @@ public class LibraryExample {
                 if (Color.alpha(bitmap.getPixel(x, y)) != 0) drawn++;
         System.out.println("text effect bitmap " + bitmap.getWidth() + "x" + bitmap.getHeight() + ", text area "
                 + text.getWidth() + "x" + text.getHeight() + ", " + drawn + " pixels drawn");
+    }
+
+    /**
+     * A local store package is a zip of the store's json, a thumbnail and the asset package zip:
+     * this makes one of the files shipped in src/example/resources/[name].
+     */
+    public static File localPackage(Application app, String name) throws Exception {
+        File shipped = new File("src/example/resources", name);
+        File outer = new File(app.getCacheDir(), name);
+        outer.mkdirs();
+        for (String file : new String[]{"info.json", "thumb.png"})
+            Files.copy(new File(shipped, "store/" + file).toPath(), new File(outer, file).toPath());
+        ZipUtil.zip(new File(shipped, "package").getPath(), new File(outer, "package.zip").getPath());
+        File localPackage = new File(app.getCacheDir(), name + ".zip");
+        ZipUtil.zip(outer.getPath(), localPackage.getPath());
+        return localPackage;
     }
 }

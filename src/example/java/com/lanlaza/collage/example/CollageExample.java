@@ -11,12 +11,12 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.lanlaza.app.common.nexasset.store.AssetLocalInstallTask;
-import com.lanlaza.app.common.util.ZipUtil;
 import com.lanlaza.collage.AssetCollageManager;
 import com.lanlaza.collage.CollageView;
 import com.lanlaza.collage.LayoutFormat;
 import com.lanlaza.collage.OverlayItemManager;
 import com.lanlaza.collage.Source;
+import com.lanlaza.example.LibraryExample;
 import com.lanlaza.nexeditorsdk.nexApplicationConfig;
 
 import org.junit.Test;
@@ -29,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
@@ -46,22 +45,7 @@ public class CollageExample {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // Process-wide setup: the engine's application, then the overlay manager.
-        nexApplicationConfig.createApp(app);
-        OverlayItemManager.getInstance(app);
-
-        CollageView view = new CollageView(app);
-        view.setOnCollageViewStateChangeListener(new CollageView.OnCollageViewStateChangeListener() {
-            public void onLayoutChanged(CollageView v, LayoutFormat old, LayoutFormat cur) { }
-            public void onChangedSource(CollageView v, long id, int type, Source s) { }
-            public void onFocusSource(CollageView v, long id, RectF f, boolean b) { }
-            public void onScreenModeChanged(CollageView v, long id, int mode) { }
-            public void onFrameStateChanged(CollageView v, long id, int act, float a, float b, float c, float d) { }
-            public void onOverlayItemChanged(CollageView v, int t, int i, int act, float a, float b, float c, float d) { }
-            public void onNeedSource(CollageView v, long id, RectF pos) { }
-        });
-        // The surface a window would hand the view.
-        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 720);
+        CollageView view = collageView(app);
 
         // A free collage (style 2) of three pictures, with a text layer.
         view.changeCollageLayout(2);
@@ -100,34 +84,12 @@ public class CollageExample {
     @Test
     public void assetCollage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        nexApplicationConfig.createApp(app);
-        OverlayItemManager.getInstance(app);
+        CollageView view = collageView(app);
 
-        // A local store package is a zip of the store's json, a thumbnail and the asset package zip.
-        File shipped = new File("src/example/resources/assetcollage");
-        File outer = new File(app.getCacheDir(), "outer");
-        outer.mkdirs();
-        for (String name : new String[]{"info.json", "thumb.png"})
-            Files.copy(new File(shipped, "store/" + name).toPath(), new File(outer, name).toPath());
-        ZipUtil.zip(new File(shipped, "package").getPath(), new File(outer, "package.zip").getPath());
-        File localPackage = new File(app.getCacheDir(), "asset-collage.zip");
-        ZipUtil.zip(outer.getPath(), localPackage.getPath());
-        AssetLocalInstallTask task = new AssetLocalInstallTask(Uri.fromFile(localPackage));
+        AssetLocalInstallTask task = new AssetLocalInstallTask(Uri.fromFile(LibraryExample.localPackage(app, "assetcollage")));
         boolean installed = task.prepare() && task.installPackage() && task.installThumbnail() && task.installDB();
         task.clean();
         System.out.println("installed " + task.getInfo().assetId + ": " + installed);
-
-        CollageView view = new CollageView(app);
-        view.setOnCollageViewStateChangeListener(new CollageView.OnCollageViewStateChangeListener() {
-            public void onLayoutChanged(CollageView v, LayoutFormat old, LayoutFormat cur) { }
-            public void onChangedSource(CollageView v, long id, int type, Source s) { }
-            public void onFocusSource(CollageView v, long id, RectF f, boolean b) { }
-            public void onScreenModeChanged(CollageView v, long id, int mode) { }
-            public void onFrameStateChanged(CollageView v, long id, int act, float a, float b, float c, float d) { }
-            public void onOverlayItemChanged(CollageView v, int t, int i, int act, float a, float b, float c, float d) { }
-            public void onNeedSource(CollageView v, long id, RectF pos) { }
-        });
-        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 720);
 
         // The installed asset collages (style 5), the first one applied, then three pictures.
         AssetCollageManager collages = AssetCollageManager.getInstance(app);
@@ -154,6 +116,27 @@ public class CollageExample {
         view.getCollageThumbnail(256, false).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("Saved: " + new File(outDir, "asset-collage.json").getAbsolutePath() + ", thumbnail: " + thumb.getAbsolutePath());
+    }
+
+    /**
+     * Process-wide setup (the engine's application, then the overlay manager) and a view on the
+     * surface a window would hand it.
+     */
+    private static CollageView collageView(Application app) {
+        nexApplicationConfig.createApp(app);
+        OverlayItemManager.getInstance(app);
+        CollageView view = new CollageView(app);
+        view.setOnCollageViewStateChangeListener(new CollageView.OnCollageViewStateChangeListener() {
+            public void onLayoutChanged(CollageView v, LayoutFormat old, LayoutFormat cur) { }
+            public void onChangedSource(CollageView v, long id, int type, Source s) { }
+            public void onFocusSource(CollageView v, long id, RectF f, boolean b) { }
+            public void onScreenModeChanged(CollageView v, long id, int mode) { }
+            public void onFrameStateChanged(CollageView v, long id, int act, float a, float b, float c, float d) { }
+            public void onOverlayItemChanged(CollageView v, int t, int i, int act, float a, float b, float c, float d) { }
+            public void onNeedSource(CollageView v, long id, RectF pos) { }
+        });
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 720);
+        return view;
     }
 
     private static void idle() {
