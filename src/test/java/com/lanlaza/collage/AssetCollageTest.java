@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 
 import com.google.gson_nex.Gson;
 import com.lanlaza.app.common.nexasset.assetpackage.AssetPackageManager;
@@ -87,15 +88,10 @@ public class AssetCollageTest {
         for (int i = 0; i < pathContent.length; i += 2) {
             File f = new File(dir, pathContent[i]);
             f.getParentFile().mkdirs();
-            FileOutputStream out = new FileOutputStream(f);
-            if (pathContent[i + 1].equals("PNG")) {
-                Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-                b.eraseColor(Color.RED);
-                b.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } else {
-                out.write(pathContent[i + 1].replace('\'', '"').getBytes());
-            }
-            out.close();
+            if (pathContent[i + 1].equals("PNG"))
+                CollageTest.picture(f, Color.RED, Color.RED);
+            else
+                Files.write(f.toPath(), pathContent[i + 1].replace('\'', '"').getBytes());
             if (f.getName().equals("_info.json"))
                 roots.append(roots.length() == 0 ? "\"" : ",\"").append(pathContent[i].substring(0, pathContent[i].length() - 11)).append('"');
         }
@@ -119,13 +115,7 @@ public class AssetCollageTest {
     }
 
     Source image(String name, int color) throws Exception {
-        File f = new File(app.getCacheDir(), name + ".png");
-        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        FileOutputStream out = new FileOutputStream(f);
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return Source.createSourceFile(f.getAbsolutePath());
+        return CollageTest.image(app, name, color);
     }
 
     int centreOfCapture() {
@@ -246,6 +236,10 @@ public class AssetCollageTest {
         CollageTest.idle();
         assertEquals("Hello", title.getText());
         assertEquals(0xffff0000, title.getTextColor());
+        // In-place editing: the view holds the title's text, and what is typed goes to the title.
+        assertEquals("Hello", view.getInputText());
+        view.onCreateInputConnection(new EditorInfo()).commitText("!", 1);
+        assertEquals("Hello!", title.getText());
         title.setText("Bye");
         title.setFontId("serif");
         title.setOutlineColor(Color.BLUE);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -63,14 +64,25 @@ public class CollageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    Source image(String name, int color) throws Exception {
-        File f = new File(app.getCacheDir(), name + ".png");
+    /** Writes a 64x48 PNG to f, its left half in one colour and its right half in another. */
+    static File picture(File f, int left, int right) throws Exception {
         Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
+        b.eraseColor(left);
+        Canvas c = new Canvas(b);
+        c.clipRect(32, 0, 64, 48);
+        c.drawColor(right);
         FileOutputStream out = new FileOutputStream(f);
         b.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        return Source.createSourceFile(f.getAbsolutePath());
+        return f;
+    }
+
+    static Source image(Application app, String name, int color) throws Exception {
+        return Source.createSourceFile(picture(new File(app.getCacheDir(), name + ".png"), color, color).getAbsolutePath());
+    }
+
+    Source image(String name, int color) throws Exception {
+        return image(app, name, color);
     }
 
     Bitmap capture() {
@@ -84,13 +96,26 @@ public class CollageTest {
 
     @Test
     public void eachStyleTakesSourcesAndCaptures() throws Exception {
-        for (int style = 1; style <= 4; style++) {
+        // A new art layout (style 4) has no frames until the layout maker draws them (see
+        // layoutMakerMakesArtAndPolygonLayouts).
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
+        Source last = null;
+        for (int style = 1; style <= 3; style++) {
+            // The previous style's picture goes first, or the new layout would take it over.
+            if (last != null)
+                view.removeSource(last);
             assertTrue(view.changeCollageLayout(style));
             idle();
-            view.addSource(image("red" + style, Color.RED));
+            last = image("s" + style, colors[style - 1]);
+            assertTrue(view.addSource(last) != 0);
             idle();
+            // Free frames (style 2) land at random places, so the picture is looked for all over.
             Bitmap bmp = capture();
-            assertNotNull("style " + style, bmp);
+            int shown = 0;
+            for (int y = 0; y < 200; y += 10)
+                for (int x = 0; x < 200; x += 10)
+                    if (bmp.getPixel(x, y) == colors[style - 1]) shown++;
+            assertTrue("style " + style + ": " + shown, shown > 40);
         }
     }
 
@@ -110,9 +135,12 @@ public class CollageTest {
 
     @Test
     public void frameEditChangesTheFocusedFrame() throws Exception {
-        long id = view.addSource(image("green", Color.GREEN));
+        long id = view.addSource(Source.createSourceFile(picture(new File(app.getCacheDir(), "halves.png"), Color.RED, Color.BLUE).getAbsolutePath()));
+        idle();
         FrameEdit frame = view.getFrame(id);
+        assertEquals(Color.RED, capture().getPixel(60, 100));
         frame.flipHorizontal(true);
+        assertEquals(Color.BLUE, capture().getPixel(60, 100));
         frame.setRotate(90);
         assertTrue(frame.setBrightness(40) && frame.setContrast(-20) && frame.setSaturation(10));
         assertTrue(frame.isFlipHorizontal());
@@ -207,7 +235,7 @@ public class CollageTest {
         LayoutFormat saved = LayoutFormat.getLayoutFormatFromSaveData(view.saveToString());
         assertEquals(6, saved.polyPointOfList.size());
         Bitmap thumb = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        CollageLayout.drawLayoutThumbnail(new android.graphics.Canvas(thumb), saved, null, 0);
+        CollageLayout.drawLayoutThumbnail(new Canvas(thumb), saved, null, 0);
         assertEquals(saved.frameOfList.get(0).ARGBColor, thumb.getPixel(25, 50));
     }
 
@@ -224,6 +252,9 @@ public class CollageTest {
         view.setCollageLayout(art);
         idle();
         assertEquals(art.getFrameCount(), view.getFrameCount());
+        assertTrue(view.addSource(image("art", Color.RED)) != 0);
+        idle();
+        assertEquals(Color.RED, capture().getPixel(100, 100));
 
         maker.changeStyle(3);
         assertEquals(3, maker.makeLayout().getStyle());
@@ -332,19 +363,13 @@ public class CollageTest {
     public void backgroundSourceCropAndAspectRatio() throws Exception {
         view.changeCollageLayout(2);
         idle();
-        File f = new File(app.getCacheDir(), "bg.png");
-        Bitmap b = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.RED);
-        android.graphics.Canvas c = new android.graphics.Canvas(b);
-        c.clipRect(32, 0, 64, 32);
-        c.drawColor(Color.BLUE);
-        b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
+        File f = picture(new File(app.getCacheDir(), "bg.png"), Color.RED, Color.BLUE);
         view.setBackGroundSource(Source.createSourceFile(f.getAbsolutePath()));
         view.applyBackGround();
         idle();
         Bitmap shot = capture();
         assertEquals(Color.RED, shot.getPixel(10, 100));
-        assertTrue(view.setBackgroundCrop(new Rect(32, 0, 64, 32)));
+        assertTrue(view.setBackgroundCrop(new Rect(32, 0, 64, 48)));
         view.applyBackGround();
         idle();
         assertEquals(Color.BLUE, capture().getPixel(10, 100));
