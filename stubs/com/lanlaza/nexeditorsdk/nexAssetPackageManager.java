@@ -91,11 +91,10 @@ public class nexAssetPackageManager {
 
     /**
      * True when the asset's time has run out; hands the asset's current install record (the one
-     * listed, if it is gone) on to the package manager's check.
+     * listed, if it is gone) on to the package manager's check. Every Asset is one this manager
+     * listed; no other passes as unexpired.
      */
     public static boolean checkExpireAsset(Asset asset) {
-        if (!(asset instanceof InstalledItem))
-            return false;
         InstalledItem item = (InstalledItem) asset;
         AssetPackageManager manager = AssetPackageManager.getInstance(item.context());
         ItemInfo current = manager.getInstalledItemById(item.info.getId());
