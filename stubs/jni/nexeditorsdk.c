@@ -1,5 +1,4 @@
-/* Stand-in for the engine's native library libnexeditorsdk: the text-effect calls of NexTextEffect run,
- * but no GL blur is done, so a drop shadow or glow result comes back fully transparent. */
+/* Stand-in for the engine's native library libnexeditorsdk: NexTextEffect's calls run, but no GL blur is done, so shadows and glows come back empty. */
 #include <jni.h>
 #include <stdint.h>
 #include <stdlib.h>

@@ -167,13 +167,12 @@ public class nexCollageManager {
         }
     }
 
+    /** Flip, move and scale go nowhere: the stand-in engine does not draw the collage. */
     private static class DrawInfo extends Slot implements nexCollageInfoDraw {
         nexProject project;
         nexClip clip;
-        int flip;
         int lutId;
-        /** The clip's offset in 0..1 of the view, its rotation in degrees and its scale. */
-        float offsetX, offsetY, rotate, scale = 1f;
+        float rotate;
 
         DrawInfo(SlotJson json) {
             super(json);
@@ -191,7 +190,6 @@ public class nexCollageManager {
         }
 
         public void setFlip(int flip) {
-            this.flip = flip;
         }
 
         public void setLutFromLutMan(int lutId) {
@@ -202,10 +200,7 @@ public class nexCollageManager {
             return lutId;
         }
 
-        /** dx, dy are how far the clip moved back (old minus new), in pixels of the view. */
         public void setTranslate(int dx, int dy, int viewWidth, int viewHeight) {
-            offsetX -= (float) dx / viewWidth;
-            offsetY -= (float) dy / viewHeight;
         }
 
         /** Every mode (1 start, 0 during, 2 end of a turn) sets the angle. */
@@ -218,7 +213,6 @@ public class nexCollageManager {
         }
 
         public void setScale(float scale) {
-            this.scale = scale;
         }
     }
 

@@ -23,7 +23,6 @@ public class nexOverlayItem {
     private static int sNextId = 1;
     private static int sNextZOrder = 1;
     private static boolean sOutline;
-    private static boolean sOutlineRelative;
     private static final SparseArray<Bitmap> sOutlineIcons = new SparseArray<Bitmap>();
 
     private int id;
@@ -71,8 +70,8 @@ public class nexOverlayItem {
         sOutline = true;
     }
 
+    /** The outline is always drawn in layer pixels here. */
     public static void setOutlineRelativeMode(boolean relative) {
-        sOutlineRelative = relative;
     }
 
     public static void setOutLineIcon(Context context, int position, int resId) {

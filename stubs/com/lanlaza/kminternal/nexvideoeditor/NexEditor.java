@@ -61,7 +61,6 @@ public class NexEditor {
 
     private static int sLayerWidth = 1280;
     private static int sLayerHeight = 720;
-    private static int sLayerMode = 0;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private NexEditorListener eventHandler;
@@ -69,15 +68,16 @@ public class NexEditor {
     private OnExportListener exportListener;
     private Surface surface;
     private NexVisualClip[] clips;
-    private int screenMode;
     private int currentTime;
     private int pendingSeeks;
     private PlayState playState = PlayState.IDLE;
 
+    /**
+     * The layer's size; the stand-in has one overlay coordinate mode, so mode is not kept.
+     */
     public static void setLayerScreen(int width, int height, int mode) {
         sLayerWidth = width;
         sLayerHeight = height;
-        sLayerMode = mode;
     }
 
     public static int getLayerWidth() {
@@ -104,8 +104,10 @@ public class NexEditor {
         return customRenderCallback;
     }
 
+    /**
+     * The stand-in shows every mode the same way.
+     */
     public void setScreenMode(int mode) {
-        screenMode = mode;
     }
 
     /**
