@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import com.lanlaza.kminternal.kinemaster.config.KineMasterSingleTon;
 import com.lanlaza.kminternal.kinemaster.editorwrapper.LayerCallbackManager;
@@ -27,54 +25,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.nio.file.Files;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import mediastore.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContentPathAndLayerTest {
 
-    /** A media provider whose rows are files in one folder: row n is file "n". */
-    public static class Media extends ContentProvider {
-        static File dir;
-        static String mime;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return mime; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            mime = values.getAsString("mime_type");
-            return Uri.withAppendedPath(uri, "2");
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[]{"_id", "_display_name", "mime_type"});
-            c.addRow(new Object[]{Long.parseLong(uri.getLastPathSegment()), "clip.mp4", mime});
-            return c;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
-        }
-    }
-
     @Test
     public void contentUrisBecomeEnginePaths() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Media.dir = Files.createTempDirectory("media").toFile();
-        Media.mime = "video/mp4";
-        Files.write(new File(Media.dir, "1").toPath(), new byte[1234]);
-        Robolectric.buildContentProvider(Media.class).create("media");
-        Uri clip = Uri.parse("content://media/external/video/media/1");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "clip.mp4");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+        Uri clip = app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        OutputStream out = app.getContentResolver().openOutputStream(clip);
+        out.write(new byte[1234]);
+        out.close();
 
         String read = com.lanlaza.kminternal.nexvideoeditor.ContentPathResolve.getContentPath(app, clip).getNativePath(app);
         assertTrue(read, read.matches("sharedfd://\\d+:0:1234"));
@@ -87,7 +59,9 @@ public class ContentPathAndLayerTest {
         write = com.lanlaza.kminternal.kinemaster.editorwrapper.ContentPathResolve.getCreateContentPath(app,
                 com.lanlaza.kminternal.kinemaster.editorwrapper.ContentPathResolve.ContentType.Image, "image/png", "out.png", "t", "d").getNativePath(app);
         assertTrue(write, write.matches("writefd://\\d+"));
-        assertTrue(new File(Media.dir, "2").isFile());
+        Cursor rows = app.getContentResolver().query(MediaStore.Files.getContentUri("external"), null, "description = 'd'", null, null);
+        assertEquals(2, rows.getCount());
+        rows.close();
     }
 
     @Test
