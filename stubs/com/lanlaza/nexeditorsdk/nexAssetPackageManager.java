@@ -3,25 +3,21 @@ package com.lanlaza.nexeditorsdk;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
-import com.lanlaza.app.common.nexasset.assetpackage.AssetInfo;
 import com.lanlaza.app.common.nexasset.assetpackage.AssetPackageManager;
-import com.lanlaza.app.common.nexasset.assetpackage.AssetPackageReader;
+import com.lanlaza.app.common.nexasset.assetpackage.IconHelper;
 import com.lanlaza.app.common.nexasset.assetpackage.InstallSourceType;
 import com.lanlaza.app.common.nexasset.assetpackage.ItemCategory;
 import com.lanlaza.app.common.nexasset.assetpackage.ItemInfo;
 import com.lanlaza.app.common.nexasset.assetpackage.ItemType;
-import com.lanlaza.app.common.util.CloseUtil;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 public class nexAssetPackageManager {
-    public enum Category { extra, audio, font, filter, overlay, collage, staticcollage, dynamiccollage }
+    public enum Category { overlay, collage, staticcollage, dynamiccollage }
 
     public enum ItemMethodType { ItemExtra, ItemLut, ItemCollage }
 
@@ -80,13 +76,7 @@ public class nexAssetPackageManager {
 
     public List<Item> getInstalledAssetItems(Category category) {
         List<Item> items = new ArrayList<Item>();
-        ItemCategory itemCategory;
-        try {
-            itemCategory = ItemCategory.valueOf(category.name());
-        } catch (IllegalArgumentException e) {
-            return items;
-        }
-        for (ItemInfo info : AssetPackageManager.getInstance(context).getInstalledItemsByCategory(itemCategory))
+        for (ItemInfo info : AssetPackageManager.getInstance(context).getInstalledItemsByCategory(ItemCategory.valueOf(category.name())))
             items.add(new InstalledItem(info, category));
         return items;
     }
@@ -101,11 +91,10 @@ public class nexAssetPackageManager {
 
     /**
      * True when the asset's time has run out; hands the asset's current install record (the one
-     * listed, if it is gone) on to the package manager's check.
+     * listed, if it is gone) on to the package manager's check. Every Asset is one this manager
+     * listed; no other passes as unexpired.
      */
     public static boolean checkExpireAsset(Asset asset) {
-        if (!(asset instanceof InstalledItem))
-            return false;
         InstalledItem item = (InstalledItem) asset;
         AssetPackageManager manager = AssetPackageManager.getInstance(item.context());
         ItemInfo current = manager.getInstalledItemById(item.info.getId());
@@ -169,22 +158,10 @@ public class nexAssetPackageManager {
         }
 
         public Bitmap icon() {
-            String path = info.getIconPath();
-            if (path == null)
-                return null;
-            AssetPackageReader reader = null;
             try {
-                reader = AssetPackageReader.readerForPackageURI(context, info.getPackageURI(), assetId());
-                InputStream in = reader.openFile(path);
-                try {
-                    return BitmapFactory.decodeStream(in);
-                } finally {
-                    in.close();
-                }
+                return IconHelper.getAssetItemBitmap(context, info);
             } catch (IOException e) {
                 return null;
-            } finally {
-                CloseUtil.closeSilently(reader);
             }
         }
     }
