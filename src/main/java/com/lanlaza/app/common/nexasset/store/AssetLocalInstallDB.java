@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.google.gson.Gson;
+import com.google.gson_nex.Gson;
 import com.lanlaza.app.common.nexasset.assetpackage.AssetCategory;
 import com.lanlaza.app.common.nexasset.assetpackage.AssetInfo;
 import com.lanlaza.app.common.nexasset.assetpackage.AssetSubCategory;
