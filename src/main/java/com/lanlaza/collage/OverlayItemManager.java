@@ -146,6 +146,7 @@ public class OverlayItemManager
     public void setOverlayItems(List<nexOverlayItem> overlays)
     {
         mOverlayItems = overlays;
+        m_externalView_overlayItems = null;
         mActiveRenderLayers.clear();
         updateOverlays = true;
     }
@@ -223,8 +224,8 @@ public class OverlayItemManager
     }
 
     public List<nexOverlayItem> getOverlayItems() {
-        // The read-only view is created once and cached. It shows later changes made to the list
-        // it wraps.
+        // The read-only view is cached until setOverlayItems swaps the list. It shows later changes
+        // made to the list it wraps.
         if (mOverlayItems == null)
             return null;
         if(m_externalView_overlayItems == null) {

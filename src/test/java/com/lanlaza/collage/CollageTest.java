@@ -16,7 +16,9 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.lanlaza.kminternal.nexvideoeditor.NexEditor;
 import com.lanlaza.nexeditorsdk.nexApplicationConfig;
+import com.lanlaza.nexeditorsdk.nexOverlayImage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -165,6 +167,38 @@ public class CollageTest {
         assertEquals(1, overlays.getOverlayItems().size());
         idle();
         assertTrue(events.contains("overlay7"));
+    }
+
+    @Test
+    public void overlaysAreMovedFocusedAndDeletedByTouch() throws Exception {
+        view.layout(0, 0, 540, 540);
+        float toView = 540f / NexEditor.getLayerWidth();
+        OverlayItemManager overlays = OverlayItemManager.getInstance();
+        int text = overlays.createTextLayer("Hello");
+        File file = new File(app.getCacheDir(), "big.png");
+        Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.YELLOW);
+        b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+        int sticker = overlays.createUserSticker(file.getAbsolutePath());
+        view.changeOverlayEditMode(OverlayItemManager.kOverlayType_All, true);
+        // The focused sticker, on top of the text at the centre, is dragged to (400, 400).
+        drag(view, 270, 270, 400, 400);
+        assertEquals(400, overlays.getOverlay(sticker).getPositionX() * toView, 1);
+        assertEquals(400, overlays.getOverlay(sticker).getPositionY() * toView, 1);
+        Bitmap shot = capture();
+        assertEquals(Color.YELLOW, shot.getPixel(148, 148));
+        assertTrue(shot.getPixel(100, 100) != Color.YELLOW);
+        // A tap on the text focuses it; its delete handle (top left corner) then deletes it.
+        touch(view, MotionEvent.ACTION_DOWN, 270, 270);
+        touch(view, MotionEvent.ACTION_UP, 270, 270);
+        assertEquals(text, overlays.getFocusedOverlayItemId());
+        nexOverlayImage image = overlays.getOverlay(text).getOverlayImage();
+        float x = 270 - image.getWidth() / 2f * toView, y = 270 - image.getHeight() / 2f * toView;
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        assertEquals(1, overlays.getOverlayItems().size());
+        assertEquals(sticker, overlays.getFocusedOverlayItemId());
+        assertEquals(List.of("overlay2", "overlay6", "overlay4", "overlay6"), events.subList(events.size() - 4, events.size()));
     }
 
     @Test
