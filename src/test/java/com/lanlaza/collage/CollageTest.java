@@ -251,6 +251,31 @@ public class CollageTest {
     }
 
     @Test
+    public void eachCaptureModeGivesTheCollageAtItsSize() throws Exception {
+        view.addSource(image("c", Color.RED));
+        idle();
+        // Original and LCDScreen give the layer, HD a long side of 2048 (HDScaleUp: lutsFromAssetsRecolourPictures).
+        int[][] expected = {{1080, 540, 1080, 540, 2048, 1024}, {540, 1080, 540, 1080, 1024, 2048}};
+        float[] ratios = {2f, 0.5f};
+        for (int r = 0; r < 2; r++) {
+            assertTrue(view.changeAspectRatio(ratios[r]));
+            idle();
+            int[] modes = {CollageView.kCaptureMode_Original, CollageView.kCaptureMode_LCDScreen, CollageView.kCaptureMode_HD};
+            for (int m = 0; m < 3; m++) {
+                final Bitmap[] result = new Bitmap[1];
+                view.capture(modes[m], new CollageView.OnCaptureListener() {
+                    public void onCapture(int errno, Bitmap bmp) { result[0] = errno == 0 ? bmp : null; }
+                });
+                idle();
+                String what = "ratio " + ratios[r] + " mode " + modes[m];
+                assertEquals(what, expected[r][2 * m], result[0].getWidth());
+                assertEquals(what, expected[r][2 * m + 1], result[0].getHeight());
+                assertEquals(what, Color.RED, result[0].getPixel(result[0].getWidth() / 2, result[0].getHeight() / 2));
+            }
+        }
+    }
+
+    @Test
     public void polygonLayoutFromTheMakerSavesItsPoints() throws Exception {
         com.lanlaza.collage.impl.WebLayout web = new com.lanlaza.collage.impl.WebLayout();
         web.setViewSize(540, 540);
