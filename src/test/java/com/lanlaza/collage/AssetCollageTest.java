@@ -57,8 +57,9 @@ public class AssetCollageTest {
     @Before
     public void setUp() throws Exception {
         // Each test has its own application: singletons made for an earlier one are dropped.
-        for (String[] f : new String[][]{{"AssetCollageManager", "sSingleton"}, {"LUTFilterManager", "inst"}}) {
-            Field field = Class.forName("com.lanlaza.collage." + f[0]).getDeclaredField(f[1]);
+        for (String[] f : new String[][]{{"collage.AssetCollageManager", "sSingleton"}, {"collage.LUTFilterManager", "inst"},
+                {"collage.OverlayItemManager", "inst"}, {"nexeditorsdk.nexOverlayPreset", "sInstance"}}) {
+            Field field = Class.forName("com.lanlaza." + f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, null);
         }
@@ -342,6 +343,25 @@ public class AssetCollageTest {
         assertEquals(48, Source.createSourceAssetItem("pic", "pic.png").originalHeight());
         view.addSource(source);
         CollageTest.idle();
+        assertEquals(Color.RED, centreOfCapture());
+    }
+
+    @Test
+    public void stickerFromAnInstalledItemShowsAndReloads() throws Exception {
+        install("stickers", 0, "icon.png", "PNG", "overlay/star/_info.json",
+                "{'id':'star','filename':'star.png','icon':'icon.png','type':'nex.overlay'}", "overlay/star/star.png", "PNG");
+        OverlayItemManager overlays = OverlayItemManager.getInstance();
+        assertEquals(0, overlays.createSticker("none"));
+        int id = overlays.createSticker("star");
+        assertTrue(id != 0 && id == overlays.getFocusedOverlayItemId());
+        assertEquals(Color.RED, centreOfCapture());
+        // Saved stickers are found again by their item id.
+        String json = view.saveToString();
+        overlays.clearOverlay();
+        assertTrue(centreOfCapture() != Color.RED);
+        view.loadFromSaveString(json);
+        CollageTest.idle();
+        assertEquals("star", overlays.getOverlayItems().get(0).getOverlayImage().getId());
         assertEquals(Color.RED, centreOfCapture());
     }
 
