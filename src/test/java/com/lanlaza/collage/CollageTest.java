@@ -16,7 +16,9 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.lanlaza.kminternal.nexvideoeditor.NexEditor;
 import com.lanlaza.nexeditorsdk.nexApplicationConfig;
+import com.lanlaza.nexeditorsdk.nexOverlayImage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -168,6 +170,38 @@ public class CollageTest {
     }
 
     @Test
+    public void overlaysAreMovedFocusedAndDeletedByTouch() throws Exception {
+        view.layout(0, 0, 540, 540);
+        float toView = 540f / NexEditor.getLayerWidth();
+        OverlayItemManager overlays = OverlayItemManager.getInstance();
+        int text = overlays.createTextLayer("Hello");
+        File file = new File(app.getCacheDir(), "big.png");
+        Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.YELLOW);
+        b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+        int sticker = overlays.createUserSticker(file.getAbsolutePath());
+        view.changeOverlayEditMode(OverlayItemManager.kOverlayType_All, true);
+        // The focused sticker, on top of the text at the centre, is dragged to (400, 400).
+        drag(view, 270, 270, 400, 400);
+        assertEquals(400, overlays.getOverlay(sticker).getPositionX() * toView, 1);
+        assertEquals(400, overlays.getOverlay(sticker).getPositionY() * toView, 1);
+        Bitmap shot = capture();
+        assertEquals(Color.YELLOW, shot.getPixel(148, 148));
+        assertTrue(shot.getPixel(100, 100) != Color.YELLOW);
+        // A tap on the text focuses it; its delete handle (top left corner) then deletes it.
+        touch(view, MotionEvent.ACTION_DOWN, 270, 270);
+        touch(view, MotionEvent.ACTION_UP, 270, 270);
+        assertEquals(text, overlays.getFocusedOverlayItemId());
+        nexOverlayImage image = overlays.getOverlay(text).getOverlayImage();
+        float x = 270 - image.getWidth() / 2f * toView, y = 270 - image.getHeight() / 2f * toView;
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        assertEquals(1, overlays.getOverlayItems().size());
+        assertEquals(sticker, overlays.getFocusedOverlayItemId());
+        assertEquals(List.of("overlay2", "overlay6", "overlay4", "overlay6"), events.subList(events.size() - 4, events.size()));
+    }
+
+    @Test
     public void saveAndLoadKeepEachStyle() throws Exception {
         for (int style = 1; style <= 4; style++) {
             view.changeCollageLayout(style);
@@ -214,6 +248,31 @@ public class CollageTest {
         assertEquals(1000, result[1]);
         assertTrue(out.length() > 0);
         assertNotNull(view.getCollageThumbnail(100, false));
+    }
+
+    @Test
+    public void eachCaptureModeGivesTheCollageAtItsSize() throws Exception {
+        view.addSource(image("c", Color.RED));
+        idle();
+        // Original and LCDScreen give the layer, HD a long side of 2048 (HDScaleUp: lutsFromAssetsRecolourPictures).
+        int[][] expected = {{1080, 540, 1080, 540, 2048, 1024}, {540, 1080, 540, 1080, 1024, 2048}};
+        float[] ratios = {2f, 0.5f};
+        for (int r = 0; r < 2; r++) {
+            assertTrue(view.changeAspectRatio(ratios[r]));
+            idle();
+            int[] modes = {CollageView.kCaptureMode_Original, CollageView.kCaptureMode_LCDScreen, CollageView.kCaptureMode_HD};
+            for (int m = 0; m < 3; m++) {
+                final Bitmap[] result = new Bitmap[1];
+                view.capture(modes[m], new CollageView.OnCaptureListener() {
+                    public void onCapture(int errno, Bitmap bmp) { result[0] = errno == 0 ? bmp : null; }
+                });
+                idle();
+                String what = "ratio " + ratios[r] + " mode " + modes[m];
+                assertEquals(what, expected[r][2 * m], result[0].getWidth());
+                assertEquals(what, expected[r][2 * m + 1], result[0].getHeight());
+                assertEquals(what, Color.RED, result[0].getPixel(result[0].getWidth() / 2, result[0].getHeight() / 2));
+            }
+        }
     }
 
     @Test
