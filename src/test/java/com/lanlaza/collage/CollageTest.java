@@ -68,10 +68,14 @@ public class CollageTest {
 
     /** Writes a 64x48 PNG to f, its left half in one colour and its right half in another. */
     static File picture(File f, int left, int right) throws Exception {
-        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        return picture(f, 64, 48, left, right);
+    }
+
+    static File picture(File f, int width, int height, int left, int right) throws Exception {
+        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         b.eraseColor(left);
         Canvas c = new Canvas(b);
-        c.clipRect(32, 0, 64, 48);
+        c.clipRect(width / 2, 0, width, height);
         c.drawColor(right);
         FileOutputStream out = new FileOutputStream(f);
         b.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -155,10 +159,7 @@ public class CollageTest {
     public void overlaysAreCreatedFocusedAndDeleted() throws Exception {
         OverlayItemManager overlays = OverlayItemManager.getInstance();
         int text = overlays.createTextLayer("Hello");
-        File sticker = new File(app.getCacheDir(), "sticker.png");
-        Bitmap b = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.YELLOW);
-        b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(sticker));
+        File sticker = picture(new File(app.getCacheDir(), "sticker.png"), 20, 20, Color.YELLOW, Color.YELLOW);
         int user = overlays.createUserSticker(sticker.getAbsolutePath());
         assertTrue(text != 0 && user != 0 && text != user);
         assertEquals(2, overlays.getOverlayItems().size());
@@ -175,10 +176,7 @@ public class CollageTest {
         float toView = 540f / NexEditor.getLayerWidth();
         OverlayItemManager overlays = OverlayItemManager.getInstance();
         int text = overlays.createTextLayer("Hello");
-        File file = new File(app.getCacheDir(), "big.png");
-        Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.YELLOW);
-        b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+        File file = picture(new File(app.getCacheDir(), "big.png"), 200, 200, Color.YELLOW, Color.YELLOW);
         int sticker = overlays.createUserSticker(file.getAbsolutePath());
         view.changeOverlayEditMode(OverlayItemManager.kOverlayType_All, true);
         // The focused sticker, on top of the text at the centre, is dragged to (400, 400).
