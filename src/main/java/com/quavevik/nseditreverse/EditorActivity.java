@@ -234,8 +234,8 @@ public class EditorActivity
                 startActivityForResult(intent, 200);
             }
         });
-        // Music selection is disabled only when the audio count is negative.
-        if (MediaInfoList.getInstance(getApplicationContext()).getAudioCount() < 0) {
+        // Music selection is disabled when the device has no audio.
+        if (MediaInfoList.getInstance(getApplicationContext()).getAudioCount() <= 0) {
             button_editor_music_select.setEnabled(false);
         }
     }

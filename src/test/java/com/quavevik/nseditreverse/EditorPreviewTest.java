@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -55,6 +56,23 @@ public class EditorPreviewTest extends AppTestBase {
 
     private static Bitmap[] thumbnails(VideoTimeLineView t) {
         return ReflectionHelpers.getField(t, "thumbnails");
+    }
+
+    @Test
+    public void controlRowFitsThePhoneAndMusicNeedsAudio() throws Exception {
+        EditorActivity e = open();
+        assertEquals(320, e.getResources().getConfiguration().screenWidthDp);
+        int[] ids = {R.id.button_editor_reverse, R.id.button_editor_play, R.id.spinner_editor_speed,
+                R.id.toggleButton_sound, R.id.button_editor_music_select};
+        for (int id : ids) {
+            View c = e.findViewById(id);
+            assertTrue(c.getLeft() >= 0 && c.getWidth() > 0 && c.getRight() <= ((View) c.getParent()).getWidth());
+            if (c instanceof TextView) {
+                Layout text = ((TextView) c).getLayout();
+                assertTrue(text.getLineCount() == 1 && text.getEllipsisCount(0) == 0 && text.getLineWidth(0) <= c.getWidth());
+            }
+        }
+        assertFalse(e.findViewById(R.id.button_editor_music_select).isEnabled());
     }
 
     @Test
@@ -156,6 +174,7 @@ public class EditorPreviewTest extends AppTestBase {
         Uri uri = app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
         EditorActivity e = open();
+        assertTrue(e.findViewById(R.id.button_editor_music_select).isEnabled());
 
         for (String expected : new String[]{uri.toString(), null}) {
             e.findViewById(R.id.button_editor_music_select).performClick();

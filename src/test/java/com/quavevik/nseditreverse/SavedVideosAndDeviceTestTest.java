@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -111,6 +112,8 @@ public class SavedVideosAndDeviceTestTest extends AppTestBase {
 
     @Test
     public void firstRunDeviceTestRunsTwoExportsOnceAndInfoShowsTheStoredFigures() {
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_1080P,
+                ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_1080P, 2, 2, 12000000, 30, 1920, 1080, 3, 96000, 44100, 2));
         File stored = new File(app.getFilesDir(), ".appendsize1");
         Robolectric.buildActivity(MainActivity.class).setup();
         Dialog loading = ShadowDialog.getLatestDialog();
@@ -130,7 +133,7 @@ public class SavedVideosAndDeviceTestTest extends AppTestBase {
         assertEquals(loading, ShadowDialog.getLatestDialog());
         a.findViewById(R.id.imageView19_info).performClick();
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        assertEquals("(1280 X 736) mem:" + 1280 * 736,
+        assertEquals("(1920 X 1088) mem:" + 1920 * 1088,
                 ((TextView) info.findViewById(R.id.textView_info__Resolution)).getText().toString());
     }
 }

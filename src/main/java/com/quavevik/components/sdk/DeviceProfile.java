@@ -74,9 +74,9 @@ public class DeviceProfile {
 				if(prof == null)continue;
 				
 				h = prof.videoFrameHeight;
-				// Adds 31 and clears the low four bits, e.g. 1080 becomes 1104 and 720 becomes
-				// 736; the stored maxHeight and every size below use this value.
-				h = (h + 31) & ~(16-1);
+				// Rounds up to a multiple of 16, e.g. 1080 becomes 1088 and 720 stays
+				// 720; the stored maxHeight and every size below use this value.
+				h = (h + 15) & ~(16-1);
 				
 				size = h * prof.videoFrameWidth;
 				if(size > bestCamcorderProfileSize){
