@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.text.Layout;
 import android.view.Gravity;
 
@@ -96,6 +97,7 @@ public final class  nexOverlayTextEffectText extends nexOverlayImage {
 		textImage = new NexTextEffect(mContext);
 		textImage.setTypeface(null, android.graphics.Typeface.BOLD);
 	    textImage.setGravity(Gravity.CENTER);
+		textImage.setTextColor(textColor);
 		// Any failure in init is ignored, so the object is still constructed.
 		try {
 			textImage.init();
@@ -124,6 +126,7 @@ public final class  nexOverlayTextEffectText extends nexOverlayImage {
 		textImage = new NexTextEffect(mContext);
 		textImage.setTypeface(null, android.graphics.Typeface.BOLD);
 	    textImage.setGravity(Gravity.CENTER);
+		textImage.setTextColor(textColor);
 		try {
 			textImage.init();
 		} catch (Exception e) {
@@ -556,6 +559,10 @@ public final class  nexOverlayTextEffectText extends nexOverlayImage {
 			} else {
 				textImage.clearStroke();
 			}
+			// The chosen font: a .ttf file, a loaded font id, or (null or not found) the default bold.
+			Typeface typeface = fontId == null ? null : bUserFontMode ? Typeface.createFromFile(fontId) : nexFont.getTypeface(mContext, fontId);
+			if (typeface != null) textImage.setTypeface(typeface);
+			else textImage.setTypeface(null, Typeface.BOLD);
 		}
 
 		Bitmap bm = textImage.makeTextBitmap();

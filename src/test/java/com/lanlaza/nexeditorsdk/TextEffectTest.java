@@ -1,5 +1,6 @@
 package com.lanlaza.nexeditorsdk;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -35,5 +36,34 @@ public class TextEffectTest {
             }
         assertTrue(red > 100 && blue > 100);
         assertTrue(text.getWidth() > 0 && text.getWidth() < bm.getWidth());
+    }
+
+    private static int count(Bitmap bm, int color) {
+        int n = 0;
+        for (int y = 0; y < bm.getHeight(); y++)
+            for (int x = 0; x < bm.getWidth(); x++)
+                if (bm.getPixel(x, y) == color) n++;
+        return n;
+    }
+
+    @Test
+    public void drawsInWhiteByDefaultAndWhenSetToWhite() {
+        nexOverlayTextEffectText byDefault = new nexOverlayTextEffectText(RuntimeEnvironment.getApplication(), "Hello", 60);
+        nexOverlayTextEffectText setWhite = new nexOverlayTextEffectText(RuntimeEnvironment.getApplication());
+        setWhite.setText("Hello");
+        setWhite.setTextSize(60);
+        setWhite.setTextColor(Color.WHITE);
+        assertTrue(count(byDefault.getUserBitmap(), Color.WHITE) > 100);
+        assertTrue(count(setWhite.getUserBitmap(), Color.WHITE) > 100);
+    }
+
+    @Test
+    public void drawsWithTheChosenFontFileAndBackWithNull() {
+        nexOverlayTextEffectText text = new nexOverlayTextEffectText(RuntimeEnvironment.getApplication(), "Hello", 60);
+        Bitmap bold = text.getUserBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        text.setFontId("/usr/share/fonts/truetype/dejavu/DejaVuSansMono-Bold.ttf");
+        assertFalse(bold.sameAs(text.getUserBitmap()));
+        text.setFontId(null);
+        assertTrue(bold.sameAs(text.getUserBitmap()));
     }
 }

@@ -67,6 +67,7 @@ public class AssetLocalInstallDB extends SQLiteOpenHelper {
 
     /**
      * Records one package and its items, replacing an earlier record of the same asset id.
+     * A folder package does not take over an item id that another installed package holds.
      * Each item is given as {id, type, category, hidden ("1"/"0"), file path, icon path}.
      */
     public void putPackage(internalStoreAssetInfo info, InstallSourceType source, String sourceFolder,
@@ -96,7 +97,7 @@ public class AssetLocalInstallDB extends SQLiteOpenHelper {
                 v.put("hidden", Integer.parseInt(item[3]));
                 v.put("file_path", item[4]);
                 v.put("icon_path", item[5]);
-                db.insertWithOnConflict("item", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+                db.insertWithOnConflict("item", null, v, source == InstallSourceType.FOLDER ? SQLiteDatabase.CONFLICT_IGNORE : SQLiteDatabase.CONFLICT_REPLACE);
             }
             db.setTransactionSuccessful();
         } finally {

@@ -144,4 +144,18 @@ public class AssetLocalInstallTaskTest {
         m.unregisterPackagesLoadedFromFolder(root);
         assertNull(m.getInstalledItemById("c1"));
     }
+
+    @Test
+    public void expiredStoreItemStaysExpiredAfterAFolderWithItsIdIsSynced() throws Exception {
+        String json = "{\"idx\":9,\"assetId\":\"a9\",\"expireTime\":" + (System.currentTimeMillis() - 1000) + "}";
+        AssetLocalInstallTask task = new AssetLocalInstallTask(storePackage("p9", json, ""));
+        assertTrue(task.prepare() && task.installPackage() && task.installThumbnail() && task.installDB());
+        File root = new File(tmp, "folders");
+        files("folders/u1", "packageinfo.json", "{\"itemRoots\":[\"overlay/collage\"]}", "overlay/collage/_info.json", ITEM, "overlay/collage/collage.json", "{}");
+        AssetPackageManager m = AssetPackageManager.getInstance(app);
+        m.syncPackagesFromFolder(root);
+        assertTrue(m.checkExpireAsset(m.getInstalledItemById("c1").getAssetPackage()));
+        m.unregisterPackagesLoadedFromFolder(root);
+        assertEquals("a9", m.getInstalledItemById("c1").getAssetPackage().getAssetId());
+    }
 }
