@@ -3,6 +3,7 @@ package com.lanlaza.app.common.nexasset.store;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -67,7 +68,7 @@ public class AssetLocalInstallDB extends SQLiteOpenHelper {
 
     /**
      * Records one package and its items, replacing an earlier record of the same asset id.
-     * A folder package does not take over an item id that another installed package holds.
+     * A folder package does not take over an asset id or item id that another installed package holds.
      * Each item is given as {id, type, category, hidden ("1"/"0"), file path, icon path}.
      */
     public void putPackage(internalStoreAssetInfo info, InstallSourceType source, String sourceFolder,
@@ -76,6 +77,7 @@ public class AssetLocalInstallDB extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             String[] id = {info.getAssetId()};
+            if (source == InstallSourceType.FOLDER && DatabaseUtils.queryNumEntries(db, "asset", "asset_id = ?", id) > 0) return;
             db.delete("item", "asset_id = ?", id);
             db.delete("asset", "asset_id = ?", id);
             ContentValues a = new ContentValues();

@@ -146,12 +146,15 @@ public class AssetLocalInstallTaskTest {
     }
 
     @Test
-    public void expiredStoreItemStaysExpiredAfterAFolderWithItsIdIsSynced() throws Exception {
+    public void expiredStoreItemStaysExpiredAfterFoldersWithItsIdsAreSynced() throws Exception {
         String json = "{\"idx\":9,\"assetId\":\"a9\",\"expireTime\":" + (System.currentTimeMillis() - 1000) + "}";
         AssetLocalInstallTask task = new AssetLocalInstallTask(storePackage("p9", json, ""));
         assertTrue(task.prepare() && task.installPackage() && task.installThumbnail() && task.installDB());
         File root = new File(tmp, "folders");
-        files("folders/u1", "packageinfo.json", "{\"itemRoots\":[\"overlay/collage\"]}", "overlay/collage/_info.json", ITEM, "overlay/collage/collage.json", "{}");
+        // u1 holds the store package's item id; a9 also holds its asset id.
+        for (String dir : new String[]{"folders/u1", "folders/a9"}) {
+            files(dir, "packageinfo.json", "{\"itemRoots\":[\"overlay/collage\"]}", "overlay/collage/_info.json", ITEM, "overlay/collage/collage.json", "{}");
+        }
         AssetPackageManager m = AssetPackageManager.getInstance(app);
         m.syncPackagesFromFolder(root);
         assertTrue(m.checkExpireAsset(m.getInstalledItemById("c1").getAssetPackage()));
