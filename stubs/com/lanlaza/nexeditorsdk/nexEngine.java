@@ -1,4 +1,4 @@
-// Stand-in for the video-engine SDK's nexEngine (a native renderer): keeps a play position, renders nothing, "encodes" by copying.
+// Stand-in for the video-engine SDK's nexEngine (a native renderer): keeps a play position, renders nothing, "encodes" by copying; an engine a collage is applied to exports through the editor.
 package com.lanlaza.nexeditorsdk;
 
 import android.content.Context;
@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.lanlaza.kminternal.nexvideoeditor.NexEditor;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -52,6 +54,8 @@ public class nexEngine {
     private static final long ENCODE_MS = 100;
     /** The encoding job waiting to report on the main thread, or null. */
     private Runnable encoding;
+    /** The editor that draws the collage applied to this engine (nexCollageManager), or null. */
+    NexEditor collageEditor;
 
     /** An engine on the application context that nexApplicationConfig.createApp was given. */
     public nexEngine() {
@@ -190,11 +194,15 @@ public class nexEngine {
 
     public int export(String path, int width, int height, int bitrate, long maxFileSize, int a, int samplingRate,
                       int profile, int level, int fps, int codec) {
+        if (collageEditor != null)
+            return collageEditor.export(path, width, height, bitrate, maxFileSize, project.getTotalTime(), false, samplingRate, fps, codec, 0).getValue();
         return export(path, width, height, bitrate, maxFileSize, a, samplingRate);
     }
 
     public int export(Uri out, int width, int height, int bitrate, long maxFileSize, int a, int samplingRate,
                       int profile, int level, int fps, int codec, int b) {
+        if (collageEditor != null)
+            return collageEditor.export(out, width, height, bitrate, maxFileSize, project.getTotalTime(), false, samplingRate, fps, codec, 0).getValue();
         return encode(project.getClip(0, true).getPath(), out.toString(), width, height, project.getTotalTime());
     }
 

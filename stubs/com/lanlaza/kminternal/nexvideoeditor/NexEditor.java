@@ -375,14 +375,14 @@ public class NexEditor {
 
     /**
      * With no encoder here, the output holds one JPEG frame of the composition; progress is
-     * reported in quarters of the duration.
+     * reported in quarters of the duration, to the listener set when the frame is written.
      */
     private ErrorCode export(final OutputStream out, final int width, final int height, final int duration) {
-        final OnExportListener listener = exportListener;
         setPlayState(PlayState.RECORD);
         handler.post(new Runnable() {
             @Override
             public void run() {
+                OnExportListener listener = exportListener;
                 boolean ok;
                 try {
                     ok = render(width, height, 0, LayerRenderer.RenderMode.Export).compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 
@@ -34,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -249,6 +252,28 @@ public class AssetCollageTest {
         assertEquals("serif", title.getFontId());
         assertEquals(Color.BLUE, title.getOutlineColor());
         assertEquals(Color.GRAY, title.getShadowColor());
+    }
+
+    @Test
+    public void videoCaptureOfAnAssetCollageReportsItsEnd() throws Exception {
+        collageAsset("c", 0);
+        view.changeCollageLayout(5);
+        CollageTest.idle();
+        view.addSource(image("v", Color.RED));
+        CollageTest.idle();
+        // After a reload the project's first clip is the blank one.
+        view.loadFromSaveString(view.saveToString());
+        CollageTest.idle();
+        File out = new File(app.getCacheDir(), "asset.mp4");
+        final int[] result = {-1, 0};
+        assertTrue(view.captureVideo(out, MediaOptions.getEncodeOptions(200, 200, 4000), new CollageView.OnVideoCaptureListener() {
+            public void onProgress(int current, int total) { result[1] = total; }
+            public void onCompleted(int errno) { result[0] = errno; }
+        }));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, result[0]);
+        assertEquals(4000, result[1]);
+        assertTrue(out.length() > 0);
     }
 
     @Test

@@ -200,6 +200,20 @@ public class CollageTest {
     }
 
     @Test
+    public void zoomedFrameMovesByTheAskedAmount() throws Exception {
+        File f = picture(new File(app.getCacheDir(), "zoom.png"), 300, 300, Color.RED, Color.BLUE);
+        FrameEdit frame = view.getFrame(view.addSource(Source.createSourceFile(f.getAbsolutePath())));
+        idle();
+        // The first render fits the picture to the frame; at 4x it then covers 1200 px of the
+        // 1080 px layer, so x stops at 60 px while y (-54 px) is in range.
+        capture();
+        frame.setScale(4, 4);
+        frame.setTranslate(0.1f, -0.05f);
+        assertEquals(60f / 1080, frame.getTranslateX(), 0.001f);
+        assertEquals(-0.05f, frame.getTranslateY(), 0.001f);
+    }
+
+    @Test
     public void saveAndLoadKeepEachStyle() throws Exception {
         for (int style = 1; style <= 4; style++) {
             view.changeCollageLayout(style);

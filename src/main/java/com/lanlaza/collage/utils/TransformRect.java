@@ -117,8 +117,7 @@ public class TransformRect {
 	}
 	
 	/**
-	 * Returns the cached Rect itself, not a copy; whatever a caller changes in it stays until
-	 * setEnv, setTransform or a scale change marks the cache stale.
+	 * Returns the cached Rect itself, not a copy: callers must not change it.
 	 */
 	public Rect getAABBCenter() {
 		if(updateAABBCenterCache == false) {
@@ -165,12 +164,12 @@ public class TransformRect {
 	}
 
 	/**
-	 * Shifts the cached center AABB in place by the translation, divided by scale and rotated by
-	 * -rotate.
+	 * Returns a copy of the center AABB shifted by the translation, divided by scale and rotated
+	 * by -rotate.
 	 */
 	public Rect getAABB() {
 		// maskRect 의 중심 기준 AABB 에 회전된 translate 를 더한다.
-		Rect aabb = getAABBCenter();
+		Rect aabb = new Rect(getAABBCenter());
 
 		// 회전후에 translate 값이 틀어진다. 이걸 반영해야한다.
 		float rotateRadian = -(float) Math.toRadians(rotate);
