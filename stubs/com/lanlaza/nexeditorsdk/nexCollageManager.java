@@ -80,13 +80,14 @@ public class nexCollageManager {
 
         /**
          * Binds the project's clips to the draw slots in order; slots past the last clip show none.
-         * The engine's exports go to the editor, which draws the collage. Refused once the asset's
+         * The engine's exports go to the editor, which draws the collage, for its duration. Refused once the asset's
          * time has run out.
          */
         public void applyCollage2Project(nexProject project, nexEngine engine, int duration, Context context) throws ExpiredTimeException {
             if (nexAssetPackageManager.checkExpireAsset(packageInfo()))
                 throw new ExpiredTimeException(packageInfo().assetId());
             engine.collageEditor = com.lanlaza.kminternal.kinemaster.config.EditorGlobal.getEditor();
+            engine.collageDuration = duration;
             for (int i = 0; i < draws.size(); i++) {
                 draws.get(i).project = project;
                 draws.get(i).clip = project.getClip(i, true);

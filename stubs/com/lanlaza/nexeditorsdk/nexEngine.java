@@ -54,8 +54,9 @@ public class nexEngine {
     private static final long ENCODE_MS = 100;
     /** The encoding job waiting to report on the main thread, or null. */
     private Runnable encoding;
-    /** The editor that draws the collage applied to this engine (nexCollageManager), or null. */
+    /** The editor that draws the collage applied to this engine (nexCollageManager), or null, and the collage's length. */
     NexEditor collageEditor;
+    int collageDuration;
 
     /** An engine on the application context that nexApplicationConfig.createApp was given. */
     public nexEngine() {
@@ -195,14 +196,14 @@ public class nexEngine {
     public int export(String path, int width, int height, int bitrate, long maxFileSize, int a, int samplingRate,
                       int profile, int level, int fps, int codec) {
         if (collageEditor != null)
-            return collageEditor.export(path, width, height, bitrate, maxFileSize, project.getTotalTime(), false, samplingRate, fps, codec, 0).getValue();
+            return collageEditor.export(path, width, height, bitrate, maxFileSize, collageDuration, false, samplingRate, fps, codec, 0).getValue();
         return export(path, width, height, bitrate, maxFileSize, a, samplingRate);
     }
 
     public int export(Uri out, int width, int height, int bitrate, long maxFileSize, int a, int samplingRate,
                       int profile, int level, int fps, int codec, int b) {
         if (collageEditor != null)
-            return collageEditor.export(out, width, height, bitrate, maxFileSize, project.getTotalTime(), false, samplingRate, fps, codec, 0).getValue();
+            return collageEditor.export(out, width, height, bitrate, maxFileSize, collageDuration, false, samplingRate, fps, codec, 0).getValue();
         return encode(project.getClip(0, true).getPath(), out.toString(), width, height, project.getTotalTime());
     }
 

@@ -267,11 +267,12 @@ public class AssetCollageTest {
         File out = new File(app.getCacheDir(), "asset.mp4");
         final int[] result = {-1, 0};
         assertTrue(view.captureVideo(out, MediaOptions.getEncodeOptions(200, 200, 4000), new CollageView.OnVideoCaptureListener() {
-            public void onProgress(int current, int total) { result[1] = total; }
+            public void onProgress(int current, int total) { result[1] = current; }
             public void onCompleted(int errno) { result[0] = errno; }
         }));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, result[0]);
+        // Progress reaches the asset collage's duration.
         assertEquals(4000, result[1]);
         assertTrue(out.length() > 0);
     }
