@@ -122,6 +122,15 @@ public class AssetCollageTest {
         return CollageTest.image(app, name, color);
     }
 
+    /** Applies the asset collage "c" (style 5) and adds a red picture to it. */
+    void redPictureInCollageC() throws Exception {
+        collageAsset("c", 0);
+        view.changeCollageLayout(5);
+        CollageTest.idle();
+        view.addSource(image("r", Color.RED));
+        CollageTest.idle();
+    }
+
     int centreOfCapture() {
         final Bitmap[] result = new Bitmap[1];
         view.capture(200, 200, new CollageView.OnCaptureListener() {
@@ -217,11 +226,7 @@ public class AssetCollageTest {
 
     @Test
     public void touchesFocusMoveZoomAndRotateFramesAndOpenTitles() throws Exception {
-        collageAsset("c", 0);
-        view.changeCollageLayout(5);
-        CollageTest.idle();
-        view.addSource(image("r", Color.RED));
-        CollageTest.idle();
+        redPictureInCollageC();
         view.onTouch(view, touch(MotionEvent.ACTION_DOWN, 100, 200));
         FrameEdit frame = view.getCollageLayout().getFocusedFrame();
         view.onTouch(view, touch(MotionEvent.ACTION_MOVE, 150, 200));
@@ -256,11 +261,7 @@ public class AssetCollageTest {
 
     @Test
     public void videoCaptureOfAnAssetCollageReportsItsEnd() throws Exception {
-        collageAsset("c", 0);
-        view.changeCollageLayout(5);
-        CollageTest.idle();
-        view.addSource(image("v", Color.RED));
-        CollageTest.idle();
+        redPictureInCollageC();
         // After a reload the project's first clip is the blank one.
         view.loadFromSaveString(view.saveToString());
         CollageTest.idle();
@@ -304,11 +305,7 @@ public class AssetCollageTest {
         assertEquals(1, view.getCollageLayout().getStyle());
 
         // An asset that runs out while in use keeps the frames it had and takes no more sources.
-        collageAsset("c", 0);
-        view.changeCollageLayout(5);
-        CollageTest.idle();
-        view.addSource(image("r", Color.RED));
-        CollageTest.idle();
+        redPictureInCollageC();
         collageAsset("c", System.currentTimeMillis() - 1000);
         view.addSource(image("g", Color.GREEN));
         CollageTest.idle();
