@@ -80,8 +80,8 @@ public class nexCollageManager {
 
         /**
          * Binds the project's clips to the draw slots in order; slots past the last clip show none.
-         * The engine's exports go to the editor, which draws the collage, for its duration. Refused once the asset's
-         * time has run out.
+         * The engine's exports go to the editor, which draws the collage, for its duration.
+         * Refused once the asset's time has run out.
          */
         public void applyCollage2Project(nexProject project, nexEngine engine, int duration, Context context) throws ExpiredTimeException {
             if (nexAssetPackageManager.checkExpireAsset(packageInfo()))
