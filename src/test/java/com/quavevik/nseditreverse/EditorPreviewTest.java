@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,6 +60,7 @@ public class EditorPreviewTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void controlRowFitsThePhoneAndMusicNeedsAudio() throws Exception {
         EditorActivity e = open();
         assertEquals(320, e.getResources().getConfiguration().screenWidthDp);
@@ -67,10 +69,9 @@ public class EditorPreviewTest extends AppTestBase {
         for (int id : ids) {
             View c = e.findViewById(id);
             assertTrue(c.getLeft() >= 0 && c.getWidth() > 0 && c.getRight() <= ((View) c.getParent()).getWidth());
-            if (c instanceof TextView) {
-                Layout text = ((TextView) c).getLayout();
-                assertTrue(text.getLineCount() == 1 && text.getEllipsisCount(0) == 0 && text.getLineWidth(0) <= c.getWidth());
-            }
+            TextView t = (TextView) (c instanceof Spinner ? ((Spinner) c).getSelectedView() : c);
+            Layout text = t.getLayout();
+            assertTrue(text.getLineCount() == 1 && text.getEllipsisCount(0) == 0 && text.getLineWidth(0) <= t.getWidth());
         }
         assertFalse(e.findViewById(R.id.button_editor_music_select).isEnabled());
     }
