@@ -112,7 +112,11 @@ public class AssetLocalInstallTask extends Task {
                                 // because closing it would close the zip stream while it is still
                                 // being iterated. The next getNextEntry skips whatever Gson did
                                 // not read.
-                                sai = new Gson().fromJson(new InputStreamReader(zipInputStream), AssetStoreAPIData.AssetInfo.class);
+                                try {
+                                    sai = new Gson().fromJson(new InputStreamReader(zipInputStream), AssetStoreAPIData.AssetInfo.class);
+                                } catch (RuntimeException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                         else if (("jpg".equalsIgnoreCase(ext) || "png".equalsIgnoreCase(ext)) && bThumbnailLoad){
@@ -167,11 +171,11 @@ public class AssetLocalInstallTask extends Task {
 
         try {
             InputStream is = KineMasterSingleTon.getApplicationInstance().getApplicationContext().getContentResolver().openInputStream(packageUri);
+            zipInputStream = new ZipInputStream(is);
             internalPath = new File(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getFilesDir().getAbsolutePath()+ File.separator + tag);
             deleteDirectoryRecursion(internalPath);
             internalPath.mkdir();
             Log.d(TAG, "prepare  - internalPath: "+internalPath.getAbsolutePath());
-            zipInputStream = new ZipInputStream(is);
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null) {
                 String name = entry.getName();
@@ -245,10 +249,15 @@ public class AssetLocalInstallTask extends Task {
 
                                 try {
                                     sai = new Gson().fromJson(json, AssetStoreAPIData.AssetInfo.class);
+                                } catch (RuntimeException e) {
+                                    e.printStackTrace();
+                                    sai = null;
                                 }
                                 finally {
                                     inputStream.close();
                                 }
+                                if (sai == null)
+                                    errorNo = 4;
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                                 errorNo = 3;
@@ -282,13 +291,13 @@ public class AssetLocalInstallTask extends Task {
         String jsonEntryPath = null, zipEntryPath = null, thumbEntryPath = null;
         try {
             InputStream is = KineMasterSingleTon.getApplicationInstance().getApplicationContext().getContentResolver().openInputStream(packageUri);
+            zipInputStream = new ZipInputStream(is);
             internalPath = new File(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + tag);
             // This clears files left by an earlier install that used the same tag number before
             // extracting.
             deleteDirectoryRecursion(internalPath);
             internalPath.mkdir();
             Log.d(TAG, "prepare  - internalPath: " + internalPath.getAbsolutePath());
-            zipInputStream = new ZipInputStream(is);
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null) {
                 String name = entry.getName();
@@ -369,10 +378,15 @@ public class AssetLocalInstallTask extends Task {
 
             try {
                 sai = new Gson().fromJson(json, AssetStoreAPIData.AssetInfo.class);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                sai = null;
             }
             finally {
                 inputStream.close();
             }
+            if (sai == null)
+                errorNo = 4;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             errorNo = 3;
@@ -461,7 +475,7 @@ public class AssetLocalInstallTask extends Task {
             CloseUtil.closeSilently(zipInputStream);
         }
 
-        return true;
+        return errorNo == 0;
     }
 
     public boolean installThumbnail() {
@@ -503,16 +517,27 @@ public class AssetLocalInstallTask extends Task {
             Bitmap bitmap = null;
             options.inSampleSize = scale;
             bitmap = BitmapFactory.decodeFile(thumbFile.getAbsolutePath(), options);
+            if (bitmap == null) {
+                errorNo = 10;
+                return false;
+            }
             FileOutputStream out = null;
 
             try {
                 f.createNewFile();
                 out = new FileOutputStream(f);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                    errorNo = 10;
+                    return false;
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                errorNo = 10;
+                return false;
             } catch (IOException e) {
                 e.printStackTrace();
+                errorNo = 10;
+                return false;
             } finally {
                 try{
                     if (out != null) {
