@@ -63,7 +63,8 @@ public class GifHeaderReader {
 
     private boolean readContent() {
         boolean trailerFound = false;
-        // Stops at the trailer or after the second frame, whichever comes first.
+        // Stops at the trailer, the end of the stream or after the second frame, whichever comes
+        // first.
         while (frameCount < MAX_PARSE_FRAME_COUNT && !trailerFound) {
             int code = readByte();
             switch (code) {
@@ -77,7 +78,7 @@ public class GifHeaderReader {
                             skipBlock();
                             break;
                         default:
-                            skipSubBlock();
+                            skipBlock();
                             break;
                     }
                     break;
@@ -86,6 +87,7 @@ public class GifHeaderReader {
                     readImage();
                     break;
                 case 0x3b: // Trailer
+                case -1: // End of stream
                     trailerFound = true;
                     break;
                 default:
@@ -141,13 +143,24 @@ public class GifHeaderReader {
 
     private boolean skipSubBlock(int size) {
         long skipped;
+        long remaining = size;
         try {
-            skipped = inputStream.skip(size);
+            while (remaining > 0) {
+                skipped = inputStream.skip(remaining);
+                if (skipped <= 0) {
+                    if (inputStream.read() < 0) {
+                        return false;
+                    }
+                    skipped = 1;
+                }
+                remaining -= skipped;
+            }
         } catch (IOException e) {
             return false;
         }
-        // skip may move fewer bytes than asked, which counts as a failure.
-        return skipped == size;
+        // skip may move fewer bytes than asked, so it is repeated; reaching the end of the
+        // stream first counts as a failure.
+        return true;
     }
 
     private int readShort() {
@@ -164,7 +177,9 @@ public class GifHeaderReader {
     private int readByte() {
         byte[] dummy = new byte[1];
         try {
-            inputStream.read(dummy);
+            if (inputStream.read(dummy) < 0) {
+                return -1;
+            }
         } catch (IOException e) {
             return 0;
         }
