@@ -536,7 +536,7 @@ public class AssetCollageManager {
 			Log.d(TAG, "exportPackage is not user id=" + Id );
 			return false;
 		}
-		if(collage.getStyle() ==  5) {
+		if(collage == null || collage.getStyle() ==  5) {
 			Log.d(TAG, "exportPackage is asset id=" + Id );
 			return false;
 		}
@@ -594,7 +594,9 @@ public class AssetCollageManager {
 			return;
 		}
 		nexAssetPackageManager.getAssetPackageManager(KineMasterSingleTon.getApplicationInstance().getApplicationContext()).uninstallPackageById(id);
-		collageEntries.remove(collage);
+		synchronized (m_collageEntryLock) {
+			collageEntries.remove(collage);
+		}
 	}
 
 	/**
