@@ -725,8 +725,12 @@ public abstract class CollageLayout {
 		// nFocusIndex is a long, so this resolves to getFrame(long), the id lookup, not
 		// getFrame(int).
 		FrameEdit frame = this.getFrame(nFocusIndex);
-		if (frame != null)
+		if (frame != null) {
 			frame.getLayoutFormat(frameFormat);
+			if (saveForm.frameOfList == null)
+				saveForm.frameOfList = new ArrayList<LayoutFormat.FrameFormat>();
+			saveForm.frameOfList.add(frameFormat);
+		}
 
 		this.saveConfig(saveForm);
 	}
