@@ -235,7 +235,9 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
         // The aspect profile as it was before this view changed it; restoreLayerSetting reinstates
         // it.
         backupAspectProfile = nexApplicationConfig.getAspectProfile();
-        backupLayerCallback = mEditor.getCustomRenderCallback();
+        if (mEditor.getCustomRenderCallback() != m_layerRenderCallback) {
+            backupLayerCallback = mEditor.getCustomRenderCallback();
+        }
         this.setOnTouchListener(this);
         this.setSurfaceTextureListener(this);
 
@@ -1873,6 +1875,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
         // prior getConfig and an existing layout.
         CollageView.this.config = backupConfig;
         collageLayout.changeConfig(config);
+        backupConfig = null;
     }
 
     public void setCollageLayout(CollageLayout aLayout) {
@@ -1986,6 +1989,9 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
             // (rc 0).
             if (rc == 0) {
                 mEditor.setExportListener(videoCaptureListener);
+            } else {
+                internalVideoCaptureListener = null;
+                l.onCompleted(rc);
             }
         } else {
             // Other styles start the export only after the colour format detection task completes,
@@ -2048,6 +2054,9 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
             );
             if (rc == 0) {
                 mEditor.setExportListener(videoCaptureListener);
+            } else {
+                internalVideoCaptureListener = null;
+                l.onCompleted(rc);
             }
         } else {
 
@@ -2097,14 +2106,14 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
                 capture((int) w, (int) h, l);
                 break;
             case kCaptureMode_HDScaleUp:
-                // Style 5 sizes from the layout ratio: w is 2048 and h is 2048*ratio. Below 1, h
-                // is 2048 and w is 2048/ratio, so a ratio of 0.5 gives 4096x2048.
+                // Style 5 sizes from the layout ratio: w is 2048 and h is 2048/ratio. Below 1, h
+                // is 2048 and w is 2048*ratio, so a ratio of 0.5 gives 1024x2048.
                 if (collageLayout.getStyle() == 5) {
                     float ratio = collageLayout.getAspectRatio();
                     w = 2048;
-                    h = (w * ratio);
+                    h = (w / ratio);
                     if (ratio < 1) {
-                        w = 2048 / ratio;
+                        w = 2048 * ratio;
                         h = 2048;
                     }
                     capture((int) w, (int) h, l);
@@ -2450,7 +2459,9 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
                     }
                     currentPreviewTime = (int) (System.currentTimeMillis() - startedTimeMs);
                 }
-                tutorialStop = true;
+                if (tutorialTask == this) {
+                    tutorialStop = true;
+                }
                 return null;
             }
 
