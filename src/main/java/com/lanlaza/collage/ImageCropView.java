@@ -22,8 +22,8 @@ import com.lanlaza.collage.utils.ScrollUtils;
 import com.lanlaza.kminternal.kinemaster.config.KineMasterSingleTon;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -675,6 +675,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
             if (lineCount >= 10) {      // close point
                 mPath.close();
                 ((FreeMaskDiagram) diagrams).setPoints(points);
+                onDiagram = true;
                 touchMode = TouchMode.FrameEdit;
                 editPointDiagram();
                 diagramGuideDraw = showGuideMode.All;
@@ -1206,10 +1207,11 @@ public class ImageCropView extends View implements View.OnTouchListener {
             FileOutputStream fos = new FileOutputStream(file);
             // PNG is lossless, so the quality argument 0 has no effect.
             bm.compress(Bitmap.CompressFormat.PNG,0,fos);
+            fos.close();
             // Returns 0 when there is no bitmap or the file cannot be opened. Otherwise it returns
             // whatever createUserSticker gives.
             return OverlayItemManager.getInstance().createUserSticker(file.getAbsolutePath());
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return 0;
