@@ -143,12 +143,14 @@ public class LUTFilterManager {
         }
 
         /**
-         * CPU preview of the LUT. getBitmap must return a bitmap of at least 512x512. The output
-         * is always fully opaque.
+         * CPU preview of the LUT. getBitmap must return null or a bitmap of at least 512x512; with
+         * null, src is returned unchanged. The output is always fully opaque.
          */
         public Bitmap simulateLut(Bitmap src) {
             IntBuffer lutArray0 = IntBuffer.allocate(512 * 512);
             Bitmap lutBmp0 = getBitmap();
+            if (lutBmp0 == null)
+                return src;
             lutBmp0.getPixels(lutArray0.array(), 0, 512, 0, 0, 512, 512);
             int[] lutGlLwTable0 = lutArray0.array();
 
@@ -361,10 +363,10 @@ public class LUTFilterManager {
 
                 inputStream.close();
 
-                if(bmp.getWidth() == 512 && bmp.getHeight() == 512) {
+                if(bmp != null && bmp.getWidth() == 512 && bmp.getHeight() == 512) {
                     setBitmapCache(bmp);
 
-                }else if(bmp.getWidth() == 64 && bmp.getHeight() == 4096) {
+                }else if(bmp != null && bmp.getWidth() == 64 && bmp.getHeight() == 4096) {
                     bmp = getLutBitmap512X512(bmp);
                     setBitmapCache(bmp);
                 }
