@@ -211,6 +211,7 @@ public class LayoutFormat  {
                 // The first point with that id is taken, and ids with no match are skipped.
                 // Example: indexes [3, 7] with points of ids 1..5 yield only the point with id 3.
                 for (Integer i : frame.polyPointIndexs) {
+                    polyPointIndexs.add(i);
                     for (PolyPointFormat p : polyPoints) {
                         if (p.id == i) {
                             maskPoints.add(p);
@@ -295,7 +296,7 @@ public class LayoutFormat  {
 
         @Override
         public int hashCode() {
-            return Objects.hash(id, left, top, right, bottom, ARGBColor, polyPointIndexs, maskPoints, maskStyle,
+            return Objects.hash(left, top, right, bottom, ARGBColor, polyPointIndexs, maskPoints, maskStyle,
                     frameWidth, frameHeight, frameCenterX, frameCenterY, frameRotate, translateX, translateY,
                     rotateDegree, scaleX, scaleY, mFlipMode, mBrightness, mContrast, mSaturation, mHue, lutId,
                     priority, sourcePath);
