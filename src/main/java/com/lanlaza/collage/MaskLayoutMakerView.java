@@ -1520,7 +1520,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     float gdy = Math.abs(y - downY);
                     if (gdx >= TOUCH_TOLERANCE || gdy >= TOUCH_TOLERANCE)
                         drawMid(x, y, vw, vh);
-                } else if ((dx >= config.view.touchSlop || dy >= config.view.touchSlop) && touchMode == TouchMode.FrameClick) {
+                } else if ((Math.abs(dx) >= config.view.touchSlop || Math.abs(dy) >= config.view.touchSlop) && touchMode == TouchMode.FrameClick) {
                     // Moving past touchSlop cancels the frame pick.
                     touchMode = TouchMode.None;
                 }
