@@ -16,6 +16,7 @@ import com.lanlaza.kminternal.kinemaster.config.KineMasterSingleTon;
 import com.lanlaza.kminternal.nexvideoeditor.LayerRenderer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,7 +57,7 @@ public class OverlayFrame {
             }
             else {
                 mainId = ro.path;
-                subPath = "";
+                subPath = null;
             }
             type = ro.type;
             scale = ro.scale;
@@ -115,7 +116,9 @@ public class OverlayFrame {
             // so a failed load is tried again on the next draw.
             image = getOverlayResourceInAsset(KineMasterSingleTon.getApplicationInstance().getApplicationContext(), mainId, subPath, sampleSize);
             if (image != null) {
-                sBitmapCache.put(cacheKey, new WeakReference<Bitmap>(image));
+                synchronized (sBitmapCacheLock) {
+                    sBitmapCache.put(cacheKey, new WeakReference<Bitmap>(image));
+                }
             }
             return image;
         }
@@ -194,7 +197,12 @@ public class OverlayFrame {
                 // An inSampleSize of 2 halves each dimension of the decoded bitmap.
                 BitmapFactory.Options displayOption = new BitmapFactory.Options();
                 displayOption.inSampleSize = inSampleSize;
-                return BitmapFactory.decodeStream(reader.openFile(imagePath), null, displayOption);
+                InputStream in = reader.openFile(imagePath);
+                try {
+                    return BitmapFactory.decodeStream(in, null, displayOption);
+                } finally {
+                    in.close();
+                }
             }
             catch (IOException e) {
                 e.printStackTrace();
