@@ -256,9 +256,11 @@ public class OverlayItemManager
         if (selectedOverlayItem != null)
         {
             // last selected item
-            mOverlayItems.remove(selectedOverlayItem);
-            mOverlayItems.add(selectedOverlayItem);
-            updateOverlays = true;
+            synchronized (m_overlayRenderLock) {
+                mOverlayItems.remove(selectedOverlayItem);
+                mOverlayItems.add(selectedOverlayItem);
+                updateOverlays = true;
+            }
             return true;
         }
         return false;
@@ -385,6 +387,7 @@ public class OverlayItemManager
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
                 isExit = false;
+                beforeScale = -1;
                 mPosition.mTime = cts;
                 mPosition.mViewX = eventX;
                 mPosition.mViewY = eventY;
@@ -723,7 +726,7 @@ public class OverlayItemManager
         // Returns 0 when no icon has been registered yet.
         if (externalResourceIds == null)
             return 0;
-        return externalResourceIds.get(id);
+        return externalResourceIds.get(id, 0);
     }
 
     static class OverlayResource {
@@ -1022,7 +1025,7 @@ public class OverlayItemManager
 
         // Every item is rebuilt through createLayer, which passes 0 for the id, so each item keeps
         // the id its new nexOverlayItem received.
-        mOverlayItems.clear();
+        clearOverlay();
         for (SaveDataFormat.OverlaysOf ov : format.overlayTextOf) {
             createLayer( ov, 0);
         }
@@ -1080,6 +1083,7 @@ public class OverlayItemManager
             SaveDataFormat.OverlaysOf od = new SaveDataFormat.OverlaysOf();
             od.type = ov.type;
             od.id = ov.id;
+            od.externalPath = ov.externalPath;
             od.text = ov.text;
             od.fontId = ov.fontId;
             od.textSize = ov.textSize;
