@@ -23,13 +23,13 @@ public final class RectPosition {
 	public   static final int PolyPoint      = 1 << 17;
 
 	/**
-	 * Only the low byte counts. A corner has bits in 0x0f and none in 0xf0, as RightTop (2) and
-	 * LeftBottom (3) do; Inside (1) is excluded explicitly.
+	 * Only the low byte counts. A corner has bits in exactly one of 0x0f and 0xf0, as RightTop (2),
+	 * LeftBottom (3), LeftTop (16) and RightBottom (64) do; Inside (1) is excluded explicitly.
 	 */
 	public static boolean isCorner(int rectPosition) {
 		if(rectPosition == Inside) {
 			return false;
-		} else if((rectPosition&0x0f) != 0x00 && (rectPosition&0xf0) == 0x00) {
+		} else if(((rectPosition&0x0f) != 0x00) != ((rectPosition&0xf0) != 0x00)) {
 			return true;
 		} else {
 			return false;
