@@ -162,6 +162,9 @@ public class Source {
                 rotate = c.getInt(c.getColumnIndex(MediaColumns.ORIENTATION));
             }
         }
+        if (c != null) {
+            c.close();
+        }
         if(mimeType != null){
             if(mimeType.startsWith("video"))
                 contentType = TypeOfVideo;
@@ -202,7 +205,10 @@ public class Source {
             getRotate = true;
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(KineMasterSingleTon.getApplicationInstance().getApplicationContext(),uri);
-            rotate = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            String rotation = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            if (rotation != null) {
+                rotate = Integer.valueOf(rotation);
+            }
             try {
                 mmr.close();
             } catch (IOException e) {
@@ -232,6 +238,8 @@ public class Source {
         this.sourceType = sourceOf.sourceType;
         this.rotate = sourceOf.rotate;
         this.duration = sourceOf.duration;
+        this.trimStartTime = sourceOf.trimStartTime;
+        this.trimDuration = sourceOf.trimDuration;
         if (this.sourceType == SourceType_URI) {
             this.uri = Uri.parse(this.path);
             this.cr = context.getContentResolver();
@@ -251,6 +259,11 @@ public class Source {
 
         // bitmap만을 위해서 사용됨. 실제로 image가 load되지 않음.
         Bitmap image = BitmapFactory.decodeStream(ims, null, options);
+        try {
+            ims.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         int imageHeight = options.outHeight;
         int imageWidth = options.outWidth;
 
@@ -497,7 +510,9 @@ public class Source {
     public void drawImage(Canvas canvas, Rect imgRect) {
         if (contentType == TypeOfVideo) {
             Bitmap videoThumbnail = getVideoThumb();
-            canvas.drawBitmap(videoThumbnail, imgRect, new RectF(0, 0, canvas.getWidth(), canvas.getHeight()), null);
+            if (videoThumbnail != null) {
+                canvas.drawBitmap(videoThumbnail, imgRect, new RectF(0, 0, canvas.getWidth(), canvas.getHeight()), null);
+            }
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = false;
@@ -515,6 +530,7 @@ public class Source {
                 } else if (sourceType == SourceType_RESOURCE_RAW) {
                     InputStream is = res.openRawResource(resId);
                     bitmap = BitmapFactory.decodeStream(is, null, options);
+                    is.close();
                 } else if (sourceType == SourceType_ASSET_ITEM) {
                     int posJoint = path.indexOf('@');
                     String itemId = null;
@@ -633,6 +649,7 @@ public class Source {
                 } else if (sourceType == SourceType_RESOURCE_RAW) {
                     InputStream is = res.openRawResource(resId);
                     bitmap = BitmapFactory.decodeStream(is, null, options);
+                    is.close();
                 } else if (sourceType == SourceType_ASSET_ITEM) {
                     int posJoint = path.indexOf('@');
                     String itemId = null;
@@ -672,7 +689,9 @@ public class Source {
 
         if (bitmap != null) {
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, fixedWidth, fixedHeight, false);
-            sBitmapCache.put(info,new WeakReference<Bitmap>(scaledBitmap));
+            synchronized (sBitmapCacheLock) {
+                sBitmapCache.put(info,new WeakReference<Bitmap>(scaledBitmap));
+            }
             return scaledBitmap;
         }
 
@@ -752,6 +771,7 @@ public class Source {
                 } else if (sourceType == SourceType_RESOURCE_RAW) {
                     InputStream is = res.openRawResource(resId);
                     bitmap = BitmapFactory.decodeStream(is, null, options);
+                    is.close();
                 } else if (sourceType == SourceType_ASSET_ITEM) {
                     int posJoint = path.indexOf('@');
                     String itemId = null;
@@ -789,7 +809,9 @@ public class Source {
             }
         }
         if (bitmap != null) {
-            sBitmapCache.put(info,new WeakReference<Bitmap>(bitmap));
+            synchronized (sBitmapCacheLock) {
+                sBitmapCache.put(info,new WeakReference<Bitmap>(bitmap));
+            }
             return bitmap;
         }
         return null;
@@ -854,8 +876,11 @@ public class Source {
                 if (docId != null) {
                     // Expects a document id of the form "type:id" and uses the part after the
                     // first colon as a MediaStore image id.
-                    String id = docId.split(":")[1];
-                    c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.Media._ID + "=?", new String[]{id}, null);
+                    String[] docIdParts = docId.split(":");
+                    if (docIdParts.length > 1) {
+                        String id = docIdParts[1];
+                        c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.Media._ID + "=?", new String[]{id}, null);
+                    }
                 }
             }
             // Non-document URIs, and document URIs without an id, are queried directly for
@@ -867,8 +892,10 @@ public class Source {
             if(null == c) {
                 rotate = 0;
             } else {
-                c.moveToFirst();
-                rotate  = c.getInt(c.getColumnIndex(MediaColumns.ORIENTATION));
+                if (c.moveToFirst()) {
+                    rotate  = c.getInt(c.getColumnIndex(MediaColumns.ORIENTATION));
+                }
+                c.close();
             }
         }
     }
@@ -883,9 +910,9 @@ public class Source {
     }
 
     /**
-     * Tries the MediaStore mini thumbnail first. File sources are looked up in the images table by
-     * their DATA path, even when contentType is video. Images with no thumbnail fall back to a
-     * 320x320 decode capped at 409,600 pixels.
+     * Tries the MediaStore mini thumbnail first. File sources are looked up by their DATA path in
+     * the video table when contentType is video, else in the images table. Images with no
+     * thumbnail fall back to a 320x320 decode capped at 409,600 pixels.
      */
     public Bitmap getThumbnail(Context context) {
         Bitmap bitmap = null;
@@ -899,9 +926,11 @@ public class Source {
                 } else {
                     bitmap = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, null);
                 }
+            } else if (c != null) {
+                c.close();
             }
         } else if (sourceType == SourceType_FILE) {
-            Cursor c = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns._ID}, MediaStore.Images.Media.DATA + "=?", new String[]{path}, null);
+            Cursor c = context.getContentResolver().query(contentType == TypeOfVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns._ID}, MediaStore.Images.Media.DATA + "=?", new String[]{path}, null);
             if (c != null && c.moveToFirst()) {
                 int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
                 c.close();
@@ -910,6 +939,8 @@ public class Source {
                 } else {
                     bitmap = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, null);
                 }
+            } else if (c != null) {
+                c.close();
             }
         } else if (sourceType == SourceType_ASSET_ITEM) {
             nexAssetPackageManager mgr = nexAssetPackageManager.getAssetPackageManager(context);
@@ -1078,6 +1109,7 @@ public class Source {
         String videoThumbName = "svt_"+getPath().hashCode()+"_"+trimStartTime+".cac";
         videoThumbPath = new File(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getCacheDir(), videoThumbName);
         if (videoThumbPath.exists()) {
+            processThumb = false;
             if (listener != null) listener.onCapture(0, null);
             return;
         }
@@ -1111,7 +1143,8 @@ public class Source {
                     try {
                         java.io.FileOutputStream fos = new FileOutputStream(videoThumbPath);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                    } catch (FileNotFoundException e) {
+                        fos.close();
+                    } catch (IOException e) {
                         e.printStackTrace();
                         // Dropping the path on a write failure makes getVideoThumb fall back to
                         // getThumbnail.
