@@ -153,7 +153,7 @@ public class TextBox
 					height = (int) (height * 0.3f);
 				}
 				
-				canvasRect.set(0, height, canvas.getWidth() , canvas.getHeight() + height);
+				canvasRect.set(0, height, canvas.getWidth() , canvas.getHeight());
 			}
 			else {
 				if(canvas.getHeight() < height)
@@ -166,7 +166,7 @@ public class TextBox
 		} else {
 			canvasRect.set(0, 0, canvas.getWidth(), canvas.getHeight());
 		}
-		drawBox(canvas, canvasRect, tagPosition, tagStartDelta, height, width, dialogPaint, bgColor);
+		drawBox(canvas, canvasRect, tagPosition, tagStartDelta, width, tagHeight < 0 ? -height : height, dialogPaint, bgColor);
 	}
 
 	public void drawBox(Canvas canvas, Rect rect) {
@@ -327,6 +327,8 @@ public class TextBox
 				{
 					tagHeight = (int) (default_tagHeight * 0.3f);
 				}
+				canvasRect.set(0, tagHeight, canvas.getWidth(), canvas.getHeight());
+				tagHeight *= -1;
 			}
 			else 
 			{
@@ -341,7 +343,7 @@ public class TextBox
 			canvasRect.set(0, 0, canvas.getWidth(), canvas.getHeight());
 		}
 
-		drawBox(canvas, canvasRect, tagPosition, tagStartDelta, tagHeight, tagWidth, dialogPaint, bgColor);
+		drawBox(canvas, canvasRect, tagPosition, tagStartDelta, tagWidth, tagHeight, dialogPaint, bgColor);
 
 		return bitmap;
 	}
