@@ -899,7 +899,7 @@ public class ArtCollageLayout extends CollageLayout {
             // layer 1920 with margin 20 gives 1900/1920, about 0.99.
             float scaleFactor = (float) (layoutFormat.layerWidth - layoutFormat.frameMargin) / layoutFormat.layerWidth;
             matrix.postTranslate(layoutRect.left, layoutRect.top);
-            matrix.setScale(scaleFactor, scaleFactor, boundRect.centerX(), boundRect.centerY());
+            matrix.preScale(scaleFactor, scaleFactor, boundRect.centerX(), boundRect.centerY());
             path.transform(matrix);
 
             Source source = null;
@@ -927,7 +927,7 @@ public class ArtCollageLayout extends CollageLayout {
                 Bitmap bitmap = source.getImage((int)(source.originalWidth() / sampleSize * factor), true);
                 if (bitmap != null) {
                     paint.setColorFilter(ColorFilterGenerator.adjustColor(frameFormat.mBrightness, frameFormat.mContrast, frameFormat.mSaturation, 0));
-                    Bitmap cropBitmap = BitmapUtils.cropBitmap(bitmap, path, (int) width, (int) height, (int) (frameFormat.translateX * width), (int) (frameFormat.translateY * height), (int) rotateDegree, frameFormat.scaleX);
+                    Bitmap cropBitmap = BitmapUtils.cropBitmap(bitmap, path, canvas.getWidth(), canvas.getHeight(), (int) (frameFormat.translateX * width), (int) (frameFormat.translateY * height), (int) rotateDegree, frameFormat.scaleX);
                     canvas.drawBitmap(cropBitmap, 0, 0, paint);
                 } else {
                     canvas.drawPath(path, paint);
