@@ -452,8 +452,10 @@ public class AssetCollageLayout extends CollageLayout {
                 if (frame != null && frame.getSource() != null) {
                     Source source = frame.getSource();
                     nexClip clip = nexClip.getSupportedClip(source.getPath());
-                    project.add(clip);
-                    mapSource.put(clip, source);
+                    if (clip != null) {
+                        project.add(clip);
+                        mapSource.put(clip, source);
+                    }
                 }
             }
 
@@ -769,6 +771,7 @@ public class AssetCollageLayout extends CollageLayout {
                         // Angle of the first pointer around the view centre, in degrees, with y
                         // growing downward. A point straight below the centre gives 90.
                         oldDegree = Math.atan2(event.getY()-centerY,event.getX()-centerX) * 180/3.14159265358979323846;
+                        newDegree = oldDegree;
                         focusFrame.setRotate(1,(int)focusFrame.getRotate());
                     }
                 }
