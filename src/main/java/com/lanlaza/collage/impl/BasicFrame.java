@@ -244,7 +244,7 @@ public class BasicFrame implements FrameEdit {
 			}
 			
 		}else if(position.left < (_Left) && position.right > _Right && position.bottom > (_Top) && (position.bottom < _Bottom)){
-			if(position.bottom == config.layout.layerHeight){
+			if(position.bottom == 1f){
 				rst = 1;
 			}else{
 				rst = 67;
@@ -257,7 +257,7 @@ public class BasicFrame implements FrameEdit {
 			}
 			
 		}else if(position.top < (_Top) && position.bottom > _Bottom && position.right > (_Left) && (position.right < _Right)){
-			if(position.right == config.layout.layerWidth){
+			if(position.right == 1f){
 				rst = 1;
 			}else{
 				rst = 66;
@@ -945,6 +945,7 @@ public class BasicFrame implements FrameEdit {
 		if(source.getContentType() == 2)
 		{
 			Bitmap source_bitmap = source.getImage(loadBitmapWidth, loadBitmapHeight, config.layout.layerWidth*config.layout.layerHeight*4);
+			if (source_bitmap != null) {
 			applySourceWidth = source_bitmap.getWidth();
 			applySourceHeight = source_bitmap.getHeight();
 			applyLut(lr);
@@ -955,6 +956,7 @@ public class BasicFrame implements FrameEdit {
 			}else
 			{
 				lr.drawBitmap(source_bitmap, editorWidth - applySourceWidth/2, editorHeight - applySourceHeight/2, editorWidth + applySourceWidth/2, editorHeight + applySourceHeight/2, mFlipMode);
+			}
 			}
 		}else
 		{
@@ -1639,7 +1641,7 @@ public class BasicFrame implements FrameEdit {
 
 						if (event.getPointerCount() == 2) {
 							if (newAL) {
-								newDegree = LineUtils.rotate(event.getX(event.getPointerId(0)), event.getY(event.getPointerId(0)), event.getX(event.getPointerId(1)), event.getY(event.getPointerId(1)));
+								newDegree = LineUtils.rotate(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
 							}
 						} else {
 							newDegree = Math.atan2(event.getY() - viewHeight / 2, event.getX() - viewWidth / 2) * 180 / Math.PI;
@@ -1711,6 +1713,10 @@ public class BasicFrame implements FrameEdit {
 						// when the corrected scale is larger than the current one.
 						if (config.frame.fixSourceToFrame) {
 							instanceTR.setTransform(getCombineRotateDegree(), translateX * config.layout.layerWidth, translateY * config.layout.layerHeight, scaleX);
+							animationScaleX = scaleX;
+							animationScaleY = scaleY;
+							animationTranslateX = translateX;
+							animationTranslateY = translateY;
 							if (instanceTR.checkScaleNRotate() == false) {
 								animationScaleX = instanceTR.scale;
 								animationScaleY = instanceTR.scale;

@@ -708,6 +708,10 @@ public class MaskFrame implements FrameEdit{
                 if (mode == TouchMode.Zoom) {
 
                     instanceTR.setTransform(getCombineRotateDegree(), translateX * config.layout.layerWidth, translateY * config.layout.layerHeight, scaleX);
+                    animationScaleX = scaleX;
+                    animationScaleY = scaleY;
+                    animationTranslateX = translateX;
+                    animationTranslateY = translateY;
                     if(instanceTR.checkScaleNRotate() == false) {
                         animationScaleX = instanceTR.scale;
                         animationScaleY = instanceTR.scale;
