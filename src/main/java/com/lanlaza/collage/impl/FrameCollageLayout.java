@@ -1134,9 +1134,9 @@ public class FrameCollageLayout extends CollageLayout {
         for ( int i =0 ; i < collageSize ; i++ ) {
             // Sources are placed into the first empty frame, in the order of the given layout's
             // frames.
-            addSource_internal(collage.getFrame(i).getSource());
-
-            BasicFrame f = frames.get(frames.size()-1);
+            BasicFrame f = getFrame(addSource_internal(collage.getFrame(i).getSource()));
+            if ( f == null )
+                continue;
 
             f.setLut(collage.getFrame(i).getLut());
             f.setBGColor(collage.getFrame(i).getBGColor());
@@ -1214,6 +1214,8 @@ public class FrameCollageLayout extends CollageLayout {
             // Otherwise the layout is left unchanged.
             fs[0].merge(fs[1]);
             frames.remove(fs[1]);
+        } else {
+            return null;
         }
 
         return fs[1];
@@ -1937,8 +1939,8 @@ public class FrameCollageLayout extends CollageLayout {
 
                     float rotate = (float)source.orient() + 0;
 
-                    int width = samplingWidth;
-                    int height = samplingHeight;
+                    int width = sourceBitmap.getWidth();
+                    int height = sourceBitmap.getHeight();
 
                     // For sources rotated by 90 or 270 degrees, the bitmap's width and height are
                     // swapped before the cover scale is computed.
@@ -1992,7 +1994,7 @@ public class FrameCollageLayout extends CollageLayout {
                     if (layoutFormat.cornerRound >= 10) {
 
                         canvas.drawBitmap(BitmapUtils.cropBitmap(frameBitmap, getRoundPath(local.width(), local.height(), framePosition, layoutFormat.cornerRound, layoutFormat.frameMargin, originViewScaleX),
-                                local.width(), local.height(), (int)(translateX * local.width()), (int)(local.height()*translateY), (int)rotate, scaleMinimum ), 0, 0, paint);
+                                local.width(), local.height(), (int)(translateX * local.width()), (int)(local.height()*translateY), (int)rotate, scaleMinimum ), local.left, local.top, paint);
 
                     } else {
 
@@ -2006,18 +2008,18 @@ public class FrameCollageLayout extends CollageLayout {
 
                 }
                 else {
-                    canvas.drawRect(canvas.getWidth() * framePosition.left + layoutFormat.frameMargin * originViewScaleX,  (canvas.getHeight()*framePosition.top + layoutFormat.frameMargin* originViewScaleX), canvas.getWidth()*framePosition.right -layoutFormat.frameMargin * originViewScaleX, canvas.getHeight()*framePosition.bottom - layoutFormat.frameMargin * originViewScaleX, paint);
+                    canvas.drawRect(local.left + local.width() * framePosition.left + layoutFormat.frameMargin * originViewScaleX,  (local.top + local.height()*framePosition.top + layoutFormat.frameMargin* originViewScaleX), local.left + local.width()*framePosition.right -layoutFormat.frameMargin * originViewScaleX, local.top + local.height()*framePosition.bottom - layoutFormat.frameMargin * originViewScaleX, paint);
                 }
             } else {
                 // The float-coordinate Canvas.drawRoundRect overload needs Lollipop, so older
                 // devices always get square corners.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    canvas.drawRect(canvas.getWidth() * framePosition.left + layoutFormat.frameMargin * originViewScaleX,  (canvas.getHeight()*framePosition.top + layoutFormat.frameMargin* originViewScaleX), canvas.getWidth()*framePosition.right -layoutFormat.frameMargin * originViewScaleX, canvas.getHeight()*framePosition.bottom - layoutFormat.frameMargin * originViewScaleX, paint);
+                    canvas.drawRect(local.left + local.width() * framePosition.left + layoutFormat.frameMargin * originViewScaleX,  (local.top + local.height()*framePosition.top + layoutFormat.frameMargin* originViewScaleX), local.left + local.width()*framePosition.right -layoutFormat.frameMargin * originViewScaleX, local.top + local.height()*framePosition.bottom - layoutFormat.frameMargin * originViewScaleX, paint);
                 } else {
                     if (layoutFormat.cornerRound >= 10) {
-                        canvas.drawRoundRect(canvas.getWidth() * framePosition.left + layoutFormat.frameMargin * originViewScaleX,  (canvas.getHeight()*framePosition.top + layoutFormat.frameMargin* originViewScaleX), canvas.getWidth()*framePosition.right -layoutFormat.frameMargin * originViewScaleX, canvas.getHeight()*framePosition.bottom - layoutFormat.frameMargin * originViewScaleX, layoutFormat.cornerRound * originViewScaleX, layoutFormat.cornerRound * originViewScaleX, paint);
+                        canvas.drawRoundRect(local.left + local.width() * framePosition.left + layoutFormat.frameMargin * originViewScaleX,  (local.top + local.height()*framePosition.top + layoutFormat.frameMargin* originViewScaleX), local.left + local.width()*framePosition.right -layoutFormat.frameMargin * originViewScaleX, local.top + local.height()*framePosition.bottom - layoutFormat.frameMargin * originViewScaleX, layoutFormat.cornerRound * originViewScaleX, layoutFormat.cornerRound * originViewScaleX, paint);
                     } else {
-                        canvas.drawRect(canvas.getWidth() * framePosition.left + layoutFormat.frameMargin * originViewScaleX,  (canvas.getHeight()*framePosition.top + layoutFormat.frameMargin* originViewScaleX), canvas.getWidth()*framePosition.right -layoutFormat.frameMargin * originViewScaleX, canvas.getHeight()*framePosition.bottom - layoutFormat.frameMargin * originViewScaleX, paint);
+                        canvas.drawRect(local.left + local.width() * framePosition.left + layoutFormat.frameMargin * originViewScaleX,  (local.top + local.height()*framePosition.top + layoutFormat.frameMargin* originViewScaleX), local.left + local.width()*framePosition.right -layoutFormat.frameMargin * originViewScaleX, local.top + local.height()*framePosition.bottom - layoutFormat.frameMargin * originViewScaleX, paint);
                     }
                 }
             }
