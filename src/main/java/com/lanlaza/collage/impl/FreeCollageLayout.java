@@ -133,7 +133,9 @@ public class FreeCollageLayout extends CollageLayout {
         if (source == null) {
             Log.d(LOG_TAG, "addSource() frameId=" + addFrameId + ", source is null");
             if (addOwnerFrame != null) {
-                frames.remove(addOwnerFrame);
+                synchronized (m_drawLock) {
+                    frames.remove(addOwnerFrame);
+                }
                 if (focusedFrameId == addFrameId) {
                     focusedFrameId = 0;
                     if (selectedItem != null) selectedItem.showOutline(false);
@@ -220,6 +222,7 @@ public class FreeCollageLayout extends CollageLayout {
 
     @Override
     public long addSource(Source source) {
+        synchronized (m_drawLock) {
     	// Sourceless frames are purged first so they do not count toward the nine-frame limit. 0
     	// is returned when the limit is reached.
     	garbageFrameRemove();
@@ -440,6 +443,7 @@ public class FreeCollageLayout extends CollageLayout {
             notify.onChangedLayout(10, oldLayout, curLayout);
         }
         return frames.get(frames.size() -1).getId();
+        }
     }
 
     @Override
@@ -496,7 +500,9 @@ public class FreeCollageLayout extends CollageLayout {
                 this.selectMode = 0;
                 mode = TouchMode.None;
             }
-            frames.remove(removedFrame);
+            synchronized (m_drawLock) {
+                frames.remove(removedFrame);
+            }
         }
         return result == false ? 0 : 1;
     }
@@ -605,7 +611,7 @@ public class FreeCollageLayout extends CollageLayout {
         for (SaveDataFormat.FrameOf frameOf : data.collageLayoutOf.frameOfList) {
             if (frameOf.source && tempSources.size() > sourceIndex) {
                 int curX = (int)(frameOf.frameCenterX * config.layout.layerWidth);
-                int curY = (int)(frameOf.frameCenterY * config.layout.layerWidth);
+                int curY = (int)(frameOf.frameCenterY * config.layout.layerHeight);
                 addSource(curX, curY, frameOf.frameRotate, tempSources.get(sourceIndex));
                 sourceIndex++;
             }
@@ -711,8 +717,10 @@ public class FreeCollageLayout extends CollageLayout {
         }
 
         if (selectFrame != null) {
-            frames.remove(selectFrame);
-            frames.add(selectFrame);
+            synchronized (m_drawLock) {
+                frames.remove(selectFrame);
+                frames.add(selectFrame);
+            }
         } else {
             return 0;
         }
@@ -1149,7 +1157,7 @@ public class FreeCollageLayout extends CollageLayout {
             }
             Log.d(LOG_TAG, "copyFrame x=" + frameEdit.getPosition().centerX() + ", y=" + frameEdit.getPosition().centerY());
             addSource((int)(frameEdit.getPosition().centerX() * config.layout.layerWidth),
-                    (int)(frameEdit.getPosition().centerY() * config.layout.layerWidth),
+                    (int)(frameEdit.getPosition().centerY() * config.layout.layerHeight),
                     viewAngle, frameEdit.getSource());
 
             int changedIndex = frames.size() -1;
@@ -1279,7 +1287,7 @@ public class FreeCollageLayout extends CollageLayout {
                     paint.setStyle(Paint.Style.FILL);
                     canvas.drawRect(frame.frameWidth * -1 * frame.scaleX * 0.5f * ratioX, frame.frameHeight * -1 * frame.scaleY * 0.5f * ratioY, frame.frameWidth * frame.scaleX * 0.5f * ratioX, frame.frameHeight * frame.scaleY * 0.5f * ratioY, paint);
                     canvas.restore();
-                    return;
+                    continue;
                 } else {
                     int imageWidth = bmp.getWidth();
                     int imageHeight = bmp.getHeight();
