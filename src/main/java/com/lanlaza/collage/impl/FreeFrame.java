@@ -756,8 +756,8 @@ public class FreeFrame extends BasicFrame {
 
     @Override
     public RectF getPosition(){
-        float centerX = getCombineCenterX();
-        float centerY = getCombineCenterY();
+        float centerX = getCombineCenterX() / config.layout.layerWidth;
+        float centerY = getCombineCenterY() / config.layout.layerHeight;
 
         float half_w = (getCombineWidth() / config.layout.layerWidth) * 0.5f;
         float half_h = (getCombineHeight() / config.layout.layerHeight) * 0.5f;
