@@ -121,6 +121,7 @@ public class FreeMaskDiagram implements MaskDiagram{
     @Override
     public void reset() {
         points.clear();
+        update = true;
     }
 
     @Override

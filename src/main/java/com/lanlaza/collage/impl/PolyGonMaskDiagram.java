@@ -48,6 +48,7 @@ public class PolyGonMaskDiagram extends FreeMaskDiagram {
             p.x = map2P[0];
             p.y = map2P[1];
         }
+        update = true;
     }
 
 }

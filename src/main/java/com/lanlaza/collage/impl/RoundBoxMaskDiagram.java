@@ -40,6 +40,7 @@ public class RoundBoxMaskDiagram extends FreeMaskDiagram {
         points.add(new MaskPoint(0.25f, 0.7f, false, 1));
 
         points.add(new MaskPoint(0.25f, 0.3f, false, 1));
+        update = true;
     }
 
     @Override
