@@ -576,7 +576,6 @@ public class PolygonFrame implements FrameEdit {
                                 renderer.restore();
                                 // 关闭 lut, 如果有的话.
                                 renderer.setLUTEnable(false);
-                                renderer.restore();
                             }
                         } else {
                             renderer.drawDirect(//
@@ -1424,9 +1423,9 @@ public class PolygonFrame implements FrameEdit {
 
     // when the group two point position has been changed.
     void onFrameResize(PolyPoint sender) {
-        fitScreen();
-
         cachePosition = false;// 重新计算多边形的 AABB.
+
+        fitScreen();
     }
 
     /** 合并角度: source 的朝向 + 用户旋转的角度. */
