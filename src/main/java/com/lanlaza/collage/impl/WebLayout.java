@@ -1042,13 +1042,15 @@ public class WebLayout {
 
         }
 
-        // Uses the ids from the last hitLine, and both points must exist.
+        // Uses the ids from the last hitLine, and draws only when both points exist.
         if (showLineOnly) {
             WebPoint p1 = webPoints.get(hitLineIds[0]);
             WebPoint p2 = webPoints.get(hitLineIds[1]);
-            linePaint.setColor(Color.RED);
-            c.drawLine(p1.x * w, p1.y * h, p2.x * w, p2.y * h, linePaint);
-            linePaint.setColor(Color.BLACK);
+            if (p1 != null && p2 != null) {
+                linePaint.setColor(Color.RED);
+                c.drawLine(p1.x * w, p1.y * h, p2.x * w, p2.y * h, linePaint);
+                linePaint.setColor(Color.BLACK);
+            }
 
         }
 
@@ -1123,6 +1125,7 @@ public class WebLayout {
                         polyPointFormat.y,
                         polyPointFormat.fixPoint);
                 webPoints.put(polyPointFormat.id, p);
+                if (polyPointFormat.id >= s_pointId) s_pointId = polyPointFormat.id + 1;
             }
         }
 
@@ -1132,6 +1135,7 @@ public class WebLayout {
                 Frame f = new Frame();
                 // The stored id replaces the one the constructor just took from s_frameId.
                 f.id = frameFormat.id;
+                if (frameFormat.id >= s_frameId) s_frameId = (int) frameFormat.id + 1;
                 f.vector.addAll(frameFormat.polyPointIndexs);
                 frames.add(f);
             }
