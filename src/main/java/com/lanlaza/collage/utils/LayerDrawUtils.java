@@ -130,7 +130,7 @@ public class LayerDrawUtils {
 	 */
 	public void drawRect(LayerRenderer r, Rect dest, Paint paint) {
 		// CAUTION!!! 16*16 BITMAP
-		Bitmap sBlock = getBasicBitmap(paint.getColor());
+		Bitmap sBlock = getBasicBitmap(paint.getColor() | 0xFF000000);
 		
         r.setAlpha(paint.getAlpha()/255.0f);
 		if ( paint.getStyle() == Paint.Style.FILL ) {
@@ -401,10 +401,10 @@ public class LayerDrawUtils {
 			return;
 		}
 		
-		Bitmap drawBitmap = Bitmap.createBitmap((int)radius*2+4,(int)radius*2+4,Config.ARGB_8888);
-		Canvas drawCircleCanvas = new Canvas(drawBitmap);
 		if ( radius < 20 )
 			radius = 20f;
+		Bitmap drawBitmap = Bitmap.createBitmap((int)radius*2+4,(int)radius*2+4,Config.ARGB_8888);
+		Canvas drawCircleCanvas = new Canvas(drawBitmap);
 
 		// This changes the caller's paint: a selected circle leaves it in FILL style with stroke
 		// width 4.
@@ -529,7 +529,7 @@ public class LayerDrawUtils {
 	    r.save();
 
 	    // 아래 그림 
-	    r.drawBitmap(ambientBitmap, dest.left, dest.bottom-canvas.getHeight()/2, dest.left+canvas.getWidth(), dest.bottom+canvas.getHeight()/2);
+	    r.drawBitmap(ambientBitmap, dest.left, dest.bottom-canvas.getHeight()/2, dest.right, dest.bottom+canvas.getHeight()/2);
 
 	    r.drawBitmap(ambientBitmap, dest.right-10, dest.top+10, dest.right+pad, dest.bottom-10);
 
