@@ -160,12 +160,12 @@ public class LineUtils {
 
         /**
          * Exact variant for right angles, with no rounding from cos and sin. Negative values map
-         * to 360 - |degree| % 360, so -90 becomes 270, and 450 becomes 90. Any other result
+         * to (360 - |degree| % 360) % 360, so -90 becomes 270, and 450 becomes 90. Any other result
          * throws.
          */
         Point2D rotate(Point2D point, int degree) throws UnsupportedOperationException {
             if(degree < 0) {
-                degree = 360 - (Math.abs(degree) % 360);
+                degree = (360 - (Math.abs(degree) % 360)) % 360;
             }
 
             else {
