@@ -51,7 +51,7 @@ public class MakeAssetPackage {
                         "    \"type\": \"nex.collage\"\n" +
                         "}";
 
-        FileOutputStream stream;
+        FileOutputStream stream = null;
         boolean ret = true;
 
         try {
@@ -61,8 +61,12 @@ public class MakeAssetPackage {
             stream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            ret = false;
         } catch (IOException e) {
             e.printStackTrace();
+            ret = false;
+        } finally {
+            closeQuietly(stream);
         }
 
         try {
@@ -75,6 +79,8 @@ public class MakeAssetPackage {
         } catch (IOException e) {
             e.printStackTrace();
             ret = false;
+        } finally {
+            closeQuietly(stream);
         }
 
         try {
@@ -87,6 +93,8 @@ public class MakeAssetPackage {
         } catch (IOException e) {
             e.printStackTrace();
             ret = false;
+        } finally {
+            closeQuietly(stream);
         }
 
         try {
@@ -104,6 +112,8 @@ public class MakeAssetPackage {
         } catch (IOException e) {
             e.printStackTrace();
             ret = false;
+        } finally {
+            closeQuietly(stream);
         }
         return ret;
     }
@@ -119,7 +129,7 @@ public class MakeAssetPackage {
         collage.mkdirs();
 
         boolean ret = true;
-        FileOutputStream stream;
+        FileOutputStream stream = null;
         try {
             File thumbnailFile = new File(collage.getAbsolutePath() + File.separator + resourceName);
             thumbnailFile.createNewFile();
@@ -132,6 +142,8 @@ public class MakeAssetPackage {
         } catch (IOException e) {
             e.printStackTrace();
             ret = false;
+        } finally {
+            closeQuietly(stream);
         }
         return ret;
     }
@@ -141,6 +153,7 @@ public class MakeAssetPackage {
             ZipUtil.zip(dir.getAbsolutePath(), zip.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -154,6 +167,7 @@ public class MakeAssetPackage {
             ZipUtil.zip(file.getAbsolutePath(), outFile.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -164,6 +178,16 @@ public class MakeAssetPackage {
     public static void removeInternalPackage(final String uuid) {
         File file = new File(uuid);
         deleteDir(file);
+    }
+
+    private static void closeQuietly(FileOutputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
