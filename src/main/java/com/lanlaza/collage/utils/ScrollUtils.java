@@ -485,6 +485,7 @@ public class ScrollUtils {
         // The outline is drawn straight onto the target canvas after the masked image, without the
         // transfer mode.
         if (strokeWidth > 0) {
+            shapePaint.setStyle(Paint.Style.STROKE);
             shapePaint.setStrokeWidth(strokeWidth);
             shapePaint.setColor(strokeColor);
             shapePaint.setXfermode(null);
