@@ -119,6 +119,9 @@ public class ContentPathResolve implements Closeable {
         ContentType ctype = ContentType.UnKnown;
         // Prefix match only, e.g. "image/jpeg" or a document-id type "image" gives Image. Any
         // other prefix stays UnKnown.
+        if (mimeType == null) {
+            return ctype;
+        }
         if (mimeType.startsWith("image")) {
             ctype = ContentType.Image;
         } else if (mimeType.startsWith("video")) {
@@ -368,6 +371,9 @@ public class ContentPathResolve implements Closeable {
             throw new FileNotFoundException("No type");
         }
         Uri uri = context.getContentResolver().insert(base_uri, values);
+        if (uri == null) {
+            throw new FileNotFoundException("createFile insert failed name=" + displayName);
+        }
         Log.i(TAG, "createFile Uri=" + uri.toString());
         String[] proj = {MediaStore.MediaColumns.DISPLAY_NAME};
         // The name is read back from the provider, which may store a different display name than
@@ -458,7 +464,12 @@ public class ContentPathResolve implements Closeable {
                     if (resolve.ctype == ContentType.UnKnown) {
                         resolve.ctype = getType(type);
                     }
-                    resolve.id = Long.parseLong(split[1]);
+                    try {
+                        resolve.id = Long.parseLong(split[1]);
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                        // The document id holds a path rather than a number; id stays 0.
+                        Log.d(TAG, "no numeric id in " + docId);
+                    }
                 } else if ("com.android.providers.downloads.documents".equals(resolve.uri.getAuthority())) {
                     //DownloadsProvider: nothing is resolved
                 } else if ("com.android.providers.media.documents".equals(resolve.uri.getAuthority())) {
