@@ -112,6 +112,9 @@ public class ContentPathResolve  implements Closeable {
      */
     private static ContentType getType(String mimeType) {
         ContentType ctype = ContentType.UnKnown;
+        if (mimeType == null) {
+            return ctype;
+        }
         if (mimeType.startsWith("image")) {
             ctype = ContentType.Image;
         } else if (mimeType.startsWith("video")) {
@@ -222,6 +225,9 @@ public class ContentPathResolve  implements Closeable {
             }
         }
         Uri imageUri = context.getContentResolver().insert(collection, values);
+        if (imageUri == null) {
+            throw new FileNotFoundException("createFile insert failed name=" + fileName);
+        }
         Log.i(TAG, "createFile Uri=" + imageUri.toString());
 
         String[] projection =
