@@ -149,10 +149,12 @@ public class NexTextEffect extends TextView {
             return Instance;
         }
 
-        protected synchronized void release() {
-            if (count.decrementAndGet() == 0) {
-                eglRelease();
-                Instance = null;
+        protected void release() {
+            synchronized (TextEGLContext.class) {
+                if (count.decrementAndGet() == 0) {
+                    eglRelease();
+                    Instance = null;
+                }
             }
         }
 
@@ -557,7 +559,7 @@ public class NexTextEffect extends TextView {
     }
 
     private float letterSpacing = 0.0f;
-    private CharSequence originalText = "";
+    private CharSequence originalText;
     private boolean useNexLetterSpacing = false;
 
     public void setUseNexLetterSpacing(boolean use){
@@ -970,7 +972,7 @@ public class NexTextEffect extends TextView {
         // This is the same test as the bind above, since preContext is unchanged, so the previous
         // context is restored exactly when it was replaced.
         if (textEGLContext.isNeedToMakeCurrent(preContext)) {
-            restoreContext(preDisplay, preSurface, preReadSurface, preContext);
+            restoreContext(preDisplay == EGL14.EGL_NO_DISPLAY ?  textEGLContext.mEGLDisplay : preDisplay, preSurface, preReadSurface, preContext);
             if (pbSurface != null) {
                 textEGLContext.releaseSurface(pbSurface);
             }
