@@ -157,6 +157,9 @@ public final class  nexOverlayTextEffectText extends nexOverlayImage {
 	 * @param textEffect the textEffect
 	 */
 	public void setTextEffect(NexTextEffect textEffect) {
+		if (!externalTextImage && textImage != null && textImage != textEffect) {
+			textImage.release();
+		}
 		this.textImage = textEffect;
 		// Marking it external stops finalize from releasing it and makeTextBitmap from changing
 		// its shadow, glow and outline.
@@ -321,7 +324,7 @@ public final class  nexOverlayTextEffectText extends nexOverlayImage {
 	 * @param color the new glow color
 	 */
 	public void setGlowColor(int color) {
-		// glow.color is the value makeTextBitmap draws with. A redraw is requested only while glow
+		// glowColor is the value makeTextBitmap draws with. A redraw is requested only while glow
 		// is enabled, since a disabled glow is not drawn.
 		if( glowColor != color ) {
 			glowColor = color;
@@ -491,7 +494,7 @@ public final class  nexOverlayTextEffectText extends nexOverlayImage {
 			// A leading '/' means an absolute font file path. It is accepted only with a ".ttf"
 			// extension in any case and an existing file, so "/fonts/a.TTF" works. Otherwise the
 			// call is ignored and the previous font stays.
-			if( fontStr.charAt(0) == '/' ) {
+			if( fontStr.length() > 0 && fontStr.charAt(0) == '/' ) {
 				int dotPos = fontStr.lastIndexOf('.');
 				if( dotPos != -1 && fontStr.substring(dotPos).compareToIgnoreCase(".ttf") == 0 ) {
 					File f = new File(fontStr);
@@ -546,15 +549,15 @@ public final class  nexOverlayTextEffectText extends nexOverlayImage {
 			// time.
 			textImage.clearDropShadows();
 			if (enableShadow) {
-				textImage.addDropShadow(dropShadow.distance, dropShadow.size, dropShadow.spread, dropShadow.angle, dropShadow.color);
+				textImage.addDropShadow(dropShadow.distance, dropShadow.size, dropShadow.spread, dropShadow.angle, shadowColor);
 			}
 			// Same reason as for shadows: clear first, then add at most one glow.
 			textImage.clearOuterGlows();
 			if (enableGlow) {
-				textImage.addOuterGlow(glow.size,glow.spread,glow.color);
+				textImage.addOuterGlow(glow.size,glow.spread,glowColor);
 			}
 			if (enableOutline) {
-				textImage.setStroke(outline.strokeWidth,outline.color);
+				textImage.setStroke(outline.strokeWidth,outlineColor);
 
 			} else {
 				textImage.clearStroke();
