@@ -120,6 +120,8 @@ public class SavedStorageAdapter extends BaseAdapter {
             if (internalMediaList.size() > 0) {
                 internalMediaList.get(0).selected = true;
                 lastSelected = internalMediaList.get(0);
+            } else {
+                lastSelected = null;
             }
         }
         return internalMediaList.size();
@@ -167,12 +169,12 @@ public class SavedStorageAdapter extends BaseAdapter {
     }
 
     /**
-     * Over one hour gives "h:mm:ss", e.g. 3725000 gives "1:02:05". Otherwise the format is
+     * One hour or more gives "h:mm:ss", e.g. 3725000 gives "1:02:05". Otherwise the format is
      * "mm:ss", e.g. 65000 gives "01:05".
      */
     public static String fmtDurationHMS(long milli) {
         long hours, minutes, seconds, msec;
-        if (milli > (3600*1000)) {
+        if (milli >= (3600*1000)) {
             hours = milli / 3600000;
             minutes = (milli % 3600000) / 60000;
             seconds = (milli % 60000) / 1000;
