@@ -189,13 +189,18 @@ public class MediaInfoList {
      * duration, where parseInt throws.
      */
     public int getDuration(Uri uri) {
+        MediaMetadataRetriever m = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever m = new MediaMetadataRetriever();
             m.setDataSource(appContext, uri);
             String duration = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             return Integer.parseInt(duration);
         } catch (Exception exception) {
             return  0;
+        } finally {
+            try {
+                m.release();
+            } catch (Exception ignored) {
+            }
         }
     }
     /**
