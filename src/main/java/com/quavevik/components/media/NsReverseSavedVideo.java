@@ -106,12 +106,21 @@ class NsReverseSavedVideo implements nsMedia {
         }
 
         if (thumbnail == null) {
+            MediaMetadataRetriever retriever = null;
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(context, getUri());
                 thumbnail =  retriever.getFrameAtTime();
             } catch (Exception exception) {
                 exception.printStackTrace();
+            } finally {
+                if (retriever != null) {
+                    try {
+                        retriever.release();
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
+                    }
+                }
             }
             // Only a retriever frame is scaled, so that its short side becomes 384. For example,
             // 1920x1080 gives a factor of about 0.3556 and a size of 682x384. Scaling is
