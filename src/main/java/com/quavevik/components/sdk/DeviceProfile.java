@@ -79,9 +79,9 @@ public class DeviceProfile {
 				h = (h + 15) & ~(16-1);
 				
 				size = h * prof.videoFrameWidth;
-				if(size > bestCamcorderProfileSize){
+				float k = (float)prof.videoFrameRate / 30;	//normalize to 30fps
+				if((int)(size * k) > bestCamcorderProfileSize){
 					// At 60 fps k is 2, so the stored size doubles.
-					float k = (float)prof.videoFrameRate / 30;	//normalize to 30fps
 					bestCamcorderProfileSize = (int)((h * prof.videoFrameWidth) * k);
 				}
 								
@@ -109,7 +109,7 @@ public class DeviceProfile {
 	void saveTestResult(File path){
 		File	saveDBFile = new File(path,saveDBFileName);
 		
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(saveDBFile);
 			DataOutputStream dos = new DataOutputStream(fos);
@@ -126,6 +126,8 @@ public class DeviceProfile {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(fos != null) try { fos.close(); } catch (IOException ignored) {}
 		}
 	}
 	
@@ -137,7 +139,7 @@ public class DeviceProfile {
 		File	saveDBFile = new File(path,saveDBFileName);
 		if(!saveDBFile.isFile())return false;
 		
-		FileInputStream fis;
+		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(saveDBFile);
 			DataInputStream dis = new DataInputStream(fis);
@@ -158,6 +160,8 @@ public class DeviceProfile {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(fis != null) try { fis.close(); } catch (IOException ignored) {}
 		}
 		return false;
 		
