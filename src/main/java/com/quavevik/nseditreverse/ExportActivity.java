@@ -526,7 +526,12 @@ public class ExportActivity extends Activity implements nexEngineListener, View.
                 updateUI();
             }else {
                 mExportConfig.endExport(mEngine, getApplicationContext());
-                if( !mExportConfig.isRemain() ) {
+                if( !mExportConfig.isRemain() && mExportConfig.getOutputUrl() == null ) {
+                    // The reversed temp file could not be imported, so no output was made.
+                    state = State.ERROR;
+                    Toast.makeText(getApplicationContext(), "Reverse error", Toast.LENGTH_SHORT).show();
+                    updateUI();
+                } else if( !mExportConfig.isRemain() ) {
                     state = State.EXPORTED;
                     updateUI();
                     Uri mUri = mExportConfig.getOutputUrl();

@@ -356,10 +356,11 @@ public class ExportMethod {
             if (reverseUri != null) {
                 SdkConfig.endExportVideoUri(context, reverseUri);
             }
-            // The mode is already 1 here, so a failed re-import below still leaves isRemain true.
+            // The mode is 1 here; a failed re-import below sets it back to 0.
             reverseTranscodingMode--;
             nexClip newClip = nexClip.getSupportedClip(reverseUri.toString());
             if (newClip == null) {
+                reverseTranscodingMode = 0;
                 context.getContentResolver().delete(reverseUri, null, null);
                 return;
             }
@@ -426,9 +427,13 @@ public class ExportMethod {
     @SneakyThrows
     public Bitmap getThumbnail(Context context) {
         MediaMetadataRetriever m = new MediaMetadataRetriever();
-        m.setDataSource(context, outputUrl);
-        Bitmap b = m.getFrameAtTime();
-        m.release();
+        Bitmap b;
+        try {
+            m.setDataSource(context, outputUrl);
+            b = m.getFrameAtTime();
+        } finally {
+            m.release();
+        }
 
         return b;
     }
