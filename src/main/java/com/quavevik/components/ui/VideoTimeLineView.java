@@ -42,6 +42,8 @@ public class VideoTimeLineView extends View {
     private static final int MAX_PROGRESS = 1000;
     /** Span of play time shown in view mode 1. */
     private static final int DETAIL_SPAN_MS = 2000;
+    /** Cells still without a thumbnail are asked again at most this many times. */
+    private static final int MAX_THUMBNAIL_RETRIES = 10;
 
     private int totalPlayTime = 0;
     private int currentPlayTime = 0;
@@ -55,6 +57,7 @@ public class VideoTimeLineView extends View {
 
     private Bitmap[] thumbnails = new Bitmap[0];
     private boolean thumbnailsLoaded = false;
+    private int thumbnailRetries = 0;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Rect cell = new Rect();
@@ -156,6 +159,7 @@ public class VideoTimeLineView extends View {
 
     private void resetThumbnails() {
         thumbnailsLoaded = false;
+        thumbnailRetries = 0;
         thumbnails = new Bitmap[0];
         removeCallbacks(loadThumbnails);
         post(loadThumbnails);
@@ -172,13 +176,17 @@ public class VideoTimeLineView extends View {
             postDelayed(loadThumbnails, wait);
             return;
         }
-        Bitmap[] list = new Bitmap[n];
+        Bitmap[] list = thumbnails.length == n ? thumbnails : new Bitmap[n];
+        boolean missing = false;
         for (int i = 0; i < n; i++) {
+            if (list[i] != null) continue;
             int t = spanStart() + (int) ((i + 0.5f) * spanLength() / n);
             list[i] = viewMode == 1 ? callbacks.onGetDetailThumbnail(t) : callbacks.onGetMainThumbnail(t);
+            if (list[i] == null) missing = true;
         }
         thumbnails = list;
-        thumbnailsLoaded = true;
+        thumbnailsLoaded = !missing || ++thumbnailRetries > MAX_THUMBNAIL_RETRIES;
+        if (!thumbnailsLoaded) postDelayed(loadThumbnails, ViewConfiguration.getLongPressTimeout());
         invalidate();
     }
 
