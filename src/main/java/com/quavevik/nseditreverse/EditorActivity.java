@@ -629,7 +629,7 @@ public class EditorActivity
             // Speed is a percentage, so the engine's time is scaled to match. For example, 4000 ms
             // at speed 200 becomes a seek to 2000 ms, which keeps the preview on the same frame
             // after the speed change.
-            mEngine.seek((int)(curtime * 100f / speed));
+            mEngine.seek((int)(curtime * (float) old_speed / speed));
         }
     }
     void rollbackProject() {
@@ -694,6 +694,8 @@ public class EditorActivity
     }
 
     boolean isRewind = false;
+    /** True from startCollectCache in reversePlay until its completion, which starts the loop. */
+    private boolean reverseCollecting = false;
     void reversePlay() {
         if (!mPlaying) {
             // mPlaying is set before the cache finishes so the UI shows the pause state. A cache
@@ -701,9 +703,11 @@ public class EditorActivity
             mPlaying = true;
             if (!mEngine.isCacheSeekMode()) {
                 int curtime = mEngine.getCurrentPlayTimeTime();
+                reverseCollecting = true;
                 mEngine.startCollectCache(curtime, new nexEngine.OnCompletionListener() {
                     @Override
                     public void onComplete(int i) {
+                        reverseCollecting = false;
                         if(i == 0) {
                             int speed = getSpeed();
                             // The reverse step per tick scales with the selected speed. Each tick
@@ -715,8 +719,12 @@ public class EditorActivity
                             mPlaying = false;
                     }
                 });
-            } else
+            } else if (!reverseCollecting && !mHandler.hasMessages(0)) {
+                // Still in cache-seek mode with no reverse loop, running or about to start, to
+                // pick up the flag.
+                mPlaying = false;
                 Log.d(TAG, "reversePlay fail!");
+            }
         }
     }
 
@@ -967,7 +975,8 @@ public class EditorActivity
                     engineView.requestLayout();
                 } else
                     finish();
-            }
+            } else
+                finish();
         } else if (requestCode == 200) {
             if(resultCode == RESULT_OK) {
                 String bgmPath = data.getStringExtra("clip_uri");
