@@ -78,6 +78,9 @@ public class MusicSelectActivity extends AppCompatActivity implements MusicListA
                     if(adaptor.getItem(position) != null) {
                         nsMedia media = (nsMedia) adaptor.getItem(position);
                         playingPosition = position;
+                        if(mediaPlayer != null) {
+                            mediaPlayer.release();
+                        }
                         mediaPlayer = MediaPlayer.create(getApplicationContext(), media.getUri());
                         if(mediaPlayer != null) {
                             mediaPlayer.start();
@@ -135,5 +138,14 @@ public class MusicSelectActivity extends AppCompatActivity implements MusicListA
                 mediaPlayer.stop();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
     }
 }
