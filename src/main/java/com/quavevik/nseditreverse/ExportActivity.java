@@ -127,7 +127,8 @@ public class ExportActivity extends Activity implements nexEngineListener, View.
             case R.id.button_share:
                 if( prepared ) {
                     if (videoView.isPlaying()) {
-                        videoView.stopPlayback();
+                        videoView.pause();
+                        btPlay.setVisibility(View.VISIBLE);
                     }
                 }
                 share(mExportConfig.getOutputUrl());

@@ -224,7 +224,8 @@ public class SavedStorageActivity extends AppCompatActivity implements View.OnCl
             }
             case R.id.button_saved_share:{
                 if(prepared && videoView.isPlaying()){
-                    videoView.stopPlayback();
+                    videoView.pause();
+                    btPlay.setVisibility(View.VISIBLE);
                 }
                 Uri uri = adapter.getSelectedUri();
                 if(uri != null) {
