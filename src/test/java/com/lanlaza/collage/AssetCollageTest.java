@@ -2,6 +2,7 @@ package com.lanlaza.collage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -279,6 +280,41 @@ public class AssetCollageTest {
     }
 
     @Test
+    public void refusedVideoCaptureIsReportedAndAnotherCanStart() throws Exception {
+        redPictureInCollageC();
+        // A file cannot be a folder: the engine refuses the export.
+        File blocker = new File(app.getCacheDir(), "blocker");
+        Files.write(blocker.toPath(), new byte[1]);
+        final int[] result = {-1};
+        CollageView.OnVideoCaptureListener l = new CollageView.OnVideoCaptureListener() {
+            public void onProgress(int current, int total) { }
+            public void onCompleted(int errno) { result[0] = errno; }
+        };
+        assertTrue(view.captureVideo(new File(blocker, "out.mp4"), MediaOptions.getEncodeOptions(200, 200, 4000), l));
+        CollageTest.idle();
+        assertTrue(result[0] > 0);
+        File out = new File(app.getCacheDir(), "after.mp4");
+        assertTrue(view.captureVideo(out, MediaOptions.getEncodeOptions(200, 200, 4000), l));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, result[0]);
+    }
+
+    @Test
+    public void hdScaleUpCaptureKeepsAWideCollageWide() throws Exception {
+        install("w", 0, "icon.png", "PNG", "collage/wide/_info.json", item("w.wide", "collage.json"),
+                "collage/wide/collage.json", TWO.replace("'1:1'", "'2:1'"));
+        view.changeCollageLayout(5);
+        CollageTest.idle();
+        final Bitmap[] hd = new Bitmap[1];
+        view.capture(CollageView.kCaptureMode_HDScaleUp, new CollageView.OnCaptureListener() {
+            public void onCapture(int errno, Bitmap bmp) { hd[0] = bmp; }
+        });
+        CollageTest.idle();
+        assertEquals(2048, hd[0].getWidth());
+        assertEquals(1024, hd[0].getHeight());
+    }
+
+    @Test
     public void saveAndLoadKeepTheAssetId() throws Exception {
         collageAsset("c", 0);
         view.changeCollageLayout(5);
@@ -349,6 +385,8 @@ public class AssetCollageTest {
         assertNotNull(z.getEntry("overlay/collage/collage.json"));
         assertNotNull(z.getEntry("packageinfo.json"));
         z.close();
+        // A zip that cannot be written is reported as a failed export.
+        assertFalse(manager.exportPackage(saved.id(), new File(app.getCacheDir(), "missing/export.zip")));
 
         manager.uninstallPackageById(saved.id());
         assertNull(manager.getAssetCollage(saved.id()));

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.lanlaza.collage.impl.SaveDataFormat;
 import com.lanlaza.kminternal.nexvideoeditor.NexEditor;
 import com.lanlaza.nexeditorsdk.nexApplicationConfig;
 import com.lanlaza.nexeditorsdk.nexOverlayImage;
@@ -234,6 +235,20 @@ public class CollageTest {
     }
 
     @Test
+    public void freeFrameReloadsAtItsPlaceOnAWideLayer() throws Exception {
+        assertTrue(view.changeAspectRatio(2f));
+        view.changeCollageLayout(2);
+        idle();
+        // The first free frame sits at the layer centre.
+        view.addSource(image("wide", Color.RED));
+        idle();
+        assertEquals(Color.RED, capture().getPixel(100, 100));
+        view.loadFromSaveString(view.saveToString());
+        idle();
+        assertEquals(Color.RED, capture().getPixel(100, 100));
+    }
+
+    @Test
     public void undoRecordRestoresTheLayout() throws Exception {
         LayoutFormat before = new LayoutFormat();
         view.getCollageLayout().saveLayout(before);
@@ -311,6 +326,24 @@ public class CollageTest {
     }
 
     @Test
+    public void loadedPolygonLayoutSplitsWithNewPointIds() {
+        com.lanlaza.collage.impl.WebLayout web = new com.lanlaza.collage.impl.WebLayout();
+        web.setViewSize(540, 540);
+        assertTrue(web.split(0.5f, -0.1f, 0.5f, 1.1f));
+        LayoutFormat saved = new LayoutFormat();
+        web.saveLayout(saved);
+        // A new maker restarts the point ids; the loaded ones must not be handed out again.
+        com.lanlaza.collage.impl.WebLayout loaded = new com.lanlaza.collage.impl.WebLayout();
+        loaded.setViewSize(540, 540);
+        loaded.loadLayout(saved);
+        assertTrue(loaded.split(-0.1f, 0.5f, 0.6f, 0.5f));
+        LayoutFormat after = new LayoutFormat();
+        loaded.saveLayout(after);
+        assertEquals(3, after.frameOfList.size());
+        assertEquals(saved.polyPointOfList.size() + 2, after.polyPointOfList.size());
+    }
+
+    @Test
     public void layoutMakerMakesArtAndPolygonLayouts() throws Exception {
         MaskLayoutMakerView maker = new MaskLayoutMakerView(app);
         maker.layout(0, 0, 540, 540);
@@ -329,6 +362,35 @@ public class CollageTest {
 
         maker.changeStyle(3);
         assertEquals(3, maker.makeLayout().getStyle());
+    }
+
+    @Test
+    public void artThumbnailIsDrawnInsideTheLetterboxedLayout() throws Exception {
+        MaskLayoutMakerView maker = new MaskLayoutMakerView(app);
+        maker.layout(0, 0, 540, 540);
+        assertTrue(maker.createDiagram(1));
+        LayoutFormat saved = LayoutFormat.getLayoutFormatFromSaveData(maker.makeSaveData());
+        File f = picture(new File(app.getCacheDir(), "art.png"), 1080, 1080, Color.RED, Color.RED);
+        List<Source> sources = new ArrayList<>();
+        sources.add(Source.createSourceFile(f.getAbsolutePath()));
+        // The square layer fills x 50..150 of a 200x100 thumbnail; the centred mask spans 75..125.
+        Bitmap thumb = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        CollageLayout.drawLayoutThumbnail(new Canvas(thumb), saved, sources, 0);
+        assertEquals(Color.RED, thumb.getPixel(120, 50));
+        assertTrue(thumb.getPixel(30, 50) != Color.RED);
+    }
+
+    @Test
+    public void editModeWithAnUnreadablePictureDoesNotCrash() throws Exception {
+        File f = new File(app.getCacheDir(), "broken.png");
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(new byte[] {1, 2, 3});
+        out.close();
+        view.setFocus(view.addSource(Source.createSourceFile(f.getAbsolutePath())));
+        view.changeFocusFrameSourceEditMode();
+        idle();
+        assertEquals(CollageView.kScreenMode_FrameEditView, view.getCurrentScreenMode());
+        assertNotNull(capture());
     }
 
     @Test
@@ -448,5 +510,42 @@ public class CollageTest {
         assertTrue(view.changeAspectRatio(2f));
         view.measure(View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.AT_MOST));
         assertEquals(270, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void savedVideoSourceKeepsItsTrimAndDrawsWithoutAThumbnail() throws Exception {
+        SaveDataFormat.SourceOf so = new SaveDataFormat.SourceOf();
+        so.sourceType = Source.SourceType_FILE;
+        so.contentType = Source.TypeOfVideo;
+        so.path = new File(app.getCacheDir(), "clip.mp4").getAbsolutePath();
+        so.originalWidth = 64;
+        so.originalHeight = 48;
+        so.duration = 5000;
+        so.trimStartTime = 1000;
+        so.trimDuration = 2000;
+        Source restored = new Source(app, so);
+        assertEquals(1000, restored.getStartTrimDuration());
+        assertEquals(2000, restored.getPlayDuration());
+        assertEquals(1000, restored.getSaveData().trimStartTime);
+        // No MediaStore row and no cached frame: nothing is drawn, and nothing throws.
+        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        restored.drawImage(new Canvas(b), new Rect(0, 0, 64, 48));
+        assertEquals(0, b.getPixel(10, 10));
+    }
+
+    @Test
+    public void textBoxWithTheTailAboveDrawsTheWholeBox() {
+        TextBox box = TextBox.getTextBox(TextBox.kStyle_Box_Tag);
+        box.setTagPosition(0.7f, -60, -80, 40);
+        Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        box.drawBox(new Canvas(b));
+        Bitmap thumb = box.getThumbnail(200, 200, Color.RED);
+        for (Bitmap shot : new Bitmap[]{b, thumb}) {
+            // The box spans y 80..200 below the tail, whose tip is at (80, 0).
+            assertEquals(0xffffff00, shot.getPixel(100, 199));
+            assertEquals(0xffffff00, shot.getPixel(1, 150));
+            assertEquals(0, shot.getPixel(1, 40));
+            assertTrue(Color.alpha(shot.getPixel(110, 40)) > 0);
+        }
     }
 }

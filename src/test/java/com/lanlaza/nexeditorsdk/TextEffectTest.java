@@ -58,6 +58,20 @@ public class TextEffectTest {
     }
 
     @Test
+    public void drawsTheOutlineInTheColourItReports() {
+        nexOverlayTextEffectText text = new nexOverlayTextEffectText(RuntimeEnvironment.getApplication(), "Hello", 60);
+        text.EnableOutline(true);
+        Bitmap bm = text.getUserBitmap();
+        int outline = 0;
+        for (int y = 0; y < bm.getHeight(); y++)
+            for (int x = 0; x < bm.getWidth(); x++) {
+                int p = bm.getPixel(x, y);
+                if (Color.alpha(p) > 0 && Math.abs(Color.red(p) - Color.red(text.getOutlineColor())) < 8) outline++;
+            }
+        assertTrue(outline > 100);
+    }
+
+    @Test
     public void drawsWithTheChosenFontFileAndBackWithNull() {
         nexOverlayTextEffectText text = new nexOverlayTextEffectText(RuntimeEnvironment.getApplication(), "Hello", 60);
         Bitmap bold = text.getUserBitmap().copy(Bitmap.Config.ARGB_8888, false);

@@ -95,9 +95,17 @@ public class SavedVideosAndDeviceTestTest extends AppTestBase {
         assertEquals("NS_second.mp4", s.tvPath.getText().toString());
         assertEquals(second.toString(), shadowOf((VideoView) s.findViewById(R.id.videoView_saved_storage)).getVideoURIString());
 
+        VideoView video = s.findViewById(R.id.videoView_saved_storage);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        s.btPlay.performClick();
+        assertTrue(video.isPlaying());
         s.btShare.performClick();
         Intent send = shadowOf(s).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(second, send.getParcelableExtra(Intent.EXTRA_STREAM));
+        // Back from the chooser, play is offered again and plays.
+        assertEquals(View.VISIBLE, s.btPlay.getVisibility());
+        s.btPlay.performClick();
+        assertTrue(video.isPlaying());
 
         s.btRemove.performClick();
         assertEquals(1, grid.getAdapter().getCount());

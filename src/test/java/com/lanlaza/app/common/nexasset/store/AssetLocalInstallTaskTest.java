@@ -126,6 +126,10 @@ public class AssetLocalInstallTaskTest {
             assertFalse(t.prepare());
             assertEquals(new int[]{3, 5, 6}[i], t.getErrorNo());
         }
+        AssetLocalInstallTask badJson = new AssetLocalInstallTask(storePackage("e4", "{\"idx\":", ""));
+        assertNull(badJson.getInfo());
+        assertFalse(badJson.prepare());
+        assertEquals(4, badJson.getErrorNo());
         AssetLocalInstallTask noInfo = new AssetLocalInstallTask(storePackage("e11", json, "packageinfo"));
         assertTrue(noInfo.prepare() && noInfo.installPackage() && noInfo.installThumbnail());
         assertFalse(noInfo.installDB());
