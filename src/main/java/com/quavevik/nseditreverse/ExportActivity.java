@@ -127,7 +127,8 @@ public class ExportActivity extends Activity implements nexEngineListener, View.
             case R.id.button_share:
                 if( prepared ) {
                     if (videoView.isPlaying()) {
-                        videoView.stopPlayback();
+                        videoView.pause();
+                        btPlay.setVisibility(View.VISIBLE);
                     }
                 }
                 share(mExportConfig.getOutputUrl());
@@ -526,7 +527,12 @@ public class ExportActivity extends Activity implements nexEngineListener, View.
                 updateUI();
             }else {
                 mExportConfig.endExport(mEngine, getApplicationContext());
-                if( !mExportConfig.isRemain() ) {
+                if( !mExportConfig.isRemain() && mExportConfig.getOutputUrl() == null ) {
+                    // The reversed temp file could not be imported, so no output was made.
+                    state = State.ERROR;
+                    Toast.makeText(getApplicationContext(), "Reverse error", Toast.LENGTH_SHORT).show();
+                    updateUI();
+                } else if( !mExportConfig.isRemain() ) {
                     state = State.EXPORTED;
                     updateUI();
                     Uri mUri = mExportConfig.getOutputUrl();
