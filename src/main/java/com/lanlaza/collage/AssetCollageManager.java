@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import com.google.gson_nex.Gson;
+import com.google.gson.Gson;
 import com.lanlaza.app.common.nexasset.assetpackage.AssetPackageManager;
 import com.lanlaza.app.common.nexasset.assetpackage.AssetPackageReader;
 import com.lanlaza.app.common.nexasset.assetpackage.IconHelper;

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.gson_nex.Gson;
+import com.google.gson.Gson;
 import com.lanlaza.collage.impl.ArtCollageLayout;
 import com.lanlaza.collage.impl.AssetCollageLayout;
 import com.lanlaza.collage.impl.FrameCollageLayout;

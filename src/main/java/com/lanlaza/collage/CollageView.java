@@ -29,7 +29,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 
-import com.google.gson_nex.Gson;
+import com.google.gson.Gson;
 import com.lanlaza.app.common.nexasset.assetpackage.AssetPackageManager;
 import com.lanlaza.app.common.task.Task;
 import com.lanlaza.collage.impl.FrameCollageLayout;

@@ -2,7 +2,7 @@ package com.lanlaza.collage;
 
 import android.util.Log;
 
-import com.google.gson_nex.Gson;
+import com.google.gson.Gson;
 import com.lanlaza.collage.impl.SaveDataFormat;
 
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 
-import com.google.gson_nex.Gson;
+import com.google.gson.Gson;
 import com.lanlaza.app.common.nexasset.assetpackage.AssetPackageManager;
 import com.lanlaza.app.common.nexasset.store.AssetLocalInstallDB;
 import com.lanlaza.app.common.nexasset.store.json.AssetStoreAPIData;

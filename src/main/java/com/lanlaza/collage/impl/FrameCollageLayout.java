@@ -15,7 +15,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.gson_nex.Gson;
+import com.google.gson.Gson;
 import com.lanlaza.collage.CollageErrorCode;
 import com.lanlaza.collage.CollageLayout;
 import com.lanlaza.collage.Config;

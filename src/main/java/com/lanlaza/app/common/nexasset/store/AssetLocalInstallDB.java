@@ -7,7 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.google.gson_nex.Gson;
+import com.google.gson.Gson;
 import com.lanlaza.app.common.nexasset.assetpackage.AssetCategory;
 import com.lanlaza.app.common.nexasset.assetpackage.AssetInfo;
 import com.lanlaza.app.common.nexasset.assetpackage.AssetSubCategory;

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
-import com.google.gson_nex.Gson;
+import com.google.gson.Gson;
 import com.lanlaza.app.common.nexasset.assetpackage.AssetPackageManager;
 import com.lanlaza.app.common.nexasset.store.json.AssetStoreAPIData;
 import com.lanlaza.app.common.task.Task;
