@@ -515,13 +515,13 @@ public class ExportActivity extends Activity implements nexEngineListener, View.
     }
 
     @Override
-    public void onEncodingDone(boolean succeeded, int retCode) {
+    public void onEncodingDone(boolean isError, int errorCode) {
         // A reversed export can run in several passes. Each callback ends one pass, and EXPORTED
         // is reached only once isRemain() is false.
         if( mExportConfig.isReverse() && mExportConfig.isRemain() ){
-            if (succeeded && retCode != nexEngine.nexErrorCode.NONE.getValue()) {
+            if (isError && errorCode != nexEngine.nexErrorCode.NONE.getValue()) {
                 state = State.ERROR;
-                Toast.makeText(getApplicationContext(), "Reverse error : " + retCode, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "Reverse error : " + errorCode, Toast.LENGTH_SHORT).show();
                 // Reverse state is cleared here because endExport is not called on this path.
                 mExportConfig.endReverseClear(getApplicationContext());
                 updateUI();
@@ -551,13 +551,13 @@ public class ExportActivity extends Activity implements nexEngineListener, View.
             resolveStateBar();
             rollbackProject();
 
-            if (succeeded && retCode != nexEngine.nexErrorCode.NONE.getValue()) {
+            if (isError && errorCode != nexEngine.nexErrorCode.NONE.getValue()) {
                 state = State.ERROR;
                 Uri mUri = mExportConfig.getOutputUrl();
                 ContentResolver contentResolver = getApplicationContext().getContentResolver();
                 // On error, the partial output is deleted before the screen closes.
                 contentResolver.delete(mUri, null, null);
-                Toast.makeText(getApplicationContext(), "Export error : " + retCode, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "Export error : " + errorCode, Toast.LENGTH_SHORT).show();
                 updateUI();
             } else {
                 state = State.EXPORTED;
@@ -628,23 +628,23 @@ public class ExportActivity extends Activity implements nexEngineListener, View.
     }
 
     //ignore callbacks here
-    @Override public void onProgressThumbnailCaching(int index, int count) {}
+    @Override public void onProgressThumbnailCaching(int progress, int max) {}
     @Override public void onSetTimeDone(int timeMs) {}
-    @Override public void onSetTimeFail(int timeMs) {}
+    @Override public void onSetTimeFail(int err) {}
     @Override public void onSetTimeIgnored() {}
     @Override public void onPlayStart() {}
     @Override public void onPlayEnd() {}
     @Override public void onPlayFail(int clipID, int errorCode) {}
-    @Override public void onPreviewPeakMeter(int left, int right, int pks) {}
+    @Override public void onPreviewPeakMeter(int ch, int levelL, int levelR) {}
     @Override public void onStateChange(int oldState, int newState) {}
     @Override public void onTimeChange(int timeMs) {}
-    @Override public void onFastPreviewTimeDone(int timeMs) {}
-    @Override public void onFastPreviewStartDone(int state, int width, int height) {}
-    @Override public void onFastPreviewStopDone(int state) {}
+    @Override public void onFastPreviewTimeDone(int seq) {}
+    @Override public void onFastPreviewStartDone(int resultCode, int seq, int expectedTime) {}
+    @Override public void onFastPreviewStopDone(int resultCode) {}
     @Override public void onClipInfoDone() {}
-    @Override public void onCheckDirectExport(int timeMs) {}
+    @Override public void onCheckDirectExport(int result) {}
     @Override public void onSeekStateChanged(boolean seeking) {}
     @Override public void onExportingThumbnail(Object bitmap) {}
-    @Override public void onExportingThumbnailFail(int timeMs) {}
+    @Override public void onExportingThumbnailFail(int thumbseq) {}
 
 }
