@@ -68,7 +68,7 @@ public class ExportActivity extends Activity implements nexEngineListener, View.
     private nexEngine mEngine;
     ExportMethod mExportConfig;
     boolean prepared = false;
-    int WMID1;
+    int watermarkOverlayId;
     /**
      * READY is set only by the countdown handler. EXPORTING is set only by save(). EXPORTED and
      * ERROR come from save() or the encoding callbacks.
@@ -286,12 +286,12 @@ public class ExportActivity extends Activity implements nexEngineListener, View.
 
         // The intent's direction only sets the switch's initial state. save() reads the switch
         // again.
-        boolean direction = getIntent().getBooleanExtra("reverse", false);
+        boolean reverse = getIntent().getBooleanExtra("reverse", false);
 
         // Output settings are derived from the first clip's width, height, rotation metadata and
         // video bitrate.
         mExportConfig = ExportMethod.getExportConfig( mClip.getWidth(), mClip.getHeight(), mClip.getRotateInMeta(), mClip.getVideoBitrate());
-        mExportConfig.setReverse(direction);
+        mExportConfig.setReverse(reverse);
 
         boolean sound = mEngine.getProject().getClip(0, true).getAudioOnOff();
         swSound.setChecked(sound);
@@ -409,19 +409,19 @@ public class ExportActivity extends Activity implements nexEngineListener, View.
     }
 
     /**
-     * WMID1 holds one overlay id only, so at most one watermark is tracked. The overlay is placed
+     * watermarkOverlayId holds one overlay id only, so at most one watermark is tracked. The overlay is placed
      * at 160,56 at 60% opacity and spans the whole project time.
      */
     void setWM(boolean on){
         if( on ){
-            nexOverlayImage testOverlay = new nexOverlayImage("testOverlay", getApplicationContext(), R.drawable.wm_round);
-            nexOverlayItem cc = new nexOverlayItem(testOverlay, 160, 56, 0, mEngine.getProject().getTotalTime());
-            cc.setAlpha(0.6f);
-            mEngine.getProject().addOverlay(cc);
-            WMID1 = cc.getId();
+            nexOverlayImage watermarkImage = new nexOverlayImage("testOverlay", getApplicationContext(), R.drawable.wm_round);
+            nexOverlayItem watermarkItem = new nexOverlayItem(watermarkImage, 160, 56, 0, mEngine.getProject().getTotalTime());
+            watermarkItem.setAlpha(0.6f);
+            mEngine.getProject().addOverlay(watermarkItem);
+            watermarkOverlayId = watermarkItem.getId();
         }else {
-            mEngine.getProject().removeOverlay(WMID1);
-            WMID1 = 0;
+            mEngine.getProject().removeOverlay(watermarkOverlayId);
+            watermarkOverlayId = 0;
         }
     }
 

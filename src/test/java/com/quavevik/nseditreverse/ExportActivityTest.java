@@ -120,7 +120,7 @@ public class ExportActivityTest {
         a.cbWM.setChecked(true);
         save(a);
         assertEquals(View.VISIBLE, a.progressBar.getVisibility());
-        assertTrue(a.WMID1 != 0);
+        assertTrue(a.watermarkOverlayId != 0);
         Uri out = a.mExportConfig.getOutputUrl();
         try (Cursor c = row(out)) {
             assertTrue(c.getString(0).startsWith("NS_") && !c.getString(0).startsWith("NS_reverse"));
@@ -138,7 +138,7 @@ public class ExportActivityTest {
         }
         assertArrayEquals(CLIP, read(out));
         // The project is rolled back: full length, no watermark.
-        assertEquals(0, a.WMID1);
+        assertEquals(0, a.watermarkOverlayId);
         assertEquals(0, clip.getVideoClipEdit().getStartTrimTime());
 
         a.btShare.performClick();
