@@ -119,8 +119,7 @@ public class ExportActivity extends Activity implements nexEngineListener, View.
                     }
                 }
                 Uri mUri = mExportConfig.getOutputUrl();
-                ContentResolver contentResolver = getApplicationContext().getContentResolver();
-                contentResolver.delete(mUri, null, null);
+                getApplicationContext().getContentResolver().delete(mUri, null, null);
                 ApplicationConfig.getApplicationInstance().addFlowWeight(1);
                 finish();
                 break;
@@ -623,8 +622,7 @@ public class ExportActivity extends Activity implements nexEngineListener, View.
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert = alert_confirm.create();
-        alert.show();
+        alert_confirm.create().show();
     }
 
     //ignore callbacks here
