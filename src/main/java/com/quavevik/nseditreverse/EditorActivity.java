@@ -258,8 +258,8 @@ public class EditorActivity
         mClip = clip;
         mClip.loadVideoClipThumbnails(new nexClip.OnLoadVideoClipThumbnailListener() {
             @Override
-            public void onLoadThumbnailResult(int i) {
-                FirebaseCrashlytics.getInstance().setCustomKey("getThumb", "onLoadThumbnailResult="+ i +",type="+ mClip.getClipType());
+            public void onLoadThumbnailResult(int result) {
+                FirebaseCrashlytics.getInstance().setCustomKey("getThumb", "onLoadThumbnailResult="+ result +",type="+ mClip.getClipType());
                 loadedMainThumbnails = true;
             }
         });
@@ -416,11 +416,11 @@ public class EditorActivity
                     // timeline to view mode 1 if the engine is in cache-seek mode.
                     mEngine.startCollectCache(progressValueTime, new nexEngine.OnCompletionListener() {
                         @Override
-                        public void onComplete(int i) {
-                            Log.d(TAG, "startCollectCache onComplete="+i);
+                        public void onComplete(int result) {
+                            Log.d(TAG, "startCollectCache onComplete="+result);
                             loadedDetailThumbnails = true;
                             mTimeLine.setIgnoreTouchMoveEvent(false);
-                            if (i == 0) {
+                            if (result == 0) {
                                 if (mEngine.isCacheSeekMode())
                                     mTimeLine.setViewMode(1);
                             }
@@ -706,9 +706,9 @@ public class EditorActivity
                 reverseCollecting = true;
                 mEngine.startCollectCache(curtime, new nexEngine.OnCompletionListener() {
                     @Override
-                    public void onComplete(int i) {
+                    public void onComplete(int result) {
                         reverseCollecting = false;
-                        if(i == 0) {
+                        if(result == 0) {
                             int speed = getSpeed();
                             // The reverse step per tick scales with the selected speed. Each tick
                             // is 33 ms, so speed 100 steps back 33 ms, 50 steps back 16 ms, and
@@ -776,7 +776,7 @@ public class EditorActivity
             isRewind = true;
             mEngine.stop(new nexEngine.OnCompletionListener() {
                 @Override
-                public void onComplete(int i) {
+                public void onComplete(int result) {
                     int seekTime = mStartTime;
                     if (mClip.getVideoClipEdit().getSpeedControl() != 100)
                         seekTime = (int)(mStartTime * 100f / mClip.getVideoClipEdit().getSpeedControl());
@@ -826,7 +826,7 @@ public class EditorActivity
     }
 
     @Override
-    public void onCheckDirectExport(int i) {
+    public void onCheckDirectExport(int result) {
 
     }
 
@@ -836,35 +836,35 @@ public class EditorActivity
     }
 
     @Override
-    public void onEncodingProgress(int i) {
+    public void onEncodingProgress(int percent) {
 
     }
 
     @Override
-    public void onEncodingDone(boolean b, int i) { Log.d(TAG, "onEncodingDone="+b+", err="+i); }
+    public void onEncodingDone(boolean isError, int errorCode) { Log.d(TAG, "onEncodingDone="+isError+", err="+errorCode); }
 
     @Override
-    public void onExportingThumbnail(Object o) {
+    public void onExportingThumbnail(Object thumbnail) {
 
     }
 
     @Override
-    public void onExportingThumbnailFail(int i) {
+    public void onExportingThumbnailFail(int thumbseq) {
 
     }
 
     @Override
-    public void onFastPreviewStartDone(int i, int i1, int i2) {
+    public void onFastPreviewStartDone(int resultCode, int seq, int expectedTime) {
 
     }
 
     @Override
-    public void onFastPreviewStopDone(int i) {
+    public void onFastPreviewStopDone(int resultCode) {
 
     }
 
     @Override
-    public void onFastPreviewTimeDone(int i) {
+    public void onFastPreviewTimeDone(int seq) {
 
     }
 
@@ -892,7 +892,7 @@ public class EditorActivity
     }
 
     @Override
-    public void onPlayFail(int i, int i1) {
+    public void onPlayFail(int reason, int err) {
 
     }
 
@@ -902,27 +902,27 @@ public class EditorActivity
     }
 
     @Override
-    public void onPreviewPeakMeter(int i, int i1, int i2) {
+    public void onPreviewPeakMeter(int ch, int levelL, int levelR) {
 
     }
 
     @Override
-    public void onProgressThumbnailCaching(int i, int i1) {
+    public void onProgressThumbnailCaching(int progress, int max) {
 
     }
 
     @Override
-    public void onSeekStateChanged(boolean b) {
+    public void onSeekStateChanged(boolean isSeeking) {
 
     }
 
     @Override
-    public void onSetTimeDone(int i) {
+    public void onSetTimeDone(int time) {
 
     }
 
     @Override
-    public void onSetTimeFail(int i) {
+    public void onSetTimeFail(int err) {
 
     }
 
@@ -932,7 +932,7 @@ public class EditorActivity
     }
 
     @Override
-    public void onStateChange(int i, int i1) {
+    public void onStateChange(int oldState, int newState) {
 
     }
 
