@@ -45,7 +45,7 @@ public class EditorActivity
     private RangeSeekBar mRangeSeekBar;
     private nexEngineView engineView;
     private ImageButton btSave;
-    private Button btPlay, btRevc;
+    private Button btPlay, btReverse;
     private Spinner spSpeed;
 
     private ToggleButton tbSound;
@@ -68,7 +68,7 @@ public class EditorActivity
     /**
      * A spinner position, not a speed value. The default of 3 selects 1.0x.
      */
-    private int selcetedSpeed = 3;
+    private int selectedSpeedPosition = 3;
     private boolean sound = true;
 
     private static final String KEY_SPEED = "keySpeed";
@@ -82,12 +82,12 @@ public class EditorActivity
 
     private ArrayList<String> m_listfilepath;
     /**
-     * Speed percentages, in the same order as the labels in stringItem.
+     * Speed percentages, in the same order as the labels in SPEED_LABELS.
      */
-    private static final Integer[] items = new Integer[]{
+    private static final Integer[] SPEED_PERCENTAGES = new Integer[]{
             25, 50, 75, 100, 125, 150, 175, 200};
 
-    private static final String[] stringItem = new String[]{
+    private static final String[] SPEED_LABELS = new String[]{
             "0.25x", "0.5x", "0.75x", "1.0x", "1.25x", "1.5x", "1.75x", "2.0x"};
 
     @Override
@@ -98,14 +98,14 @@ public class EditorActivity
 
         //restore previous state
         if (savedInstanceState != null) {
-            selcetedSpeed =savedInstanceState.getInt(KEY_SPEED);
+            selectedSpeedPosition =savedInstanceState.getInt(KEY_SPEED);
             mStartTime =savedInstanceState.getInt(KEY_START_TIME);
             mEndTime =savedInstanceState.getInt(KEY_END_TIME);
             sound =savedInstanceState.getBoolean(KEY_SOUND);
 
             mTransCoding =savedInstanceState.getBoolean(KEY_TRANS);
             mTransCodingUri =savedInstanceState.getString(KEY_TRANS_URI);
-            Log.d(TAG, "selcetedSpeed="+ selcetedSpeed +", mStartTime="+ mStartTime +", mEndTime="+ mEndTime);
+            Log.d(TAG, "selcetedSpeed="+ selectedSpeedPosition +", mStartTime="+ mStartTime +", mEndTime="+ mEndTime);
         }
 
         ApplicationConfig.getApplicationInstance().addFlowWeight(100);
@@ -115,7 +115,7 @@ public class EditorActivity
         engineView = (nexEngineView)findViewById(R.id.nexengineview_editor);
         btSave = (ImageButton) findViewById(R.id.button_editor_save);
         btPlay = (Button)findViewById(R.id.button_editor_play);
-        btRevc = (Button)findViewById(R.id.button_editor_reverse);
+        btReverse = (Button)findViewById(R.id.button_editor_reverse);
         spSpeed = (Spinner)findViewById(R.id.spinner_editor_speed);
         tbSound = (ToggleButton) findViewById(R.id.toggleButton_sound);
 
@@ -146,15 +146,15 @@ public class EditorActivity
             }
         }
 
-        // already transcoded source: skip the clip checks
-        boolean trans = false;
+        // transcoding was ignored for this source: skip the clip checks
+        boolean skipClipChecks = false;
         // An empty saved URI (length 0 or 1) means the transcoder reported status 3. In that case
         // the original path is reused and the clip checks are skipped. Otherwise the transcoded
         // file is loaded and checked again.
         if (mTransCoding) {
             if (mTransCodingUri.length() <= 1) {
                 mClipPath = m_listfilepath.get(0);
-                trans = true;
+                skipClipChecks = true;
             } else
                 mClipPath = mTransCodingUri;
         } else
@@ -163,7 +163,7 @@ public class EditorActivity
         nexClip clip = null;
         boolean needTransCoding = false;
 
-        if (trans) {
+        if (skipClipChecks) {
             clip = new nexClip(mClipPath, false);
         }
         else {
@@ -538,7 +538,7 @@ public class EditorActivity
                 ApplicationConfig.getApplicationInstance().addFlowWeight(1);
             }
         });
-        btRevc.setOnClickListener(new View.OnClickListener() {
+        btReverse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mLastCheckedReverse = true;
@@ -549,9 +549,9 @@ public class EditorActivity
         });
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getApplicationContext(),
-                R.layout.spinner_speed_item, stringItem);
+                R.layout.spinner_speed_item, SPEED_LABELS);
         spSpeed.setAdapter(adapter);
-        spSpeed.setSelection(selcetedSpeed);
+        spSpeed.setSelection(selectedSpeedPosition);
 
         tbSound.setChecked(sound);
         tbSound.setOnClickListener(new View.OnClickListener() {
@@ -589,19 +589,19 @@ public class EditorActivity
 
     void updateUI() {
         btPlay.setVisibility(View.VISIBLE);
-        btRevc.setVisibility(View.VISIBLE);
+        btReverse.setVisibility(View.VISIBLE);
         mTimeLine.setEnabled(true);
         mRangeSeekBar.setEnabled(true);
         btPlay.setBackgroundResource(R.drawable.ic_play);
-        btRevc.setBackgroundResource(R.drawable.ic_reverse_play);
+        btReverse.setBackgroundResource(R.drawable.ic_reverse_play);
         spSpeed.setEnabled(true);
         tbSound.setEnabled(true);
         if (mPlaying) {
             if (mReverse) {
                 btPlay.setVisibility(View.INVISIBLE);
-                btRevc.setBackgroundResource(R.drawable.ic_pause);
+                btReverse.setBackgroundResource(R.drawable.ic_pause);
             } else {
-                btRevc.setVisibility(View.INVISIBLE);
+                btReverse.setVisibility(View.INVISIBLE);
                 btPlay.setBackgroundResource(R.drawable.ic_pause);
             }
             mTimeLine.setEnabled(false);
@@ -615,9 +615,9 @@ public class EditorActivity
 
     int getSpeed() {
         int item = spSpeed.getSelectedItemPosition();
-        // A spinner position indexes items, which runs parallel to stringItem. Position 3 gives
+        // A spinner position indexes SPEED_PERCENTAGES, which runs parallel to SPEED_LABELS. Position 3 gives
         // 100, which is 1.0x.
-        return items[item];
+        return SPEED_PERCENTAGES[item];
     }
     void resolveProject() {
         int old_speed = mClip.getVideoClipEdit().getSpeedControl();
@@ -713,7 +713,7 @@ public class EditorActivity
                             // The reverse step per tick scales with the selected speed. Each tick
                             // is 33 ms, so speed 100 steps back 33 ms, 50 steps back 16 ms, and
                             // 200 steps back 66 ms.
-                            reversGap = (int)(speed * 33f / 100f);
+                            reverseStepMs = (int)(speed * 33f / 100f);
                             mHandler.sendEmptyMessageDelayed(0, 0);
                         } else
                             mPlaying = false;
@@ -739,14 +739,14 @@ public class EditorActivity
     }
 
 
-    private int reversGap = 33;
+    private int reverseStepMs = 33;
     // Steps playback backwards through the seek cache, wrapping to the trim end.
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (mPlaying) {
                 int seekTime = mEngine.getCurrentPlayTimeTime();
-                seekTime -= reversGap;
+                seekTime -= reverseStepMs;
                 // Stepping below the trim start, or below zero, wraps to the trim end, so reverse
                 // playback loops inside the selected range.
                 if (seekTime < 0 || seekTime < mStartTime)
@@ -792,7 +792,7 @@ public class EditorActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The spinner position is saved, not the percentage, to match how onCreate restores
-        // selcetedSpeed.
+        // selectedSpeedPosition.
         outState.putInt(KEY_SPEED, spSpeed.getSelectedItemPosition());
         outState.putInt(KEY_START_TIME, mStartTime);
         outState.putInt(KEY_END_TIME, mEndTime);
