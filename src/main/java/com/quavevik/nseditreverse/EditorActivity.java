@@ -467,8 +467,7 @@ public class EditorActivity
                 rotateDegree = clip.getRotateDegree();
 
                 int position = mEngine.getProject().getProjectTime2ClipTimePosition(idx, timeMs);
-                Bitmap bmp = mClip.getVideoClipTimeLineThumbnail(rotateDegree, position, false, false);
-                return bmp;
+                return mClip.getVideoClipTimeLineThumbnail(rotateDegree, position, false, false);
             }
 
             @Override
@@ -478,8 +477,7 @@ public class EditorActivity
                         int rotateDegree = mClip.getRotateDegree();
                         // Cache thumbnails come from the engine rather than from the clip, rotated
                         // like the clip.
-                        Bitmap bmp = mEngine.getThumbnailCache(time, rotateDegree);
-                        return bmp;
+                        return mEngine.getThumbnailCache(time, rotateDegree);
                     }
                 }
                 return null;
