@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 
-	private void myVideo()
+	private void updateSavedStorageButton()
 	{
 		MediaInfoList mMediaInfoList = MediaInfoList.getInstance(getApplicationContext());
 
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
 				ContextCompat.checkSelfPermission(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
-			myVideo();
+			updateSavedStorageButton();
 			testDevice();
 		}
 		super.onResume();
