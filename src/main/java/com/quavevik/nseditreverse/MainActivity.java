@@ -348,10 +348,8 @@ public class MainActivity extends AppCompatActivity {
 
 	private void updateSavedStorageButton()
 	{
-		MediaInfoList mMediaInfoList = MediaInfoList.getInstance(getApplicationContext());
-
 		// The saved-videos button shows only when a thumbnail exists under "/Movies/nsreverse".
-		if(mMediaInfoList.getMainThumbnail("/Movies/nsreverse") != null) {
+		if(MediaInfoList.getInstance(getApplicationContext()).getMainThumbnail("/Movies/nsreverse") != null) {
 			btSavedStorage.setVisibility(View.VISIBLE);
 		}
 		else {
