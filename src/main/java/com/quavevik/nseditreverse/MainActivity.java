@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
 		// stays null and onRequestPermissionsResult forwards nothing.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			mPermissionManager = new PermissionManager(this);
-			mPermissionManager.setPermissionFlags(7);
+			mPermissionManager.setPermissionFlags(PermissionManager.STORAGE | PermissionManager.CAMERA | PermissionManager.MICROPHONE);
 			mPermissionManager.requestPermissions();
 		}
 
