@@ -51,9 +51,9 @@ public class InfoActivity extends AppCompatActivity {
         int w = DeviceProfile.getInstance().getMaxWidth();
         int h = DeviceProfile.getInstance().getMaxHeight();
         // This value is shown after the "mem:" label next to the maximum width and height.
-        int sdk = DeviceProfile.getInstance().getMaxResolution();
+        int maxResolution = DeviceProfile.getInstance().getMaxResolution();
         int fps = DeviceProfile.getInstance().getMaxFPS();
-        tvResolution.setText("(" + w + " X " + h + ") mem:" + sdk );
+        tvResolution.setText("(" + w + " X " + h + ") mem:" + maxResolution );
         tvFps.setText(""+fps);
         // Fixed text. It does not depend on the device profile.
         tvCodec.setText("HW:avc , SW:avc");
