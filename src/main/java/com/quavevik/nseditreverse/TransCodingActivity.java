@@ -105,13 +105,13 @@ public class TransCodingActivity extends AppCompatActivity {
                         stopTranscoding();
                     else {
                         i.putExtra("TrCode", 2);
-                        setResult(-1, i);
+                        setResult(RESULT_OK, i);
                         finish();
                     }
                     break;
                 case R.id.button_trans_ignre:
                     i.putExtra("TrCode", 3);
-                    setResult(-1, i);
+                    setResult(RESULT_OK, i);
                     finish();
                     break;
                 default:
@@ -147,14 +147,14 @@ public class TransCodingActivity extends AppCompatActivity {
                     Intent i = new Intent();
                     i.putExtra("TrCode", 0);
                     i.putExtra("TrUri", transcodingUri.toString());
-                    setResult(-1, i);
+                    setResult(RESULT_OK, i);
                 }
                 else {
                     // Error occur. Delete transcoding file.
                     getApplicationContext().getContentResolver().delete(transcodingUri, null, null);
                     Intent i = new Intent();
                     i.putExtra("TrCode", 1);    //error
-                    setResult(-1, i);
+                    setResult(RESULT_OK, i);
                 }
                 finish();
             }
