@@ -228,10 +228,8 @@ public class ExportMethod {
         // Overwrites outputUrl on every call, including the second stage of a reverse export.
         String fileName = SdkConfig.exportFileName(outputWidth, outputHeight);
         outputUrl = SdkConfig.getExportVideoUri(context, "NS_" + fileName + ".mp4");
-        int projectMinimumWidth = outputWidth;
-        int projectMinimumHeight = outputHeight;
 
-        return engine.export(outputUrl, projectMinimumWidth, projectMinimumHeight,
+        return engine.export(outputUrl, outputWidth, outputHeight,
                 outputBitrate,
                 Long.MAX_VALUE, 0, samplingRate, profile_value, level_value, fps, codec_value, 2000);    //export call
 
