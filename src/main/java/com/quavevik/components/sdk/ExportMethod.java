@@ -278,13 +278,13 @@ public class ExportMethod {
      * and deletes the temp file.
      */
     public int runReverseExport(nexEngine engine, Context context) {
-        int projectMinimumWidth = outputWidth;
-        int projectMinimumHeight = outputHeight;
+        int exportWidth = outputWidth;
+        int exportHeight = outputHeight;
         // outputWidth and outputHeight are in displayed orientation; swapping them here returns to
         // the stored orientation of a 90 or 270 source.
         if (srcRotate == 90 || srcRotate == 270) {
-            projectMinimumHeight = outputWidth;
-            projectMinimumWidth = outputHeight;
+            exportHeight = outputWidth;
+            exportWidth = outputHeight;
         }
 
         // A direct reverse is used only at normal speed with audio on; any other speed or muted
@@ -293,23 +293,23 @@ public class ExportMethod {
                 && engine.getProject().getClip(0, true).getAudioOnOff()) {
             reverseUri = null;
             reverseTranscodingMode = 0;
-            String fileName = SdkConfig.exportFileName(projectMinimumWidth, projectMinimumHeight);
+            String fileName = SdkConfig.exportFileName(exportWidth, exportHeight);
             outputUrl = SdkConfig.getExportVideoUri(context, "NS_" + "reverse_" + fileName + ".mp4");
             int startTime = engine.getProject().getClip(0, true).getVideoClipEdit().getStartTrimTime();
             int endTime = engine.getProject().getClip(0, true).getVideoClipEdit().getEndTrimTime();
 
             engine.reverseStart(engine.getProject().getClip(0, true).getPath(),
-                    outputUrl.toString(), projectMinimumWidth, projectMinimumHeight,
+                    outputUrl.toString(), exportWidth, exportHeight,
                     outputBitrate, Long.MAX_VALUE, startTime, endTime, 1);
         } else {
             // reverse into a temp file first, then export it forward in endReverseExport
             reverseTranscodingMode = 2;
-            reverseUri = SdkConfig.getExportVideoUri(context, "NS_" + "temp_" + SdkConfig.exportFileName(projectMinimumWidth, projectMinimumHeight) + ".mp4");
+            reverseUri = SdkConfig.getExportVideoUri(context, "NS_" + "temp_" + SdkConfig.exportFileName(exportWidth, exportHeight) + ".mp4");
             int startTime = engine.getProject().getClip(0, true).getVideoClipEdit().getStartTrimTime();
             int endTime = engine.getProject().getClip(0, true).getVideoClipEdit().getEndTrimTime();
 
             engine.reverseStart(engine.getProject().getClip(0, true).getPath(),
-                    reverseUri.toString(), projectMinimumWidth, projectMinimumHeight,
+                    reverseUri.toString(), exportWidth, exportHeight,
                     outputBitrate, Long.MAX_VALUE, startTime, endTime, 1);
         }
 
