@@ -79,10 +79,10 @@ public class DeviceProfile {
 				h = (h + 15) & ~(16-1);
 				
 				size = h * prof.videoFrameWidth;
-				float k = (float)prof.videoFrameRate / 30;	//normalize to 30fps
-				if((int)(size * k) > bestCamcorderProfileSize){
-					// At 60 fps k is 2, so the stored size doubles.
-					bestCamcorderProfileSize = (int)((h * prof.videoFrameWidth) * k);
+				float fpsFactor = (float)prof.videoFrameRate / 30;	//normalize to 30fps
+				if((int)(size * fpsFactor) > bestCamcorderProfileSize){
+					// At 60 fps fpsFactor is 2, so the stored size doubles.
+					bestCamcorderProfileSize = (int)((h * prof.videoFrameWidth) * fpsFactor);
 				}
 								
 				if(size > maxResolution){
@@ -315,18 +315,18 @@ public class DeviceProfile {
 	}
 	
 	/**
-	 * Example: 1920x1080 at 60 fps gives size 2073600 and k 4147200. It fails if either value
+	 * Example: 1920x1080 at 60 fps gives size 2073600 and fpsWeightedSize 4147200. It fails if either value
 	 * exceeds the camcorder limits.
 	 */
 	public boolean checkAll(int width,int height,int fps){
 		int size = (width*height);
-		int k = (int)(size * ((float)fps/30.0f));	//looks like base is 30fps
+		int fpsWeightedSize = (int)(size * ((float)fps/30.0f));	//looks like base is 30fps
 		
 		boolean res = true;
 		if(size > maxResolution)
 			res = false;
 		
-		if(k > bestCamcorderProfileSize)
+		if(fpsWeightedSize > bestCamcorderProfileSize)
 			res = false;
 		return res;
 		
@@ -335,11 +335,11 @@ public class DeviceProfile {
 	public boolean checkUseHWCodec(int width,int height,int fps,int quality,int clipCount,int ImageBPS){
 		// Example: 1280x720, quality 100, 30 fps and no clips gives 921600, which the default
 		// appendSize alone covers.
-		int k = (int)((width*height) * ((float)quality/100) * ((float)fps/30.0f)) + (clipCount* ImageBPS);
+		int requiredSize = (int)((width*height) * ((float)quality/100) * ((float)fps/30.0f)) + (clipCount* ImageBPS);
 		
-		Log.d(LOG_TAG, "checkUseHWCodec bestCamcorderProfileSize="+bestCamcorderProfileSize+",total="+k+",appendSize="+appendSize+",maxFPS="+maxFPS);
+		Log.d(LOG_TAG, "checkUseHWCodec bestCamcorderProfileSize="+bestCamcorderProfileSize+",total="+requiredSize+",appendSize="+appendSize+",maxFPS="+maxFPS);
 		
-		return bestCamcorderProfileSize + appendSize >= k;
+		return bestCamcorderProfileSize + appendSize >= requiredSize;
 	}
 	
 	/**
