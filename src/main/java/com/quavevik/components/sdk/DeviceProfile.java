@@ -38,7 +38,7 @@ public class DeviceProfile {
 	 */
 	private int appendSize = 921600; //((1280*720)/2)*2
 	
-	private final String saveDBFileName = ".appendsize1";
+	private final String resultFileName = ".appendsize1";
 	
 	static DeviceProfile inst;
 	
@@ -107,11 +107,11 @@ public class DeviceProfile {
 	 * file can be left behind.
 	 */
 	void saveTestResult(File path){
-		File	saveDBFile = new File(path,saveDBFileName);
+		File	resultFile = new File(path,resultFileName);
 		
 		FileOutputStream fos = null;
 		try {
-			fos = new FileOutputStream(saveDBFile);
+			fos = new FileOutputStream(resultFile);
 			DataOutputStream dos = new DataOutputStream(fos);
 			
 			dos.writeInt(appendSize);	//appendsize
@@ -136,12 +136,12 @@ public class DeviceProfile {
 	 * their new values.
 	 */
 	public boolean loadTestResult(File path){
-		File	saveDBFile = new File(path,saveDBFileName);
-		if(!saveDBFile.isFile())return false;
+		File	resultFile = new File(path,resultFileName);
+		if(!resultFile.isFile())return false;
 		
 		FileInputStream fis = null;
 		try {
-			fis = new FileInputStream(saveDBFile);
+			fis = new FileInputStream(resultFile);
 			DataInputStream dis = new DataInputStream(fis);
 			
 			appendSize = dis.readInt();
