@@ -126,10 +126,10 @@ class NsReverseSavedVideo implements nsMedia {
             // 1920x1080 gives a factor of about 0.3556 and a size of 682x384. Scaling is
             // unfiltered.
             if (thumbnail != null) {
-                float size0 = 384;
+                float shortSide = 384;
                 int w  = thumbnail.getWidth();
                 int h = thumbnail.getHeight();
-                float factor = size0 / ((w > h) ? h : w);
+                float factor = shortSide / ((w > h) ? h : w);
                 Bitmap resized = Bitmap.createScaledBitmap(thumbnail, (int) (w * factor), (int) (h * factor), false);
                 if (resized != null) {
                     thumbnail = resized;
