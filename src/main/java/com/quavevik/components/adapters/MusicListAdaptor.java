@@ -128,19 +128,19 @@ public class MusicListAdaptor extends BaseAdapter implements  View.OnClickListen
         TextView totalTimeView = (TextView) convertView.findViewById(R.id.textView_music_total_time);
         TextView playTimeView = (TextView) convertView.findViewById(R.id.textView_music_play_time);
 
-        Button imageButton = (Button) convertView.findViewById(R.id.button_music_set);
+        Button setButton = (Button) convertView.findViewById(R.id.button_music_set);
 
         titleView.setText(internalMediaList.get(position).data.getDisplayName());
         playTimeView.setText(fmtDuration(internalMediaList.get(position).playTime));
         totalTimeView.setText(fmtDuration(internalMediaList.get(position).data.duration()));
 
         if (internalMediaList.get(position).selected) {
-            imageButton.setBackgroundResource(R.drawable.ic_rev_bgm_on);
+            setButton.setBackgroundResource(R.drawable.ic_rev_bgm_on);
         } else {
-            imageButton.setBackgroundResource(R.drawable.ic_rev_bgm);
+            setButton.setBackgroundResource(R.drawable.ic_rev_bgm);
         }
-        imageButton.setOnClickListener(this);
-        imageButton.setTag(position);
+        setButton.setOnClickListener(this);
+        setButton.setTag(position);
 
         return convertView;
     }
