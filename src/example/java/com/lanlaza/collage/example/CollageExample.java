@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.lanlaza.app.common.nexasset.store.AssetLocalInstallTask;
 import com.lanlaza.collage.AssetCollageManager;
+import com.lanlaza.collage.CollageLayout;
 import com.lanlaza.collage.CollageView;
 import com.lanlaza.collage.LayoutFormat;
 import com.lanlaza.collage.OverlayItemManager;
@@ -48,7 +49,7 @@ public class CollageExample {
         CollageView view = collageView(app);
 
         // A free collage (style 2) of three pictures, with a text layer.
-        view.changeCollageLayout(2);
+        view.changeCollageLayout(CollageLayout.kStyle_Free);
         int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
         for (int i = 0; i < colors.length; i++)
             view.addSource(Source.createSourceFile(picture(app, "picture" + i, colors[i]).getAbsolutePath()));
@@ -93,7 +94,7 @@ public class CollageExample {
 
         // The installed asset collages (style 5), the first one applied, then three pictures.
         AssetCollageManager collages = AssetCollageManager.getInstance(app);
-        String[] ids = collages.getAssetCollages(5);
+        String[] ids = collages.getAssetCollages(CollageLayout.kStyle_nexAsset);
         System.out.println("asset collages: " + Arrays.toString(ids));
         collages.applyCollageView(view, ids[0]);
         idle();
