@@ -68,7 +68,7 @@ public class ExportActivity extends Activity implements nexEngineListener, View.
     private nexEngine mEngine;
     ExportMethod mExportConfig;
     boolean prepared = false;
-    int WMID1;
+    int watermarkOverlayId;
     /**
      * READY is set only by the countdown handler. EXPORTING is set only by save(). EXPORTED and
      * ERROR come from save() or the encoding callbacks.
@@ -119,8 +119,7 @@ public class ExportActivity extends Activity implements nexEngineListener, View.
                     }
                 }
                 Uri mUri = mExportConfig.getOutputUrl();
-                ContentResolver contentResolver = getApplicationContext().getContentResolver();
-                contentResolver.delete(mUri, null, null);
+                getApplicationContext().getContentResolver().delete(mUri, null, null);
                 ApplicationConfig.getApplicationInstance().addFlowWeight(1);
                 finish();
                 break;
@@ -286,12 +285,12 @@ public class ExportActivity extends Activity implements nexEngineListener, View.
 
         // The intent's direction only sets the switch's initial state. save() reads the switch
         // again.
-        boolean direction = getIntent().getBooleanExtra("reverse", false);
+        boolean reverse = getIntent().getBooleanExtra("reverse", false);
 
         // Output settings are derived from the first clip's width, height, rotation metadata and
         // video bitrate.
         mExportConfig = ExportMethod.getExportConfig( mClip.getWidth(), mClip.getHeight(), mClip.getRotateInMeta(), mClip.getVideoBitrate());
-        mExportConfig.setReverse(direction);
+        mExportConfig.setReverse(reverse);
 
         boolean sound = mEngine.getProject().getClip(0, true).getAudioOnOff();
         swSound.setChecked(sound);
@@ -409,19 +408,19 @@ public class ExportActivity extends Activity implements nexEngineListener, View.
     }
 
     /**
-     * WMID1 holds one overlay id only, so at most one watermark is tracked. The overlay is placed
+     * watermarkOverlayId holds one overlay id only, so at most one watermark is tracked. The overlay is placed
      * at 160,56 at 60% opacity and spans the whole project time.
      */
     void setWM(boolean on){
         if( on ){
-            nexOverlayImage testOverlay = new nexOverlayImage("testOverlay", getApplicationContext(), R.drawable.wm_round);
-            nexOverlayItem cc = new nexOverlayItem(testOverlay, 160, 56, 0, mEngine.getProject().getTotalTime());
-            cc.setAlpha(0.6f);
-            mEngine.getProject().addOverlay(cc);
-            WMID1 = cc.getId();
+            nexOverlayImage watermarkImage = new nexOverlayImage("testOverlay", getApplicationContext(), R.drawable.wm_round);
+            nexOverlayItem watermarkItem = new nexOverlayItem(watermarkImage, 160, 56, 0, mEngine.getProject().getTotalTime());
+            watermarkItem.setAlpha(0.6f);
+            mEngine.getProject().addOverlay(watermarkItem);
+            watermarkOverlayId = watermarkItem.getId();
         }else {
-            mEngine.getProject().removeOverlay(WMID1);
-            WMID1 = 0;
+            mEngine.getProject().removeOverlay(watermarkOverlayId);
+            watermarkOverlayId = 0;
         }
     }
 
@@ -515,13 +514,13 @@ public class ExportActivity extends Activity implements nexEngineListener, View.
     }
 
     @Override
-    public void onEncodingDone(boolean succeeded, int retCode) {
+    public void onEncodingDone(boolean isError, int errorCode) {
         // A reversed export can run in several passes. Each callback ends one pass, and EXPORTED
         // is reached only once isRemain() is false.
         if( mExportConfig.isReverse() && mExportConfig.isRemain() ){
-            if (succeeded && retCode != nexEngine.nexErrorCode.NONE.getValue()) {
+            if (isError && errorCode != nexEngine.nexErrorCode.NONE.getValue()) {
                 state = State.ERROR;
-                Toast.makeText(getApplicationContext(), "Reverse error : " + retCode, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "Reverse error : " + errorCode, Toast.LENGTH_SHORT).show();
                 // Reverse state is cleared here because endExport is not called on this path.
                 mExportConfig.endReverseClear(getApplicationContext());
                 updateUI();
@@ -551,13 +550,13 @@ public class ExportActivity extends Activity implements nexEngineListener, View.
             resolveStateBar();
             rollbackProject();
 
-            if (succeeded && retCode != nexEngine.nexErrorCode.NONE.getValue()) {
+            if (isError && errorCode != nexEngine.nexErrorCode.NONE.getValue()) {
                 state = State.ERROR;
                 Uri mUri = mExportConfig.getOutputUrl();
                 ContentResolver contentResolver = getApplicationContext().getContentResolver();
                 // On error, the partial output is deleted before the screen closes.
                 contentResolver.delete(mUri, null, null);
-                Toast.makeText(getApplicationContext(), "Export error : " + retCode, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "Export error : " + errorCode, Toast.LENGTH_SHORT).show();
                 updateUI();
             } else {
                 state = State.EXPORTED;
@@ -623,28 +622,27 @@ public class ExportActivity extends Activity implements nexEngineListener, View.
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert = alert_confirm.create();
-        alert.show();
+        alert_confirm.create().show();
     }
 
     //ignore callbacks here
-    @Override public void onProgressThumbnailCaching(int index, int count) {}
+    @Override public void onProgressThumbnailCaching(int progress, int max) {}
     @Override public void onSetTimeDone(int timeMs) {}
-    @Override public void onSetTimeFail(int timeMs) {}
+    @Override public void onSetTimeFail(int err) {}
     @Override public void onSetTimeIgnored() {}
     @Override public void onPlayStart() {}
     @Override public void onPlayEnd() {}
     @Override public void onPlayFail(int clipID, int errorCode) {}
-    @Override public void onPreviewPeakMeter(int left, int right, int pks) {}
+    @Override public void onPreviewPeakMeter(int ch, int levelL, int levelR) {}
     @Override public void onStateChange(int oldState, int newState) {}
     @Override public void onTimeChange(int timeMs) {}
-    @Override public void onFastPreviewTimeDone(int timeMs) {}
-    @Override public void onFastPreviewStartDone(int state, int width, int height) {}
-    @Override public void onFastPreviewStopDone(int state) {}
+    @Override public void onFastPreviewTimeDone(int seq) {}
+    @Override public void onFastPreviewStartDone(int resultCode, int seq, int expectedTime) {}
+    @Override public void onFastPreviewStopDone(int resultCode) {}
     @Override public void onClipInfoDone() {}
-    @Override public void onCheckDirectExport(int timeMs) {}
+    @Override public void onCheckDirectExport(int result) {}
     @Override public void onSeekStateChanged(boolean seeking) {}
     @Override public void onExportingThumbnail(Object bitmap) {}
-    @Override public void onExportingThumbnailFail(int timeMs) {}
+    @Override public void onExportingThumbnailFail(int thumbseq) {}
 
 }

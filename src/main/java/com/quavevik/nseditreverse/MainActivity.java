@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
 		// stays null and onRequestPermissionsResult forwards nothing.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			mPermissionManager = new PermissionManager(this);
-			mPermissionManager.setPermissionFlags(7);
+			mPermissionManager.setPermissionFlags(PermissionManager.STORAGE | PermissionManager.CAMERA | PermissionManager.MICROPHONE);
 			mPermissionManager.requestPermissions();
 		}
 
@@ -346,12 +346,10 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 
-	private void myVideo()
+	private void updateSavedStorageButton()
 	{
-		MediaInfoList mMediaInfoList = MediaInfoList.getInstance(getApplicationContext());
-
 		// The saved-videos button shows only when a thumbnail exists under "/Movies/nsreverse".
-		if(mMediaInfoList.getMainThumbnail("/Movies/nsreverse") != null) {
+		if(MediaInfoList.getInstance(getApplicationContext()).getMainThumbnail("/Movies/nsreverse") != null) {
 			btSavedStorage.setVisibility(View.VISIBLE);
 		}
 		else {
@@ -368,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
 				ContextCompat.checkSelfPermission(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
-			myVideo();
+			updateSavedStorageButton();
 			testDevice();
 		}
 		super.onResume();
