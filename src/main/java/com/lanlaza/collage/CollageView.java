@@ -123,18 +123,18 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
                 if (overlayEditMode) {
                     lastScreenMode = kScreenMode_Overlay;
                 }
-                // mode1Type stays 0 unless the overlay manager draws in overlay or collage mode.
+                // overlayType stays 0 unless the overlay manager draws in overlay or collage mode.
                 // In frame edit mode, style 2 layouts still draw overlays, but the returned type
                 // is ignored.
-                int mode1Type = 0;
+                int overlayType = 0;
                 if (lastScreenMode == kScreenMode_Overlay
                         || lastScreenMode == kScreenMode_CollageView)
-                    mode1Type = OverlayItemManager.getInstance().OnLayerRenderer(layerRenderer);
+                    overlayType = OverlayItemManager.getInstance().OnLayerRenderer(layerRenderer);
                 else if (lastScreenMode == kScreenMode_FrameEditView && collageLayout.getStyle() == 2) {
                     // 프레임 수정 모드인 경우
                     OverlayItemManager.getInstance().OnLayerRenderer(layerRenderer);
                 }
-                Log.d(LOG_TAG, "LayerRenderCallback called mode=" + lastScreenMode + ", currentViewMode=" + currentViewMode + ", overlayModeType=" + mode1Type);
+                Log.d(LOG_TAG, "LayerRenderCallback called mode=" + lastScreenMode + ", currentViewMode=" + currentViewMode + ", overlayModeType=" + overlayType);
                 if (Config.Debug.touchRectShow && debugTouchAct != MotionEvent.ACTION_UP) {
                     layerRenderer.save();
                     // Touch points are in view pixels and are scaled into layer coordinates. With
@@ -167,7 +167,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
                 // overlay type while in overlay mode. overlayEditFilter is updated at the end of
                 // every pass, so the next frame compares against this one.
                 if (currentViewMode != lastScreenMode
-                        || (lastScreenMode == kScreenMode_Overlay && overlayEditFilter != mode1Type)) {
+                        || (lastScreenMode == kScreenMode_Overlay && overlayEditFilter != overlayType)) {
                     // Going back from frame edit or overlay mode to collage view restarts playback
                     // from 0 if repeat is on. Otherwise the preview is parked at the layout's
                     // editable time.
@@ -195,7 +195,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
                         });
                     }
                 }
-                overlayEditFilter = mode1Type;
+                overlayEditFilter = overlayType;
             }
         }
     };
@@ -669,7 +669,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
         stopTutorial();
         mEditor.waitForSeekDone(new NexEditor.OnSetTimeDoneListener() {
             @Override
-            public void onSetTimeDone(int i, int i1) {
+            public void onSetTimeDone(int time, int i1) {
                 long rc = 0;
                 // Layout mutations take m_layerRenderLock because renderLayers reads collageLayout
                 // from the render callback.
@@ -694,7 +694,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
                     // passed as clipIdx, cast to int.
                     if (rc <= 0)
                         err = 1;
-                    l.onCompleted(err, (int) rc, i, null);
+                    l.onCompleted(err, (int) rc, time, null);
                 }
             }
 
