@@ -6,12 +6,12 @@ package com.lanlaza.collage;
 public interface OnNotifyCollageLayoutListener {
     void updateView();
 
-    void onChangedLayout(int layerIndex, LayoutFormat oldLayout, LayoutFormat newLayout);
+    void onChangedLayout(int command, LayoutFormat oldLayout, LayoutFormat newLayout);
 
     /**
-     * layerIndex names the changed layer. collageClipIndex arrives as an untyped Object.
+     * action names the change. extra arrives as an untyped Object.
      */
-    void onChangedState(long status, int layerIndex, float centerX, float centerY, float rotate, float scale, Object collageClipIndex);
+    void onChangedState(long frameId, int action, float p1, float p2, float p3, float p4, Object extra);
 
     void onError(CollageErrorCode error, int layerIndex, int layerId, Object error_userData);
 }
