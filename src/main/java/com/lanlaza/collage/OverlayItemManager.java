@@ -72,7 +72,7 @@ public class OverlayItemManager
     private boolean captureMode;
     private int cts;
     nexOverlayItem.HitPoint mPosition = new nexOverlayItem.HitPoint();
-    private double mLastDistance;
+    private double mScaleAtTouchDown;
 
     private boolean updateOverlays;
     private OverlayFrame overlayFrame;
@@ -374,12 +374,12 @@ public class OverlayItemManager
         int action = event.getAction() & MotionEvent.ACTION_MASK;
         float eventX = event.getX();
         float eventY = event.getY();
-        float targetX = view.getWidth();
-        float targetY = view.getHeight();
+        float viewWidth = view.getWidth();
+        float viewHeight = view.getHeight();
 
         if (disableMode) return false;
 
-        Log.d(LOG_TAG, "onTouch=" + action + ", mode=" + mode + ", cts=" + cts + ",viewWidth=" + targetX + ", viewHeight=" + targetY);
+        Log.d(LOG_TAG, "onTouch=" + action + ", mode=" + mode + ", cts=" + cts + ",viewWidth=" + viewWidth + ", viewHeight=" + viewHeight);
         // With no list attached, the gesture is still consumed, except for ACTION_UP.
         if (mOverlayItems == null)
             return !(action == MotionEvent.ACTION_UP);
@@ -391,8 +391,8 @@ public class OverlayItemManager
                 mPosition.mTime = cts;
                 mPosition.mViewX = eventX;
                 mPosition.mViewY = eventY;
-                mPosition.mViewWidth = targetX;
-                mPosition.mViewHeight = targetY;
+                mPosition.mViewWidth = viewWidth;
+                mPosition.mViewHeight = viewHeight;
 
                 // On a second touch the selection is kept only if the touch lands on the selected
                 // item. Otherwise the mode drops to NONE, and the block below hit-tests all items
@@ -401,9 +401,9 @@ public class OverlayItemManager
                 {
                     if (selectedItem != null) {
                         if (selectedItem.isPointInOverlayItem(mPosition)) {
-                            // mLastDistance holds the item's scale at touch down. The SCALE branch
+                            // mScaleAtTouchDown holds the item's scale at touch down. The SCALE branch
                             // multiplies it by the distance ratio.
-                            mLastDistance = selectedItem.getScaledX();
+                            mScaleAtTouchDown = selectedItem.getScaledX();
                         } else {
                             mode = TouchMode.NONE;
                             selectedItem.showOutline(false);
@@ -423,7 +423,7 @@ public class OverlayItemManager
                             selectedChange = true;
                             selectedItem = oi;
                         }
-                        mLastDistance = selectedItem.getScaledX();
+                        mScaleAtTouchDown = selectedItem.getScaledX();
                         selectedItem.showOutline( true );
 
                         // Touch selection treats any image id starting with "TextLayer" as text.
@@ -484,15 +484,15 @@ public class OverlayItemManager
                     selectedItem.showOutline( true );
                     // Moves that end outside the view are ignored, so the item stays where it was
                     // last inside.
-                    if(eventX >= 0 && eventX <= targetX &&
-                            eventY >= 0 && eventY <= targetY) {
+                    if(eventX >= 0 && eventX <= viewWidth &&
+                            eventY >= 0 && eventY <= viewHeight) {
                         // The offset keeps the point that was grabbed at the same place relative
                         // to the item center. The new position is normalized by the view size.
                         // With a 1000x500 view, center (400,200) and a touch at (420,210),
                         // dragging to (620,310) moves the item to (0.6, 0.6).
                         float offsetX = mPosition.mViewX - mPosition.getCenterX();
                         float offsetY = mPosition.mViewY - mPosition.getCenterY();
-                        selectedItem.movePosition((eventX - offsetX) / targetX, (eventY - offsetY) / targetY);
+                        selectedItem.movePosition((eventX - offsetX) / viewWidth, (eventY - offsetY) / viewHeight);
                         if (listener != null) {
                             listener.onOverlayItemStateChanged(selectedItem.getId(), filterFlags
                                     , 2, selectedItem.getPositionX(), selectedItem.getPositionY(), 0f, 0f);
@@ -531,7 +531,7 @@ public class OverlayItemManager
                     // example, scale 1.0 with 100 px at down and 150 px now gives 1.5. The result
                     // is then clamped to between 0.25 and maxScale.
                     double dis = getDistance2(mPosition.getCenterX(), mPosition.getCenterY(),(int)mPosition.mViewX, (int)mPosition.mViewY, (int)eventX, (int)eventY);
-                    float newScale = (float) (mLastDistance * dis);
+                    float newScale = (float) (mScaleAtTouchDown * dis);
                     if (newScale <= 0.25f) newScale = 0.25f;
                     float maxScale = selectedItem.maxScale();
                     if (newScale > maxScale) newScale = maxScale;
@@ -582,7 +582,7 @@ public class OverlayItemManager
                     {
                         selectedItem = getOverlayItems().get(0);
                         mode = TouchMode.HIT;
-                        mLastDistance = selectedItem.getScaledX();
+                        mScaleAtTouchDown = selectedItem.getScaledX();
                         selectedItem.showOutline( true );
                         if( listener != null ) {
                             listener.onOverlayItemStateChanged(selectedItem.getId(), filterFlags
@@ -759,7 +759,7 @@ public class OverlayItemManager
         if (selectedItem != null) selectedItem.showOutline(false);
         selectedItem = tempItem;
         mode = TouchMode.HIT;
-        mLastDistance = selectedItem.getScaledX();
+        mScaleAtTouchDown = selectedItem.getScaledX();
         selectedItem.showOutline(true);
         filterFlags = kOverlayType_Text;
 
@@ -808,9 +808,9 @@ public class OverlayItemManager
         return 0;
     }
 
-    public boolean setFocus(int index)
+    public boolean setFocus(int overlayId)
     {
-        nexOverlayItem tempItem = getOverlay(index);
+        nexOverlayItem tempItem = getOverlay(overlayId);
         if (tempItem == null) return false;
 
         int newFilter;
@@ -831,7 +831,7 @@ public class OverlayItemManager
         if (selectedItem != null) selectedItem.showOutline(false);
         selectedItem = tempItem;
         mode = TouchMode.HIT;
-        mLastDistance = selectedItem.getScaledX();
+        mScaleAtTouchDown = selectedItem.getScaledX();
         selectedItem.showOutline(true);
 
         if (selectedChange && listener != null)
@@ -857,7 +857,7 @@ public class OverlayItemManager
         if (selectedItem != null) selectedItem.showOutline(false);
         selectedItem = tempItem;
         mode = TouchMode.HIT;
-        mLastDistance = selectedItem.getScaledX();
+        mScaleAtTouchDown = selectedItem.getScaledX();
         selectedItem.showOutline(true);
         filterFlags = kOverlayType_UserImage;
 
@@ -882,7 +882,7 @@ public class OverlayItemManager
         if (selectedItem != null) selectedItem.showOutline(false);
         selectedItem = tempItem;
         mode = TouchMode.HIT;
-        mLastDistance = selectedItem.getScaledX();
+        mScaleAtTouchDown = selectedItem.getScaledX();
         selectedItem.showOutline(true);
         filterFlags = kOverlayType_Sticker;
 
@@ -918,10 +918,10 @@ public class OverlayItemManager
         return selectedItem.getId();
     }
 
-    public TextLayer getTextImage(int index)
+    public TextLayer getTextImage(int overlayId)
     {
         if (mOverlayItems == null) return null;
-        nexOverlayItem tempItem = getOverlay(index);
+        nexOverlayItem tempItem = getOverlay(overlayId);
         if (tempItem == null) return null;
         if(tempItem.getOverlayImage().getId().compareTo("TextLayer")==0)
         {
@@ -1067,8 +1067,8 @@ public class OverlayItemManager
 
         Log.d(LOG_TAG,"loadData removes="+removes.size()+", save="+format.overlayTextOf);
 
-        for( Integer docId: removes )
-            removeOverlay(docId);
+        for( Integer overlayId: removes )
+            removeOverlay(overlayId);
 
         // Items still present keep their id and are updated in place. Missing ones are recreated
         // with the saved id so later layouts can match them again.
