@@ -64,7 +64,7 @@ public class Source {
     int sourceType;
     int rotate;
     int videoLayerId;
-    boolean getRotate = false;
+    boolean rotateResolved = false;
     RectF faceRect = null;
     boolean completeFaceDetect = false;
     int trimStartTime = 0;
@@ -202,7 +202,7 @@ public class Source {
         {
             // Marks rotation as known, so rotate() keeps this metadata value instead of querying
             // again.
-            getRotate = true;
+            rotateResolved = true;
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(KineMasterSingleTon.getApplicationInstance().getApplicationContext(),uri);
             String rotation = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
@@ -826,12 +826,12 @@ public class Source {
     }
 
     /**
-     * Rotation is looked up once and then latched by getRotate. Only file and URI sources are
+     * Rotation is looked up once and then latched by rotateResolved. Only file and URI sources are
      * looked up. Other types keep whatever rotate already holds and are not latched.
      */
     private void rotate() {
 
-        if(getRotate)
+        if(rotateResolved)
         {
             Log.d(LOG_TAG,"rotate cache "+rotate);
             return;
@@ -839,7 +839,7 @@ public class Source {
 
         int mOrient = 0;
         if(sourceType == SourceType_FILE) {
-            getRotate = true;
+            rotateResolved = true;
             String pathLower = getPath().toLowerCase(Locale.US);
 
             // Only JPEG and HEIC names are read for EXIF orientation. Every other file gets 0, and
@@ -866,7 +866,7 @@ public class Source {
             }
         }
         else if(sourceType == SourceType_URI) {
-            getRotate = true;
+            rotateResolved = true;
             Cursor c = null;
             String[] projection = {
                     MediaColumns.ORIENTATION
@@ -1134,12 +1134,12 @@ public class Source {
         // 1000 after it.
         info.getDetailThumbnails(originalWidth/4, originalHeight/4, trimStartTime, trimStartTime+1000, 1, 0, null,new ThumbnailCallbackBitmap() {
             @Override
-            public void processThumbnail(Bitmap bitmap, int i, int i1, int i2) {
+            public void processThumbnail(Bitmap bitmap, int index, int totalCount, int timestamp) {
 
                 if (bitmap == null) {
-                    Log.d(LOG_TAG, "saveVideoThumbnail processThumbnail : bm=null index=" + i + " totalCount=" + i1 + " timestamp=" + i2);
+                    Log.d(LOG_TAG, "saveVideoThumbnail processThumbnail : bm=null index=" + index + " totalCount=" + totalCount + " timestamp=" + timestamp);
                 } else {
-                    Log.d(LOG_TAG, "saveVideoThumbnail processThumbnail : bm=[" + bitmap.getWidth() + "x" + bitmap.getHeight() + " cfg=" + bitmap.getConfig().name() + "] index=" + i + " totalCount=" + i1 + " timestamp=" + i2);
+                    Log.d(LOG_TAG, "saveVideoThumbnail processThumbnail : bm=[" + bitmap.getWidth() + "x" + bitmap.getHeight() + " cfg=" + bitmap.getConfig().name() + "] index=" + index + " totalCount=" + totalCount + " timestamp=" + timestamp);
                     try {
                         java.io.FileOutputStream fos = new FileOutputStream(videoThumbPath);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
