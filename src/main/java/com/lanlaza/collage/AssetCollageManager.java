@@ -415,20 +415,20 @@ public class AssetCollageManager {
 			int index = 0;
 			// Removals are collected and done after the loop, because removing from the list
 			// during for-each would throw ConcurrentModificationException.
-			for(SaveDataFormat.OverlaysOf sound : saved.overlayTextOf) {
-				Log.d(TAG, "moveResource() saved.overlayTextOf find=" + sound.type);
-				if(sound.type == 2 || sound.type == 4) {
+			for(SaveDataFormat.OverlaysOf overlay : saved.overlayTextOf) {
+				Log.d(TAG, "moveResource() saved.overlayTextOf find=" + overlay.type);
+				if(overlay.type == 2 || overlay.type == 4) {
 					SaveDataFormat.ResourceOf resourceOf = new SaveDataFormat.ResourceOf();
 					Log.d(TAG, "moveResource() saved.overlayTextOf start");
-					resourceOf.rotateDegree = sound.rotateDegree;
-					resourceOf.scale = sound.scaleX;
-					resourceOf.x = sound.translateX;
-					resourceOf.y= sound.translateY;
+					resourceOf.rotateDegree = overlay.rotateDegree;
+					resourceOf.scale = overlay.scaleX;
+					resourceOf.x = overlay.translateX;
+					resourceOf.y= overlay.translateY;
 					Bitmap bitmap = null;
-					if(sound.externalPath != null) {
-						bitmap = BitmapFactory.decodeFile(sound.externalPath);
+					if(overlay.externalPath != null) {
+						bitmap = BitmapFactory.decodeFile(overlay.externalPath);
 					} else {
-						ItemInfo itemInfo = AssetPackageManager.getInstance(KineMasterSingleTon.getApplicationInstance().getApplicationContext()).getInstalledItemById(sound.id);
+						ItemInfo itemInfo = AssetPackageManager.getInstance(KineMasterSingleTon.getApplicationInstance().getApplicationContext()).getInstalledItemById(overlay.id);
 						try {
 							bitmap = IconHelper.getAssetItemBitmap(KineMasterSingleTon.getApplicationInstance().getApplicationContext(), itemInfo);
 						} catch (IOException e) {
@@ -449,11 +449,11 @@ public class AssetCollageManager {
 						saved.overlayResources.add(resourceOf);
 						index++;
 					}
-					remove_overlayTextOf.add(sound);
+					remove_overlayTextOf.add(overlay);
 				}
 			}
-			for(SaveDataFormat.OverlaysOf removeSound : remove_overlayTextOf) {
-				saved.overlayTextOf.remove(removeSound);
+			for(SaveDataFormat.OverlaysOf removedOverlay : remove_overlayTextOf) {
+				saved.overlayTextOf.remove(removedOverlay);
 			}
 		}
 
@@ -496,15 +496,15 @@ public class AssetCollageManager {
 	}
 	
 	/**
-	 * The package id is "user.<license>.<random UUID>", so every install gets a distinct id.
+	 * The package id is "user.<name>.<random UUID>", so every install gets a distinct id.
 	 * Returns null if the sync fails, or if the new id is not in the reloaded list.
 	 */
-	public AssetCollage installPackageFromInternal(Bitmap bitmap, String license, String data ) {
+	public AssetCollage installPackageFromInternal(Bitmap bitmap, String name, String data ) {
 		File InternalPackagePath = new File(getInternalPackagePath());
 		
 		String dirname = UUID.randomUUID().toString();
-		String packageID = "user." + license + "." + dirname;
-		MakeAssetPackage.makeSingleCollagePackage(InternalPackagePath.getAbsolutePath(), license, packageID, bitmap, data);
+		String packageID = "user." + name + "." + dirname;
+		MakeAssetPackage.makeSingleCollagePackage(InternalPackagePath.getAbsolutePath(), name, packageID, bitmap, data);
 
 		// Unregistering before the sync makes packages added to or removed from the folder show up
 		// in the reload.
