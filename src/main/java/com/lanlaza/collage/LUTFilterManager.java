@@ -447,13 +447,13 @@ public class LUTFilterManager {
         return collageLUTList;
     }
 
-    public Bitmap getLutBitmap(int lutIndex) {
+    public Bitmap getLutBitmap(int lutId) {
        Iterator<CollageLUT> iter = collageLUTList.iterator();
        CollageLUT lut;
         while(iter.hasNext()) {
             lut = iter.next();
             // Matches the LUT's id, not its position in the list. Returns null when no id matches.
-            if(lut.intId == lutIndex) {
+            if(lut.intId == lutId) {
                 return lut.getBitmap();
             }
         }
@@ -461,12 +461,12 @@ public class LUTFilterManager {
         return null;
     }
 
-    public CollageLUT getLutFilter(int lutIndex) {
+    public CollageLUT getLutFilter(int lutId) {
         Iterator<CollageLUT> iter = collageLUTList.iterator();
         CollageLUT lut;
         while(iter.hasNext()) {
             lut = iter.next();
-            if(lut.intId == lutIndex) {
+            if(lut.intId == lutId) {
                 return lut;
             }
         }
