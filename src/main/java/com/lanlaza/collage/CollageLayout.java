@@ -423,24 +423,24 @@ public abstract class CollageLayout {
 	}
 	
 	/**
-	 * Keeps the longer layer side and derives the other side from f. For example, a 1920x1080
-	 * layer with f 0.5625 becomes 1080x1920, and with f 1.777 it becomes 1920x1080. The background
+	 * Keeps the longer layer side and derives the other side from ratio. For example, a 1920x1080
+	 * layer with ratio 0.5625 becomes 1080x1920, and with ratio 1.777 it becomes 1920x1080. The background
 	 * crop is then recomputed for the new aspect.
 	 */
-	void setAspectRatio(float f) {
+	void setAspectRatio(float ratio) {
 		float baseValue = (float)(config.layout.layerWidth);
 		
 		if( config.layout.layerWidth < config.layout.layerHeight) {
 			baseValue = (float)(config.layout.layerHeight);
 		}
 		
-		if (f < 1) {
+		if (ratio < 1) {
 			config.layout.layerHeight = (int)baseValue;
-			config.layout.layerWidth = (int)((baseValue) * f);
+			config.layout.layerWidth = (int)((baseValue) * ratio);
 		}
 		else  {
 			config.layout.layerWidth = (int)baseValue;
-			config.layout.layerHeight = (int)( (float)baseValue / f);
+			config.layout.layerHeight = (int)( (float)baseValue / ratio);
 		}
 		
 		if (bgSource != null) {
@@ -708,7 +708,7 @@ public abstract class CollageLayout {
 		}
 	}
 	
-	protected void saveSource(LayoutFormat saveForm, long nFocusIndex, boolean isSwap) 
+	protected void saveSource(LayoutFormat saveForm, long focusId, boolean isSwap) 
 	{
 		if (isSwap) {
 			if (saveForm.frameOfList == null) {
@@ -722,9 +722,9 @@ public abstract class CollageLayout {
 		saveForm.command = 1;
 
 		LayoutFormat.FrameFormat frameFormat = new LayoutFormat.FrameFormat();
-		// nFocusIndex is a long, so this resolves to getFrame(long), the id lookup, not
+		// focusId is a long, so this resolves to getFrame(long), the id lookup, not
 		// getFrame(int).
-		FrameEdit frame = this.getFrame(nFocusIndex);
+		FrameEdit frame = this.getFrame(focusId);
 		if (frame != null) {
 			frame.getLayoutFormat(frameFormat);
 			if (saveForm.frameOfList == null)
@@ -810,17 +810,17 @@ public abstract class CollageLayout {
 	}
 	
 	/**
-	 * x is the delay in milliseconds. A single Runnable is reused, and posting again before
+	 * delayMs is the delay in milliseconds. A single Runnable is reused, and posting again before
 	 * removeLongPressCallback queues a second run.
 	 */
-	protected void postCheckForLongClick(int x) {
+	protected void postCheckForLongClick(int delayMs) {
 		
 		mHasPerformedLongPress = false;
 		if (mPendingCheckForLongPress == null) {
  			mPendingCheckForLongPress = new CheckForLongPress();
 		}
 		
-		mHandler.postDelayed(mPendingCheckForLongPress, x);            
+		mHandler.postDelayed(mPendingCheckForLongPress, delayMs);            
  	}
 	
 	protected void removeLongPressCallback() {
