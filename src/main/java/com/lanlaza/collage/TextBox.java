@@ -135,7 +135,7 @@ public class TextBox
 		// tagPositionFromBoX is a fraction of the width. On a 400-pixel canvas, 0.7 puts the tail
 		// at x=280, and the default delta of -60 moves the tip to x=220.
 		int   tagPosition = (int) (tagPositionFromBoX * canvas.getWidth());
-		int   tagStartDelta = tagPosition + tagTailPositionXDelta;
+		int   tagTipX = tagPosition + tagTailPositionXDelta;
 		int   height = tagHeight;
 		int   width = tagWidth;
 		
@@ -166,18 +166,18 @@ public class TextBox
 		} else {
 			canvasRect.set(0, 0, canvas.getWidth(), canvas.getHeight());
 		}
-		drawBox(canvas, canvasRect, tagPosition, tagStartDelta, width, tagHeight < 0 ? -height : height, dialogPaint, bgColor);
+		drawBox(canvas, canvasRect, tagPosition, tagTipX, width, tagHeight < 0 ? -height : height, dialogPaint, bgColor);
 	}
 
 	public void drawBox(Canvas canvas, Rect rect) {
 		int   tagPosition = (int) (tagPositionFromBoX * rect.width());
-		int   tagStartDelta = tagPosition + (int)(tagTailPositionXDelta * scaleUp);
+		int   tagTipX = tagPosition + (int)(tagTailPositionXDelta * scaleUp);
 		
 		float strokeWidth = dialogPaint.getStrokeWidth();
 		// The shared paint's stroke width is scaled only for this draw and then restored, so
 		// repeated calls do not compound scaleUp.
 		dialogPaint.setStrokeWidth(scaleUp * strokeWidth);
-		drawBox(canvas, rect, tagPosition, tagStartDelta, (int)(tagWidth * scaleUp), (int)(tagHeight * scaleUp), dialogPaint, bgColor);
+		drawBox(canvas, rect, tagPosition, tagTipX, (int)(tagWidth * scaleUp), (int)(tagHeight * scaleUp), dialogPaint, bgColor);
 		dialogPaint.setStrokeWidth(strokeWidth);
 	}
 	
@@ -315,7 +315,7 @@ public class TextBox
 		Rect canvasRect = new Rect();
 
 		int tagPosition = (int) (canvas.getWidth() * default_tagPositionFromBoX);
-		int tagStartDelta = tagPosition + default_tagTailPositionXDelta;
+		int tagTipX = tagPosition + default_tagTailPositionXDelta;
 
 		int tagHeight = default_tagHeight;
 		int tagWidth = default_tagWidth;
@@ -343,7 +343,7 @@ public class TextBox
 			canvasRect.set(0, 0, canvas.getWidth(), canvas.getHeight());
 		}
 
-		drawBox(canvas, canvasRect, tagPosition, tagStartDelta, tagWidth, tagHeight, dialogPaint, bgColor);
+		drawBox(canvas, canvasRect, tagPosition, tagTipX, tagWidth, tagHeight, dialogPaint, bgColor);
 
 		return bitmap;
 	}
