@@ -419,21 +419,21 @@ public class ImageCropView extends View implements View.OnTouchListener {
 				lineStyle = -1;
                 startPoint = points.get(0);
             } else {
-                MaskPoint hitPoint = points.get(points.size()-1);
+                MaskPoint lastPoint = points.get(points.size()-1);
 
                 // A new press more than 30 px from the last vertex previews a straight segment
                 // from that vertex. A press near it resets the stroke kind so drawMid chooses
                 // again.
-                float fx = Math.abs(hitPoint.x * w - x);
-                float fy = Math.abs(hitPoint.y * h - y);
+                float fx = Math.abs(lastPoint.x * w - x);
+                float fy = Math.abs(lastPoint.y * h - y);
 
                 // 9000: straight segment
                 if (fx > 30 || fy > 30) {
                     lineStyle =  9000;
                     pathLine.reset();
-                    pathLine.moveTo(hitPoint.x*w,hitPoint.y*h);
+                    pathLine.moveTo(lastPoint.x*w,lastPoint.y*h);
                     pathLine.lineTo(x,y);
-                    isEnd(x,y, w, h);
+                    updateCloseHint(x,y, w, h);
                     invalidate();
                 } else {
                     lineStyle = -1;
@@ -453,7 +453,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
         touchMode = TouchMode.FrameCreate;
     }
 
-    private void isEnd(float x, float y, float w, float h) {
+    private void updateCloseHint(float x, float y, float w, float h) {
         if (points.size() == 0) {
             mbEndLine = false;
 			showPointZoom = false;
@@ -509,7 +509,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
                 pathLine.reset();
                 pathLine.moveTo(mX,mY);
                 pathLine.lineTo(x,y);
-                isEnd(x,y, w, h);
+                updateCloseHint(x,y, w, h);
                 invalidate();
             } else {
                 mbEndLine = false;
@@ -539,14 +539,14 @@ public class ImageCropView extends View implements View.OnTouchListener {
                 // previous touch as control point. This smooths the stroke. Example: (100,100)
                 // then (120,110) ends the curve at (110,105).
                 mPath.quadTo(mX, mY, (x + mX)/2, (y + mY)/2);
-                isEnd(x,y, w, h);
+                updateCloseHint(x,y, w, h);
                 invalidate();
             } else if (lineStyle == 9000) {
-                MaskPoint hitPoint = points.get(points.size() - 1);
+                MaskPoint lastPoint = points.get(points.size() - 1);
                 pathLine.reset();
-                pathLine.moveTo(hitPoint.x * w,hitPoint.y * h);
+                pathLine.moveTo(lastPoint.x * w,lastPoint.y * h);
                 pathLine.lineTo(x,y);
-                isEnd(x,y, w, h);
+                updateCloseHint(x,y, w, h);
                 invalidate();
             } else {
                 mbEndLine = false;
@@ -559,7 +559,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
             mX = x;
             mY = y;
             invalidate();
-            isEnd(x,y, w, h);
+            updateCloseHint(x,y, w, h);
         }
         touchMode = TouchMode.FrameCreate;
     }
