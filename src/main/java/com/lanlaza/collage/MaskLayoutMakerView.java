@@ -119,7 +119,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
     /**
      * Undone layouts, newest last; any new save clears them.
      */
-    private List<LayoutFormat> frameBack = new ArrayList<>();
+    private List<LayoutFormat> redoHistory = new ArrayList<>();
 
     private int makerStyle = 4;    // 3: web layout, 4: mask frame
 
@@ -212,11 +212,11 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     public void run() {
                         // After a push (command 0), the listener gets the previous entry, or null
                         // when this is the first, followed by the new top.
-                        LayoutFormat fromFormat = frameHistory.get(frameHistory.size() - 1);
-                        LayoutFormat toFormat = null;
+                        LayoutFormat toFormat = frameHistory.get(frameHistory.size() - 1);
+                        LayoutFormat fromFormat = null;
                         if (frameHistory.size() > 1)
-                            toFormat = frameHistory.get(frameHistory.size() - 2);
-                        listener.onLayoutChanged(MaskLayoutMakerView.this, toFormat, fromFormat);
+                            fromFormat = frameHistory.get(frameHistory.size() - 2);
+                        listener.onLayoutChanged(MaskLayoutMakerView.this, fromFormat, toFormat);
                     }
                 });
             else if (command == 1) {
@@ -225,11 +225,11 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     public void run() {
                         // After an undo (command 1), the listener gets the entry just undone, or
                         // null, followed by the new top.
-                        LayoutFormat fromFormat = frameHistory.get(frameHistory.size() - 1);
-                        LayoutFormat toFormat = null;
-                        if (frameBack.size() > 0)
-                            toFormat = frameBack.get(frameBack.size() - 1);
-                        listener.onLayoutChanged(MaskLayoutMakerView.this, toFormat, fromFormat);
+                        LayoutFormat toFormat = frameHistory.get(frameHistory.size() - 1);
+                        LayoutFormat fromFormat = null;
+                        if (redoHistory.size() > 0)
+                            fromFormat = redoHistory.get(redoHistory.size() - 1);
+                        listener.onLayoutChanged(MaskLayoutMakerView.this, fromFormat, toFormat);
                     }
                 });
             }
@@ -262,7 +262,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
         }
         frameHistory.add(format);
         // A new state discards everything that was undone.
-        frameBack.clear();
+        redoHistory.clear();
         notifyLayoutChange(0);
     }
 
@@ -289,15 +289,15 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             frameHistory.remove(0);
         }
         frameHistory.add(format);
-        frameBack.clear();
+        redoHistory.clear();
     }
 
     // undo 기능
-    void restore() {
+    void undoLayout() {
         int last_i = frameHistory.size() - 1;
         if (last_i >= 0) {
             LayoutFormat last = frameHistory.remove(last_i);
-            frameBack.add(last);
+            redoHistory.add(last);
             last_i = frameHistory.size() - 1;
             if (last_i >= 0) {
                 LayoutFormat current = frameHistory.get(last_i);
@@ -314,10 +314,10 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
     }
 
     // redo 기능
-    void back() {
-        int last_i = frameBack.size() - 1;
+    void redoLayout() {
+        int last_i = redoHistory.size() - 1;
         if (last_i >= 0) {
-            LayoutFormat last = frameBack.remove(last_i);
+            LayoutFormat last = redoHistory.remove(last_i);
             loadLayout(last);
             if (frameHistory.size() >= maxHistoryCount) {
                 frameHistory.remove(0);
@@ -377,7 +377,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             touchMode = TouchMode.None;
         }
         frameHistory.clear();
-        frameBack.clear();
+        redoHistory.clear();
         diagramHistory.reset();
         createLineHistory.reset();
     }
@@ -483,27 +483,27 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
         int w = MeasureSpec.getSize(widthMeasureSpec);
         int h = MeasureSpec.getSize(heightMeasureSpec);
         getConfig();
-        float radio = (float) config.layout.layerWidth / config.layout.layerHeight;
+        float ratio = (float) config.layout.layerWidth / config.layout.layerHeight;
 
         float sw, sh;
         if (wMoed == MeasureSpec.EXACTLY && hMode == MeasureSpec.EXACTLY) {
             width = w;
             height = h;
         } else if (wMoed == MeasureSpec.EXACTLY) {
-            height = (int) Math.min(h, w / radio);
-            width = (int) (height * radio);
+            height = (int) Math.min(h, w / ratio);
+            width = (int) (height * ratio);
         } else if (hMode == MeasureSpec.EXACTLY) {
-            width = (int) Math.min(w, h * radio);
-            height = (int) (width / radio);
+            width = (int) Math.min(w, h * ratio);
+            height = (int) (width / ratio);
         } else {
             // With no exact side, the largest rectangle of that ratio that fits inside w by h is
             // used.
             sw = w;
             sh = h;
-            if (sw > sh * radio) {
-                sw = sh * radio;
+            if (sw > sh * ratio) {
+                sw = sh * ratio;
             } else {
-                sh = sw / radio;
+                sh = sw / ratio;
             }
             width = (int) sw;
             height = (int) sh;
@@ -910,7 +910,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     pathLine.reset();
                     pathLine.moveTo(p.x * vw, p.y * vh);
                     pathLine.lineTo(x, y);
-                    isEnd(x, y, vw, vh);
+                    updateCloseHint(x, y, vw, vh);
                     invalidate();
                 } else {
                     lineStyle = -1;
@@ -938,7 +938,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
      * mbEndLine turns the path red when the finger is within touchRadius of the first point. The
      * lens shows within 100 px of that point once there are at least two points.
      */
-    private void isEnd(float x, float y, float vw, float vh) {
+    private void updateCloseHint(float x, float y, float vw, float vh) {
         if (points.size() == 0) {
             mbEndLine = false;
             showPointZoom = false;
@@ -984,7 +984,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 pathLine.reset();
                 pathLine.moveTo(mX, mY);
                 pathLine.lineTo(x, y);
-                isEnd(x, y, vw, vh);
+                updateCloseHint(x, y, vw, vh);
                 invalidate();
             } else {
                 mbEndLine = false;
@@ -1011,7 +1011,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 // the end. Example: previous (100, 100) and now (120, 110) give quadTo(100, 100,
                 // 110, 105).
                 mPath.quadTo(mX, mY, (x + mX) / 2, (y + mY) / 2);
-                isEnd(x, y, vw, vh);
+                updateCloseHint(x, y, vw, vh);
 
                 invalidate();
             } else if (lineStyle == 9000) {
@@ -1019,7 +1019,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 pathLine.reset();
                 pathLine.moveTo(p.x * vw, p.y * vh);
                 pathLine.lineTo(x, y);
-                isEnd(x, y, vw, vh);
+                updateCloseHint(x, y, vw, vh);
                 invalidate();
             } else
                 mbEndLine = false; // line 으로 가는 과도기
@@ -1033,7 +1033,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             mX = x;
             mY = y;
             invalidate();
-            isEnd(x, y, vw, vh);
+            updateCloseHint(x, y, vw, vh);
         }
 
         touchMode = TouchMode.FrameCreate;
@@ -1208,15 +1208,15 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
         final float y = event.getY();
         float vw = (float) v.getWidth();
         float vh = (float) v.getHeight();
-        float aw = (x) / vw;
-        float ah = (y) / vh;
+        float nx = (x) / vw;
+        float ny = (y) / vh;
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 downX = x;
                 downY = y;
                 lastX = x;
                 lastY = y;
-                hitPointId = webLayout.hitPoint(aw, ah, 40.0f / vw);
+                hitPointId = webLayout.hitPoint(nx, ny, 40.0f / vw);
                 if (hitPointId != 0) {
                     touchMode = TouchMode.FrameEdit;
                     selectMode = 131072;
@@ -1226,7 +1226,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     webLayout.showGridLine(true);
                     webLayout.makeMoveGuide(hitPointId);
                     invalidate();
-                } else if (webLayout.hitLine(aw, ah, 40.0f / vw, hitLinePointIds)) {
+                } else if (webLayout.hitLine(nx, ny, 40.0f / vw, hitLinePointIds)) {
 
                     Log.d(LOG_TAG, "onTouchWebLayoutMode ACTION_DOWN= hit line");
                     touchMode = TouchMode.FrameEdit;
@@ -1255,7 +1255,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 } else if (touchMode == TouchMode.FrameEdit) {
                     if (selectMode == 131072) {
                         if (Math.abs(dx) > 4 || Math.abs(dy) > 4) {
-                            webLayout.movePoint(hitPointId, aw, ah, true);
+                            webLayout.movePoint(hitPointId, nx, ny, true);
                             invalidate();
                         }
                     } else if (selectMode == 65536) {
@@ -1280,10 +1280,10 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     // either axis, for example 270 px on a 1080 px view. Lifting before that
                     // splits nothing.
                     if (gdx > vw / 4.0f || gdy > vh / 4.0f) {
-                        webLayout.showSplitGuide(true, downX / vw, downY / vh, aw, ah);
+                        webLayout.showSplitGuide(true, downX / vw, downY / vh, nx, ny);
                         invalidate();
                     } else {
-                        webLayout.showSplitGuide(false, downX / vw, downY / vh, aw, ah);
+                        webLayout.showSplitGuide(false, downX / vw, downY / vh, nx, ny);
                         invalidate();
                     }
                 }
@@ -1295,7 +1295,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 Log.d(LOG_TAG, "onTouchWebLayoutMode ACTION_UP=" + "(" + adx + "," + ady + ")");
                 if (touchMode == TouchMode.FrameCreate) {
                     if (adx > vw / 4.0f || ady > vh / 4.0f) {
-                        webLayout.split(downX / vw, downY / vh, aw, ah);
+                        webLayout.split(downX / vw, downY / vh, nx, ny);
 
                         saveAll();
                     }
@@ -1472,24 +1472,24 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                         // The factor is the finger's distance from the centre over the scale
                         // handle's distance, both taken from the bounds computed at touch-down.
                         // Example: handle 300 px from the centre and finger at 450 px gives 1.5.
-                        double radio = LineUtils.distance(diagramCX, diagramCY, diagramScaleX, diagramScaleY);
-                        double diff = LineUtils.distance(diagramCX, diagramCY, x, y);
+                        double handleDistance = LineUtils.distance(diagramCX, diagramCY, diagramScaleX, diagramScaleY);
+                        double fingerDistance = LineUtils.distance(diagramCX, diagramCY, x, y);
                         double degree = LineUtils.rotate(diagramCX, diagramCY, x, y);
                         if (degree < 0)
                             degree += 360;
                         // Nothing is scaled while the finger is within a fifth of the view width
                         // of the centre, which keeps the factor away from zero. Example: a 1080 px
                         // wide view needs more than 216 px.
-                        if (diff > viewWidth / 5) {
+                        if (fingerDistance > viewWidth / 5) {
                             // Angles within 30 degrees of 0 or 180 scale X only, and angles within
                             // 30 degrees of 90 or 270 scale Y only. The bands in between scale
                             // uniformly.
                             if (degree > 330 || (degree >= 0 && degree <= 30) || (degree >= 150 && degree <= 210)) {
-                                diagrams.setScaleX((float) (diff / radio));
+                                diagrams.setScaleX((float) (fingerDistance / handleDistance));
                             } else if ((degree >= 60 && degree <= 120) || (degree >= 240 && degree <= 300)) {
-                                diagrams.setScaleY((float) (diff / radio));
+                                diagrams.setScaleY((float) (fingerDistance / handleDistance));
                             } else
-                                diagrams.setScale((float) (diff / radio));
+                                diagrams.setScale((float) (fingerDistance / handleDistance));
                         }
                         lastX = x;
                         lastY = y;
@@ -1776,7 +1776,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             invalidate();
             return diagramHistory.undoCount();
         } else if (touchMode == TouchMode.None) {
-            restore();
+            undoLayout();
             invalidate();
             return frameHistory.size();
         } else if (touchMode == TouchMode.FrameCreate) {
@@ -1798,9 +1798,9 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             invalidate();
             return diagramHistory.redoCount();
         } else if (touchMode == TouchMode.None) {
-            back();
+            redoLayout();
             invalidate();
-            return frameBack.size();
+            return redoHistory.size();
         } else if (touchMode == TouchMode.FrameCreate) {
             createLineHistory.redo();
             invalidate();
@@ -1813,7 +1813,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
         if (touchMode == TouchMode.FrameEdit)
             return diagramHistory.redoCount();
         if (touchMode == TouchMode.None)
-            return frameBack.size();
+            return redoHistory.size();
         if (touchMode == TouchMode.FrameCreate)
             return createLineHistory.redoCount();
         return 0;
@@ -2432,8 +2432,8 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
      * A move entry interpolates toward the following entry plus simplex noise scaled by 10, so it
      * must not be the last entry. Other entries fire once within 100 ms of their time.
      */
-    void tutorialFreeLine(int cls) {
-        if (cls == 0) {
+    void tutorialFreeLine(int cts) {
+        if (cts == 0) {
             createDiagram(9001);
 
             simulateTouchEvent(tutorialFree[1], tutorialFree[2], tutorialFree[3]);
@@ -2447,8 +2447,8 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
 
         for (int i = 4; i < tutorialFree.length; i += 4) {
             if (tutorialFree[i + 1] == MotionEvent.ACTION_MOVE) {
-                if (cls >= tutorialFree[i] && cls < tutorialFree[i + 4]) {
-                    float ratio = (float) (cls - tutorialFree[i]) / (float) (tutorialFree[i + 4] - tutorialFree[i]);
+                if (cts >= tutorialFree[i] && cts < tutorialFree[i + 4]) {
+                    float ratio = (float) (cts - tutorialFree[i]) / (float) (tutorialFree[i + 4] - tutorialFree[i]);
                     int sx = tutorialFree[i + 2];
                     int sy = tutorialFree[i + 3];
                     int ex = tutorialFree[i + 4 + 2];
@@ -2463,7 +2463,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     motionEvent = MotionEvent.ACTION_MOVE;
                     break;
                 }
-            } else if (cls >= tutorialFree[i] && cls < tutorialFree[i] + 100 && motionEvent != tutorialFree[i + 1]) {
+            } else if (cts >= tutorialFree[i] && cts < tutorialFree[i] + 100 && motionEvent != tutorialFree[i + 1]) {
                 simulateTouchEvent(tutorialFree[i + 1], tutorialFree[i + 2], tutorialFree[i + 3]);
                 motionEvent = tutorialFree[i + 1];
                 handPositionX = tutorialFree[i + 2];
