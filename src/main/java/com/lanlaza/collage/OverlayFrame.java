@@ -212,12 +212,12 @@ public class OverlayFrame {
         return null;
     }
 
-    public int OnLayerRendererOverlayResource(LayerRenderer renderer, float clipArtScaleWidth,
-            float clipArtScaleHeight) {
+    public int OnLayerRendererOverlayResource(LayerRenderer renderer, float layerWidth,
+            float layerHeight) {
         Log.d(LOG_TAG, "OnLayerRendererOverlayResource() size="+mOverlayFrames.size());
         if (mOverlayFrames != null) {
             for (Item i : mOverlayFrames) {
-                Log.d(LOG_TAG, "OnLayerRendererOverlayResource() x="+i.x*clipArtScaleWidth+", y="+i.y*clipArtScaleHeight);
+                Log.d(LOG_TAG, "OnLayerRendererOverlayResource() x="+i.x*layerWidth+", y="+i.y*layerHeight);
                 // save and restore around each item keep one item's transform from carrying over
                 // into the next.
                 renderer.save();
@@ -225,7 +225,7 @@ public class OverlayFrame {
                 // Order matters: translate to the item's position first, then scale and rotate
                 // about that point. The bitmap is drawn centred on the origin, so it turns about
                 // its own centre.
-                renderer.translate(i.x * clipArtScaleWidth, i.y * clipArtScaleHeight);
+                renderer.translate(i.x * layerWidth, i.y * layerHeight);
                 renderer.scale(i.scale, i.scale);
                 renderer.rotate(i.rotate, 0.0f, 0.0f);
 
