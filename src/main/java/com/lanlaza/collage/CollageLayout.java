@@ -440,7 +440,7 @@ public abstract class CollageLayout {
 		}
 		else  {
 			config.layout.layerWidth = (int)baseValue;
-			config.layout.layerHeight = (int)( (float)baseValue / ratio);
+			config.layout.layerHeight = (int)( baseValue / ratio);
 		}
 		
 		if (bgSource != null) {

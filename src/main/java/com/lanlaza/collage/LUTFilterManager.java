@@ -139,7 +139,7 @@ public class LUTFilterManager {
             mLUTBmpCache.put(intId, bmp);
         }
         protected Bitmap getBitmapCache() {
-            return (Bitmap)mLUTBmpCache.get(intId);
+            return mLUTBmpCache.get(intId);
         }
 
         /**

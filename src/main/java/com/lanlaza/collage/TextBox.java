@@ -222,7 +222,7 @@ public class TextBox
 		{
 			// cornerRound divides the width, so larger values give smaller corners: a width of 200
 			// with cornerRound 10 gives a 20-pixel radius.
-			rounder = (int) (rcIn.width() / cornerRound);
+			rounder = rcIn.width() / cornerRound;
 		}
 		else
 		{
@@ -233,7 +233,7 @@ public class TextBox
 		// the radius at 14.
 		if(rounder*2 > rcIn.height())
 		{
-			rounder = (int) ((rcIn.height() / 2) - 1);
+			rounder = (rcIn.height() / 2) - 1;
 		}
 
 		if (showTag && height < 0) { // 박스 위에 테일 표시
