@@ -204,8 +204,7 @@ public abstract class CollageLayout {
 	
 	public static CollageLayout createLayoutFromSaveData(String saveData, int width, int height)
 	{
-		Gson gson = new Gson();
-		SaveDataFormat saveform = gson.fromJson(saveData, SaveDataFormat.class);
+		SaveDataFormat saveform = new Gson().fromJson(saveData, SaveDataFormat.class);
 		// The layout reports to s_dummy, which only logs state changes and ignores everything
 		// else. The background is restored after the style-specific construction.
 		CollageLayout collageLayout = CollageLayout.createLayoutFromSaveData(saveform, width, height, s_dummy);

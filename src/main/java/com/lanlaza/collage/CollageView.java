@@ -1750,8 +1750,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
      */
     public void loadFromSaveString(String s) {
         synchronized (m_layerRenderLock) {
-            Gson gson = new Gson();
-            SaveDataFormat saveDataFormat = gson.fromJson(s, SaveDataFormat.class);
+            SaveDataFormat saveDataFormat = new Gson().fromJson(s, SaveDataFormat.class);
             if (saveDataFormat.collageLayoutOf.style == 5) {
                 collageLayout = CollageLayout.createLayoutFromSaveData(saveDataFormat, m_width, m_height, this);
                 backupConfig = null;

@@ -1012,9 +1012,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
 							showPointZoom = true;
                         }
                     } else if (selectMode == 66) {
-                        float dx = x;
-                        float dy = y;
-                        float angle = (float)LineUtils.rotate(diagramCX,diagramCY,dx,dy);
+                        float angle = (float)LineUtils.rotate(diagramCX,diagramCY,x,y);
                         float adjustAngle = angle - lastRotate;
                         // ia is the absolute angle: the diagram's degree at touch-down plus how
                         // far the finger has turned around the centre since then. Example: start
@@ -1046,17 +1044,14 @@ public class ImageCropView extends View implements View.OnTouchListener {
                         lastX = x;
                         lastY = y;
                     } else if (selectMode == 18) {
-                        float dx = x;
-                        float dy = y;
-
                         // bd uses the scale handle from the last editPointDiagram call, made at
                         // touch-down. It stays fixed for the whole drag, so the ratio is relative
                         // to the shape's size when the drag began. Example: bd 200 and finger 300
                         // from centre give 1.5.
                         double bd = LineUtils.distance(diagramCX, diagramCY, diagramScaleX, diagramScaleY);
-                        double xd = LineUtils.distance(diagramCX, diagramCY, dx, dy);
+                        double xd = LineUtils.distance(diagramCX, diagramCY, x, y);
 
-                        double angle = LineUtils.rotate(diagramCX,diagramCY,dx,dy);
+                        double angle = LineUtils.rotate(diagramCX,diagramCY,x,y);
                         if (angle < 0) {
                             angle += 360;
                         }

@@ -677,8 +677,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             drawCanvas.drawPath(mPath, mPaint);
             // draw line
 
-            DashPathEffect dashPath = new DashPathEffect(new float[]{20, 20}, 2);
-            mPaint.setPathEffect(dashPath);
+            mPaint.setPathEffect(new DashPathEffect(new float[]{20, 20}, 2));
             // pathLine is the dashed preview of the next straight segment.
             drawCanvas.drawPath(pathLine, mPaint);
             mPaint.setPathEffect(null);
@@ -925,8 +924,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             mPath.moveTo(x, y);
             Log.d(LOG_TAG, "drawStart() free line ");
             points.clear();
-            MaskPoint p = new MaskPoint(x / vw, y / vh, 0);
-            points.add(p);
+            points.add(new MaskPoint(x / vw, y / vh, 0));
         }
         touchMode = TouchMode.FrameCreate;
     }
@@ -1002,8 +1000,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     lineStyle = 9001;
             }
             if (lineStyle == 9001) {
-                MaskPoint p = new MaskPoint(x / vw, y / vh, 1);
-                points.add(p);
+                points.add(new MaskPoint(x / vw, y / vh, 1));
                 if (startPoint == null) {
                     startPoint = points.get(points.size() - 1);
                 }
@@ -1027,8 +1024,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             mY = y;
 
         } else {
-            MaskPoint p = new MaskPoint(x / vw, y / vh, 1);
-            points.add(p);
+            points.add(new MaskPoint(x / vw, y / vh, 1));
             mPath.quadTo(mX, mY, (x + mX) / 2, (y + mY) / 2);
             mX = x;
             mY = y;
@@ -1053,8 +1049,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 mPath.reset();
                 mPath.moveTo(x, y);
                 points.clear();
-                MaskPoint p = new MaskPoint(x / vw, y / vh, false, 0);
-                points.add(p);
+                points.add(new MaskPoint(x / vw, y / vh, false, 0));
                 mX = x;
                 mY = y;
                 pathLine.reset();
@@ -1079,8 +1074,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     setLineStart = false;
                     invalidate();
                 } else if (hit < 0) {
-                    MaskPoint p = new MaskPoint(x / vw, y / vh, false, 2);
-                    points.add(p);
+                    points.add(new MaskPoint(x / vw, y / vh, false, 2));
                     mPath.lineTo(x, y);
                     mX = x;
                     mY = y;
@@ -1093,8 +1087,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 // line undo.
                 if (points.size() == 1) {
                     points.get(0).fixPoint = false;
-                    CreateLineHistory c = new CreateLineHistory(points.get(0));
-                    createLineHistory.push(c);
+                    createLineHistory.push(new CreateLineHistory(points.get(0)));
                 }
             } else if (lineStyle == 9000) {
                 if (points.get(0).hit(x, y, vw, vh, (int) config.view.touchRadius)) {
@@ -1116,13 +1109,11 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                         invalidate();
                     }
                 } else {
-                    MaskPoint p = new MaskPoint(x / vw, y / vh, false, 2);
-                    points.add(p);
+                    points.add(new MaskPoint(x / vw, y / vh, false, 2));
                     mPath.lineTo(x, y);
                     mX = x;
                     mY = y;
-                    CreateLineHistory c = new CreateLineHistory(points.get(points.size() - 1));
-                    createLineHistory.push(c);
+                    createLineHistory.push(new CreateLineHistory(points.get(points.size() - 1)));
                     lineCount++;
                     invalidate();
 
@@ -1149,8 +1140,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     if (startPoint != null) {
                         int begin = points.indexOf(startPoint);
                         int count = points.size();
-                        CreateLineHistory c = new CreateLineHistory(points.subList(begin, count));
-                        createLineHistory.push(c);
+                        createLineHistory.push(new CreateLineHistory(points.subList(begin, count)));
                         lineCount++;
                     }
                 }
@@ -1759,8 +1749,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
         d.collageLayoutOf = layout.getSaveData();
         d.config = layout.getConfig();
         layout.saveBGData(d);
-        Gson gson = new Gson();
-        return gson.toJson(d);
+        return new Gson().toJson(d);
     }
 
     /**

@@ -85,8 +85,7 @@ public class MaskPoint {
     public boolean hit(float x, float y, float scaleX, float scaleY, int handleRadius) {
         float px = this.x * scaleX;
         float py = this.y * scaleY;
-        boolean rc = px - handleRadius < x && px + handleRadius > x && py - handleRadius < y && py + handleRadius > y;
-        return rc;
+        return px - handleRadius < x && px + handleRadius > x && py - handleRadius < y && py + handleRadius > y;
     }
 
     @Override

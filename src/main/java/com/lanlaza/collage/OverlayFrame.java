@@ -135,8 +135,7 @@ public class OverlayFrame {
         if (saveData.overlayResources != null) {
             for (SaveDataFormat.ResourceOf ro : saveData.overlayResources) {
                 Log.d(LOG_TAG, "OverlayFrame() ro= "+ro.path);
-                final Item newItem = new Item(ro);
-                mOverlayFrames.add(newItem);
+                mOverlayFrames.add(new Item(ro));
             }
         }
     }
@@ -151,8 +150,7 @@ public class OverlayFrame {
         if (saveData.overlayResources != null) {
             for (SaveDataFormat.ResourceOf ro : saveData.overlayResources) {
                 Log.d(LOG_TAG, "loadData() ro= "+ro.path);
-                final Item newItem = new Item(ro);
-                mOverlayFrames.add(newItem);
+                mOverlayFrames.add(new Item(ro));
                 loadCount++;
             }
         }

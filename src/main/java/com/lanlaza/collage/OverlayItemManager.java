@@ -1122,10 +1122,9 @@ public class OverlayItemManager
     }
 
     void onDrawPreview(Canvas canvas, Rect drawRect, List<nexOverlayItem> overlayItems) {
-        float dx = (float)drawRect.width();
         // Converts layer coordinates to preview pixels. A 640 px wide rect over a 1280 wide layer
         // gives 0.5.
-        float scale = dx/(float)NexEditor.getLayerWidth();
+        float scale = (float)drawRect.width()/(float)NexEditor.getLayerWidth();
 
         List<nexOverlayItem> drawOverlayItems = overlayItems!=null?overlayItems:mOverlayItems;
         for(nexOverlayItem oi:drawOverlayItems) {
@@ -1246,11 +1245,9 @@ public class OverlayItemManager
         if(bitmap == null) {
             bitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas bitmapCanvas = new Canvas(bitmap);
-            float dx = (float) canvas.getWidth();
-            float scale = dx / (float) NexEditor.getLayerWidth();
+            float scale = (float) canvas.getWidth() / (float) NexEditor.getLayerWidth();
 
-            List<nexOverlayItem> drawOverlayItems = mOverlayItems;
-            for (nexOverlayItem oi : drawOverlayItems) {
+            for (nexOverlayItem oi : mOverlayItems) {
                 oi.onDrawPreview(bitmapCanvas, drawRect, scale);
             }
             // Held weakly, so the garbage collector may drop the cache at any time and force a
@@ -1265,8 +1262,7 @@ public class OverlayItemManager
         try {
             // createTempFile makes a new empty file with a unique name. The fallback only builds a
             // time-based name and does not create the file.
-            File file = File.createTempFile("usri_", ".uic", storagePathOfUserSticker);
-            return file;
+            return File.createTempFile("usri_", ".uic", storagePathOfUserSticker);
         } catch (IOException e) {
             e.printStackTrace();
         }
