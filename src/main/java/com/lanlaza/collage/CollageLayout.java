@@ -765,7 +765,7 @@ public abstract class CollageLayout {
 
 			Source src = getFrame(i).getSource();
 			// content type 1 is video
-			if (src != null && src.getContentType() == 1) {
+			if (src != null && src.getContentType() == Source.TypeOfVideo) {
 				videoCount++;
 			}
 		}

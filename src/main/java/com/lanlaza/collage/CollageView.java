@@ -386,7 +386,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
         bg.mClipID = 0x001;
 
         if (collageLayout.getBackGroundSource() != null) {
-            if (collageLayout.getBackGroundSource().getContentType() == 1) {
+            if (collageLayout.getBackGroundSource().getContentType() == Source.TypeOfVideo) {
                 bg.mClipPath = collageLayout.getBackGroundSource().getNativePath(KineMasterSingleTon.getApplicationInstance().getApplicationContext());
                 bg.mRotateState = 0;
             } else {
@@ -680,7 +680,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
                 // Only a content type 1 source changes the editor timeline. Only then is playback
                 // stopped, the clip list rebuilt and the preview re-seeked; autoplay follows the
                 // layout's config.
-                if (source.getContentType() == 1) {
+                if (source.getContentType() == Source.TypeOfVideo) {
                     stop();
                     loadBG();
                     update();
@@ -705,7 +705,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
                     rc = collageLayout.addSource(source);
                 }
                 collageLayout.updateView(CollageView.this);
-                if (source.getContentType() == 1) {
+                if (source.getContentType() == Source.TypeOfVideo) {
                     stop();
                     loadBG();
                     update();
@@ -743,7 +743,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
             rc = collageLayout.addSource(source);
         }
         collageLayout.updateView(CollageView.this);
-        if (source.getContentType() == 1) {
+        if (source.getContentType() == Source.TypeOfVideo) {
             stop();
             loadBG();
             update();
@@ -838,7 +838,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
             rc = collageLayout.addSource(frameId, source);
         }
         collageLayout.updateView(this);
-        if (source.getContentType() == 1) {
+        if (source.getContentType() == Source.TypeOfVideo) {
             stop();
             loadBG();
             update();
@@ -860,7 +860,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
             rc = collageLayout.removeSource(source);
         }
         collageLayout.updateView(this);
-        if (source.getContentType() == 1) {
+        if (source.getContentType() == Source.TypeOfVideo) {
             stop();
             loadBG();
             update();
@@ -883,7 +883,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
                     rc = collageLayout.removeSource(source);
                 }
                 collageLayout.updateView(CollageView.this);
-                if (source.getContentType() == 1) {
+                if (source.getContentType() == Source.TypeOfVideo) {
                     stop();
                     loadBG();
                     update();
@@ -904,7 +904,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
                     rc = collageLayout.removeSource(source);
                 }
                 collageLayout.updateView(CollageView.this);
-                if (source.getContentType() == 1) {
+                if (source.getContentType() == Source.TypeOfVideo) {
                     stop();
                     loadBG();
                     update();
@@ -2565,7 +2565,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
         for (int i = 0; i < count; i++) {
             FrameEdit frame = collageLayout.getFrame(i);
             Source source = frame.getSource();
-            if (source != null && source.getContentType() == 1) {
+            if (source != null && source.getContentType() == Source.TypeOfVideo) {
                 frame.getOrder();
                 videoFrames.add(frame);
             }
