@@ -70,7 +70,7 @@ public class AssetCollageManager {
 					// A saved style of 0 is stored as 1, so style lookups never find 0 for parsed
 					// data.
 					if (saved.collageLayoutOf.style == 0) {
-						style = 1;
+						style = CollageLayout.kStyle_Frame;
 					} else {
 						style = saved.collageLayoutOf.style;
 					}
@@ -89,7 +89,7 @@ public class AssetCollageManager {
 					   item.category() == Category.dynamiccollage ) {
 				// The constructor leaves frameCount at 0 for these categories. promote() sets it
 				// to 9.
-				style = 5;
+				style = CollageLayout.kStyle_nexAsset;
 				userSavedData = false;
 			}
 		}
@@ -107,7 +107,7 @@ public class AssetCollageManager {
 					SaveDataFormat saved = mGson.fromJson(data, SaveDataFormat.class);
 					collage.frameCount = saved.collageLayoutOf.frameOfList.size();
 					if (saved.collageLayoutOf.style == 0) {
-						collage.style = 1;
+						collage.style = CollageLayout.kStyle_Frame;
 					} else {
 						collage.style = saved.collageLayoutOf.style;
 					}
@@ -117,7 +117,7 @@ public class AssetCollageManager {
 			} else if (item.category() == Category.collage ||
 					item.category() == Category.staticcollage ||
 					item.category() == Category.dynamiccollage ) {
-				collage.style = 5;
+				collage.style = CollageLayout.kStyle_nexAsset;
 				collage.frameCount = 9;
 				collage.userSavedData = false;
 			}
@@ -130,7 +130,7 @@ public class AssetCollageManager {
 		 * null result is not cached, so the next call tries the read again.
 		 */
 		public String getData() {
-			if (style == 5) { // collage asset package
+			if (style == CollageLayout.kStyle_nexAsset) { // collage asset package
 				return "{\n" +
 						"\"nexSaveDataFormatVersion\":\"0\",\"collageLayoutOf\":{\n" +
 						"\"assetId\":\""+ this.packageInfo().assetId() +"\",\"style\":\"5\"}}";
@@ -166,7 +166,7 @@ public class AssetCollageManager {
 		public String id() {
 			// Package entries are found by asset id, both by getAssetCollage and by
 			// getAssetCollages(style).
-			if (style == 5) {
+			if (style == CollageLayout.kStyle_nexAsset) {
 				return this.packageInfo().assetId();
 			}
 			return super.id();
@@ -536,7 +536,7 @@ public class AssetCollageManager {
 			Log.d(TAG, "exportPackage is not user id=" + Id );
 			return false;
 		}
-		if(collage == null || collage.getStyle() ==  5) {
+		if(collage == null || collage.getStyle() ==  CollageLayout.kStyle_nexAsset) {
 			Log.d(TAG, "exportPackage is asset id=" + Id );
 			return false;
 		}

@@ -130,7 +130,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
                 if (lastScreenMode == kScreenMode_Overlay
                         || lastScreenMode == kScreenMode_CollageView)
                     overlayType = OverlayItemManager.getInstance().OnLayerRenderer(layerRenderer);
-                else if (lastScreenMode == kScreenMode_FrameEditView && collageLayout.getStyle() == 2) {
+                else if (lastScreenMode == kScreenMode_FrameEditView && collageLayout.getStyle() == CollageLayout.kStyle_Free) {
                     // 프레임 수정 모드인 경우
                     OverlayItemManager.getInstance().OnLayerRenderer(layerRenderer);
                 }
@@ -368,7 +368,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
      * preview seeks within the new timeline.
      */
     private void loadBG() {
-        if (collageLayout != null && collageLayout.getStyle() == 5) {
+        if (collageLayout != null && collageLayout.getStyle() == CollageLayout.kStyle_nexAsset) {
             return;
         }
 
@@ -498,7 +498,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
      * layouts are left alone.
      */
     private void update(boolean force) {
-        if (collageLayout != null && collageLayout.getStyle() == 5) {
+        if (collageLayout != null && collageLayout.getStyle() == CollageLayout.kStyle_nexAsset) {
             return;
         }
         updateLayoutSettings();
@@ -1150,7 +1150,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
         public void onPlayStart() {
             // Start, failure and encoding-done events reach the listener only for style 5 layouts.
             if (onCollageViewStateChangeListener != null) {
-                if (collageLayout.getStyle() == 5) {
+                if (collageLayout.getStyle() == CollageLayout.kStyle_nexAsset) {
                     uiThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1182,7 +1182,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
             if (collageLayout != null) {
                 // Style 5 reports the end to the listener and parks at the editable time. Other
                 // styles loop from 0 only when repeatVideoPlay is on.
-                if (collageLayout.getStyle() == 5) {
+                if (collageLayout.getStyle() == CollageLayout.kStyle_nexAsset) {
                     if (onCollageViewStateChangeListener != null) {
                         uiThreadHandler.post(new Runnable() {
                             @Override
@@ -1208,7 +1208,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
         public void onPlayFail(NexEditor.ErrorCode c, final int flag) {
             if (onCollageViewStateChangeListener != null) {
                 final int err = c.getValue();
-                if (collageLayout.getStyle() == 5) {
+                if (collageLayout.getStyle() == CollageLayout.kStyle_nexAsset) {
                     uiThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1223,7 +1223,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
         @Override
         public void onEncodingDone(NexEditor.ErrorCode c, final int duration) {
             Log.d(LOG_TAG, "onEncodingDone() result=" + c + ", duration=" + duration);
-            if (collageLayout.getStyle() == 5) {
+            if (collageLayout.getStyle() == CollageLayout.kStyle_nexAsset) {
                 if (onCollageViewStateChangeListener != null) {
                     final int err = c.getValue();
                     uiThreadHandler.post(new Runnable() {
@@ -1272,7 +1272,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
         }
         // This return comes after the callback and handler checks, so style 5 layouts still get
         // those reclaimed but keep their layer size.
-        if (collageLayout != null && collageLayout.getStyle() == 5) {
+        if (collageLayout != null && collageLayout.getStyle() == CollageLayout.kStyle_nexAsset) {
             return;
         }
         if (update) {
@@ -1409,7 +1409,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
         m_width = width;
         m_height = height;
         if (
-                collageLayout != null && collageLayout.getStyle() != 5
+                collageLayout != null && collageLayout.getStyle() != CollageLayout.kStyle_nexAsset
                 ) {
             updateLayoutSettings();
         }
@@ -1479,7 +1479,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
         updateActualSurface(surface);
         m_width = width;
         m_height = height;
-        if (collageLayout != null && collageLayout.getStyle() != 5)
+        if (collageLayout != null && collageLayout.getStyle() != CollageLayout.kStyle_nexAsset)
             updateLayoutSettings();
         Log.d(LOG_TAG, "onSurfaceTextureSizeChanged " + diagString() + ((mEditor == null) ? "(editor is null)" : "(editor is SET)"));
         if (mEditor != null) {
@@ -1584,7 +1584,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
         // Overlays are hit-tested on ACTION_DOWN, unless a non-style-2 layout is in frame edit
         // mode. A hit switches to overlay edit mode for the rest of the gesture. A miss disables
         // overlays until ACTION_UP, so the layout gets the gesture alone.
-        if (collageLayout.getStyle() == 2 || currentViewMode != kScreenMode_FrameEditView)
+        if (collageLayout.getStyle() == CollageLayout.kStyle_Free || currentViewMode != kScreenMode_FrameEditView)
             touchCheck = true;
         if (touchCheck) {
             if (act == MotionEvent.ACTION_DOWN) {
@@ -1751,7 +1751,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
     public void loadFromSaveString(String s) {
         synchronized (m_layerRenderLock) {
             SaveDataFormat saveDataFormat = new Gson().fromJson(s, SaveDataFormat.class);
-            if (saveDataFormat.collageLayoutOf.style == 5) {
+            if (saveDataFormat.collageLayoutOf.style == CollageLayout.kStyle_nexAsset) {
                 collageLayout = CollageLayout.createLayoutFromSaveData(saveDataFormat, m_width, m_height, this);
                 backupConfig = null;
                 config = collageLayout.config;
@@ -1882,7 +1882,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
             // A style 5 layout is stored but not wired in: config, listener, layer settings,
             // overlays and clips stay as they were.
             collageLayout = aLayout;
-            if (collageLayout.getStyle() == 5) {
+            if (collageLayout.getStyle() == CollageLayout.kStyle_nexAsset) {
                 return;
             }
             config = collageLayout.getConfig();
@@ -1928,7 +1928,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
         captureListener = l;
         collageLayout.setCaptureMode(true);
         // Style 5 layouts are moved to their editable time before the JPEG export.
-        if (collageLayout.getStyle() == 5) {
+        if (collageLayout.getStyle() == CollageLayout.kStyle_nexAsset) {
             mEditor.seek(collageLayout.editableUpdateTime());
         }
         mEditor.exportJpeg(w, h, 0, new NexEditor.OnCaptureListener() {
@@ -1971,7 +1971,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
         internalVideoCaptureListener.opt = opt;
         internalVideoCaptureListener.path = null;
         internalVideoCaptureListener.uri = uri;
-        if (collageLayout.getStyle() == 5) {
+        if (collageLayout.getStyle() == CollageLayout.kStyle_nexAsset) {
             int rc = CollageLayout.getNexEngine_internal().export(internalVideoCaptureListener.uri
                     , internalVideoCaptureListener.opt.outputWidth
                     , internalVideoCaptureListener.opt.outputHeight
@@ -2038,7 +2038,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
         internalVideoCaptureListener.opt = opt;
         internalVideoCaptureListener.path = path;
         internalVideoCaptureListener.uri = null;
-        if (collageLayout.getStyle() == 5) {
+        if (collageLayout.getStyle() == CollageLayout.kStyle_nexAsset) {
             int rc = CollageLayout.getNexEngine_internal().export(CollageView.this.internalVideoCaptureListener.path.getAbsolutePath()
                     , CollageView.this.internalVideoCaptureListener.opt.outputWidth
                     , CollageView.this.internalVideoCaptureListener.opt.outputHeight
@@ -2107,7 +2107,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
             case kCaptureMode_HDScaleUp:
                 // Style 5 sizes from the layout ratio: w is 2048 and h is 2048/ratio. Below 1, h
                 // is 2048 and w is 2048*ratio, so a ratio of 0.5 gives 1024x2048.
-                if (collageLayout.getStyle() == 5) {
+                if (collageLayout.getStyle() == CollageLayout.kStyle_nexAsset) {
                     float ratio = collageLayout.getAspectRatio();
                     w = 2048;
                     h = (w / ratio);
@@ -2130,7 +2130,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
         // Renders the collage itself at long side 2048 on an executor shared by all views, so
         // these captures run one at a time. Style 5 is refused with errno 2 and a null bitmap. The
         // math is integer, so a 1920x1080 layer gives 2048x1152.
-        if (collageLayout.getStyle() == 5) {
+        if (collageLayout.getStyle() == CollageLayout.kStyle_nexAsset) {
             l.onCapture(2, null);
             return;
         }
@@ -2223,7 +2223,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
     }
 
     public void applyBackGround() {
-        if (collageLayout.getStyle() == 5) {
+        if (collageLayout.getStyle() == CollageLayout.kStyle_nexAsset) {
             return;
         }
         if (mEditor != null) {
@@ -2258,7 +2258,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
     private void resizeView() {
         if (collageLayout == null)
             return;
-        if (collageLayout.getStyle() != 4)
+        if (collageLayout.getStyle() != CollageLayout.kStyle_Art)
             return;
         float ratio = collageLayout.getAspectRatio();
         if (ratio <= 0)
@@ -2293,7 +2293,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
         // reported as command 10 only when the ratio differs from the current view ratio.
         // Otherwise this returns false, even if the layout's ratio was just changed.
         if (collageLayout != null) {
-            if (collageLayout.getStyle() == 5) {
+            if (collageLayout.getStyle() == CollageLayout.kStyle_nexAsset) {
                 return false;
             }
             if (collageLayout.enableResize(ratio, Math.max(config.layout.layerWidth, config.layout.layerHeight))) {
@@ -2357,7 +2357,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
         CollageLayout aLayout = null;
 
         // Leaving style 5 empties the editor's clip list and screen.
-        if (collageLayout.getStyle() == 5) {
+        if (collageLayout.getStyle() == CollageLayout.kStyle_nexAsset) {
             mEditor.loadClipsAsync(null, null);
             mEditor.asyncDrawInfoList(null, null);
             mEditor.clearScreen();
@@ -2365,15 +2365,15 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
 
         Rect rect = new Rect();
 
-        if (newLayout == 2) {
+        if (newLayout == CollageLayout.kStyle_Free) {
             aLayout = CollageLayout.createFreeLayout(config, m_width, m_height, this);
-        } else if (newLayout == 1) {
+        } else if (newLayout == CollageLayout.kStyle_Frame) {
             aLayout = CollageLayout.createFrameLayout(config, m_width, m_height, this);
-        } else if (newLayout == 3) {
+        } else if (newLayout == CollageLayout.kStyle_Polygon) {
             aLayout = CollageLayout.createPolygonLayout(config, m_width, m_height, this);
-        } else if (newLayout == 4) {
+        } else if (newLayout == CollageLayout.kStyle_Art) {
             aLayout = CollageLayout.createArtLayout(config, m_width, m_height, this);
-        } else if (newLayout == 5) {
+        } else if (newLayout == CollageLayout.kStyle_nexAsset) {
             aLayout = CollageLayout.createNexAssetLayout(config, null, this);
         }
         if (aLayout == null)
@@ -2392,7 +2392,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
         }
         aLayout.changeStyleLayout(collageLayout);
         collageLayout = aLayout;
-        if (newLayout == 5) {
+        if (newLayout == CollageLayout.kStyle_nexAsset) {
             collageLayout.updateView(this);
         } else {
             loadBG();

@@ -121,7 +121,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
      */
     private List<LayoutFormat> redoHistory = new ArrayList<>();
 
-    private int makerStyle = 4;    // 3: web layout, 4: mask frame
+    private int makerStyle = CollageLayout.kStyle_Art;    // 3: web layout, 4: mask frame
 
     enum EditMode {
         None,
@@ -356,7 +356,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
 
     // 모든 상태를 clear 한다.
     void clear() {
-        if (makerStyle == 4) {
+        if (makerStyle == CollageLayout.kStyle_Art) {
             if (touchMode == TouchMode.FrameEdit)
                 addMaskFrame();
             touchMode = TouchMode.None;
@@ -372,7 +372,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
 
             BGSource = null;
             points.clear();
-        } else if (makerStyle == 3) {
+        } else if (makerStyle == CollageLayout.kStyle_Polygon) {
             webLayout.clear();
             touchMode = TouchMode.None;
         }
@@ -437,7 +437,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             config.frame.frameMargin = 0;
             config.readOnly = true;
         }
-        if (makerStyle == 4) {
+        if (makerStyle == CollageLayout.kStyle_Art) {
             config.view.bgColor = 0xFFFFFFFF;
             config.frame.frameMargin = 0;
             config.readOnly = true;
@@ -629,9 +629,9 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        if (makerStyle == 3) {
+        if (makerStyle == CollageLayout.kStyle_Polygon) {
             webLayout.onDraw(canvas);
-        } else if (makerStyle == 4) {
+        } else if (makerStyle == CollageLayout.kStyle_Art) {
             Canvas drawCanvas;
             Bitmap backBuf = null;
             // While the lens is active, the scene is first drawn into an offscreen bitmap so that
@@ -1335,7 +1335,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             }
         } else if (bTutorial)
             return true;
-        if (makerStyle == 3)
+        if (makerStyle == CollageLayout.kStyle_Polygon)
             return onTouchWebLayoutMode(v, event);
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
@@ -1700,11 +1700,11 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
 
     // 현재 설정으로 CollageLayout 를 반환한다.
     public CollageLayout makeLayout() {
-        if (makerStyle == 3) {
+        if (makerStyle == CollageLayout.kStyle_Polygon) {
             PolygonCollageLayout cl = new PolygonCollageLayout(config, viewWidth, viewHeight, webLayout);
             cl.setBackGroundSource(BGSource);
             return cl;
-        } else if (makerStyle == 4) {
+        } else if (makerStyle == CollageLayout.kStyle_Art) {
             if (touchMode == TouchMode.FrameEdit) {
                 touchMode = TouchMode.None;
                 diagramGuideDraw = showGuideMode.No;
@@ -1730,7 +1730,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
      * the web layout.
      */
     public String makeSaveData() {
-        if (makerStyle == 4) {
+        if (makerStyle == CollageLayout.kStyle_Art) {
             if (touchMode == TouchMode.FrameEdit) {
                 touchMode = TouchMode.None;
                 diagramGuideDraw = showGuideMode.No;
@@ -1740,7 +1740,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             if (frames.size() == 0) {
                 return null;
             }
-        } else if (makerStyle == 3) {
+        } else if (makerStyle == CollageLayout.kStyle_Polygon) {
             if (webLayout.getFrameCount() < 2)
                 return null;
         }
@@ -2020,11 +2020,11 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
 
     // 현재 레이아웃을 포멧에 저장한다.
     void saveLayout(LayoutFormat format) {
-        if (makerStyle == 3) {
+        if (makerStyle == CollageLayout.kStyle_Polygon) {
             webLayout.saveLayout(format);
             saveBG(format);
-        } else if (makerStyle == 4) {
-            format.style = 4;
+        } else if (makerStyle == CollageLayout.kStyle_Art) {
+            format.style = CollageLayout.kStyle_Art;
             if (format.frameOfList == null)
                 format.frameOfList = new ArrayList<LayoutFormat.FrameFormat>();
             else format.frameOfList.clear();
@@ -2042,8 +2042,8 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
 
     // 포멧으로 작업뷰를 설정한다.
     void loadLayout(LayoutFormat format) {
-        if (format.style == 4) {
-            makerStyle = 4;
+        if (format.style == CollageLayout.kStyle_Art) {
+            makerStyle = CollageLayout.kStyle_Art;
             if (format.command == 0) {
                 frames.clear();
 
@@ -2082,8 +2082,8 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 }
                 config.view.bgColor = format.bgColor;
             }
-        } else if (format.style == 3) {
-            makerStyle = 3;
+        } else if (format.style == CollageLayout.kStyle_Polygon) {
+            makerStyle = CollageLayout.kStyle_Polygon;
             webLayout.loadLayout(format);
         } else
             makerStyle = 2;
@@ -2305,7 +2305,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             return;
         tutorialStop = false;
 
-        if (makerStyle == 4) {
+        if (makerStyle == CollageLayout.kStyle_Art) {
             // In style 4, the background comes from the raw resource when one was set.
             if (tutorialBG != 0)
                 BGSource = Source.createSourceRaw(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getResources(), tutorialBG);
@@ -2319,10 +2319,10 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             @Override
             protected void onPreExecute() {
 
-                if (makerStyle == 4) {
+                if (makerStyle == CollageLayout.kStyle_Art) {
                     // 7200 + 3400 + 200 = 10800 ms.
                     totalTime = tutorialDuration(9000) + tutorialDuration(9001) + 200;
-                } else if (makerStyle == 3) {
+                } else if (makerStyle == CollageLayout.kStyle_Polygon) {
                     totalTime = 5200;
                 }
                 if (listener != null)
@@ -2359,7 +2359,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             @Override
             protected void onProgressUpdate(Integer... values) {
                 int clk = values[0];
-                if (makerStyle == 4) {
+                if (makerStyle == CollageLayout.kStyle_Art) {
                     int delay1 = view.tutorialDuration(9000);
                     // The free-line script reaches y = 1070, so on shorter views only the line
                     // part runs.
@@ -2382,7 +2382,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                             }
                         }
                     }
-                } else if (makerStyle == 3) {
+                } else if (makerStyle == CollageLayout.kStyle_Polygon) {
                     view.tutorialPolygon(clk);
                 }
             }
@@ -2393,7 +2393,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 // gets a fresh style 0 diagram.
                 if (result == false) view.clear();
                 else {
-                    if (makerStyle == 4) {
+                    if (makerStyle == CollageLayout.kStyle_Art) {
                         diagrams = FreeMaskDiagram.getInstance(0);
                         lastDiagramStyle = 0;
                         diagrams.setViewSize(viewWidth, viewHeight);
