@@ -672,7 +672,7 @@ public abstract class CollageLayout {
 	
 	protected void saveConfig(LayoutFormat saveForm) {
 		saveForm.style = this.style;
-		saveForm.command = 5;
+		saveForm.command = LayoutFormat.kCommand_ConfigChange;
 
 		saveForm.layerWidth = this.config.layout.layerWidth;
 		saveForm.layerHeight = this.config.layout.layerHeight;
@@ -718,7 +718,7 @@ public abstract class CollageLayout {
 		}
 				
 		saveForm.style = this.style;
-		saveForm.command = 1;
+		saveForm.command = LayoutFormat.kCommand_SourceState;
 
 		LayoutFormat.FrameFormat frameFormat = new LayoutFormat.FrameFormat();
 		// focusId is a long, so this resolves to getFrame(long), the id lookup, not
@@ -742,7 +742,7 @@ public abstract class CollageLayout {
 			saveForm.frameOfList.clear();
 		
 		saveForm.style = this.style;
-		saveForm.command = 0;
+		saveForm.command = LayoutFormat.kCommand_Whole;
 		
 		this.saveConfig(saveForm);
 		saveBackGround(saveForm);

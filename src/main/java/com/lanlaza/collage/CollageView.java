@@ -1710,7 +1710,7 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
         boolean layoutSizeChange = false;
         boolean resfresh = false;
         synchronized (m_layerRenderLock) {
-            if (f.command == 6) {
+            if (f.command == LayoutFormat.kCommand_OverlayWhole) {
                 OverlayItemManager.getInstance().loadData(f);
                 return;
             }

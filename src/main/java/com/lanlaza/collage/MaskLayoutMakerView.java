@@ -2015,7 +2015,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
         }
         // Tags a background-only entry. For it, loadLayout restores the background source, crop
         // and colour and leaves the frames alone.
-        format.command = 7;
+        format.command = LayoutFormat.kCommand_BG;
     }
 
     // 현재 레이아웃을 포멧에 저장한다.
@@ -2037,14 +2037,14 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
         }
         // saveBG above sets command 7. This assignment must come after it so a full layout entry
         // is tagged 0 and loadLayout rebuilds the frames as well as the background.
-        format.command = 0;
+        format.command = LayoutFormat.kCommand_Whole;
     }
 
     // 포멧으로 작업뷰를 설정한다.
     void loadLayout(LayoutFormat format) {
         if (format.style == CollageLayout.kStyle_Art) {
             makerStyle = CollageLayout.kStyle_Art;
-            if (format.command == 0) {
+            if (format.command == LayoutFormat.kCommand_Whole) {
                 frames.clear();
 
                 if (format.frameOfList != null) {
@@ -2059,7 +2059,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 mPath.reset();
                 pathLine.reset();
             }
-            if (format.command == 0 || format.command == 7) {
+            if (format.command == LayoutFormat.kCommand_Whole || format.command == LayoutFormat.kCommand_BG) {
                 if (format.bgSource != null) {
                     // The source is recreated only when the path differs, which keeps the current
                     // decoded image.

@@ -970,7 +970,7 @@ public class OverlayItemManager
         Log.d(LOG_TAG, "saveLayout start");
         // Command 6 tags this layout as overlay data, and loadData(LayoutFormat) ignores any other
         // command.
-        format.command = 6;
+        format.command = LayoutFormat.kCommand_OverlayWhole;
 
         for (nexOverlayItem overlay : mOverlayItems) {
             LayoutFormat.OverlaysFormat od = new LayoutFormat.OverlaysFormat();
@@ -1035,7 +1035,7 @@ public class OverlayItemManager
 
     void loadData(LayoutFormat format)
     {
-        if( format.command != 6 )
+        if( format.command != LayoutFormat.kCommand_OverlayWhole )
             return;
 
         if (format.overlayTextOf == null) {
