@@ -469,9 +469,9 @@ public class AssetCollageManager {
 		Bitmap collageBitmap = null;
 		if(saved.collageLayoutOf.bgSource != null) {
 			Log.d(TAG, "copyResource() collageLayoutOf.bgSource start");
-			if(saved.collageLayoutOf.bgSource.sourceType == 1) {
+			if(saved.collageLayoutOf.bgSource.sourceType == Source.SourceType_FILE) {
 				collageBitmap = BitmapFactory.decodeFile(saved.collageLayoutOf.bgSource.path);
-			} else if(saved.collageLayoutOf.bgSource.sourceType == 2) {
+			} else if(saved.collageLayoutOf.bgSource.sourceType == Source.SourceType_URI) {
 				try {
 					ParcelFileDescriptor parcelFileDescriptor = KineMasterSingleTon.getApplicationInstance().getApplicationContext().getContentResolver().openFileDescriptor(Uri.parse(saved.collageLayoutOf.bgSource.path), "r");
 					FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
@@ -488,7 +488,7 @@ public class AssetCollageManager {
 				String makeId = "BG";
 				MakeAssetPackage.copyResource(baseDirectory, InDirectory, collageBitmap, makeId );
 				saved.collageLayoutOf.bgSource.path = InDirectory + "@" + makeId;
-				saved.collageLayoutOf.bgSource.sourceType = 4;
+				saved.collageLayoutOf.bgSource.sourceType = Source.SourceType_ASSET_ITEM;
 			}
 		}
 		moveResource(baseDirectory, InDirectory, saved);

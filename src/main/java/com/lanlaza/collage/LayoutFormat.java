@@ -518,12 +518,12 @@ public class LayoutFormat  {
             // A type 4 path gets an "asset:" prefix and a type 3 path gets "raw:"; other types
             // pass through unchanged. The prefix is added only if missing, so a path is never
             // prefixed twice. Example: "bg.png" with type 4 becomes "asset:bg.png".
-            if (saveDataFormat.collageLayoutOf.bgSource.sourceType == 4) {
+            if (saveDataFormat.collageLayoutOf.bgSource.sourceType == Source.SourceType_ASSET_ITEM) {
                 if (!path.startsWith("asset:")) {
                     path = "asset:" + saveDataFormat.collageLayoutOf.bgSource.path;
                 }
             } else
-            if (saveDataFormat.collageLayoutOf.bgSource.sourceType == 3) {  //raw source
+            if (saveDataFormat.collageLayoutOf.bgSource.sourceType == Source.SourceType_RESOURCE_RAW) {  //raw source
                 if (!path.startsWith("raw:")) {
                     path = "raw:" + saveDataFormat.collageLayoutOf.bgSource.path;
                 }
