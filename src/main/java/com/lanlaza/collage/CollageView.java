@@ -2436,11 +2436,11 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
         if (tutorial == null) {
             tutorial = new Tutorial();
             tutorial.setIcon(KineMasterSingleTon.getApplicationInstance().getApplicationContext(),
-                    5,
-                    OverlayItemManager.getInstance().getIconResourceID(5));
+                    OverlayItemManager.kIcon_Hand,
+                    OverlayItemManager.getInstance().getIconResourceID(OverlayItemManager.kIcon_Hand));
             tutorial.setIcon(KineMasterSingleTon.getApplicationInstance().getApplicationContext(),
-                    4,
-                    OverlayItemManager.getInstance().getIconResourceID(4));
+                    OverlayItemManager.kIcon_SplitStart,
+                    OverlayItemManager.getInstance().getIconResourceID(OverlayItemManager.kIcon_SplitStart));
         }
         tutorial.reset();
         tutorialStop = false;
