@@ -415,7 +415,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
                 points.clear();
                 // Points are stored as fractions of the view size (0..1). Every drawing call
                 // multiplies them back by the current width and height.
-                points.add(new MaskPoint(x/w, y/h, 0));
+                points.add(new MaskPoint(x/w, y/h, MaskPoint.kMethod_moveTo));
 				lineStyle = -1;
                 startPoint = points.get(0);
             } else {
@@ -448,7 +448,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
             Log.d(LOG_TAG, "drawStart() free line ");
             // free style
             points.clear();
-            points.add(new MaskPoint(x/w, y/h, 0));
+            points.add(new MaskPoint(x/w, y/h, MaskPoint.kMethod_moveTo));
         }
         touchMode = TouchMode.FrameCreate;
     }
@@ -531,7 +531,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
                 }
             }
             if (lineStyle == 9001) {
-                points.add(new MaskPoint(x/w, y/h, 1));
+                points.add(new MaskPoint(x/w, y/h, MaskPoint.kMethod_quadTo));
                 if (startPoint == null) {
 					startPoint = points.get(points.size()-1);
 				}
@@ -554,7 +554,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
             mX = x;
             mY = y;
         } else {
-            points.add(new MaskPoint(x/w, y/h,1));
+            points.add(new MaskPoint(x/w, y/h,MaskPoint.kMethod_quadTo));
             mPath.quadTo(mX, mY, (x + mX)/2, (y + mY)/2);
             mX = x;
             mY = y;
@@ -575,7 +575,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
                 mPath.reset();
                 mPath.moveTo(x, y);
                 points.clear();
-                points.add(new MaskPoint(x/w, y/h, false, 0));
+                points.add(new MaskPoint(x/w, y/h, false, MaskPoint.kMethod_moveTo));
                 mX = x;
                 mY = y;
                 pathLine.reset();
@@ -604,7 +604,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
                     setLineStart = false;
                     invalidate();
                 } else if (ckp < 0) {
-                    points.add(new MaskPoint(x/w,y/h, false, 2));
+                    points.add(new MaskPoint(x/w,y/h, false, MaskPoint.kMethod_lineTo));
                     mPath.lineTo(x,y);
                     mX = x;
                     mY = y;
@@ -638,7 +638,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
                         invalidate();
                     }
                 } else {
-                    points.add(new MaskPoint(x / w, y / h, false, 2));
+                    points.add(new MaskPoint(x / w, y / h, false, MaskPoint.kMethod_lineTo));
 					mPath.lineTo(x, y);
 					mX = x;
 					mY = y;

@@ -337,11 +337,11 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
         float vh = (float) viewHeight;
         for (MaskPoint pt : points) {
             // method 0: moveTo, 1: quadTo, 2: lineTo
-            if (pt.getMethod() == 0) {
+            if (pt.getMethod() == MaskPoint.kMethod_moveTo) {
                 mPath.moveTo(pt.x * vw, pt.y * vh);
-            } else if (pt.getMethod() == 2) {
+            } else if (pt.getMethod() == MaskPoint.kMethod_lineTo) {
                 mPath.lineTo(pt.x * vw, pt.y * vh);
-            } else if (pt.getMethod() == 1) {
+            } else if (pt.getMethod() == MaskPoint.kMethod_quadTo) {
                 mPath.quadTo(ox * vw, oy * vh, (pt.x + ox) * vw / 2, (pt.y + oy) * vh / 2);
             }
             ox = pt.x;
@@ -893,7 +893,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 mPath.reset();
                 mPath.moveTo(x, y);
                 points.clear();
-                points.add(new MaskPoint(x / vw, y / vh, 0));
+                points.add(new MaskPoint(x / vw, y / vh, MaskPoint.kMethod_moveTo));
                 lineStyle = -1;
                 startPoint = points.get(0);
             } else {
@@ -924,7 +924,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             mPath.moveTo(x, y);
             Log.d(LOG_TAG, "drawStart() free line ");
             points.clear();
-            points.add(new MaskPoint(x / vw, y / vh, 0));
+            points.add(new MaskPoint(x / vw, y / vh, MaskPoint.kMethod_moveTo));
         }
         touchMode = TouchMode.FrameCreate;
     }
@@ -1000,7 +1000,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     lineStyle = 9001;
             }
             if (lineStyle == 9001) {
-                points.add(new MaskPoint(x / vw, y / vh, 1));
+                points.add(new MaskPoint(x / vw, y / vh, MaskPoint.kMethod_quadTo));
                 if (startPoint == null) {
                     startPoint = points.get(points.size() - 1);
                 }
@@ -1024,7 +1024,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             mY = y;
 
         } else {
-            points.add(new MaskPoint(x / vw, y / vh, 1));
+            points.add(new MaskPoint(x / vw, y / vh, MaskPoint.kMethod_quadTo));
             mPath.quadTo(mX, mY, (x + mX) / 2, (y + mY) / 2);
             mX = x;
             mY = y;
@@ -1049,7 +1049,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 mPath.reset();
                 mPath.moveTo(x, y);
                 points.clear();
-                points.add(new MaskPoint(x / vw, y / vh, false, 0));
+                points.add(new MaskPoint(x / vw, y / vh, false, MaskPoint.kMethod_moveTo));
                 mX = x;
                 mY = y;
                 pathLine.reset();
@@ -1074,7 +1074,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     setLineStart = false;
                     invalidate();
                 } else if (hit < 0) {
-                    points.add(new MaskPoint(x / vw, y / vh, false, 2));
+                    points.add(new MaskPoint(x / vw, y / vh, false, MaskPoint.kMethod_lineTo));
                     mPath.lineTo(x, y);
                     mX = x;
                     mY = y;
@@ -1109,7 +1109,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                         invalidate();
                     }
                 } else {
-                    points.add(new MaskPoint(x / vw, y / vh, false, 2));
+                    points.add(new MaskPoint(x / vw, y / vh, false, MaskPoint.kMethod_lineTo));
                     mPath.lineTo(x, y);
                     mX = x;
                     mY = y;
