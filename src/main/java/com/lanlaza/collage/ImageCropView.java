@@ -131,7 +131,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
         mEditPaint.setStrokeWidth(20);
 
         mPath = new Path();
-        createDiagram(0);
+        createDiagram(MaskDiagram.kStyle_FreeNLineTo);
 
         setOnTouchListener(this);
 
@@ -153,7 +153,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
         if (diagrams == null) {
             return false;
         }
-        if (diagrams.getStyle() == 0) {
+        if (diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo) {
             onDiagram = false;
         } else {
             onDiagram = true;
@@ -404,7 +404,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
                 pathLine.lineTo(x,y);
                 invalidate();
             }
-        } else if (diagrams.getStyle() == 0) {
+        } else if (diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo) {
             mX = x;
             mY = y;
             if (setLineStart == false) {
@@ -515,7 +515,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
                 mbEndLine = false;
             }
 
-        } else if (diagrams.getStyle() == 0) {
+        } else if (diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo) {
             // The kind of stroke is decided once per gesture, from the first move more than 30 px
             // away in either axis. A larger jump becomes a straight segment, otherwise a curved
             // stroke.
@@ -611,7 +611,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
                     invalidate();
                 }
             }
-        } else if (diagrams.getStyle() == 0) {
+        } else if (diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo) {
 			if (lineStyle == -1) {
 				if (points.size() == 1) {
 					// A single tap with no drag leaves one point, and its fixPoint flag is
@@ -921,7 +921,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
                     invalidate();
                 } else if (touchMode == TouchMode.FrameCreate) {
                     if (diagrams != null) {
-                        if (diagrams.getStyle() == 0) {
+                        if (diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo) {
                             drawStart(x, y, width, height);
                             invalidate();
                         }
@@ -937,7 +937,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
                         touchMode = TouchMode.FrameEdit;
                         selectMode = 1;
                     } else {
-                        if (diagrams.getStyle() == 0 ) {
+                        if (diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo ) {
                             if (onDiagram == false) {
                                 drawStart(x, y, width, height);
                                 invalidate();

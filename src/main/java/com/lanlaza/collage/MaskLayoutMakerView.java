@@ -57,7 +57,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
      */
     private static final ExecutorService sTutorialTaskExcutor = Executors.newSingleThreadExecutor();
 
-    private int lastDiagramStyle = 0;    // 다음 다이어그램 만들때 기억 해둠.
+    private int lastDiagramStyle = MaskDiagram.kStyle_FreeNLineTo;    // 다음 다이어그램 만들때 기억 해둠.
     /**
      * This view posts its callbacks to the main thread and passes 0, 0 and null after the state in
      * onStateChanged.
@@ -184,7 +184,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
         mEditPaint.setStrokeWidth(20);
 
         mPath = new Path();
-        createDiagram(0);
+        createDiagram(MaskDiagram.kStyle_FreeNLineTo);
 
         getConfig();
         setOnTouchListener(this);
@@ -362,8 +362,8 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             touchMode = TouchMode.None;
             diagramGuideDraw = showGuideMode.No;
             frames.clear();
-            diagrams = FreeMaskDiagram.getInstance(0);
-            lastDiagramStyle = 0;
+            diagrams = FreeMaskDiagram.getInstance(MaskDiagram.kStyle_FreeNLineTo);
+            lastDiagramStyle = MaskDiagram.kStyle_FreeNLineTo;
             diagrams.setViewSize(viewWidth, viewHeight);
             setLineStart = false;
             mPath = new Path();
@@ -406,12 +406,12 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
         diagrams = FreeMaskDiagram.getInstance(diagramStyle);
         // These styles become editable at once. Any other style waits for the user to draw its
         // outline.
-        if (diagramStyle == 1 ||
-                diagramStyle == 2000 ||
-                diagramStyle == 3 ||
-                diagramStyle == 4 ||
-                diagramStyle == 5 ||
-                diagramStyle == 6
+        if (diagramStyle == MaskDiagram.kStyle_Oval ||
+                diagramStyle == MaskDiagram.kStyle_RoundBox ||
+                diagramStyle == MaskDiagram.kStyle_Triangle ||
+                diagramStyle == MaskDiagram.kStyle_Rect ||
+                diagramStyle == MaskDiagram.kStyle_Pentagon ||
+                diagramStyle == MaskDiagram.kStyle_Hexagon
                 ) {
             touchMode = TouchMode.FrameEdit;
         }
@@ -826,7 +826,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             return false;
         return diagrams.getStyle() == 9001
                 || diagrams.getStyle() == 9000
-                || diagrams.getStyle() == 0;
+                || diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo;
     }
 
     // 현재 상태를 알려준다.
@@ -884,7 +884,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 pathLine.lineTo(x, y);
                 invalidate();
             }
-        } else if (diagrams.getStyle() == 0) {
+        } else if (diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo) {
             mX = x;
             mY = y;
             if (setLineStart == false) {
@@ -987,7 +987,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             } else {
                 mbEndLine = false;
             }
-        } else if (diagrams.getStyle() == 0) {
+        } else if (diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo) {
             // The stroke kind is fixed on the first move. More than 30 px from the previous
             // position on either axis gives a straight segment; otherwise it is freehand. onTouch
             // calls here only once the finger is at least 4 px from touch-down.
@@ -1081,7 +1081,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     invalidate();
                 }
             }
-        } else if (diagrams.getStyle() == 0) {
+        } else if (diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo) {
             if (lineStyle == -1) {
                 // A tap with no move on a lone start point makes it movable and records it for
                 // line undo.
@@ -1372,7 +1372,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     }
                     invalidate();
                 } else if (touchMode == TouchMode.FrameCreate) {
-                    if (diagrams != null && (diagrams.getStyle() == 9000 || diagrams.getStyle() == 0)) {
+                    if (diagrams != null && (diagrams.getStyle() == 9000 || diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo)) {
                         drawStart(x, y, vw, vh);
                         invalidate();
                     }
@@ -1397,7 +1397,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                                 });
                             }
                         } else if (isCreateFrameMode()) {
-                            if (lastDiagramStyle == 9000 || lastDiagramStyle == 0 || lastDiagramStyle == 9001)
+                            if (lastDiagramStyle == 9000 || lastDiagramStyle == MaskDiagram.kStyle_FreeNLineTo || lastDiagramStyle == 9001)
                                 createDiagram(lastDiagramStyle);
                             drawStart(x, y, vw, vh);
                             if (listener != null) {
@@ -1412,7 +1412,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                         }
                     } else {
                         if (lastDiagramStyle == 9000
-                                || lastDiagramStyle == 0
+                                || lastDiagramStyle == MaskDiagram.kStyle_FreeNLineTo
                                 || lastDiagramStyle == 9001) {
                             createDiagram(lastDiagramStyle);
                             drawStart(x, y, vw, vh);
@@ -2394,8 +2394,8 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 if (result == false) view.clear();
                 else {
                     if (makerStyle == CollageLayout.kStyle_Art) {
-                        diagrams = FreeMaskDiagram.getInstance(0);
-                        lastDiagramStyle = 0;
+                        diagrams = FreeMaskDiagram.getInstance(MaskDiagram.kStyle_FreeNLineTo);
+                        lastDiagramStyle = MaskDiagram.kStyle_FreeNLineTo;
                         diagrams.setViewSize(viewWidth, viewHeight);
                         setLineStart = false;
                     } else {
