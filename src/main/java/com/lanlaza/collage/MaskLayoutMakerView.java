@@ -687,7 +687,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
 
                 MaskPoint p = null;
                 float x = -1, y = -1;
-                if (selectPoint != null && selectMode == 131072) {
+                if (selectPoint != null && selectMode == RectPosition.PolyPoint) {
                     p = selectPoint;
                     x = p.x;
                     y = p.y;
@@ -807,7 +807,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             if (p != null) {
                 selectPoint = p;
                 Log.d(LOG_TAG, "getPoint id=" + p.getId());
-                focusedElement = 131072;
+                focusedElement = RectPosition.PolyPoint;
             } else {
                 // 몸체
                 if (diagrams.hit(x / vw, y / vh, vw, vh)) {
@@ -1209,7 +1209,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 hitPointId = webLayout.hitPoint(nx, ny, 40.0f / vw);
                 if (hitPointId != 0) {
                     touchMode = TouchMode.FrameEdit;
-                    selectMode = 131072;
+                    selectMode = RectPosition.PolyPoint;
                     Log.d(LOG_TAG, "onTouchWebLayoutMode ACTION_DOWN= hit point");
                     webLayout.showPointGuide(false);
                     webLayout.showFocusLine(true, hitPointId);
@@ -1220,7 +1220,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
 
                     Log.d(LOG_TAG, "onTouchWebLayoutMode ACTION_DOWN= hit line");
                     touchMode = TouchMode.FrameEdit;
-                    selectMode = 65536;
+                    selectMode = RectPosition.PolyLine;
                     webLayout.makeMoveGuide(hitLinePointIds[0]);
                     webLayout.makeMoveGuide(hitLinePointIds[1]);
                     webLayout.showLineOnly(true);
@@ -1243,12 +1243,12 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                         invalidate();
                     }
                 } else if (touchMode == TouchMode.FrameEdit) {
-                    if (selectMode == 131072) {
+                    if (selectMode == RectPosition.PolyPoint) {
                         if (Math.abs(dx) > 4 || Math.abs(dy) > 4) {
                             webLayout.movePoint(hitPointId, nx, ny, true);
                             invalidate();
                         }
-                    } else if (selectMode == 65536) {
+                    } else if (selectMode == RectPosition.PolyLine) {
                         webLayout.setFreeMove(true);
                         if (Math.abs(dx) > 4 || Math.abs(dy) > 4) {
                             // The line moves along the main axis of the whole drag, by the step
@@ -1352,7 +1352,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                         oldValue1 = diagrams.getTranslateX();
                         oldValue2 = diagrams.getTranslateY();
                         diagramGuideDraw = showGuideMode.No;
-                    } else if (selectMode == 131072) {
+                    } else if (selectMode == RectPosition.PolyPoint) {
                         oldValue1 = selectPoint.x;
                         oldValue2 = selectPoint.y;
                         diagramGuideDraw = showGuideMode.Point;
@@ -1453,7 +1453,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                             lastY = y;
                         }
                         diagramGuideDraw = showGuideMode.Move;
-                    } else if (selectMode == 131072) {
+                    } else if (selectMode == RectPosition.PolyPoint) {
                         if (selectPoint != null) {
                             diagrams.setPointPosition(selectPoint, fx, fy);
                             showPointZoom = true;
@@ -1588,7 +1588,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                                 }
                             });
                         }
-                    } else if (selectMode == 131072) {
+                    } else if (selectMode == RectPosition.PolyPoint) {
                         DiagramHistory d = new DiagramHistory(selectPoint, oldValue1, oldValue2,
                                 selectPoint.x, selectPoint.y);
                         diagramHistory.push(d);
