@@ -70,7 +70,7 @@ public class AssetCollageManager {
 					// A saved style of 0 is stored as 1, so style lookups never find 0 for parsed
 					// data.
 					if (saved.collageLayoutOf.style == 0) {
-						style = 1;
+						style = CollageLayout.kStyle_Frame;
 					} else {
 						style = saved.collageLayoutOf.style;
 					}
@@ -89,7 +89,7 @@ public class AssetCollageManager {
 					   item.category() == Category.dynamiccollage ) {
 				// The constructor leaves frameCount at 0 for these categories. promote() sets it
 				// to 9.
-				style = 5;
+				style = CollageLayout.kStyle_nexAsset;
 				userSavedData = false;
 			}
 		}
@@ -107,7 +107,7 @@ public class AssetCollageManager {
 					SaveDataFormat saved = mGson.fromJson(data, SaveDataFormat.class);
 					collage.frameCount = saved.collageLayoutOf.frameOfList.size();
 					if (saved.collageLayoutOf.style == 0) {
-						collage.style = 1;
+						collage.style = CollageLayout.kStyle_Frame;
 					} else {
 						collage.style = saved.collageLayoutOf.style;
 					}
@@ -117,7 +117,7 @@ public class AssetCollageManager {
 			} else if (item.category() == Category.collage ||
 					item.category() == Category.staticcollage ||
 					item.category() == Category.dynamiccollage ) {
-				collage.style = 5;
+				collage.style = CollageLayout.kStyle_nexAsset;
 				collage.frameCount = 9;
 				collage.userSavedData = false;
 			}
@@ -130,7 +130,7 @@ public class AssetCollageManager {
 		 * null result is not cached, so the next call tries the read again.
 		 */
 		public String getData() {
-			if (style == 5) { // collage asset package
+			if (style == CollageLayout.kStyle_nexAsset) { // collage asset package
 				return "{\n" +
 						"\"nexSaveDataFormatVersion\":\"0\",\"collageLayoutOf\":{\n" +
 						"\"assetId\":\""+ this.packageInfo().assetId() +"\",\"style\":\"5\"}}";
@@ -166,7 +166,7 @@ public class AssetCollageManager {
 		public String id() {
 			// Package entries are found by asset id, both by getAssetCollage and by
 			// getAssetCollages(style).
-			if (style == 5) {
+			if (style == CollageLayout.kStyle_nexAsset) {
 				return this.packageInfo().assetId();
 			}
 			return super.id();
@@ -415,20 +415,20 @@ public class AssetCollageManager {
 			int index = 0;
 			// Removals are collected and done after the loop, because removing from the list
 			// during for-each would throw ConcurrentModificationException.
-			for(SaveDataFormat.OverlaysOf sound : saved.overlayTextOf) {
-				Log.d(TAG, "moveResource() saved.overlayTextOf find=" + sound.type);
-				if(sound.type == 2 || sound.type == 4) {
+			for(SaveDataFormat.OverlaysOf overlay : saved.overlayTextOf) {
+				Log.d(TAG, "moveResource() saved.overlayTextOf find=" + overlay.type);
+				if(overlay.type == 2 || overlay.type == 4) {
 					SaveDataFormat.ResourceOf resourceOf = new SaveDataFormat.ResourceOf();
 					Log.d(TAG, "moveResource() saved.overlayTextOf start");
-					resourceOf.rotateDegree = sound.rotateDegree;
-					resourceOf.scale = sound.scaleX;
-					resourceOf.x = sound.translateX;
-					resourceOf.y= sound.translateY;
+					resourceOf.rotateDegree = overlay.rotateDegree;
+					resourceOf.scale = overlay.scaleX;
+					resourceOf.x = overlay.translateX;
+					resourceOf.y= overlay.translateY;
 					Bitmap bitmap = null;
-					if(sound.externalPath != null) {
-						bitmap = BitmapFactory.decodeFile(sound.externalPath);
+					if(overlay.externalPath != null) {
+						bitmap = BitmapFactory.decodeFile(overlay.externalPath);
 					} else {
-						ItemInfo itemInfo = AssetPackageManager.getInstance(KineMasterSingleTon.getApplicationInstance().getApplicationContext()).getInstalledItemById(sound.id);
+						ItemInfo itemInfo = AssetPackageManager.getInstance(KineMasterSingleTon.getApplicationInstance().getApplicationContext()).getInstalledItemById(overlay.id);
 						try {
 							bitmap = IconHelper.getAssetItemBitmap(KineMasterSingleTon.getApplicationInstance().getApplicationContext(), itemInfo);
 						} catch (IOException e) {
@@ -449,11 +449,11 @@ public class AssetCollageManager {
 						saved.overlayResources.add(resourceOf);
 						index++;
 					}
-					remove_overlayTextOf.add(sound);
+					remove_overlayTextOf.add(overlay);
 				}
 			}
-			for(SaveDataFormat.OverlaysOf removeSound : remove_overlayTextOf) {
-				saved.overlayTextOf.remove(removeSound);
+			for(SaveDataFormat.OverlaysOf removedOverlay : remove_overlayTextOf) {
+				saved.overlayTextOf.remove(removedOverlay);
 			}
 		}
 
@@ -469,9 +469,9 @@ public class AssetCollageManager {
 		Bitmap collageBitmap = null;
 		if(saved.collageLayoutOf.bgSource != null) {
 			Log.d(TAG, "copyResource() collageLayoutOf.bgSource start");
-			if(saved.collageLayoutOf.bgSource.sourceType == 1) {
+			if(saved.collageLayoutOf.bgSource.sourceType == Source.SourceType_FILE) {
 				collageBitmap = BitmapFactory.decodeFile(saved.collageLayoutOf.bgSource.path);
-			} else if(saved.collageLayoutOf.bgSource.sourceType == 2) {
+			} else if(saved.collageLayoutOf.bgSource.sourceType == Source.SourceType_URI) {
 				try {
 					ParcelFileDescriptor parcelFileDescriptor = KineMasterSingleTon.getApplicationInstance().getApplicationContext().getContentResolver().openFileDescriptor(Uri.parse(saved.collageLayoutOf.bgSource.path), "r");
 					FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
@@ -488,7 +488,7 @@ public class AssetCollageManager {
 				String makeId = "BG";
 				MakeAssetPackage.copyResource(baseDirectory, InDirectory, collageBitmap, makeId );
 				saved.collageLayoutOf.bgSource.path = InDirectory + "@" + makeId;
-				saved.collageLayoutOf.bgSource.sourceType = 4;
+				saved.collageLayoutOf.bgSource.sourceType = Source.SourceType_ASSET_ITEM;
 			}
 		}
 		moveResource(baseDirectory, InDirectory, saved);
@@ -496,15 +496,15 @@ public class AssetCollageManager {
 	}
 	
 	/**
-	 * The package id is "user.<license>.<random UUID>", so every install gets a distinct id.
+	 * The package id is "user.<name>.<random UUID>", so every install gets a distinct id.
 	 * Returns null if the sync fails, or if the new id is not in the reloaded list.
 	 */
-	public AssetCollage installPackageFromInternal(Bitmap bitmap, String license, String data ) {
+	public AssetCollage installPackageFromInternal(Bitmap bitmap, String name, String data ) {
 		File InternalPackagePath = new File(getInternalPackagePath());
 		
 		String dirname = UUID.randomUUID().toString();
-		String packageID = "user." + license + "." + dirname;
-		MakeAssetPackage.makeSingleCollagePackage(InternalPackagePath.getAbsolutePath(), license, packageID, bitmap, data);
+		String packageID = "user." + name + "." + dirname;
+		MakeAssetPackage.makeSingleCollagePackage(InternalPackagePath.getAbsolutePath(), name, packageID, bitmap, data);
 
 		// Unregistering before the sync makes packages added to or removed from the folder show up
 		// in the reload.
@@ -536,7 +536,7 @@ public class AssetCollageManager {
 			Log.d(TAG, "exportPackage is not user id=" + Id );
 			return false;
 		}
-		if(collage == null || collage.getStyle() ==  5) {
+		if(collage == null || collage.getStyle() ==  CollageLayout.kStyle_nexAsset) {
 			Log.d(TAG, "exportPackage is asset id=" + Id );
 			return false;
 		}

@@ -204,8 +204,7 @@ public abstract class CollageLayout {
 	
 	public static CollageLayout createLayoutFromSaveData(String saveData, int width, int height)
 	{
-		Gson gson = new Gson();
-		SaveDataFormat saveform = gson.fromJson(saveData, SaveDataFormat.class);
+		SaveDataFormat saveform = new Gson().fromJson(saveData, SaveDataFormat.class);
 		// The layout reports to s_dummy, which only logs state changes and ignores everything
 		// else. The background is restored after the style-specific construction.
 		CollageLayout collageLayout = CollageLayout.createLayoutFromSaveData(saveform, width, height, s_dummy);
@@ -423,24 +422,24 @@ public abstract class CollageLayout {
 	}
 	
 	/**
-	 * Keeps the longer layer side and derives the other side from f. For example, a 1920x1080
-	 * layer with f 0.5625 becomes 1080x1920, and with f 1.777 it becomes 1920x1080. The background
+	 * Keeps the longer layer side and derives the other side from ratio. For example, a 1920x1080
+	 * layer with ratio 0.5625 becomes 1080x1920, and with ratio 1.777 it becomes 1920x1080. The background
 	 * crop is then recomputed for the new aspect.
 	 */
-	void setAspectRatio(float f) {
+	void setAspectRatio(float ratio) {
 		float baseValue = (float)(config.layout.layerWidth);
 		
 		if( config.layout.layerWidth < config.layout.layerHeight) {
 			baseValue = (float)(config.layout.layerHeight);
 		}
 		
-		if (f < 1) {
+		if (ratio < 1) {
 			config.layout.layerHeight = (int)baseValue;
-			config.layout.layerWidth = (int)((baseValue) * f);
+			config.layout.layerWidth = (int)((baseValue) * ratio);
 		}
 		else  {
 			config.layout.layerWidth = (int)baseValue;
-			config.layout.layerHeight = (int)( (float)baseValue / f);
+			config.layout.layerHeight = (int)( baseValue / ratio);
 		}
 		
 		if (bgSource != null) {
@@ -673,7 +672,7 @@ public abstract class CollageLayout {
 	
 	protected void saveConfig(LayoutFormat saveForm) {
 		saveForm.style = this.style;
-		saveForm.command = 5;
+		saveForm.command = LayoutFormat.kCommand_ConfigChange;
 
 		saveForm.layerWidth = this.config.layout.layerWidth;
 		saveForm.layerHeight = this.config.layout.layerHeight;
@@ -708,7 +707,7 @@ public abstract class CollageLayout {
 		}
 	}
 	
-	protected void saveSource(LayoutFormat saveForm, long nFocusIndex, boolean isSwap) 
+	protected void saveSource(LayoutFormat saveForm, long focusId, boolean isSwap) 
 	{
 		if (isSwap) {
 			if (saveForm.frameOfList == null) {
@@ -719,12 +718,12 @@ public abstract class CollageLayout {
 		}
 				
 		saveForm.style = this.style;
-		saveForm.command = 1;
+		saveForm.command = LayoutFormat.kCommand_SourceState;
 
 		LayoutFormat.FrameFormat frameFormat = new LayoutFormat.FrameFormat();
-		// nFocusIndex is a long, so this resolves to getFrame(long), the id lookup, not
+		// focusId is a long, so this resolves to getFrame(long), the id lookup, not
 		// getFrame(int).
-		FrameEdit frame = this.getFrame(nFocusIndex);
+		FrameEdit frame = this.getFrame(focusId);
 		if (frame != null) {
 			frame.getLayoutFormat(frameFormat);
 			if (saveForm.frameOfList == null)
@@ -743,7 +742,7 @@ public abstract class CollageLayout {
 			saveForm.frameOfList.clear();
 		
 		saveForm.style = this.style;
-		saveForm.command = 0;
+		saveForm.command = LayoutFormat.kCommand_Whole;
 		
 		this.saveConfig(saveForm);
 		saveBackGround(saveForm);
@@ -766,7 +765,7 @@ public abstract class CollageLayout {
 
 			Source src = getFrame(i).getSource();
 			// content type 1 is video
-			if (src != null && src.getContentType() == 1) {
+			if (src != null && src.getContentType() == Source.TypeOfVideo) {
 				videoCount++;
 			}
 		}
@@ -810,17 +809,17 @@ public abstract class CollageLayout {
 	}
 	
 	/**
-	 * x is the delay in milliseconds. A single Runnable is reused, and posting again before
+	 * delayMs is the delay in milliseconds. A single Runnable is reused, and posting again before
 	 * removeLongPressCallback queues a second run.
 	 */
-	protected void postCheckForLongClick(int x) {
+	protected void postCheckForLongClick(int delayMs) {
 		
 		mHasPerformedLongPress = false;
 		if (mPendingCheckForLongPress == null) {
  			mPendingCheckForLongPress = new CheckForLongPress();
 		}
 		
-		mHandler.postDelayed(mPendingCheckForLongPress, x);            
+		mHandler.postDelayed(mPendingCheckForLongPress, delayMs);            
  	}
 	
 	protected void removeLongPressCallback() {

@@ -131,14 +131,14 @@ public class ImageCropView extends View implements View.OnTouchListener {
         mEditPaint.setStrokeWidth(20);
 
         mPath = new Path();
-        createDiagram(0);
+        createDiagram(MaskDiagram.kStyle_FreeNLineTo);
 
         setOnTouchListener(this);
 
         // icon ids: 3 = delete, 1 = rotate, 2 = scale
-        mDeleteIcon = BitmapFactory.decodeResource(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getResources(), OverlayItemManager.getInstance(KineMasterSingleTon.getApplicationInstance().getApplicationContext()).getIconResourceID(3));
-        mRotateIcon = BitmapFactory.decodeResource(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getResources(), OverlayItemManager.getInstance(KineMasterSingleTon.getApplicationInstance().getApplicationContext()).getIconResourceID(1));
-        mScaleIcon = BitmapFactory.decodeResource(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getResources(), OverlayItemManager.getInstance(KineMasterSingleTon.getApplicationInstance().getApplicationContext()).getIconResourceID(2));
+        mDeleteIcon = BitmapFactory.decodeResource(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getResources(), OverlayItemManager.getInstance(KineMasterSingleTon.getApplicationInstance().getApplicationContext()).getIconResourceID(OverlayItemManager.kIcon_OutLineDelete));
+        mRotateIcon = BitmapFactory.decodeResource(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getResources(), OverlayItemManager.getInstance(KineMasterSingleTon.getApplicationInstance().getApplicationContext()).getIconResourceID(OverlayItemManager.kIcon_OutLineRotate));
+        mScaleIcon = BitmapFactory.decodeResource(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getResources(), OverlayItemManager.getInstance(KineMasterSingleTon.getApplicationInstance().getApplicationContext()).getIconResourceID(OverlayItemManager.kIcon_OutLineScale));
         aspectRatio = 1;
 
     }
@@ -153,7 +153,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
         if (diagrams == null) {
             return false;
         }
-        if (diagrams.getStyle() == 0) {
+        if (diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo) {
             onDiagram = false;
         } else {
             onDiagram = true;
@@ -404,7 +404,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
                 pathLine.lineTo(x,y);
                 invalidate();
             }
-        } else if (diagrams.getStyle() == 0) {
+        } else if (diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo) {
             mX = x;
             mY = y;
             if (setLineStart == false) {
@@ -415,25 +415,25 @@ public class ImageCropView extends View implements View.OnTouchListener {
                 points.clear();
                 // Points are stored as fractions of the view size (0..1). Every drawing call
                 // multiplies them back by the current width and height.
-                points.add(new MaskPoint(x/w, y/h, 0));
+                points.add(new MaskPoint(x/w, y/h, MaskPoint.kMethod_moveTo));
 				lineStyle = -1;
                 startPoint = points.get(0);
             } else {
-                MaskPoint hitPoint = points.get(points.size()-1);
+                MaskPoint lastPoint = points.get(points.size()-1);
 
                 // A new press more than 30 px from the last vertex previews a straight segment
                 // from that vertex. A press near it resets the stroke kind so drawMid chooses
                 // again.
-                float fx = Math.abs(hitPoint.x * w - x);
-                float fy = Math.abs(hitPoint.y * h - y);
+                float fx = Math.abs(lastPoint.x * w - x);
+                float fy = Math.abs(lastPoint.y * h - y);
 
                 // 9000: straight segment
                 if (fx > 30 || fy > 30) {
                     lineStyle =  9000;
                     pathLine.reset();
-                    pathLine.moveTo(hitPoint.x*w,hitPoint.y*h);
+                    pathLine.moveTo(lastPoint.x*w,lastPoint.y*h);
                     pathLine.lineTo(x,y);
-                    isEnd(x,y, w, h);
+                    updateCloseHint(x,y, w, h);
                     invalidate();
                 } else {
                     lineStyle = -1;
@@ -448,12 +448,12 @@ public class ImageCropView extends View implements View.OnTouchListener {
             Log.d(LOG_TAG, "drawStart() free line ");
             // free style
             points.clear();
-            points.add(new MaskPoint(x/w, y/h, 0));
+            points.add(new MaskPoint(x/w, y/h, MaskPoint.kMethod_moveTo));
         }
         touchMode = TouchMode.FrameCreate;
     }
 
-    private void isEnd(float x, float y, float w, float h) {
+    private void updateCloseHint(float x, float y, float w, float h) {
         if (points.size() == 0) {
             mbEndLine = false;
 			showPointZoom = false;
@@ -509,13 +509,13 @@ public class ImageCropView extends View implements View.OnTouchListener {
                 pathLine.reset();
                 pathLine.moveTo(mX,mY);
                 pathLine.lineTo(x,y);
-                isEnd(x,y, w, h);
+                updateCloseHint(x,y, w, h);
                 invalidate();
             } else {
                 mbEndLine = false;
             }
 
-        } else if (diagrams.getStyle() == 0) {
+        } else if (diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo) {
             // The kind of stroke is decided once per gesture, from the first move more than 30 px
             // away in either axis. A larger jump becomes a straight segment, otherwise a curved
             // stroke.
@@ -531,7 +531,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
                 }
             }
             if (lineStyle == 9001) {
-                points.add(new MaskPoint(x/w, y/h, 1));
+                points.add(new MaskPoint(x/w, y/h, MaskPoint.kMethod_quadTo));
                 if (startPoint == null) {
 					startPoint = points.get(points.size()-1);
 				}
@@ -539,14 +539,14 @@ public class ImageCropView extends View implements View.OnTouchListener {
                 // previous touch as control point. This smooths the stroke. Example: (100,100)
                 // then (120,110) ends the curve at (110,105).
                 mPath.quadTo(mX, mY, (x + mX)/2, (y + mY)/2);
-                isEnd(x,y, w, h);
+                updateCloseHint(x,y, w, h);
                 invalidate();
             } else if (lineStyle == 9000) {
-                MaskPoint hitPoint = points.get(points.size() - 1);
+                MaskPoint lastPoint = points.get(points.size() - 1);
                 pathLine.reset();
-                pathLine.moveTo(hitPoint.x * w,hitPoint.y * h);
+                pathLine.moveTo(lastPoint.x * w,lastPoint.y * h);
                 pathLine.lineTo(x,y);
-                isEnd(x,y, w, h);
+                updateCloseHint(x,y, w, h);
                 invalidate();
             } else {
                 mbEndLine = false;
@@ -554,12 +554,12 @@ public class ImageCropView extends View implements View.OnTouchListener {
             mX = x;
             mY = y;
         } else {
-            points.add(new MaskPoint(x/w, y/h,1));
+            points.add(new MaskPoint(x/w, y/h,MaskPoint.kMethod_quadTo));
             mPath.quadTo(mX, mY, (x + mX)/2, (y + mY)/2);
             mX = x;
             mY = y;
             invalidate();
-            isEnd(x,y, w, h);
+            updateCloseHint(x,y, w, h);
         }
         touchMode = TouchMode.FrameCreate;
     }
@@ -575,7 +575,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
                 mPath.reset();
                 mPath.moveTo(x, y);
                 points.clear();
-                points.add(new MaskPoint(x/w, y/h, false, 0));
+                points.add(new MaskPoint(x/w, y/h, false, MaskPoint.kMethod_moveTo));
                 mX = x;
                 mY = y;
                 pathLine.reset();
@@ -604,14 +604,14 @@ public class ImageCropView extends View implements View.OnTouchListener {
                     setLineStart = false;
                     invalidate();
                 } else if (ckp < 0) {
-                    points.add(new MaskPoint(x/w,y/h, false, 2));
+                    points.add(new MaskPoint(x/w,y/h, false, MaskPoint.kMethod_lineTo));
                     mPath.lineTo(x,y);
                     mX = x;
                     mY = y;
                     invalidate();
                 }
             }
-        } else if (diagrams.getStyle() == 0) {
+        } else if (diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo) {
 			if (lineStyle == -1) {
 				if (points.size() == 1) {
 					// A single tap with no drag leaves one point, and its fixPoint flag is
@@ -638,7 +638,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
                         invalidate();
                     }
                 } else {
-                    points.add(new MaskPoint(x / w, y / h, false, 2));
+                    points.add(new MaskPoint(x / w, y / h, false, MaskPoint.kMethod_lineTo));
 					mPath.lineTo(x, y);
 					mX = x;
 					mY = y;
@@ -921,7 +921,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
                     invalidate();
                 } else if (touchMode == TouchMode.FrameCreate) {
                     if (diagrams != null) {
-                        if (diagrams.getStyle() == 0) {
+                        if (diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo) {
                             drawStart(x, y, width, height);
                             invalidate();
                         }
@@ -937,7 +937,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
                         touchMode = TouchMode.FrameEdit;
                         selectMode = 1;
                     } else {
-                        if (diagrams.getStyle() == 0 ) {
+                        if (diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo ) {
                             if (onDiagram == false) {
                                 drawStart(x, y, width, height);
                                 invalidate();
@@ -1012,9 +1012,7 @@ public class ImageCropView extends View implements View.OnTouchListener {
 							showPointZoom = true;
                         }
                     } else if (selectMode == 66) {
-                        float dx = x;
-                        float dy = y;
-                        float angle = (float)LineUtils.rotate(diagramCX,diagramCY,dx,dy);
+                        float angle = (float)LineUtils.rotate(diagramCX,diagramCY,x,y);
                         float adjustAngle = angle - lastRotate;
                         // ia is the absolute angle: the diagram's degree at touch-down plus how
                         // far the finger has turned around the centre since then. Example: start
@@ -1046,17 +1044,14 @@ public class ImageCropView extends View implements View.OnTouchListener {
                         lastX = x;
                         lastY = y;
                     } else if (selectMode == 18) {
-                        float dx = x;
-                        float dy = y;
-
                         // bd uses the scale handle from the last editPointDiagram call, made at
                         // touch-down. It stays fixed for the whole drag, so the ratio is relative
                         // to the shape's size when the drag began. Example: bd 200 and finger 300
                         // from centre give 1.5.
                         double bd = LineUtils.distance(diagramCX, diagramCY, diagramScaleX, diagramScaleY);
-                        double xd = LineUtils.distance(diagramCX, diagramCY, dx, dy);
+                        double xd = LineUtils.distance(diagramCX, diagramCY, x, y);
 
-                        double angle = LineUtils.rotate(diagramCX,diagramCY,dx,dy);
+                        double angle = LineUtils.rotate(diagramCX,diagramCY,x,y);
                         if (angle < 0) {
                             angle += 360;
                         }

@@ -57,7 +57,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
      */
     private static final ExecutorService sTutorialTaskExcutor = Executors.newSingleThreadExecutor();
 
-    private int lastDiagramStyle = 0;    // 다음 다이어그램 만들때 기억 해둠.
+    private int lastDiagramStyle = MaskDiagram.kStyle_FreeNLineTo;    // 다음 다이어그램 만들때 기억 해둠.
     /**
      * This view posts its callbacks to the main thread and passes 0, 0 and null after the state in
      * onStateChanged.
@@ -119,9 +119,9 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
     /**
      * Undone layouts, newest last; any new save clears them.
      */
-    private List<LayoutFormat> frameBack = new ArrayList<>();
+    private List<LayoutFormat> redoHistory = new ArrayList<>();
 
-    private int makerStyle = 4;    // 3: web layout, 4: mask frame
+    private int makerStyle = CollageLayout.kStyle_Art;    // 3: web layout, 4: mask frame
 
     enum EditMode {
         None,
@@ -184,14 +184,14 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
         mEditPaint.setStrokeWidth(20);
 
         mPath = new Path();
-        createDiagram(0);
+        createDiagram(MaskDiagram.kStyle_FreeNLineTo);
 
         getConfig();
         setOnTouchListener(this);
 
-        mDeleteIcon = BitmapFactory.decodeResource(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getResources(), OverlayItemManager.getInstance(KineMasterSingleTon.getApplicationInstance().getApplicationContext()).getIconResourceID(3));
-        mRotateIcon = BitmapFactory.decodeResource(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getResources(), OverlayItemManager.getInstance(KineMasterSingleTon.getApplicationInstance().getApplicationContext()).getIconResourceID(1));
-        mScaleIcon = BitmapFactory.decodeResource(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getResources(), OverlayItemManager.getInstance(KineMasterSingleTon.getApplicationInstance().getApplicationContext()).getIconResourceID(2));
+        mDeleteIcon = BitmapFactory.decodeResource(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getResources(), OverlayItemManager.getInstance(KineMasterSingleTon.getApplicationInstance().getApplicationContext()).getIconResourceID(OverlayItemManager.kIcon_OutLineDelete));
+        mRotateIcon = BitmapFactory.decodeResource(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getResources(), OverlayItemManager.getInstance(KineMasterSingleTon.getApplicationInstance().getApplicationContext()).getIconResourceID(OverlayItemManager.kIcon_OutLineRotate));
+        mScaleIcon = BitmapFactory.decodeResource(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getResources(), OverlayItemManager.getInstance(KineMasterSingleTon.getApplicationInstance().getApplicationContext()).getIconResourceID(OverlayItemManager.kIcon_OutLineScale));
         uiThreadHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -212,11 +212,11 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     public void run() {
                         // After a push (command 0), the listener gets the previous entry, or null
                         // when this is the first, followed by the new top.
-                        LayoutFormat fromFormat = frameHistory.get(frameHistory.size() - 1);
-                        LayoutFormat toFormat = null;
+                        LayoutFormat toFormat = frameHistory.get(frameHistory.size() - 1);
+                        LayoutFormat fromFormat = null;
                         if (frameHistory.size() > 1)
-                            toFormat = frameHistory.get(frameHistory.size() - 2);
-                        listener.onLayoutChanged(MaskLayoutMakerView.this, toFormat, fromFormat);
+                            fromFormat = frameHistory.get(frameHistory.size() - 2);
+                        listener.onLayoutChanged(MaskLayoutMakerView.this, fromFormat, toFormat);
                     }
                 });
             else if (command == 1) {
@@ -225,11 +225,11 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     public void run() {
                         // After an undo (command 1), the listener gets the entry just undone, or
                         // null, followed by the new top.
-                        LayoutFormat fromFormat = frameHistory.get(frameHistory.size() - 1);
-                        LayoutFormat toFormat = null;
-                        if (frameBack.size() > 0)
-                            toFormat = frameBack.get(frameBack.size() - 1);
-                        listener.onLayoutChanged(MaskLayoutMakerView.this, toFormat, fromFormat);
+                        LayoutFormat toFormat = frameHistory.get(frameHistory.size() - 1);
+                        LayoutFormat fromFormat = null;
+                        if (redoHistory.size() > 0)
+                            fromFormat = redoHistory.get(redoHistory.size() - 1);
+                        listener.onLayoutChanged(MaskLayoutMakerView.this, fromFormat, toFormat);
                     }
                 });
             }
@@ -262,7 +262,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
         }
         frameHistory.add(format);
         // A new state discards everything that was undone.
-        frameBack.clear();
+        redoHistory.clear();
         notifyLayoutChange(0);
     }
 
@@ -289,15 +289,15 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             frameHistory.remove(0);
         }
         frameHistory.add(format);
-        frameBack.clear();
+        redoHistory.clear();
     }
 
     // undo 기능
-    void restore() {
+    void undoLayout() {
         int last_i = frameHistory.size() - 1;
         if (last_i >= 0) {
             LayoutFormat last = frameHistory.remove(last_i);
-            frameBack.add(last);
+            redoHistory.add(last);
             last_i = frameHistory.size() - 1;
             if (last_i >= 0) {
                 LayoutFormat current = frameHistory.get(last_i);
@@ -314,10 +314,10 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
     }
 
     // redo 기능
-    void back() {
-        int last_i = frameBack.size() - 1;
+    void redoLayout() {
+        int last_i = redoHistory.size() - 1;
         if (last_i >= 0) {
-            LayoutFormat last = frameBack.remove(last_i);
+            LayoutFormat last = redoHistory.remove(last_i);
             loadLayout(last);
             if (frameHistory.size() >= maxHistoryCount) {
                 frameHistory.remove(0);
@@ -337,11 +337,11 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
         float vh = (float) viewHeight;
         for (MaskPoint pt : points) {
             // method 0: moveTo, 1: quadTo, 2: lineTo
-            if (pt.getMethod() == 0) {
+            if (pt.getMethod() == MaskPoint.kMethod_moveTo) {
                 mPath.moveTo(pt.x * vw, pt.y * vh);
-            } else if (pt.getMethod() == 2) {
+            } else if (pt.getMethod() == MaskPoint.kMethod_lineTo) {
                 mPath.lineTo(pt.x * vw, pt.y * vh);
-            } else if (pt.getMethod() == 1) {
+            } else if (pt.getMethod() == MaskPoint.kMethod_quadTo) {
                 mPath.quadTo(ox * vw, oy * vh, (pt.x + ox) * vw / 2, (pt.y + oy) * vh / 2);
             }
             ox = pt.x;
@@ -356,14 +356,14 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
 
     // 모든 상태를 clear 한다.
     void clear() {
-        if (makerStyle == 4) {
+        if (makerStyle == CollageLayout.kStyle_Art) {
             if (touchMode == TouchMode.FrameEdit)
                 addMaskFrame();
             touchMode = TouchMode.None;
             diagramGuideDraw = showGuideMode.No;
             frames.clear();
-            diagrams = FreeMaskDiagram.getInstance(0);
-            lastDiagramStyle = 0;
+            diagrams = FreeMaskDiagram.getInstance(MaskDiagram.kStyle_FreeNLineTo);
+            lastDiagramStyle = MaskDiagram.kStyle_FreeNLineTo;
             diagrams.setViewSize(viewWidth, viewHeight);
             setLineStart = false;
             mPath = new Path();
@@ -372,12 +372,12 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
 
             BGSource = null;
             points.clear();
-        } else if (makerStyle == 3) {
+        } else if (makerStyle == CollageLayout.kStyle_Polygon) {
             webLayout.clear();
             touchMode = TouchMode.None;
         }
         frameHistory.clear();
-        frameBack.clear();
+        redoHistory.clear();
         diagramHistory.reset();
         createLineHistory.reset();
     }
@@ -406,12 +406,12 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
         diagrams = FreeMaskDiagram.getInstance(diagramStyle);
         // These styles become editable at once. Any other style waits for the user to draw its
         // outline.
-        if (diagramStyle == 1 ||
-                diagramStyle == 2000 ||
-                diagramStyle == 3 ||
-                diagramStyle == 4 ||
-                diagramStyle == 5 ||
-                diagramStyle == 6
+        if (diagramStyle == MaskDiagram.kStyle_Oval ||
+                diagramStyle == MaskDiagram.kStyle_RoundBox ||
+                diagramStyle == MaskDiagram.kStyle_Triangle ||
+                diagramStyle == MaskDiagram.kStyle_Rect ||
+                diagramStyle == MaskDiagram.kStyle_Pentagon ||
+                diagramStyle == MaskDiagram.kStyle_Hexagon
                 ) {
             touchMode = TouchMode.FrameEdit;
         }
@@ -437,7 +437,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             config.frame.frameMargin = 0;
             config.readOnly = true;
         }
-        if (makerStyle == 4) {
+        if (makerStyle == CollageLayout.kStyle_Art) {
             config.view.bgColor = 0xFFFFFFFF;
             config.frame.frameMargin = 0;
             config.readOnly = true;
@@ -483,27 +483,27 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
         int w = MeasureSpec.getSize(widthMeasureSpec);
         int h = MeasureSpec.getSize(heightMeasureSpec);
         getConfig();
-        float radio = (float) config.layout.layerWidth / config.layout.layerHeight;
+        float ratio = (float) config.layout.layerWidth / config.layout.layerHeight;
 
         float sw, sh;
         if (wMoed == MeasureSpec.EXACTLY && hMode == MeasureSpec.EXACTLY) {
             width = w;
             height = h;
         } else if (wMoed == MeasureSpec.EXACTLY) {
-            height = (int) Math.min(h, w / radio);
-            width = (int) (height * radio);
+            height = (int) Math.min(h, w / ratio);
+            width = (int) (height * ratio);
         } else if (hMode == MeasureSpec.EXACTLY) {
-            width = (int) Math.min(w, h * radio);
-            height = (int) (width / radio);
+            width = (int) Math.min(w, h * ratio);
+            height = (int) (width / ratio);
         } else {
             // With no exact side, the largest rectangle of that ratio that fits inside w by h is
             // used.
             sw = w;
             sh = h;
-            if (sw > sh * radio) {
-                sw = sh * radio;
+            if (sw > sh * ratio) {
+                sw = sh * ratio;
             } else {
-                sh = sw / radio;
+                sh = sw / ratio;
             }
             width = (int) sw;
             height = (int) sh;
@@ -629,9 +629,9 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        if (makerStyle == 3) {
+        if (makerStyle == CollageLayout.kStyle_Polygon) {
             webLayout.onDraw(canvas);
-        } else if (makerStyle == 4) {
+        } else if (makerStyle == CollageLayout.kStyle_Art) {
             Canvas drawCanvas;
             Bitmap backBuf = null;
             // While the lens is active, the scene is first drawn into an offscreen bitmap so that
@@ -677,8 +677,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             drawCanvas.drawPath(mPath, mPaint);
             // draw line
 
-            DashPathEffect dashPath = new DashPathEffect(new float[]{20, 20}, 2);
-            mPaint.setPathEffect(dashPath);
+            mPaint.setPathEffect(new DashPathEffect(new float[]{20, 20}, 2));
             // pathLine is the dashed preview of the next straight segment.
             drawCanvas.drawPath(pathLine, mPaint);
             mPaint.setPathEffect(null);
@@ -688,7 +687,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
 
                 MaskPoint p = null;
                 float x = -1, y = -1;
-                if (selectPoint != null && selectMode == 131072) {
+                if (selectPoint != null && selectMode == RectPosition.PolyPoint) {
                     p = selectPoint;
                     x = p.x;
                     y = p.y;
@@ -808,7 +807,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             if (p != null) {
                 selectPoint = p;
                 Log.d(LOG_TAG, "getPoint id=" + p.getId());
-                focusedElement = 131072;
+                focusedElement = RectPosition.PolyPoint;
             } else {
                 // 몸체
                 if (diagrams.hit(x / vw, y / vh, vw, vh)) {
@@ -827,7 +826,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             return false;
         return diagrams.getStyle() == 9001
                 || diagrams.getStyle() == 9000
-                || diagrams.getStyle() == 0;
+                || diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo;
     }
 
     // 현재 상태를 알려준다.
@@ -885,7 +884,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 pathLine.lineTo(x, y);
                 invalidate();
             }
-        } else if (diagrams.getStyle() == 0) {
+        } else if (diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo) {
             mX = x;
             mY = y;
             if (setLineStart == false) {
@@ -894,7 +893,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 mPath.reset();
                 mPath.moveTo(x, y);
                 points.clear();
-                points.add(new MaskPoint(x / vw, y / vh, 0));
+                points.add(new MaskPoint(x / vw, y / vh, MaskPoint.kMethod_moveTo));
                 lineStyle = -1;
                 startPoint = points.get(0);
             } else {
@@ -910,7 +909,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     pathLine.reset();
                     pathLine.moveTo(p.x * vw, p.y * vh);
                     pathLine.lineTo(x, y);
-                    isEnd(x, y, vw, vh);
+                    updateCloseHint(x, y, vw, vh);
                     invalidate();
                 } else {
                     lineStyle = -1;
@@ -925,8 +924,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             mPath.moveTo(x, y);
             Log.d(LOG_TAG, "drawStart() free line ");
             points.clear();
-            MaskPoint p = new MaskPoint(x / vw, y / vh, 0);
-            points.add(p);
+            points.add(new MaskPoint(x / vw, y / vh, MaskPoint.kMethod_moveTo));
         }
         touchMode = TouchMode.FrameCreate;
     }
@@ -938,7 +936,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
      * mbEndLine turns the path red when the finger is within touchRadius of the first point. The
      * lens shows within 100 px of that point once there are at least two points.
      */
-    private void isEnd(float x, float y, float vw, float vh) {
+    private void updateCloseHint(float x, float y, float vw, float vh) {
         if (points.size() == 0) {
             mbEndLine = false;
             showPointZoom = false;
@@ -984,12 +982,12 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 pathLine.reset();
                 pathLine.moveTo(mX, mY);
                 pathLine.lineTo(x, y);
-                isEnd(x, y, vw, vh);
+                updateCloseHint(x, y, vw, vh);
                 invalidate();
             } else {
                 mbEndLine = false;
             }
-        } else if (diagrams.getStyle() == 0) {
+        } else if (diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo) {
             // The stroke kind is fixed on the first move. More than 30 px from the previous
             // position on either axis gives a straight segment; otherwise it is freehand. onTouch
             // calls here only once the finger is at least 4 px from touch-down.
@@ -1002,8 +1000,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     lineStyle = 9001;
             }
             if (lineStyle == 9001) {
-                MaskPoint p = new MaskPoint(x / vw, y / vh, 1);
-                points.add(p);
+                points.add(new MaskPoint(x / vw, y / vh, MaskPoint.kMethod_quadTo));
                 if (startPoint == null) {
                     startPoint = points.get(points.size() - 1);
                 }
@@ -1011,7 +1008,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 // the end. Example: previous (100, 100) and now (120, 110) give quadTo(100, 100,
                 // 110, 105).
                 mPath.quadTo(mX, mY, (x + mX) / 2, (y + mY) / 2);
-                isEnd(x, y, vw, vh);
+                updateCloseHint(x, y, vw, vh);
 
                 invalidate();
             } else if (lineStyle == 9000) {
@@ -1019,7 +1016,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 pathLine.reset();
                 pathLine.moveTo(p.x * vw, p.y * vh);
                 pathLine.lineTo(x, y);
-                isEnd(x, y, vw, vh);
+                updateCloseHint(x, y, vw, vh);
                 invalidate();
             } else
                 mbEndLine = false; // line 으로 가는 과도기
@@ -1027,13 +1024,12 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             mY = y;
 
         } else {
-            MaskPoint p = new MaskPoint(x / vw, y / vh, 1);
-            points.add(p);
+            points.add(new MaskPoint(x / vw, y / vh, MaskPoint.kMethod_quadTo));
             mPath.quadTo(mX, mY, (x + mX) / 2, (y + mY) / 2);
             mX = x;
             mY = y;
             invalidate();
-            isEnd(x, y, vw, vh);
+            updateCloseHint(x, y, vw, vh);
         }
 
         touchMode = TouchMode.FrameCreate;
@@ -1053,8 +1049,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 mPath.reset();
                 mPath.moveTo(x, y);
                 points.clear();
-                MaskPoint p = new MaskPoint(x / vw, y / vh, false, 0);
-                points.add(p);
+                points.add(new MaskPoint(x / vw, y / vh, false, MaskPoint.kMethod_moveTo));
                 mX = x;
                 mY = y;
                 pathLine.reset();
@@ -1079,22 +1074,20 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     setLineStart = false;
                     invalidate();
                 } else if (hit < 0) {
-                    MaskPoint p = new MaskPoint(x / vw, y / vh, false, 2);
-                    points.add(p);
+                    points.add(new MaskPoint(x / vw, y / vh, false, MaskPoint.kMethod_lineTo));
                     mPath.lineTo(x, y);
                     mX = x;
                     mY = y;
                     invalidate();
                 }
             }
-        } else if (diagrams.getStyle() == 0) {
+        } else if (diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo) {
             if (lineStyle == -1) {
                 // A tap with no move on a lone start point makes it movable and records it for
                 // line undo.
                 if (points.size() == 1) {
                     points.get(0).fixPoint = false;
-                    CreateLineHistory c = new CreateLineHistory(points.get(0));
-                    createLineHistory.push(c);
+                    createLineHistory.push(new CreateLineHistory(points.get(0)));
                 }
             } else if (lineStyle == 9000) {
                 if (points.get(0).hit(x, y, vw, vh, (int) config.view.touchRadius)) {
@@ -1116,13 +1109,11 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                         invalidate();
                     }
                 } else {
-                    MaskPoint p = new MaskPoint(x / vw, y / vh, false, 2);
-                    points.add(p);
+                    points.add(new MaskPoint(x / vw, y / vh, false, MaskPoint.kMethod_lineTo));
                     mPath.lineTo(x, y);
                     mX = x;
                     mY = y;
-                    CreateLineHistory c = new CreateLineHistory(points.get(points.size() - 1));
-                    createLineHistory.push(c);
+                    createLineHistory.push(new CreateLineHistory(points.get(points.size() - 1)));
                     lineCount++;
                     invalidate();
 
@@ -1149,8 +1140,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     if (startPoint != null) {
                         int begin = points.indexOf(startPoint);
                         int count = points.size();
-                        CreateLineHistory c = new CreateLineHistory(points.subList(begin, count));
-                        createLineHistory.push(c);
+                        createLineHistory.push(new CreateLineHistory(points.subList(begin, count)));
                         lineCount++;
                     }
                 }
@@ -1208,29 +1198,29 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
         final float y = event.getY();
         float vw = (float) v.getWidth();
         float vh = (float) v.getHeight();
-        float aw = (x) / vw;
-        float ah = (y) / vh;
+        float nx = (x) / vw;
+        float ny = (y) / vh;
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 downX = x;
                 downY = y;
                 lastX = x;
                 lastY = y;
-                hitPointId = webLayout.hitPoint(aw, ah, 40.0f / vw);
+                hitPointId = webLayout.hitPoint(nx, ny, 40.0f / vw);
                 if (hitPointId != 0) {
                     touchMode = TouchMode.FrameEdit;
-                    selectMode = 131072;
+                    selectMode = RectPosition.PolyPoint;
                     Log.d(LOG_TAG, "onTouchWebLayoutMode ACTION_DOWN= hit point");
                     webLayout.showPointGuide(false);
                     webLayout.showFocusLine(true, hitPointId);
                     webLayout.showGridLine(true);
                     webLayout.makeMoveGuide(hitPointId);
                     invalidate();
-                } else if (webLayout.hitLine(aw, ah, 40.0f / vw, hitLinePointIds)) {
+                } else if (webLayout.hitLine(nx, ny, 40.0f / vw, hitLinePointIds)) {
 
                     Log.d(LOG_TAG, "onTouchWebLayoutMode ACTION_DOWN= hit line");
                     touchMode = TouchMode.FrameEdit;
-                    selectMode = 65536;
+                    selectMode = RectPosition.PolyLine;
                     webLayout.makeMoveGuide(hitLinePointIds[0]);
                     webLayout.makeMoveGuide(hitLinePointIds[1]);
                     webLayout.showLineOnly(true);
@@ -1253,12 +1243,12 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                         invalidate();
                     }
                 } else if (touchMode == TouchMode.FrameEdit) {
-                    if (selectMode == 131072) {
+                    if (selectMode == RectPosition.PolyPoint) {
                         if (Math.abs(dx) > 4 || Math.abs(dy) > 4) {
-                            webLayout.movePoint(hitPointId, aw, ah, true);
+                            webLayout.movePoint(hitPointId, nx, ny, true);
                             invalidate();
                         }
-                    } else if (selectMode == 65536) {
+                    } else if (selectMode == RectPosition.PolyLine) {
                         webLayout.setFreeMove(true);
                         if (Math.abs(dx) > 4 || Math.abs(dy) > 4) {
                             // The line moves along the main axis of the whole drag, by the step
@@ -1280,10 +1270,10 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     // either axis, for example 270 px on a 1080 px view. Lifting before that
                     // splits nothing.
                     if (gdx > vw / 4.0f || gdy > vh / 4.0f) {
-                        webLayout.showSplitGuide(true, downX / vw, downY / vh, aw, ah);
+                        webLayout.showSplitGuide(true, downX / vw, downY / vh, nx, ny);
                         invalidate();
                     } else {
-                        webLayout.showSplitGuide(false, downX / vw, downY / vh, aw, ah);
+                        webLayout.showSplitGuide(false, downX / vw, downY / vh, nx, ny);
                         invalidate();
                     }
                 }
@@ -1295,7 +1285,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 Log.d(LOG_TAG, "onTouchWebLayoutMode ACTION_UP=" + "(" + adx + "," + ady + ")");
                 if (touchMode == TouchMode.FrameCreate) {
                     if (adx > vw / 4.0f || ady > vh / 4.0f) {
-                        webLayout.split(downX / vw, downY / vh, aw, ah);
+                        webLayout.split(downX / vw, downY / vh, nx, ny);
 
                         saveAll();
                     }
@@ -1345,7 +1335,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             }
         } else if (bTutorial)
             return true;
-        if (makerStyle == 3)
+        if (makerStyle == CollageLayout.kStyle_Polygon)
             return onTouchWebLayoutMode(v, event);
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
@@ -1362,7 +1352,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                         oldValue1 = diagrams.getTranslateX();
                         oldValue2 = diagrams.getTranslateY();
                         diagramGuideDraw = showGuideMode.No;
-                    } else if (selectMode == 131072) {
+                    } else if (selectMode == RectPosition.PolyPoint) {
                         oldValue1 = selectPoint.x;
                         oldValue2 = selectPoint.y;
                         diagramGuideDraw = showGuideMode.Point;
@@ -1382,7 +1372,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     }
                     invalidate();
                 } else if (touchMode == TouchMode.FrameCreate) {
-                    if (diagrams != null && (diagrams.getStyle() == 9000 || diagrams.getStyle() == 0)) {
+                    if (diagrams != null && (diagrams.getStyle() == 9000 || diagrams.getStyle() == MaskDiagram.kStyle_FreeNLineTo)) {
                         drawStart(x, y, vw, vh);
                         invalidate();
                     }
@@ -1407,7 +1397,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                                 });
                             }
                         } else if (isCreateFrameMode()) {
-                            if (lastDiagramStyle == 9000 || lastDiagramStyle == 0 || lastDiagramStyle == 9001)
+                            if (lastDiagramStyle == 9000 || lastDiagramStyle == MaskDiagram.kStyle_FreeNLineTo || lastDiagramStyle == 9001)
                                 createDiagram(lastDiagramStyle);
                             drawStart(x, y, vw, vh);
                             if (listener != null) {
@@ -1422,7 +1412,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                         }
                     } else {
                         if (lastDiagramStyle == 9000
-                                || lastDiagramStyle == 0
+                                || lastDiagramStyle == MaskDiagram.kStyle_FreeNLineTo
                                 || lastDiagramStyle == 9001) {
                             createDiagram(lastDiagramStyle);
                             drawStart(x, y, vw, vh);
@@ -1463,7 +1453,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                             lastY = y;
                         }
                         diagramGuideDraw = showGuideMode.Move;
-                    } else if (selectMode == 131072) {
+                    } else if (selectMode == RectPosition.PolyPoint) {
                         if (selectPoint != null) {
                             diagrams.setPointPosition(selectPoint, fx, fy);
                             showPointZoom = true;
@@ -1472,24 +1462,24 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                         // The factor is the finger's distance from the centre over the scale
                         // handle's distance, both taken from the bounds computed at touch-down.
                         // Example: handle 300 px from the centre and finger at 450 px gives 1.5.
-                        double radio = LineUtils.distance(diagramCX, diagramCY, diagramScaleX, diagramScaleY);
-                        double diff = LineUtils.distance(diagramCX, diagramCY, x, y);
+                        double handleDistance = LineUtils.distance(diagramCX, diagramCY, diagramScaleX, diagramScaleY);
+                        double fingerDistance = LineUtils.distance(diagramCX, diagramCY, x, y);
                         double degree = LineUtils.rotate(diagramCX, diagramCY, x, y);
                         if (degree < 0)
                             degree += 360;
                         // Nothing is scaled while the finger is within a fifth of the view width
                         // of the centre, which keeps the factor away from zero. Example: a 1080 px
                         // wide view needs more than 216 px.
-                        if (diff > viewWidth / 5) {
+                        if (fingerDistance > viewWidth / 5) {
                             // Angles within 30 degrees of 0 or 180 scale X only, and angles within
                             // 30 degrees of 90 or 270 scale Y only. The bands in between scale
                             // uniformly.
                             if (degree > 330 || (degree >= 0 && degree <= 30) || (degree >= 150 && degree <= 210)) {
-                                diagrams.setScaleX((float) (diff / radio));
+                                diagrams.setScaleX((float) (fingerDistance / handleDistance));
                             } else if ((degree >= 60 && degree <= 120) || (degree >= 240 && degree <= 300)) {
-                                diagrams.setScaleY((float) (diff / radio));
+                                diagrams.setScaleY((float) (fingerDistance / handleDistance));
                             } else
-                                diagrams.setScale((float) (diff / radio));
+                                diagrams.setScale((float) (fingerDistance / handleDistance));
                         }
                         lastX = x;
                         lastY = y;
@@ -1598,7 +1588,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                                 }
                             });
                         }
-                    } else if (selectMode == 131072) {
+                    } else if (selectMode == RectPosition.PolyPoint) {
                         DiagramHistory d = new DiagramHistory(selectPoint, oldValue1, oldValue2,
                                 selectPoint.x, selectPoint.y);
                         diagramHistory.push(d);
@@ -1710,11 +1700,11 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
 
     // 현재 설정으로 CollageLayout 를 반환한다.
     public CollageLayout makeLayout() {
-        if (makerStyle == 3) {
+        if (makerStyle == CollageLayout.kStyle_Polygon) {
             PolygonCollageLayout cl = new PolygonCollageLayout(config, viewWidth, viewHeight, webLayout);
             cl.setBackGroundSource(BGSource);
             return cl;
-        } else if (makerStyle == 4) {
+        } else if (makerStyle == CollageLayout.kStyle_Art) {
             if (touchMode == TouchMode.FrameEdit) {
                 touchMode = TouchMode.None;
                 diagramGuideDraw = showGuideMode.No;
@@ -1740,7 +1730,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
      * the web layout.
      */
     public String makeSaveData() {
-        if (makerStyle == 4) {
+        if (makerStyle == CollageLayout.kStyle_Art) {
             if (touchMode == TouchMode.FrameEdit) {
                 touchMode = TouchMode.None;
                 diagramGuideDraw = showGuideMode.No;
@@ -1750,7 +1740,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             if (frames.size() == 0) {
                 return null;
             }
-        } else if (makerStyle == 3) {
+        } else if (makerStyle == CollageLayout.kStyle_Polygon) {
             if (webLayout.getFrameCount() < 2)
                 return null;
         }
@@ -1759,8 +1749,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
         d.collageLayoutOf = layout.getSaveData();
         d.config = layout.getConfig();
         layout.saveBGData(d);
-        Gson gson = new Gson();
-        return gson.toJson(d);
+        return new Gson().toJson(d);
     }
 
     /**
@@ -1776,7 +1765,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             invalidate();
             return diagramHistory.undoCount();
         } else if (touchMode == TouchMode.None) {
-            restore();
+            undoLayout();
             invalidate();
             return frameHistory.size();
         } else if (touchMode == TouchMode.FrameCreate) {
@@ -1798,9 +1787,9 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             invalidate();
             return diagramHistory.redoCount();
         } else if (touchMode == TouchMode.None) {
-            back();
+            redoLayout();
             invalidate();
-            return frameBack.size();
+            return redoHistory.size();
         } else if (touchMode == TouchMode.FrameCreate) {
             createLineHistory.redo();
             invalidate();
@@ -1813,7 +1802,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
         if (touchMode == TouchMode.FrameEdit)
             return diagramHistory.redoCount();
         if (touchMode == TouchMode.None)
-            return frameBack.size();
+            return redoHistory.size();
         if (touchMode == TouchMode.FrameCreate)
             return createLineHistory.redoCount();
         return 0;
@@ -2026,16 +2015,16 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
         }
         // Tags a background-only entry. For it, loadLayout restores the background source, crop
         // and colour and leaves the frames alone.
-        format.command = 7;
+        format.command = LayoutFormat.kCommand_BG;
     }
 
     // 현재 레이아웃을 포멧에 저장한다.
     void saveLayout(LayoutFormat format) {
-        if (makerStyle == 3) {
+        if (makerStyle == CollageLayout.kStyle_Polygon) {
             webLayout.saveLayout(format);
             saveBG(format);
-        } else if (makerStyle == 4) {
-            format.style = 4;
+        } else if (makerStyle == CollageLayout.kStyle_Art) {
+            format.style = CollageLayout.kStyle_Art;
             if (format.frameOfList == null)
                 format.frameOfList = new ArrayList<LayoutFormat.FrameFormat>();
             else format.frameOfList.clear();
@@ -2048,14 +2037,14 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
         }
         // saveBG above sets command 7. This assignment must come after it so a full layout entry
         // is tagged 0 and loadLayout rebuilds the frames as well as the background.
-        format.command = 0;
+        format.command = LayoutFormat.kCommand_Whole;
     }
 
     // 포멧으로 작업뷰를 설정한다.
     void loadLayout(LayoutFormat format) {
-        if (format.style == 4) {
-            makerStyle = 4;
-            if (format.command == 0) {
+        if (format.style == CollageLayout.kStyle_Art) {
+            makerStyle = CollageLayout.kStyle_Art;
+            if (format.command == LayoutFormat.kCommand_Whole) {
                 frames.clear();
 
                 if (format.frameOfList != null) {
@@ -2070,7 +2059,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 mPath.reset();
                 pathLine.reset();
             }
-            if (format.command == 0 || format.command == 7) {
+            if (format.command == LayoutFormat.kCommand_Whole || format.command == LayoutFormat.kCommand_BG) {
                 if (format.bgSource != null) {
                     // The source is recreated only when the path differs, which keeps the current
                     // decoded image.
@@ -2093,8 +2082,8 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 }
                 config.view.bgColor = format.bgColor;
             }
-        } else if (format.style == 3) {
-            makerStyle = 3;
+        } else if (format.style == CollageLayout.kStyle_Polygon) {
+            makerStyle = CollageLayout.kStyle_Polygon;
             webLayout.loadLayout(format);
         } else
             makerStyle = 2;
@@ -2316,7 +2305,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             return;
         tutorialStop = false;
 
-        if (makerStyle == 4) {
+        if (makerStyle == CollageLayout.kStyle_Art) {
             // In style 4, the background comes from the raw resource when one was set.
             if (tutorialBG != 0)
                 BGSource = Source.createSourceRaw(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getResources(), tutorialBG);
@@ -2330,10 +2319,10 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             @Override
             protected void onPreExecute() {
 
-                if (makerStyle == 4) {
+                if (makerStyle == CollageLayout.kStyle_Art) {
                     // 7200 + 3400 + 200 = 10800 ms.
                     totalTime = tutorialDuration(9000) + tutorialDuration(9001) + 200;
-                } else if (makerStyle == 3) {
+                } else if (makerStyle == CollageLayout.kStyle_Polygon) {
                     totalTime = 5200;
                 }
                 if (listener != null)
@@ -2370,7 +2359,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
             @Override
             protected void onProgressUpdate(Integer... values) {
                 int clk = values[0];
-                if (makerStyle == 4) {
+                if (makerStyle == CollageLayout.kStyle_Art) {
                     int delay1 = view.tutorialDuration(9000);
                     // The free-line script reaches y = 1070, so on shorter views only the line
                     // part runs.
@@ -2393,7 +2382,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                             }
                         }
                     }
-                } else if (makerStyle == 3) {
+                } else if (makerStyle == CollageLayout.kStyle_Polygon) {
                     view.tutorialPolygon(clk);
                 }
             }
@@ -2404,9 +2393,9 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                 // gets a fresh style 0 diagram.
                 if (result == false) view.clear();
                 else {
-                    if (makerStyle == 4) {
-                        diagrams = FreeMaskDiagram.getInstance(0);
-                        lastDiagramStyle = 0;
+                    if (makerStyle == CollageLayout.kStyle_Art) {
+                        diagrams = FreeMaskDiagram.getInstance(MaskDiagram.kStyle_FreeNLineTo);
+                        lastDiagramStyle = MaskDiagram.kStyle_FreeNLineTo;
                         diagrams.setViewSize(viewWidth, viewHeight);
                         setLineStart = false;
                     } else {
@@ -2432,8 +2421,8 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
      * A move entry interpolates toward the following entry plus simplex noise scaled by 10, so it
      * must not be the last entry. Other entries fire once within 100 ms of their time.
      */
-    void tutorialFreeLine(int cls) {
-        if (cls == 0) {
+    void tutorialFreeLine(int cts) {
+        if (cts == 0) {
             createDiagram(9001);
 
             simulateTouchEvent(tutorialFree[1], tutorialFree[2], tutorialFree[3]);
@@ -2447,8 +2436,8 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
 
         for (int i = 4; i < tutorialFree.length; i += 4) {
             if (tutorialFree[i + 1] == MotionEvent.ACTION_MOVE) {
-                if (cls >= tutorialFree[i] && cls < tutorialFree[i + 4]) {
-                    float ratio = (float) (cls - tutorialFree[i]) / (float) (tutorialFree[i + 4] - tutorialFree[i]);
+                if (cts >= tutorialFree[i] && cts < tutorialFree[i + 4]) {
+                    float ratio = (float) (cts - tutorialFree[i]) / (float) (tutorialFree[i + 4] - tutorialFree[i]);
                     int sx = tutorialFree[i + 2];
                     int sy = tutorialFree[i + 3];
                     int ex = tutorialFree[i + 4 + 2];
@@ -2463,7 +2452,7 @@ public class MaskLayoutMakerView extends View implements View.OnTouchListener {
                     motionEvent = MotionEvent.ACTION_MOVE;
                     break;
                 }
-            } else if (cls >= tutorialFree[i] && cls < tutorialFree[i] + 100 && motionEvent != tutorialFree[i + 1]) {
+            } else if (cts >= tutorialFree[i] && cts < tutorialFree[i] + 100 && motionEvent != tutorialFree[i + 1]) {
                 simulateTouchEvent(tutorialFree[i + 1], tutorialFree[i + 2], tutorialFree[i + 3]);
                 motionEvent = tutorialFree[i + 1];
                 handPositionX = tutorialFree[i + 2];
