@@ -253,10 +253,10 @@ public class ArtCollageLayout extends CollageLayout {
     }
 
     @Override
-    public void setViewSize(int oldLayoutWidth, int oldLayoutHeight, int viewWidth, int viewHeight, float gap) {
-        if (oldLayoutWidth != this.oldLayoutWidth || oldLayoutHeight != this.oldLayoutHeight) {
-            this.oldLayoutWidth = oldLayoutWidth;
-            this.oldLayoutHeight = oldLayoutHeight;
+    public void setViewSize(int layerWidth, int layerHeight, int viewWidth, int viewHeight, float density) {
+        if (layerWidth != this.oldLayoutWidth || layerHeight != this.oldLayoutHeight) {
+            this.oldLayoutWidth = layerWidth;
+            this.oldLayoutHeight = layerHeight;
         }
 
         this.viewWidth = viewWidth;
@@ -331,15 +331,15 @@ public class ArtCollageLayout extends CollageLayout {
         // removing them while iterating maskFrames would throw ConcurrentModificationException.
         List<MaskFrame> removeFrames = new ArrayList<MaskFrame>();
         for (MaskFrame frame : maskFrames) {
-            boolean find = true;
+            boolean missing = true;
             long id = frame.getId();
             for (LayoutFormat.FrameFormat frameOf : layoutFormat.frameOfList) {
                 if (id == frameOf.id) {
-                    find = false;
+                    missing = false;
                     break;
                 }
             }
-            if (find == true)
+            if (missing == true)
                 removeFrames.add(frame);
         }
         for (MaskFrame frame : removeFrames)
@@ -805,22 +805,22 @@ public class ArtCollageLayout extends CollageLayout {
     }
 
     @Override
-    public boolean changeStyleLayout(CollageLayout newLayout) {
+    public boolean changeStyleLayout(CollageLayout prevLayout) {
         int order;
         int newFrameCount;
 
-        newFrameCount = newLayout.getFrameCount();
+        newFrameCount = prevLayout.getFrameCount();
         // An empty target layout leaves the current sources in place and returns false.
         if (newFrameCount == 0)
             return false;
 
         // All sources are cleared first, then copied by position. Frames past newFrameCount stay
-        // empty, and extra frames in newLayout are ignored.
+        // empty, and extra frames in prevLayout are ignored.
         this.clear();
 
         order = 0;
         for (MaskFrame frame : maskFrames) {
-            frame.setSource(newLayout.getFrame(order).getSource());
+            frame.setSource(prevLayout.getFrame(order).getSource());
             order++;
             if (order >= newFrameCount)
                 break;
@@ -873,7 +873,7 @@ public class ArtCollageLayout extends CollageLayout {
      * Static preview of a saved layout. Sources are taken in list order, one per frame, until the
      * list runs out.
      */
-    public static void onDrawLayout(Canvas canvas, LayoutFormat layoutFormat, List<Source> sources, int thumbnailHeight) {
+    public static void onDrawLayout(Canvas canvas, LayoutFormat layoutFormat, List<Source> sources, int drawLevel) {
         Rect layoutRect = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
         float layoutRatio;
         layoutRatio = (float) layoutFormat.layerWidth / layoutFormat.layerHeight;

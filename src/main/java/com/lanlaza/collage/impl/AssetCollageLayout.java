@@ -66,7 +66,7 @@ public class AssetCollageLayout extends CollageLayout {
      * it equals the initial 0.
      */
     private boolean changeScreenRatio = true;
-    private int lastScrebbRatioMode = 0;
+    private int lastScreenRatioMode = 0;
     private TouchMode touchMode = TouchMode.None;
     private float oldDist = 1f;
     private float newDist = 1f;
@@ -165,8 +165,8 @@ public class AssetCollageLayout extends CollageLayout {
                     }
                     // updateView reads changeScreenRatio and reconfigures the layer screen once
                     // per change of ratio mode.
-                    if (lastScrebbRatioMode != mCurCollage.getRatioMode()) {
-                        lastScrebbRatioMode = mCurCollage.getRatioMode();
+                    if (lastScreenRatioMode != mCurCollage.getRatioMode()) {
+                        lastScreenRatioMode = mCurCollage.getRatioMode();
                         changeScreenRatio = true;
                     }
                 } catch (ExpiredTimeException e) {
@@ -370,8 +370,8 @@ public class AssetCollageLayout extends CollageLayout {
                         assetTexts.add(new AssetText((nexCollageInfoTitle) info));
                     }
                 }
-                if (lastScrebbRatioMode != mCurCollage.getRatioMode()) {
-                    lastScrebbRatioMode = mCurCollage.getRatioMode();
+                if (lastScreenRatioMode != mCurCollage.getRatioMode()) {
+                    lastScreenRatioMode = mCurCollage.getRatioMode();
                     changeScreenRatio = true;
                 }
             } catch (ExpiredTimeException e) {
@@ -518,7 +518,7 @@ public class AssetCollageLayout extends CollageLayout {
             // The ratio mode is applied to the editor, the layer screen and the theme view once,
             // then the flag is cleared until the mode changes again.
             if (getNexEngine() != null && changeScreenRatio) {
-                nexApplicationConfig.setAspectMode(lastScrebbRatioMode);
+                nexApplicationConfig.setAspectMode(lastScreenRatioMode);
                 NexEditor.setLayerScreen(nexApplicationConfig.getAspectProfile().getWidth(),nexApplicationConfig.getAspectProfile().getHeight(),nexApplicationConfig.getOverlayCoordinateMode());
                 NexThemeView.setAspectRatio(nexApplicationConfig.getAspectRatio());
                 changeScreenRatio = false;
@@ -553,11 +553,11 @@ public class AssetCollageLayout extends CollageLayout {
     }
 
     @Override
-    public int setFocus(float x, float y, float touchX, float touchY, float deltaLimit) {
+    public int setFocus(float viewWidth, float viewHeight, float touchX, float touchY, float deltaLimit) {
         // Touch coordinates are normalised to 0..1 by the given view size before hit-testing. The
         // result is 1 for a frame, 0x00100000 for a title and 0 for a miss. A title hit returns
         // early and leaves focusFrame unchanged.
-        nexCollageInfo info = mCurCollage.getCollageInfos(touchX/x, touchY/y);
+        nexCollageInfo info = mCurCollage.getCollageInfos(touchX/viewWidth, touchY/viewHeight);
         if (info != null) {
             if (info instanceof nexCollageInfoDraw) {
                 AssetFrame frame = mapFrame.get(info.getId());
@@ -642,10 +642,10 @@ public class AssetCollageLayout extends CollageLayout {
     }
 
     @Override
-    public void setViewSize(int before_width, int before_height, int width, int height, float density) {
-        // Only the new size is kept; the previous size and density are ignored.
-        viewWidth = width;
-        viewHeight = height;
+    public void setViewSize(int layerWidth, int layerHeight, int viewWidth, int viewHeight, float density) {
+        // Only the new size is kept; the layer size and density are ignored.
+        this.viewWidth = viewWidth;
+        this.viewHeight = viewHeight;
     }
 
     @Override

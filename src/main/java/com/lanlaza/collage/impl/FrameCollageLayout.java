@@ -263,15 +263,15 @@ public class FrameCollageLayout extends CollageLayout {
     }
 
     @Override
-    public void setViewSize(int layoutWidth, int layoutHeight,int viewWidth, int viewHeight, float rotateCount) {
+    public void setViewSize(int layerWidth, int layerHeight,int viewWidth, int viewHeight, float density) {
         boolean updateFrame;
 
         // Frames are re-laid out only when the layout size changes. A view-only change just stores
         // the new view size.
-        if ( layoutWidth != oldLayoutWidth || layoutHeight != oldLayoutHeight ) {
+        if ( layerWidth != oldLayoutWidth || layerHeight != oldLayoutHeight ) {
             updateFrame = true;
-            oldLayoutWidth = layoutWidth;
-            oldLayoutHeight = layoutHeight;
+            oldLayoutWidth = layerWidth;
+            oldLayoutHeight = layerHeight;
         } else
             updateFrame = false;
 
@@ -282,7 +282,7 @@ public class FrameCollageLayout extends CollageLayout {
             // Frames receive the new view size before this.viewWidth and viewHeight are updated
             // below.
             for (BasicFrame frame : frames) {
-                frame.OnSizeChanged(layoutWidth, layoutHeight,viewWidth, viewHeight, true);
+                frame.OnSizeChanged(layerWidth, layerHeight,viewWidth, viewHeight, true);
             }
         }
 
@@ -1013,8 +1013,8 @@ public class FrameCollageLayout extends CollageLayout {
     private boolean makeFrameLayout(PointF[] centerPoint, BasicFrame frame) {
         ArrayList<PointF> centerPointExist = new ArrayList<>();
 
-        float minW = 1, minH =1;
-        float maxW = 0, maxH =0;
+        float minX = 1, minY =1;
+        float maxX = 0, maxY =0;
 
         for (int i = 0 ; i<centerPoint.length; i++ ) {
             if ( frame.hit(centerPoint[i].x, centerPoint[i].y) ) {
@@ -1030,10 +1030,10 @@ public class FrameCollageLayout extends CollageLayout {
                     p.y /= config.layout.layerHeight;
                 }
 
-                minW = Math.min(minW, p.x);
-                minH = Math.min(minH, p.y);
-                maxW = Math.max(maxW, p.x);
-                maxH = Math.max(maxH, p.y);
+                minX = Math.min(minX, p.x);
+                minY = Math.min(minY, p.y);
+                maxX = Math.max(maxX, p.x);
+                maxY = Math.max(maxY, p.y);
                 centerPointExist.add(p);
             }
         }
@@ -1043,7 +1043,7 @@ public class FrameCollageLayout extends CollageLayout {
         if ( centerPointExist.size() <= 1 )
             return false;
 
-        RectF findZone = new RectF(minW, minH, maxW, maxH);
+        RectF findZone = new RectF(minX, minY, maxX, maxY);
         RectF zone;
         float needW =1, needH=1;
 
@@ -1225,7 +1225,7 @@ public class FrameCollageLayout extends CollageLayout {
         RectF newFrame = null;
 
         // Up 먼저 하나를 찾는다.
-        BasicFrame findUpOrDown, findLeftOrRight, findStartFrame = null;
+        BasicFrame downFrame, midFrame, upFrame = null;
 
         if ( frames.size() == 9 )
             return CollageErrorCode.NoMoreCreateFrame;
@@ -1237,57 +1237,57 @@ public class FrameCollageLayout extends CollageLayout {
 
         // Three probes are used: the down point, the midpoint of the stroke and the up point, all
         // in 0..1 layout units.
-        float findUpOrDownX = (upX + downX) * 0.5f / (float)viewWidth;
-        float findUpOrDownY = (upY + downY) * 0.5f / (float)viewHeight;
+        float midX = (upX + downX) * 0.5f / (float)viewWidth;
+        float midY = (upY + downY) * 0.5f / (float)viewHeight;
 
-        findUpOrDown = findLeftOrRight = findStartFrame = null;
+        downFrame = midFrame = upFrame = null;
 
         for (BasicFrame frame : frames) {
-            if ( findUpOrDown == null) {
+            if ( downFrame == null) {
                 if (frame.hit(startX, startY)) {
-                    findUpOrDown = frame;
+                    downFrame = frame;
                 }
             }
 
-            if ( findLeftOrRight == null ) {
-                if (frame.hit(findUpOrDownX, findUpOrDownY)) {
-                    findLeftOrRight = frame;
+            if ( midFrame == null ) {
+                if (frame.hit(midX, midY)) {
+                    midFrame = frame;
                 }
             }
 
-            if ( findStartFrame == null ) {
+            if ( upFrame == null ) {
                 if (frame.hit(endX, endY)) {
-                    findStartFrame = frame;
+                    upFrame = frame;
                 }
             }
 
-            if ( findUpOrDown != null && findLeftOrRight != null && findStartFrame != null )
+            if ( downFrame != null && midFrame != null && upFrame != null )
                 break;
         }
 
         // The frame under the down point is preferred as the base. If the stroke started outside
         // every frame, the one under the midpoint is used.
-        findUpOrDown = findUpOrDown == null ? findLeftOrRight : findUpOrDown;
-        if ( findUpOrDown == null ) {
+        downFrame = downFrame == null ? midFrame : downFrame;
+        if ( downFrame == null ) {
             return CollageErrorCode.NoCreateFrameForNoBase;
         }
 
-        findLeftOrRight = findUpOrDown == findLeftOrRight ? findUpOrDown : findLeftOrRight;
-        if ( findLeftOrRight == null ) {
+        midFrame = downFrame == midFrame ? downFrame : midFrame;
+        if ( midFrame == null ) {
             return CollageErrorCode.NoCreateFrameForNoBase;
         }
 
         // A frame that already shows a source is never split.
-        if ( findLeftOrRight.getSource() != null ) {
+        if ( midFrame.getSource() != null ) {
             return CollageErrorCode.NoCreateFrameForSource;
         }
 
         // split returns null when either part would be smaller than the minimum, and that is
         // reported as NoCreateFrameForSmallSize.
-        newFrame = findLeftOrRight.split(startX, startY, endX, endY);
+        newFrame = midFrame.split(startX, startY, endX, endY);
 
         if ( newFrame != null ) {
-            addFrame(newFrame, findLeftOrRight.ARGBColor);
+            addFrame(newFrame, midFrame.ARGBColor);
             return CollageErrorCode.Ok;
         }
 
@@ -1813,20 +1813,20 @@ public class FrameCollageLayout extends CollageLayout {
     public boolean enableResize(float ratio, float aspect) {
         // For ratios of 1 or more, the longer side is the width: 1920 at 1.7777778 gives
         // 1920×1080. Below 1 the height takes it: 1920 at 0.5625 gives 1080×1920.
-        float ratioW, ratioH;
-        ratioW = aspect;
-        ratioH = aspect/ratio;
+        float layerW, layerH;
+        layerW = aspect;
+        layerH = aspect/ratio;
 
         if ( ratio < 1.0f ) {
-            ratioH = (int)aspect;
-            ratioW = (int)(aspect * ratio);
+            layerH = (int)aspect;
+            layerW = (int)(aspect * ratio);
         }
 
         if ( config.layout.autoResizeAspectRatio ) {
             int minWidth = 9000, minHeight = 9000;
             for (BasicFrame f : frames) {
-                int w = (int) ((f.getPosition().width() * ratioW));
-                int h = (int) ((f.getPosition().height() * ratioH));
+                int w = (int) ((f.getPosition().width() * layerW));
+                int h = (int) ((f.getPosition().height() * layerH));
                 if (minWidth > w) minWidth = w;
                 if (minHeight > h) minHeight = h;
             }
@@ -1844,7 +1844,7 @@ public class FrameCollageLayout extends CollageLayout {
         // Without automatic resizing, every frame must stay above the configured minimum width and
         // height at the new ratio.
         for ( BasicFrame f : frames ) {
-            if ( f.getPosition().width() * ratioW <= config.frame.minWidth || f.getPosition().height() * ratioH <= config.frame.minHeight )
+            if ( f.getPosition().width() * layerW <= config.frame.minWidth || f.getPosition().height() * layerH <= config.frame.minHeight )
                 return false;
         }
 

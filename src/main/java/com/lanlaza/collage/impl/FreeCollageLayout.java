@@ -179,12 +179,12 @@ public class FreeCollageLayout extends CollageLayout {
         // ratio. Example: a 1080-high layer and a 1920x1080 source give 960x540. A source height
         // of 0 makes the ratio infinite or NaN.
         float sourceWidthHeightRatio = (float)source.originalWidth() / (float)source.originalHeight();
-        float layerWidth = config.layout.layerHeight * 0.5f;
-        layerWidth *= sourceWidthHeightRatio;
-        float layerHeight = config.layout.layerHeight * 0.5f;
+        float frameWidth = config.layout.layerHeight * 0.5f;
+        frameWidth *= sourceWidthHeightRatio;
+        float frameHeight = config.layout.layerHeight * 0.5f;
         int centerX = config.layout.layerWidth / 2;
         int centerY = config.layout.layerHeight / 2;
-        frames.add(new FreeFrame((int)layerWidth, (int)layerHeight, centerX, centerY, direction, config, newColor, notify));
+        frames.add(new FreeFrame((int)frameWidth, (int)frameHeight, centerX, centerY, direction, config, newColor, notify));
 
         frames.get(frames.size() -1).OnSizeChanged(config.layout.layerWidth, config.layout.layerHeight, viewWidth, viewHeight, false);
         frames.get(frames.size() -1).setSource(source);
@@ -205,12 +205,12 @@ public class FreeCollageLayout extends CollageLayout {
         selectColor = selectColor >= useColors.length ? 0 : selectColor;
         int newColor = useColors[selectColor++];
         float sourceWidthHeightRatio = (float)source.originalWidth() / (float)source.originalHeight();
-        float layerWidth = config.layout.layerHeight * 0.5f;
-        layerWidth *= sourceWidthHeightRatio;
-        float layerHeight = config.layout.layerHeight * 0.5f;
+        float frameWidth = config.layout.layerHeight * 0.5f;
+        frameWidth *= sourceWidthHeightRatio;
+        float frameHeight = config.layout.layerHeight * 0.5f;
         int centerX = config.layout.layerWidth / 2;
         int centerY = config.layout.layerHeight / 2;
-        frames.add(new FreeFrame((int)layerWidth, (int)layerHeight, centerX, centerY, direction, config, newColor, notify));
+        frames.add(new FreeFrame((int)frameWidth, (int)frameHeight, centerX, centerY, direction, config, newColor, notify));
 
         frames.get(frames.size() -1).OnSizeChanged(config.layout.layerWidth, config.layout.layerHeight, viewWidth, viewHeight, false);
         frames.get(frames.size() -1).setSource(source);
@@ -412,15 +412,15 @@ public class FreeCollageLayout extends CollageLayout {
         }
 
         // 무작위 회전각 (약 -21 ~ 23도)
-        int preFrameX = (int)(Math.random() * 45);
-        // preFrameX is 0..44. Values below 22 map to 360..339 (for example 5 gives 355), and the
+        int tiltDraw = (int)(Math.random() * 45);
+        // tiltDraw is 0..44. Values below 22 map to 360..339 (for example 5 gives 355), and the
         // rest map to 23..1 (for example 30 gives 15). The new frame therefore starts tilted by at
         // most about 21 degrees either way, and a draw of 0 yields 360.
         int direction = 0;
-        if (preFrameX < 22) {
-            direction = 360 - preFrameX;
+        if (tiltDraw < 22) {
+            direction = 360 - tiltDraw;
         } else {
-            direction = 45 - preFrameX;
+            direction = 45 - tiltDraw;
         }
 
         int[] useColors = basicColor;
@@ -430,10 +430,10 @@ public class FreeCollageLayout extends CollageLayout {
         selectColor = selectColor >= useColors.length ? 0 : selectColor;
         int newColor = useColors[selectColor++];
         float sourceWidthHeightRatio = (float)source.originalWidth() / (float)source.originalHeight();
-        float layerWidth = config.layout.layerHeight * 0.5f;
-        layerWidth *= sourceWidthHeightRatio;
-        float layerHeight = config.layout.layerHeight * 0.5f;
-        frames.add(new FreeFrame((int)layerWidth, (int)layerHeight, curX, curY, direction, config, newColor, notify));
+        float frameWidth = config.layout.layerHeight * 0.5f;
+        frameWidth *= sourceWidthHeightRatio;
+        float frameHeight = config.layout.layerHeight * 0.5f;
+        frames.add(new FreeFrame((int)frameWidth, (int)frameHeight, curX, curY, direction, config, newColor, notify));
 
         frames.get(frames.size() -1).OnSizeChanged(config.layout.layerWidth, config.layout.layerHeight, viewWidth, viewHeight, false);
         frames.get(frames.size() -1).setSource(source);
@@ -570,22 +570,22 @@ public class FreeCollageLayout extends CollageLayout {
     }
 
     @Override
-    public void setViewSize(int oldLayerWidth, int oldLayerHeight, int cur_viewWidth, int cur_viewHeight, float scale) {
+    public void setViewSize(int layerWidth, int layerHeight, int viewWidth, int viewHeight, float density) {
         boolean isChanged = false;
-        if (oldLayerWidth != this.oldLayoutWidth || oldLayerHeight != this.oldLayoutHeight)
+        if (layerWidth != this.oldLayoutWidth || layerHeight != this.oldLayoutHeight)
             isChanged = true;
 
         if (isChanged == true) {
-            this.oldLayoutWidth = oldLayerWidth;
-            this.oldLayoutHeight = oldLayerHeight;
+            this.oldLayoutWidth = layerWidth;
+            this.oldLayoutHeight = layerHeight;
 
             for (FreeFrame frame : frames) {
-                frame.OnSizeChanged(oldLayerWidth, oldLayerHeight, cur_viewWidth, cur_viewHeight, true);
+                frame.OnSizeChanged(layerWidth, layerHeight, viewWidth, viewHeight, true);
             }
         }
 
-        viewWidth = cur_viewWidth;
-        viewHeight = cur_viewHeight;
+        this.viewWidth = viewWidth;
+        this.viewHeight = viewHeight;
     }
 
     @Override
@@ -848,8 +848,8 @@ public class FreeCollageLayout extends CollageLayout {
     }
 
     private float getAngle(MotionEvent event) {
-        double radians = LineUtils.rotate(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
-        return (float) radians;
+        double degrees = LineUtils.rotate(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
+        return (float) degrees;
     }
 
     private double mLastDistance;
@@ -1249,7 +1249,7 @@ public class FreeCollageLayout extends CollageLayout {
      * Static preview: sources are taken in list order, one per frame, and frames without one are
      * filled with their ARGB colour.
      */
-    public static void onDrawLayout(Canvas canvas, LayoutFormat layoutFormat, List<Source> tempSources, int selectedIndex) {
+    public static void onDrawLayout(Canvas canvas, LayoutFormat layoutFormat, List<Source> tempSources, int drawLevel) {
         Rect rect = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
         shrinkToAspect(rect, (float) layoutFormat.layerWidth / (float) layoutFormat.layerHeight);
         Paint paint = new Paint();

@@ -269,13 +269,13 @@ public class PolygonCollageLayout extends CollageLayout {
     }
 
     @Override
-    public void setViewSize(int oldLayoutWidth, int oldLayoutHeight, int viewWidth, int viewHeight, float gap) {
-        if (oldLayoutWidth != this.oldLayoutWidth || oldLayoutHeight != this.oldLayoutHeight) {
-            this.oldLayoutWidth = oldLayoutWidth;
-            this.oldLayoutHeight = oldLayoutHeight;
+    public void setViewSize(int layerWidth, int layerHeight, int viewWidth, int viewHeight, float density) {
+        if (layerWidth != this.oldLayoutWidth || layerHeight != this.oldLayoutHeight) {
+            this.oldLayoutWidth = layerWidth;
+            this.oldLayoutHeight = layerHeight;
             // The frames refit their sources to the new layer size on the next draw.
             for (PolygonFrame frame : frames)
-                frame.OnSizeChanged(oldLayoutWidth, oldLayoutHeight, viewWidth, viewHeight, true);
+                frame.OnSizeChanged(layerWidth, layerHeight, viewWidth, viewHeight, true);
         }
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;

@@ -88,7 +88,7 @@ public class WebLayout {
     List<Frame> frames = new ArrayList<>();
 
     RectF instanceRect = new RectF();
-    RectF InstanceRect = new RectF();
+    RectF snapRect = new RectF();
     PointF instancePoint = new PointF();
 
     /**
@@ -145,14 +145,14 @@ public class WebLayout {
     public boolean getNewPosition(float oldX, float oldY) {
         instancePoint.x = oldX;
         instancePoint.y = oldY;
-        InstanceRect.set(oldX - radius, oldY - radius, oldX + radius, oldY + radius);
+        snapRect.set(oldX - radius, oldY - radius, oldX + radius, oldY + radius);
         float vx = 1.0f / gridWidthDiv;
         float vy = 1.0f / gridHeighDiv;
         for (int x = 0; x <= gridWidthDiv; x++) {
             for (int y = 0; y <= gridHeighDiv; y++) {
                 float xx = x * vx;
                 float yy = y * vy;
-                if (InstanceRect.contains(xx, yy)) {
+                if (snapRect.contains(xx, yy)) {
                     instancePoint.x = xx;
                     instancePoint.y = yy;
                     return true;
@@ -274,12 +274,12 @@ public class WebLayout {
     /**
      * @return 1 only y moved, 2 only x moved, 3 both moved, 0 no move.
      */
-    public int translate(int id, float x, float y) {
+    public int translate(int id, float dx, float dy) {
         // The id must exist, because p is read before any null check.
         WebPoint p = webPoints.get(id);
-        Log.d(LOG_TAG, "translate() id=" + id + ", dx=" + x + ", dy=" + y
+        Log.d(LOG_TAG, "translate() id=" + id + ", dx=" + dx + ", dy=" + dy
                 + ", x=" + p.x + ", y=" + p.y + ", rect=" + p.guide.getBounds().toShortString());
-        return movePoint(id, p.x + x, p.y + y, true);
+        return movePoint(id, p.x + dx, p.y + dy, true);
     }
 
     /**
