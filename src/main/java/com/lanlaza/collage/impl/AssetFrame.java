@@ -201,13 +201,13 @@ public class AssetFrame implements FrameEdit {
 	 * difference old minus new. Example: moving from 0.5 to 0.25 with viewWidth 1000 sends 250.
 	 */
 	@Override
-	public void setTranslate(float deltaX, float detailY) {
+	public void setTranslate(float x, float y) {
 		((nexCollageInfoDraw)this.info).setTranslate(
-				(int)((this.translateX-deltaX) * viewWidth), 
-				(int)((this.translateY-detailY) * viewHeight), 
+				(int)((this.translateX-x) * viewWidth), 
+				(int)((this.translateY-y) * viewHeight), 
 				viewWidth, viewHeight);
-		this.translateX = deltaX;
-		this.translateY = detailY;
+		this.translateX = x;
+		this.translateY = y;
 	}
 
 	/**

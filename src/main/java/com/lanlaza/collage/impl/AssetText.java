@@ -135,8 +135,8 @@ public class AssetText implements TextLayer {
 	}
 
 	@Override
-	public void setText(String old) {
-		this.titleInfo.setTitle(old);
+	public void setText(String text) {
+		this.titleInfo.setTitle(text);
 	}
 
 	@Override

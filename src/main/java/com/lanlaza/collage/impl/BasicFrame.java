@@ -1086,15 +1086,15 @@ public class BasicFrame implements FrameEdit {
 	 * The ratios map layer fractions to view pixels. They stay 0 until this method is first
 	 * called, so OnDraw draws nothing visible before then.
 	 */
-	public void OnSizeChanged(int sourceWidth, int sourceHeight, int width, int height, boolean unit)
+	public void OnSizeChanged(int layerWidth, int layerHeight, int viewWidth, int viewHeight, boolean refitSource)
 	{
-		Log.d(LOG_TAG, "OnSizeChanged update="+unit);
-		if (unit)
+		Log.d(LOG_TAG, "OnSizeChanged update="+refitSource);
+		if (refitSource)
 			resetSource = true;
-		this.viewWidth = width;
-		this.viewHeight = height;
-		widthRatio = (float)width/sourceWidth;
-		heightRatio = (float)height/sourceHeight;
+		this.viewWidth = viewWidth;
+		this.viewHeight = viewHeight;
+		widthRatio = (float)viewWidth/layerWidth;
+		heightRatio = (float)viewHeight/layerHeight;
 	}
 	public void setDragAndDrop( boolean flag ) {
 		dragAndDrop = flag;

@@ -42,8 +42,8 @@ public class FreeFrame extends BasicFrame {
     boolean showOutLien ; 
     
     public FreeFrame(int frameWidth, int frameHeight, int outX, int outY , int frameRotate
-            , final Config config, int Id, OnNotifyCollageLayoutListener mFrameListener) {
-        super(null, config, Id, mFrameListener);
+            , final Config config, int color, OnNotifyCollageLayoutListener mFrameListener) {
+        super(null, config, color, mFrameListener);
         
         this.frameWidth = frameWidth;
         this.frameHeight = frameHeight;

@@ -295,8 +295,8 @@ public class MaskFrame implements FrameEdit{
     }
 
     //====================================================================
-    public void OnDrawLayerRenderer(LayerRenderer canvas) {
-        canvas.save();
+    public void OnDrawLayerRenderer(LayerRenderer renderer) {
+        renderer.save();
 
         Path path = getPath(config.layout.layerWidth,config.layout.layerHeight);
         RectF rect = new RectF();
@@ -310,30 +310,30 @@ public class MaskFrame implements FrameEdit{
         // Drag-and-drop draws only the black mask shape. No content is drawn and resetSource is
         // not run on this path.
         if (dragAndDrop) {
-            LayerDrawUtils.getInstance().drawPolyPathMask(canvas, path, rect, config.frame.frameMargin, Color.BLACK);
+            LayerDrawUtils.getInstance().drawPolyPathMask(renderer, path, rect, config.frame.frameMargin, Color.BLACK);
         } else {
             resetSource();
             // The mask must be cleared and drawn in white before masking is enabled. Rendering
             // must then switch back to Normal so that the content below is clipped to the mask
             // shape.
-            canvas.clearMask();
-            canvas.setRenderTarget(LayerRenderer.RenderTarget.Mask);
-            LayerDrawUtils.getInstance().drawPolyPathMask(canvas, path, rect, config.frame.frameMargin, Color.WHITE);
-            canvas.setMaskEnabled(true);
+            renderer.clearMask();
+            renderer.setRenderTarget(LayerRenderer.RenderTarget.Mask);
+            LayerDrawUtils.getInstance().drawPolyPathMask(renderer, path, rect, config.frame.frameMargin, Color.WHITE);
+            renderer.setMaskEnabled(true);
 
-            canvas.setRenderTarget(LayerRenderer.RenderTarget.Normal);
+            renderer.setRenderTarget(LayerRenderer.RenderTarget.Normal);
 
             // In darkness the dimming matrix is set here, and the per-frame LUT and color
             // adjustment below are skipped so they do not replace it.
             if (darkness == true) {
-                canvas.setColorMatrix(NexTheme_Math.colorAdjust(-0.1f, -0.3f, -0.5f, 0));
+                renderer.setColorMatrix(NexTheme_Math.colorAdjust(-0.1f, -0.3f, -0.5f, 0));
             }
 
             if (source == null) {
                 // With no source, the mask box is filled with the background color at half
                 // opacity. A failed bitmap load further down fills without this alpha.
-                canvas.setAlpha(0.5f);
-                canvas.fillRect(ARGBColor, rect.left, rect.top, rect.right, rect.bottom);
+                renderer.setAlpha(0.5f);
+                renderer.fillRect(ARGBColor, rect.left, rect.top, rect.right, rect.bottom);
             } else {
 
                 Bitmap bitmap = null;
@@ -377,21 +377,21 @@ public class MaskFrame implements FrameEdit{
                     // layer is 108 px), move the origin to the mask's center, then scale and
                     // rotate about z and move back. Scale and rotation therefore pivot on the
                     // mask's center, not on the layer origin.
-                    canvas.translate(_translateX * config.layout.layerWidth, _translateY * config.layout.layerHeight);
-                    canvas.translate(rect.centerX(), rect.centerY());
-                    canvas.scale(_scaleX, _scaleY);
-                    canvas.rotateAroundAxis(_rotateDegree, 0, 0, 1);
-                    canvas.translate(rect.centerX() * -1, rect.centerY() * -1);
+                    renderer.translate(_translateX * config.layout.layerWidth, _translateY * config.layout.layerHeight);
+                    renderer.translate(rect.centerX(), rect.centerY());
+                    renderer.scale(_scaleX, _scaleY);
+                    renderer.rotateAroundAxis(_rotateDegree, 0, 0, 1);
+                    renderer.translate(rect.centerX() * -1, rect.centerY() * -1);
                     if (!darkness) {
-                        applyLut(canvas);
-                        canvas.setColorMatrix(NexTheme_Math.colorAdjust(getCombinedBrightness() / 255f, getCombinedContrast() / 255f, getCombinedSaturation() / 255f, getTintColor()));
+                        applyLut(renderer);
+                        renderer.setColorMatrix(NexTheme_Math.colorAdjust(getCombinedBrightness() / 255f, getCombinedContrast() / 255f, getCombinedSaturation() / 255f, getTintColor()));
                     }
 
                     if (bBitmap == true)
-                        canvas.drawBitmap(bitmap, rect.centerX(), rect.centerY(), mFlipMode);
+                        renderer.drawBitmap(bitmap, rect.centerX(), rect.centerY(), mFlipMode);
 
                     else if (source.getContentType() == 1) {
-                        int currentTime = canvas.getCurrentTime();
+                        int currentTime = renderer.getCurrentTime();
                         // Before the clip's start time a still image stands in for the video. It
                         // is scaled by originalWidth / bitmap width, for example 1920 / 480 = 4,
                         // so it covers the same area as the video.
@@ -401,31 +401,31 @@ public class MaskFrame implements FrameEdit{
                                 int orgw = source.originalWidth();
                                 int faultw = bitmap.getWidth();
                                 float clipRatio = (float)orgw/(float)faultw;
-                                canvas.save();
-                                canvas.translate(rect.centerX(), rect.centerY());
-                                canvas.scale(clipRatio,clipRatio);
-                                canvas.translate(rect.centerX() * -1, rect.centerY() * -1);
-                                canvas.drawBitmap(bitmap, rect.centerX(), rect.centerY(), mFlipMode);
-                                canvas.restore();
+                                renderer.save();
+                                renderer.translate(rect.centerX(), rect.centerY());
+                                renderer.scale(clipRatio,clipRatio);
+                                renderer.translate(rect.centerX() * -1, rect.centerY() * -1);
+                                renderer.drawBitmap(bitmap, rect.centerX(), rect.centerY(), mFlipMode);
+                                renderer.restore();
                             }
                         } else {
                             // Once the clip is playing, the editor's video texture is drawn
                             // directly at the original size.
-                            canvas.drawDirect(EditorGlobal.getEditor().getTexNameForVideoLayer(canvas.getRenderMode().id, source.getVideoLayerId()), 0, rect.centerX(), rect.centerY(), source.originalWidth(), source.originalHeight(), mFlipMode);
+                            renderer.drawDirect(EditorGlobal.getEditor().getTexNameForVideoLayer(renderer.getRenderMode().id, source.getVideoLayerId()), 0, rect.centerX(), rect.centerY(), source.originalWidth(), source.originalHeight(), mFlipMode);
                         }
 
                     }
                 }
                 else{
-                    canvas.fillRect(ARGBColor, rect.left, rect.top, rect.right, rect.bottom);
+                    renderer.fillRect(ARGBColor, rect.left, rect.top, rect.right, rect.bottom);
                 }
 
             }
         }
-        // LUT is turned off and canvas state restored on every path, so later layers do not
+        // LUT is turned off and renderer state restored on every path, so later layers do not
         // inherit this frame's LUT or transform.
-        canvas.setLUTEnable(false);
-        canvas.restore();
+        renderer.setLUTEnable(false);
+        renderer.restore();
     }
 
     /**
@@ -433,16 +433,16 @@ public class MaskFrame implements FrameEdit{
      * than the mask, then outlines the mask re-centered on the layer. This requires a non-null
      * source.
      */
-    public void OnDrawEditModeLayerRenderer(LayerRenderer canvas){
+    public void OnDrawEditModeLayerRenderer(LayerRenderer renderer){
         float cx = config.layout.layerWidth * 0.5f;
         float cy = config.layout.layerHeight * 0.5f;
 
         Bitmap bitmap = null;
 
         resetSource();
-        canvas.fillRect(Color.BLACK, 0,0, config.layout.layerWidth,config.layout.layerHeight);
+        renderer.fillRect(Color.BLACK, 0,0, config.layout.layerWidth,config.layout.layerHeight);
 
-        canvas.save();
+        renderer.save();
 
         float _translateX = translateX;
         float _translateY = translateY;
@@ -451,11 +451,11 @@ public class MaskFrame implements FrameEdit{
         float _scaleX = scaleX;
         float _scaleY = scaleY;
 
-        canvas.translate(_translateX * config.layout.layerWidth, _translateY * config.layout.layerHeight);
-        canvas.translate(cx, cy);
-        canvas.scale(_scaleX, _scaleY);
-        canvas.rotateAroundAxis(_rotateDegree, 0, 0, 1);
-        canvas.translate(-cx, -cy);
+        renderer.translate(_translateX * config.layout.layerWidth, _translateY * config.layout.layerHeight);
+        renderer.translate(cx, cy);
+        renderer.scale(_scaleX, _scaleY);
+        renderer.rotateAroundAxis(_rotateDegree, 0, 0, 1);
+        renderer.translate(-cx, -cy);
         if (source.getContentType() == 2) {
             bitmap = source.getImage(loadBitmapWidth,
                     loadBitmapHeight,
@@ -466,12 +466,12 @@ public class MaskFrame implements FrameEdit{
                 applySourceWidth = bitmap.getWidth();
                 applySourceHeight = bitmap.getHeight();
 
-                applyLut(canvas);
-                canvas.setColorMatrix(NexTheme_Math.colorAdjust(getCombinedBrightness() / 255f, getCombinedContrast() / 255f, getCombinedSaturation() / 255f, getTintColor()));
-                canvas.drawBitmap(bitmap, cx, cy,mFlipMode);
+                applyLut(renderer);
+                renderer.setColorMatrix(NexTheme_Math.colorAdjust(getCombinedBrightness() / 255f, getCombinedContrast() / 255f, getCombinedSaturation() / 255f, getTintColor()));
+                renderer.drawBitmap(bitmap, cx, cy,mFlipMode);
             }
         } else {
-            canvas.drawDirect(EditorGlobal.getEditor().getTexNameForVideoLayer(canvas.getRenderMode().id,source.getVideoLayerId()),0,cx,cy,source.originalWidth(),source.originalHeight(),mFlipMode);
+            renderer.drawDirect(EditorGlobal.getEditor().getTexNameForVideoLayer(renderer.getRenderMode().id,source.getVideoLayerId()),0,cx,cy,source.originalWidth(),source.originalHeight(),mFlipMode);
         }
 
         // The guide box is the unscaled applied source size around the layer center. It is drawn
@@ -480,11 +480,11 @@ public class MaskFrame implements FrameEdit{
         if (showGuideLine) {
             instanceRect.set(cx - (applySourceWidth / 2), cy - (applySourceHeight / 2),
                     cx + (applySourceWidth / 2), cy + (applySourceHeight / 2));
-            LayerDrawUtils.getInstance().drawRectGuideLine(canvas, instanceRect, 2, 2);
+            LayerDrawUtils.getInstance().drawRectGuideLine(renderer, instanceRect, 2, 2);
         }
 
-        canvas.setLUTEnable(false);
-        canvas.restore();
+        renderer.setLUTEnable(false);
+        renderer.restore();
 
         Path path = getPath(config.layout.layerWidth,config.layout.layerHeight);
 
@@ -500,63 +500,63 @@ public class MaskFrame implements FrameEdit{
         rect.set(config.layout.layerWidth/2-mw,config.layout.layerHeight/2-mh,config.layout.layerWidth/2+mw,config.layout.layerHeight/2+mh);
 
 
-        LayerDrawUtils.getInstance().drawPolyPathStrokeLine(canvas, path, rect, 4, Color.BLACK);
+        LayerDrawUtils.getInstance().drawPolyPathStrokeLine(renderer, path, rect, 4, Color.BLACK);
 
         if(Config.Debug.frameEditModeShowAABBRect) {
-            canvas.save();
-            LayerDrawUtils.getInstance().drawRectOutLine(canvas, instanceTR.marginRect(), Color.RED, 6, false, false, false, false);
-            LayerDrawUtils.getInstance().drawRectOutLine(canvas, instanceTR.getAABB(), Color.GREEN, 6, false, false, false, false);
-            canvas.restore();
+            renderer.save();
+            LayerDrawUtils.getInstance().drawRectOutLine(renderer, instanceTR.marginRect(), Color.RED, 6, false, false, false, false);
+            LayerDrawUtils.getInstance().drawRectOutLine(renderer, instanceTR.getAABB(), Color.GREEN, 6, false, false, false, false);
+            renderer.restore();
         }
     }
     //====================================================================
     //====================================================================
     //====================================================================
-    public void OnDragDrawLayerRenderer(LayerRenderer canvas, float lx, float ly) {
-        canvas.save();
+    public void OnDragDrawLayerRenderer(LayerRenderer renderer, float lx, float ly) {
+        renderer.save();
         Path path = getPath(config.layout.layerWidth,config.layout.layerHeight);
         RectF rect = new RectF();
         path.computeBounds(rect, true);
 
         // Shifts so the mask's center lands on the drag point, which is given as fractions of the
         // layer. lx 0.5 on a 1080-wide layer puts the center at 540 px.
-        canvas.translate(lx*config.layout.layerWidth-rect.centerX(), ly*config.layout.layerHeight-rect.centerY());
+        renderer.translate(lx*config.layout.layerWidth-rect.centerX(), ly*config.layout.layerHeight-rect.centerY());
 
-        canvas.clearMask();
-        canvas.setRenderTarget(LayerRenderer.RenderTarget.Mask);
+        renderer.clearMask();
+        renderer.setRenderTarget(LayerRenderer.RenderTarget.Mask);
         Matrix matrix1 = new Matrix();
         matrix1.postTranslate(-rect.left , -rect.top);
         path.transform(matrix1);
 
-        LayerDrawUtils.getInstance().drawPolyPathMask(canvas, path, rect, config.frame.frameMargin, Color.WHITE);
-        canvas.setMaskEnabled(true);
+        LayerDrawUtils.getInstance().drawPolyPathMask(renderer, path, rect, config.frame.frameMargin, Color.WHITE);
+        renderer.setMaskEnabled(true);
 
-        canvas.setRenderTarget(LayerRenderer.RenderTarget.Normal);
-        canvas.translate(translateX * config.layout.layerWidth, translateY * config.layout.layerHeight);
-        canvas.translate(rect.centerX(), rect.centerY());
-        canvas.scale(scaleX, scaleY);
-        canvas.rotateAroundAxis(getCombineRotateDegree(), 0, 0, 1);
-        canvas.translate(rect.centerX() * -1, rect.centerY() * -1);
+        renderer.setRenderTarget(LayerRenderer.RenderTarget.Normal);
+        renderer.translate(translateX * config.layout.layerWidth, translateY * config.layout.layerHeight);
+        renderer.translate(rect.centerX(), rect.centerY());
+        renderer.scale(scaleX, scaleY);
+        renderer.rotateAroundAxis(getCombineRotateDegree(), 0, 0, 1);
+        renderer.translate(rect.centerX() * -1, rect.centerY() * -1);
 
         if (source == null) {
-            canvas.fillRect(ARGBColor, rect.left, rect.top, rect.right, rect.bottom);
+            renderer.fillRect(ARGBColor, rect.left, rect.top, rect.right, rect.bottom);
         } else if (source.getContentType() == 2) {
             Bitmap bitmap = source.getImage(loadBitmapWidth,
                     loadBitmapHeight,
                     config.layout.layerWidth * config.layout.layerHeight * 4);
 
             if(bitmap != null) {
-                applyLut(canvas);
-                canvas.setColorMatrix(NexTheme_Math.colorAdjust(getCombinedBrightness() / 255f, getCombinedContrast() / 255f, getCombinedSaturation() / 255f, getTintColor()));
-                canvas.drawBitmap(bitmap, rect.centerX(), rect.centerY(), mFlipMode);
-            }else { canvas.fillRect(ARGBColor, rect.left, rect.top, rect.right, rect.bottom);}
+                applyLut(renderer);
+                renderer.setColorMatrix(NexTheme_Math.colorAdjust(getCombinedBrightness() / 255f, getCombinedContrast() / 255f, getCombinedSaturation() / 255f, getTintColor()));
+                renderer.drawBitmap(bitmap, rect.centerX(), rect.centerY(), mFlipMode);
+            }else { renderer.fillRect(ARGBColor, rect.left, rect.top, rect.right, rect.bottom);}
         } else {
-            canvas.drawDirect(EditorGlobal.getEditor().getTexNameForVideoLayer(canvas.getRenderMode().id,source.getVideoLayerId()),
+            renderer.drawDirect(EditorGlobal.getEditor().getTexNameForVideoLayer(renderer.getRenderMode().id,source.getVideoLayerId()),
                     0,rect.centerX(),rect.centerY(),source.originalWidth(),source.originalHeight(),mFlipMode);
         }
 
-        canvas.setLUTEnable(false);
-        canvas.restore();
+        renderer.setLUTEnable(false);
+        renderer.restore();
     }
 
     //====================================================================
@@ -977,14 +977,14 @@ public class MaskFrame implements FrameEdit{
         this.lutId = lutId;
     }
 
-    public void applyLut(LayerRenderer canvas) {
+    public void applyLut(LayerRenderer renderer) {
 
-        // lutId 0 means no LUT. If the manager is missing, the canvas LUT is left as it was.
+        // lutId 0 means no LUT. If the manager is missing, the renderer LUT is left as it was.
         if (lutId != 0) {
             if (LUTFilterManager.getInstance() == null) return;
-            canvas.setLUT(LUTFilterManager.getInstance().getLutBitmap(lutId));
+            renderer.setLUT(LUTFilterManager.getInstance().getLutBitmap(lutId));
         } else {
-            canvas.setLUT(null);
+            renderer.setLUT(null);
         }
     }
 

@@ -24,13 +24,13 @@ public class PolyGonMaskDiagram extends FreeMaskDiagram {
      * bottom. The half-step rotation turns count 4 from a diamond into an axis-aligned square.
      */
     public void reset() {
-        float radian = 360.f / polygonCount;
+        float stepDegrees = 360.f / polygonCount;
 
         points.clear();
         points.add(new MaskPoint(0.5f, 0.75f, false, 0));
         for (int i = 1; i < polygonCount; i++) {
-            float x=(float) Math.sin((float) Math.toRadians(i * radian));
-            float y=(float)Math.cos((float) Math.toRadians(i * radian));
+            float x=(float) Math.sin((float) Math.toRadians(i * stepDegrees));
+            float y=(float)Math.cos((float) Math.toRadians(i * stepDegrees));
             MaskPoint p = new MaskPoint(0.25f*x+0.5f, 0.25f*y+0.5f);
             points.add(p);
         }
@@ -40,7 +40,7 @@ public class PolyGonMaskDiagram extends FreeMaskDiagram {
         path.computeBounds(rf, true);
         transformM.reset();
         // Rotate by half a segment around the polygon's center
-        transformM.setRotate(radian/2, rf.centerX(), rf.centerY());
+        transformM.setRotate(stepDegrees/2, rf.centerX(), rf.centerY());
         for( MaskPoint p : points ) {
             map2P[0] = p.x;
             map2P[1] = p.y;

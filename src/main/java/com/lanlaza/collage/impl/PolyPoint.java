@@ -40,13 +40,13 @@ public class PolyPoint {
         this.fixPoint = lock;
     }
 
-    void setGroup(PolygonFrame group){
+    void addFrame(PolygonFrame frame){
 		// Adding a frame that is already in the group does nothing, so each frame appears once.
-		if(!myGroup.contains(group))
-			myGroup.add(group);
+		if(!myGroup.contains(frame))
+			myGroup.add(frame);
 	}
-	void removeGroup(PolygonFrame group){
-		myGroup.remove(group);
+	void removeFrame(PolygonFrame frame){
+		myGroup.remove(frame);
 	}
 	
 	public Region makeMoveGuide(float width, float height){
@@ -69,15 +69,15 @@ public class PolyPoint {
 		return movePolyGuide;
 	}
 
-	public void moveTo(float dx, float dy){
+	public void moveTo(float newX, float newY){
 		if(fixPoint)
 			return;
 		// The arguments replace the coordinate rather than offset it. An axis already at 0 or 1
 		// keeps its value, so a point on an edge only slides along that edge.
 		if(x > 0 && x < 1)
-			this.x = dx;
+			this.x = newX;
 		if(y > 0 && y < 1)
-			this.y = dy;
+			this.y = newY;
 	}
 	
 	public void sendFrameResize(PolyPoint [] others, int count){

@@ -138,7 +138,7 @@ public class PolygonFrame implements FrameEdit {
             Log.d(LOG_TAG, "addSubPoint exist id=" + child.id);
             return;
         }
-        child.setGroup(this);
+        child.addFrame(this);
         points.add(child);
     }
 
@@ -795,7 +795,7 @@ public class PolygonFrame implements FrameEdit {
      * @param event 触摸事件
      * @return 单击抬起时返回 false, 其余返回 true
      */
-    public boolean onTouch(View v, MotionEvent event, boolean dragAndDrop) {
+    public boolean onTouch(View v, MotionEvent event, boolean onlyMove) {
         boolean result = true;
         final int action = event.getAction();
 
@@ -820,7 +820,7 @@ public class PolygonFrame implements FrameEdit {
             baseY = translateY;
             mode = TouchMode.Back;
         } else if (mskAction == MotionEvent.ACTION_POINTER_DOWN) {
-            if (!dragAndDrop) {
+            if (!onlyMove) {
                 Log.d(LOG_TAG, "ACTION_POINTER_DOWN =" + event.getPointerCount());
                 // Only the second finger starts a zoom. A third pointer leaves the gesture as it
                 // is.
@@ -915,7 +915,7 @@ public class PolygonFrame implements FrameEdit {
                     mode = TouchMode.Move;
 
                     // 显示导向线
-                    if (!dragAndDrop)
+                    if (!onlyMove)
                         showGuideLine = true;
 
                     // Applies the same offset as the Move branch, so the move that crosses the
@@ -953,7 +953,7 @@ public class PolygonFrame implements FrameEdit {
                 mode = TouchMode.None;
 
         } else if (mskAction == MotionEvent.ACTION_POINTER_UP) {
-            if (!dragAndDrop) {
+            if (!onlyMove) {
                 if (listener != null) {
                     notifyEvent(mode);
                 }
@@ -1064,7 +1064,7 @@ public class PolygonFrame implements FrameEdit {
         source = s;
     }
 
-    public void OnSizeChanged(int w, int h, int oldw, int oldh,
+    public void OnSizeChanged(int layerWidth, int layerHeight, int viewWidth, int viewHeight,
                               boolean mayTriggerReselectBitmap) {
         if (mayTriggerReselectBitmap == true)
             this.resetSource = true;
