@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Builds the asset folder rootDir/uuid, with packageinfo.json at its root and _info.json,
+ * Builds the asset folder rootDir/packageId, with packageinfo.json at its root and _info.json,
  * collage.json and collage.png under overlay/collage.
  */
 public class MakeAssetPackage {
@@ -18,18 +18,18 @@ public class MakeAssetPackage {
 
     }
 
-    public static boolean makeSingleCollagePackage(final String rootDir, final String id, final String uuid, final Bitmap thumbnail, final String template) {
-        File asset = new File(rootDir + File.separator + uuid);
+    public static boolean makeSingleCollagePackage(final String rootDir, final String name, final String packageId, final Bitmap thumbnail, final String template) {
+        File asset = new File(rootDir + File.separator + packageId);
         File collage = new File(asset.getAbsolutePath() + File.separator + "overlay" + File.separator + "collage");
         // The results of mkdirs are ignored. A missing directory surfaces later as a
         // FileNotFoundException.
         asset.mkdirs();
         collage.mkdirs();
-        // id and uuid are inserted without escaping, so they must not contain quotes, backslashes
+        // name and packageId are inserted without escaping, so they must not contain quotes, backslashes
         // or line breaks. itemRoots must match the collage directory.
         String packageInfo = "{\n" +
         "    \"minVersionCode\": 4,\n" +
-        "    \"assetName\": {\n" + "        \"en\": \"" + id + "\"\n    },\n" +
+        "    \"assetName\": {\n" + "        \"en\": \"" + name + "\"\n    },\n" +
         "    \"itemRoots\": [\n"+
         "        \"overlay/collage\"\n"+
         "    ],\n" +
@@ -41,11 +41,11 @@ public class MakeAssetPackage {
 
         // filename and icon must match the file names written below.
         String collageInfo = "{\n" +
-        "    \"id\": \"" + uuid + "\",\n" +
+        "    \"id\": \"" + packageId + "\",\n" +
                         "    \"filename\": \"collage.json\",\n" +
                         "    \"icon\": \"collage.png\",\n" +
                         "    \"label\": {\n" +
-                        "        \"en\": \"" + id + "\"\n" +
+                        "        \"en\": \"" + name + "\"\n" +
                         "    },\n" +
                         "    \"hidden\": \"False\",\n" +
                         "    \"type\": \"nex.collage\"\n" +
@@ -173,10 +173,10 @@ public class MakeAssetPackage {
     }
 
     /**
-     * uuid is used directly as a path and is not joined with any root directory.
+     * packageDir is used directly as a path and is not joined with any root directory.
      */
-    public static void removeInternalPackage(final String uuid) {
-        File file = new File(uuid);
+    public static void removeInternalPackage(final String packageDir) {
+        File file = new File(packageDir);
         deleteDir(file);
     }
 

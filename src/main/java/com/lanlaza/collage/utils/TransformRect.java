@@ -212,28 +212,28 @@ public class TransformRect {
 		float checkY = rotXYSin * (translateX / scale) + rotXYCos * (translateY / scale);
 
 		// AABB 가 marginRect 밖으로 나가면 경계에 맞춘다.
-		boolean repairXY = true;
+		boolean inBounds = true;
 		// Left is checked before right, so when the box is wider than the margin the right edge
 		// wins.
 		if (marginRect.left > aabb.left + checkX) {
 			checkX = marginRect.left - aabb.left;
-			repairXY = false;
+			inBounds = false;
 		}
 		if (marginRect.right < aabb.right + checkX) {
 			checkX = marginRect.right - aabb.right;
-			repairXY = false;
+			inBounds = false;
 		}
 		if (marginRect.top > aabb.top + checkY) {
 			checkY = marginRect.top - aabb.top;
-			repairXY = false;
+			inBounds = false;
 		}
 		if (marginRect.bottom < aabb.bottom + checkY) {
 			checkY = marginRect.bottom - aabb.bottom;
-			repairXY = false;
+			inBounds = false;
 		}
 		
 		// 보정된 값을 원래 좌표계의 translate 로 되돌린다.
-		if (!repairXY) {
+		if (!inBounds) {
 			// Rotating by +rotate and multiplying by scale undoes the forward conversion above.
 			float rotateXY2 = (float) Math.toRadians(rotate);
 			float rotXYCos2 = (float) Math.cos(rotateXY2);
@@ -242,7 +242,7 @@ public class TransformRect {
 			this.translateY = (rotXYSin2 * checkX + rotXYCos2 * checkY) * this.scale;
 		}
 		
-		return repairXY;
+		return inBounds;
 	}
 
 	/**

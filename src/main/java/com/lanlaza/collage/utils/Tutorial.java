@@ -62,7 +62,7 @@ public class Tutorial {
      * Timeline in ms: 0-500 finger appears, 500-1800 horizontal cut, 1800-2300 finger returns to
      * the top center, 2300-3600 vertical cut down to the middle, 3600 and later the final split.
      */
-    public void layoutMaker(LayerRenderer mCanvas, Config option) {
+    public void layoutMaker(LayerRenderer renderer, Config option) {
         int progress=0;
         // startTime 0 means not started; the first call records the start and draws at progress 0.
         if (startTime == 0) {
@@ -78,19 +78,19 @@ public class Tutorial {
         int width = option.layout.layerWidth;
         int height = option.layout.layerHeight;
 
-        mCanvas.save();
-        mCanvas.fillRect(option.view.bgColor, 0, 0, width, height);
-        mCanvas.fillRect(Color.WHITE, strokeWidth, strokeWidth, width-strokeWidth, height-strokeWidth);
+        renderer.save();
+        renderer.fillRect(option.view.bgColor, 0, 0, width, height);
+        renderer.fillRect(Color.WHITE, strokeWidth, strokeWidth, width-strokeWidth, height-strokeWidth);
 
         if (progress >= 0 && progress < 500) {
             float c = progress/500f;
-            mCanvas.save();
+            renderer.save();
             // Scale shrinks from 2 to 1 while alpha rises from 0.3, capped at 1.0.
-            mCanvas.scale(2-c, 2-c);
+            renderer.scale(2-c, 2-c);
             float alpha=c>0.7f?0.7f:c;
-            mCanvas.setAlpha(0.3f+alpha);
-            mCanvas.drawBitmap(finger, 100-finger.getWidth()/2, height/2, 100+finger.getWidth()/2, (height/2+finger.getHeight()));
-            mCanvas.restore();
+            renderer.setAlpha(0.3f+alpha);
+            renderer.drawBitmap(finger, 100-finger.getWidth()/2, height/2, 100+finger.getWidth()/2, (height/2+finger.getHeight()));
+            renderer.restore();
         }
 
         else if (progress >= 500 && progress <1800) {
@@ -98,38 +98,38 @@ public class Tutorial {
             startPoint.x = 100;
             startPoint.y = height/2;
 
-            float c= 1300f; // animation 1300ms.
+            float durationMs= 1300f; // animation 1300ms.
 
             int delay = progress-500;
-            // delay/c runs from 0 to 1 across the 1300 ms phase.
-            float interpolation = Interpolator.getInterpolation(delay/c);
+            // delay/durationMs runs from 0 to 1 across the 1300 ms phase.
+            float interpolation = Interpolator.getInterpolation(delay/durationMs);
             endPoint.x = startPoint.x+ (int)(maxWidth*interpolation);
             endPoint.y = startPoint.y;
 
             // The line and scissor appear only once the cut is longer than 100 px.
             if (endPoint.x - startPoint.x > 100) {
-                LayerDrawUtils.getInstance().drawStrokeLine(mCanvas, startPoint, endPoint, false, Color.YELLOW);
-                mCanvas.drawBitmap(scissor,(endPoint.x+startPoint.x)/2, startPoint.y);
+                LayerDrawUtils.getInstance().drawStrokeLine(renderer, startPoint, endPoint, false, Color.YELLOW);
+                renderer.drawBitmap(scissor,(endPoint.x+startPoint.x)/2, startPoint.y);
 
             }
 
-            float touchInterpolation = touchInterpolator.getInterpolation(delay/c);
+            float touchInterpolation = touchInterpolator.getInterpolation(delay/durationMs);
 
-            mCanvas.save();
+            renderer.save();
             // The touch circle fades out as the bounce progresses.
-            mCanvas.setAlpha(1-touchInterpolation);
-            LayerDrawUtils.getInstance().drawCircle(mCanvas, (int)startPoint.x, (int)startPoint.y, 20, true, paintLayoutMaker);
-            mCanvas.restore();
+            renderer.setAlpha(1-touchInterpolation);
+            LayerDrawUtils.getInstance().drawCircle(renderer, (int)startPoint.x, (int)startPoint.y, 20, true, paintLayoutMaker);
+            renderer.restore();
 
-            mCanvas.drawBitmap(finger, endPoint.x - finger.getWidth()/2, endPoint.y, endPoint.x+ finger.getWidth()/2, (endPoint.y + finger.getHeight()));
+            renderer.drawBitmap(finger, endPoint.x - finger.getWidth()/2, endPoint.y, endPoint.x+ finger.getWidth()/2, (endPoint.y + finger.getHeight()));
         }
 
         else if (progress >= 1800 && progress <2300) {
             //top
-            mCanvas.fillRect(option.view.bgColor, 0, height/2-strokeWidth, width, height/2+strokeWidth);
+            renderer.fillRect(option.view.bgColor, 0, height/2-strokeWidth, width, height/2+strokeWidth);
 
             float c = (progress-1800)/500f; // animation 500ms.
-            mCanvas.save();
+            renderer.save();
 
             // move the finger from the end of the cut back to the top center
             int centerX = width/2;
@@ -140,61 +140,61 @@ public class Tutorial {
 
             // The finger grows for the first half, then shrinks back.
             if (c < 0.5) {
-                mCanvas.scale(c+1, c+1);
-                mCanvas.setAlpha(remain);
+                renderer.scale(c+1, c+1);
+                renderer.setAlpha(remain);
             } else {
-                mCanvas.scale(2-c, 2-c);
-                mCanvas.setAlpha(c+0.5f);
+                renderer.scale(2-c, 2-c);
+                renderer.setAlpha(c+0.5f);
             }
 
-            mCanvas.drawBitmap(finger, fingerX-finger.getWidth()/2, fingerY, fingerX+ finger.getWidth()/2, (fingerY + finger.getHeight()));
-            mCanvas.restore();
+            renderer.drawBitmap(finger, fingerX-finger.getWidth()/2, fingerY, fingerX+ finger.getWidth()/2, (fingerY + finger.getHeight()));
+            renderer.restore();
         }
 
         else if (progress >= 2300 && progress <3600) {
 
             //top
-            mCanvas.fillRect(option.view.bgColor, 0, height/2-strokeWidth, width, height/2+strokeWidth);
-            float c= 1300f; // animation 1300ms.
+            renderer.fillRect(option.view.bgColor, 0, height/2-strokeWidth, width, height/2+strokeWidth);
+            float durationMs= 1300f; // animation 1300ms.
 
             int delay = progress-2300;
-            float interpolation = Interpolator.getInterpolation(delay/c);
+            float interpolation = Interpolator.getInterpolation(delay/durationMs);
 
             startPoint.x = width/2;
             startPoint.y = 50;
 
             endPoint.x = width/2;
             // The vertical cut runs from y 50 down to half the layer height.
-            int maxWidth= option.layout.layerHeight/2-50;
+            int maxHeight= option.layout.layerHeight/2-50;
 
-            endPoint.y = startPoint.y +(int)(maxWidth*interpolation);
+            endPoint.y = startPoint.y +(int)(maxHeight*interpolation);
 
             if (endPoint.y - startPoint.y > 100) {
-                LayerDrawUtils.getInstance().drawStrokeLine(mCanvas, startPoint, endPoint, false, Color.YELLOW);
-                mCanvas.save();
+                LayerDrawUtils.getInstance().drawStrokeLine(renderer, startPoint, endPoint, false, Color.YELLOW);
+                renderer.save();
                 // Rotated 90 degrees about its draw point so the scissor follows the vertical cut.
-                mCanvas.rotate(90,startPoint.x,(endPoint.y+startPoint.y)/2);
-                mCanvas.drawBitmap(scissor, startPoint.x, (endPoint.y+startPoint.y)/2);
-                mCanvas.restore();
+                renderer.rotate(90,startPoint.x,(endPoint.y+startPoint.y)/2);
+                renderer.drawBitmap(scissor, startPoint.x, (endPoint.y+startPoint.y)/2);
+                renderer.restore();
             }
 
-            float touchInterpolation = touchInterpolator.getInterpolation(delay/c);
+            float touchInterpolation = touchInterpolator.getInterpolation(delay/durationMs);
 
-            mCanvas.save();
-            mCanvas.setAlpha(1-touchInterpolation);
-            LayerDrawUtils.getInstance().drawCircle(mCanvas, (int)startPoint.x, (int) startPoint.y, 20, true, paintLayoutMaker);
-            mCanvas.restore();
+            renderer.save();
+            renderer.setAlpha(1-touchInterpolation);
+            LayerDrawUtils.getInstance().drawCircle(renderer, (int)startPoint.x, (int) startPoint.y, 20, true, paintLayoutMaker);
+            renderer.restore();
 
-            mCanvas.drawBitmap(finger, endPoint.x - finger.getWidth()/2, endPoint.y, endPoint.x+ finger.getWidth()/2, (endPoint.y + finger.getHeight()));
+            renderer.drawBitmap(finger, endPoint.x - finger.getWidth()/2, endPoint.y, endPoint.x+ finger.getWidth()/2, (endPoint.y + finger.getHeight()));
         }
 
         else if (progress >= 3600) {
             // Final state: a full-width horizontal divider and a vertical divider over the top
             // half.
-            mCanvas.fillRect(option.view.bgColor, 0, height/2-strokeWidth, width, height/2+strokeWidth);
-            mCanvas.fillRect(option.view.bgColor, width/2-strokeWidth, 0, width/2+strokeWidth, height/2);
+            renderer.fillRect(option.view.bgColor, 0, height/2-strokeWidth, width, height/2+strokeWidth);
+            renderer.fillRect(option.view.bgColor, width/2-strokeWidth, 0, width/2+strokeWidth, height/2);
         }
-        mCanvas.restore();
+        renderer.restore();
     }
 
     public int getPlayTimeMs() {
