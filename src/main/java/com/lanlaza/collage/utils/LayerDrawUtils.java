@@ -143,10 +143,10 @@ public class LayerDrawUtils {
 			
         	// These are four bars marchingAnts_width thick, laid inside the rectangle after it is
         	// widened by the space margins.
-        	r.drawBitmap(sBlock, lt, (float)t, (float)(lt + marchingAnts_width), (float)b);
-	        r.drawBitmap(sBlock, (float)(r2 - marchingAnts_width), (float)t, (float)r2, (float)b);
-	        r.drawBitmap(sBlock, (float)lt, (float)t, (float)r2, (float)(t + marchingAnts_width));
-	        r.drawBitmap(sBlock, (float)lt, (float)(b - marchingAnts_width), (float)r2, (float)b);
+        	r.drawBitmap(sBlock, lt, t, lt + marchingAnts_width, b);
+	        r.drawBitmap(sBlock, r2 - marchingAnts_width, t, r2, b);
+	        r.drawBitmap(sBlock, lt, t, r2, t + marchingAnts_width);
+	        r.drawBitmap(sBlock, lt, b - marchingAnts_width, r2, b);
         }
     }
 	
@@ -215,10 +215,10 @@ public class LayerDrawUtils {
 	        
 	        Bitmap sb = solidWhiteBitmap;
 	        
-	        r.drawBitmap(sb, (float)lt, (float)t, (float)(lt + marchingAnts_width), (float)b);
-	        r.drawBitmap(sb, (float)(r2 - marchingAnts_width), (float)t, (float)r2, (float)b);
-	        r.drawBitmap(sb, (float)lt, (float)t, (float)r2, (float)(t + marchingAnts_width));
-	        r.drawBitmap(sb, (float)lt, (float)(b - marchingAnts_width), (float)r2, (float)b);
+	        r.drawBitmap(sb, lt, t, lt + marchingAnts_width, b);
+	        r.drawBitmap(sb, r2 - marchingAnts_width, t, r2, b);
+	        r.drawBitmap(sb, lt, t, r2, t + marchingAnts_width);
+	        r.drawBitmap(sb, lt, b - marchingAnts_width, r2, b);
 
 	        // Rect.width() is an int, so the halving truncates: width 101 puts the centre line at
 	        // lt+50.
@@ -237,10 +237,10 @@ public class LayerDrawUtils {
 	        
 	        Bitmap sb = solidWhiteBitmap;
 	        
-	        r.drawBitmap(sb, (float)lt, (float)t, (float)(lt + marchingAnts_width), (float)b);
-	        r.drawBitmap(sb, (float)(r2 - marchingAnts_width), (float)t, (float)r2, (float)b);
-	        r.drawBitmap(sb, (float)lt, (float)t, (float)r2, (float)(t + marchingAnts_width));
-	        r.drawBitmap(sb, (float)lt, (float)(b - marchingAnts_width), (float)r2, (float)b);
+	        r.drawBitmap(sb, lt, t, lt + marchingAnts_width, b);
+	        r.drawBitmap(sb, r2 - marchingAnts_width, t, r2, b);
+	        r.drawBitmap(sb, lt, t, r2, t + marchingAnts_width);
+	        r.drawBitmap(sb, lt, b - marchingAnts_width, r2, b);
 
 	        r.drawBitmap(sb, lt+dest.width()/2, t, lt+dest.width()/2 + marchingAnts_width, b);
 	        r.drawBitmap(sb, lt,t+dest.height()/2, r2, t+dest.height()/2 + marchingAnts_width);
@@ -332,17 +332,17 @@ public class LayerDrawUtils {
         
         if ( white ) {
         	sb = solidWhiteBitmap;
-	        r.drawBitmap(sb, (float)lt, (float)t, (float)(lt + marchingAnts_width), (float)b);
-	        r.drawBitmap(sb, (float)(r2 - marchingAnts_width), (float)t, (float)r2, (float)b);
-	        r.drawBitmap(sb, (float)lt, (float)t, (float)r2, (float)(t + marchingAnts_width));
-	        r.drawBitmap(sb, (float)lt, (float)(b - marchingAnts_width), (float)r2, (float)b);
+	        r.drawBitmap(sb, lt, t, lt + marchingAnts_width, b);
+	        r.drawBitmap(sb, r2 - marchingAnts_width, t, r2, b);
+	        r.drawBitmap(sb, lt, t, r2, t + marchingAnts_width);
+	        r.drawBitmap(sb, lt, b - marchingAnts_width, r2, b);
         } else {
         	sb = solidBlackBitmap;
 	        
-	        r.drawBitmap(sb, (float)lt, (float)t, (float)(lt + marchingAnts_width), (float)b);
-	        r.drawBitmap(sb, (float)(r2 - marchingAnts_width), (float)t, (float)r2, (float)b);
-	        r.drawBitmap(sb, (float)lt, (float)t, (float)r2, (float)(t + marchingAnts_width));
-	        r.drawBitmap(sb, (float)lt, (float)(b - marchingAnts_width), (float)r2, (float)b);
+	        r.drawBitmap(sb, lt, t, lt + marchingAnts_width, b);
+	        r.drawBitmap(sb, r2 - marchingAnts_width, t, r2, b);
+	        r.drawBitmap(sb, lt, t, r2, t + marchingAnts_width);
+	        r.drawBitmap(sb, lt, b - marchingAnts_width, r2, b);
 	        
 		    float jSize = marchingAnts_dashSize*2f;
 
@@ -463,7 +463,7 @@ public class LayerDrawUtils {
 				r.drawBitmap(solidWhiteBitmap, s.x,s.y, s.x+length,s.y+marchingAnts_width);
 			}
 		} else {
-	        r.drawBitmap(solidBlackBitmap, s.x,s.y, s.x+length,(float)s.y+marchingAnts_width);
+	        r.drawBitmap(solidBlackBitmap, s.x,s.y, s.x+length,s.y+marchingAnts_width);
 
 		    float jSize = marchingAnts_dashSize*2f;
 
