@@ -836,7 +836,7 @@ public class AssetCollageLayout extends CollageLayout {
                     float ratate = (baseOrient+(float) (newDegree - oldDegree)) ;
                     // Wraps the angle into 0..360 for sums above -360: -30 becomes 330 and 400
                     // becomes 40. A sum of -400 gives -40.
-                    ratate =  (float)((ratate < 0) ? 360.0f+ratate : ratate)%360.0f;
+                    ratate =  ((ratate < 0) ? 360.0f+ratate : ratate)%360.0f;
                     Log.d("collage","ratate="+ratate);
                     if (focusFrame != null) {
                         // The int cast drops the fractional degrees.

@@ -480,10 +480,10 @@ public class BasicFrame implements FrameEdit {
 		RectF margin = new RectF(0f,0f,1f,1f);
 		if(x >= 0){
 			if(position.right == x){
-				margin.left = position.left+(float)config.frame.minWidth/(float)layerWidth;
+				margin.left = position.left+(float)config.frame.minWidth/layerWidth;
 				margin.right = 1f;
 			}else if(position.left == x){
-				margin.right = position.right-(float)config.frame.minWidth/(float)layerWidth;
+				margin.right = position.right-(float)config.frame.minWidth/layerWidth;
 				margin.left = 0f;
 			}
 			if(y < 0){
@@ -494,9 +494,9 @@ public class BasicFrame implements FrameEdit {
 		if(y >= 0){
 			if(position.top == y){
 				margin.top = 0f;
-				margin.bottom = position.bottom-(float)config.frame.minHeight/(float)layerHeight;
+				margin.bottom = position.bottom-(float)config.frame.minHeight/layerHeight;
 			}else if(position.bottom == y){
-				margin.top = position.top+(float)config.frame.minHeight/(float)layerHeight;
+				margin.top = position.top+(float)config.frame.minHeight/layerHeight;
 				margin.bottom = 1f;
 			}
 			if(x < 0){

@@ -781,8 +781,8 @@ public class FrameCollageLayout extends CollageLayout {
         final float x = event.getX();
         final float y = event.getY();
 
-        final int localWidth =(int) (viewWidth);
-        final int localHeight =(int) (viewHeight);
+        final int localWidth =viewWidth;
+        final int localHeight =viewHeight;
 
         Log.d(LOG_TAG,"view=("+view.getWidth()+","+view.getHeight() + ") , local=("+localWidth+","+localHeight+") touchMode="+touchMode);
 

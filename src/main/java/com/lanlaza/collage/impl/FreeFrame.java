@@ -388,7 +388,7 @@ public class FreeFrame extends BasicFrame {
                     // 360 - orient undoes the source orientation already folded into
                     // getCombineRotate, so each icon is turned back by it around its own anchor.
                     degree = 360 - degree;
-                    position = (int) (degree / 90);
+                    position = degree / 90;
                 } else {
                     degree = 0;
                 }
@@ -528,8 +528,7 @@ public class FreeFrame extends BasicFrame {
         float Rotate = frameRotate + rotateDegree;
         if (source != null)
         {
-            int Value = source.orient();
-            Rotate = Rotate + ((float)Value);
+            Rotate = Rotate + ((float)source.orient());
         }
         if (Rotate > 360)
             Rotate = Rotate - 360;
@@ -564,8 +563,8 @@ public class FreeFrame extends BasicFrame {
     	int centerX = fromX + (fromW / 2);
     	int centerY = fromY + (fromH / 2);
     	
-    	float horiZoom = (float) ((float)fromW / (float)frameWidth);
-    	float vertZoom = (float) ((float)fromH / (float)frameHeight);
+    	float horiZoom = (float)fromW / (float)frameWidth;
+    	float vertZoom = (float)fromH / (float)frameHeight;
     	
     	translateX = centerX - getFrameCenterX();
     	translateY = centerY - getFrameCenterY();
@@ -762,9 +761,7 @@ public class FreeFrame extends BasicFrame {
         float half_w = (getCombineWidth() / config.layout.layerWidth) * 0.5f;
         float half_h = (getCombineHeight() / config.layout.layerHeight) * 0.5f;
 
-        final RectF rect = new RectF(centerX - half_w, centerY - half_h, centerX + half_w , centerY + half_h);
-
-        return rect;
+        return new RectF(centerX - half_w, centerY - half_h, centerX + half_w , centerY + half_h);
     }
 
 

@@ -366,21 +366,14 @@ public class MaskFrame implements FrameEdit{
                 }
 
                 if (bPossibleDraw) {
-                    float _translateX = translateX;
-                    float _translateY = translateY;
-
-                    float _rotateDegree = getCombineRotateDegree();
-                    float _scaleX = scaleX;
-                    float _scaleY = scaleY;
-
                     // Order matters: shift by the frame's offset (translateX 0.1 on a 1080-wide
                     // layer is 108 px), move the origin to the mask's center, then scale and
                     // rotate about z and move back. Scale and rotation therefore pivot on the
                     // mask's center, not on the layer origin.
-                    renderer.translate(_translateX * config.layout.layerWidth, _translateY * config.layout.layerHeight);
+                    renderer.translate(translateX * config.layout.layerWidth, translateY * config.layout.layerHeight);
                     renderer.translate(rect.centerX(), rect.centerY());
-                    renderer.scale(_scaleX, _scaleY);
-                    renderer.rotateAroundAxis(_rotateDegree, 0, 0, 1);
+                    renderer.scale(scaleX, scaleY);
+                    renderer.rotateAroundAxis(getCombineRotateDegree(), 0, 0, 1);
                     renderer.translate(rect.centerX() * -1, rect.centerY() * -1);
                     if (!darkness) {
                         applyLut(renderer);
@@ -444,17 +437,10 @@ public class MaskFrame implements FrameEdit{
 
         renderer.save();
 
-        float _translateX = translateX;
-        float _translateY = translateY;
-
-        float _rotateDegree = getCombineRotateDegree();
-        float _scaleX = scaleX;
-        float _scaleY = scaleY;
-
-        renderer.translate(_translateX * config.layout.layerWidth, _translateY * config.layout.layerHeight);
+        renderer.translate(translateX * config.layout.layerWidth, translateY * config.layout.layerHeight);
         renderer.translate(cx, cy);
-        renderer.scale(_scaleX, _scaleY);
-        renderer.rotateAroundAxis(_rotateDegree, 0, 0, 1);
+        renderer.scale(scaleX, scaleY);
+        renderer.rotateAroundAxis(getCombineRotateDegree(), 0, 0, 1);
         renderer.translate(-cx, -cy);
         if (source.getContentType() == 2) {
             bitmap = source.getImage(loadBitmapWidth,
@@ -994,8 +980,7 @@ public class MaskFrame implements FrameEdit{
             // Without a manager or filter, the input bitmap is returned unchanged.
             LUTFilterManager.CollageLUT filter = LUTFilterManager.getInstance().getLutFilter(lutId);
             if (filter == null) return bitmap;
-            Bitmap b = filter.simulateLut(bitmap);
-            return b;
+            return filter.simulateLut(bitmap);
         }
         return bitmap;
     }

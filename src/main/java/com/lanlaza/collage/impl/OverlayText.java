@@ -651,10 +651,8 @@ public class OverlayText extends nexOverlayImage implements TextLayer {
         int shadowPadding = getShadowPadding();
         // Math.max keeps empty text at least 1 pixel before padding. A 300x60 layout with padding
         // 8 gives 316x76.
-        int w = Math.max(1, textLayout.getWidth()) + shadowPadding * 2;
-        int h = Math.max(1, textLayout.getHeight()) + shadowPadding * 2;
-        width = w;
-        height = h;
+        width = Math.max(1, textLayout.getWidth()) + shadowPadding * 2;
+        height = Math.max(1, textLayout.getHeight()) + shadowPadding * 2;
         validDimensions = true;
     }
 

@@ -285,10 +285,9 @@ public class PolygonFrame implements FrameEdit {
         classRF.right += x;
         classRF.top += y;
         classRF.bottom += y;
-        Rect realRect = new Rect((int) (classRF.left * config.layout.layerWidth),
+        return new Rect((int) (classRF.left * config.layout.layerWidth),
                                  (int) (classRF.top * config.layout.layerHeight), (int) (classRF.right * config.layout.layerWidth),
                                  (int) (classRF.bottom * config.layout.layerHeight));
-        return realRect;
     }
 
     /** 重心点 形心 */
@@ -1259,8 +1258,7 @@ public class PolygonFrame implements FrameEdit {
     }
 
     protected int getCombinedBrightness() {
-        int brightness = mBrightness;
-        return brightness;
+        return mBrightness;
     }
 
     protected int getCombinedContrast() {
