@@ -44,17 +44,17 @@ public class ArtCollageLayout extends CollageLayout {
     public ArtCollageLayout(Config config, int aspectRatio, int viewWidth, int viewHeight) {
         // Style 4 is passed to the base class here, and loadLayout only accepts a LayoutFormat
         // whose style is also 4.
-        super(4, config, viewWidth, viewHeight, null);
+        super(kStyle_Art, config, viewWidth, viewHeight, null);
         maskFrames = new ArrayList<MaskFrame>();
     }
 
     public ArtCollageLayout(Config config, int viewWidth, int viewHeight, OnNotifyCollageLayoutListener notify) {
-        super(4, config, viewWidth, viewHeight, notify);
+        super(kStyle_Art, config, viewWidth, viewHeight, notify);
         maskFrames = new ArrayList<MaskFrame>();
     }
 
     public ArtCollageLayout(Config config, Collection<? extends MaskFrame> frames, int viewWidth, int viewHeight, OnNotifyCollageLayoutListener notify) {
-        super(4, config, viewWidth, viewHeight, notify);
+        super(kStyle_Art, config, viewWidth, viewHeight, notify);
         maskFrames = new ArrayList<MaskFrame>();
         // The given frames are copied into a list this layout owns, so later changes to the
         // caller's collection do not reach maskFrames.
@@ -62,14 +62,14 @@ public class ArtCollageLayout extends CollageLayout {
     }
 
     public ArtCollageLayout(SaveDataFormat saveData, int viewWidth, int viewHeight, OnNotifyCollageLayoutListener notify) {
-        super(4, saveData.config, viewWidth, viewHeight, notify);
+        super(kStyle_Art, saveData.config, viewWidth, viewHeight, notify);
         maskFrames = new ArrayList<MaskFrame>();
         loadData(saveData);
         setViewSize(config.layout.layerWidth, config.layout.layerHeight, viewWidth, viewHeight, 1.f);
     }
 
     public ArtCollageLayout(String saveDataJson, int viewWidth, int viewHeight, OnNotifyCollageLayoutListener notify) {
-        super(4, null, viewWidth, viewHeight, notify);
+        super(kStyle_Art, null, viewWidth, viewHeight, notify);
         maskFrames = new ArrayList<MaskFrame>();
         SaveDataFormat saveData = new Gson().fromJson(saveDataJson, SaveDataFormat.class);
         // The base class was given a null config, so config must be set from the parsed data
@@ -289,7 +289,7 @@ public class ArtCollageLayout extends CollageLayout {
     @Override
     public void loadLayout(LayoutFormat layoutFormat) {
         // Layouts of any other style are ignored without notice.
-        if (layoutFormat.style != 4)
+        if (layoutFormat.style != kStyle_Art)
             return;
 
         // Command 1 is the partial record written by saveSource. It only reapplies transforms and

@@ -80,7 +80,7 @@ public class AssetCollageLayout extends CollageLayout {
     private double newDegree;
 
     public AssetCollageLayout(Config config, String assetId, OnNotifyCollageLayoutListener listener) {
-        super(5, config, 1, 1, listener);
+        super(kStyle_nexAsset, config, 1, 1, listener);
         Log.d(LOG_TAG,"AssetCollageLayout() assetId="+assetId);
         // The project must be built before it is handed to the engine.
         reloadCollage(assetId);
@@ -88,7 +88,7 @@ public class AssetCollageLayout extends CollageLayout {
     }
 
     public AssetCollageLayout(SaveDataFormat loadData, OnNotifyCollageLayoutListener listener) {
-        super(5, Config.getInstance(), 1, 1, listener);
+        super(kStyle_nexAsset, Config.getInstance(), 1, 1, listener);
         Log.d(LOG_TAG,"AssetCollageLayout() saved");
         reloadCollage(loadData.collageLayoutOf.assetId);
         getNexEngine().setProject(project);
@@ -242,7 +242,7 @@ public class AssetCollageLayout extends CollageLayout {
     @Override
     public void loadData(SaveDataFormat loadData) {
         Log.d(LOG_TAG,"loadData() SaveDataFormat="+loadData.collageLayoutOf.style);
-        if (loadData.collageLayoutOf.style == 5) {
+        if (loadData.collageLayoutOf.style == kStyle_nexAsset) {
             // The assignment sets assetId before the reload, which sets it again.
             reloadCollage(assetId = loadData.collageLayoutOf.assetId);
         }
@@ -251,7 +251,7 @@ public class AssetCollageLayout extends CollageLayout {
     @Override
     public void loadLayout(LayoutFormat format) {
         Log.d(LOG_TAG,"loadData() SaveDataFormat="+format.style);
-        if (format.style == 5) {
+        if (format.style == kStyle_nexAsset) {
             // A reload happens only when the asset id differs from the current one.
             if (assetId.compareTo(format.assetId) != 0) {
                 reloadCollage(format.assetId);
@@ -265,7 +265,7 @@ public class AssetCollageLayout extends CollageLayout {
         ret.assetId = assetId;
         // A current collage is required here, unlike saveLayout, which checks for null.
         ret.sourceCount = mCurCollage.getSourceCount();
-        ret.style = 5;
+        ret.style = kStyle_nexAsset;
         return ret;
     }
 
@@ -275,7 +275,7 @@ public class AssetCollageLayout extends CollageLayout {
         if (mCurCollage != null) {
             format.itemId = mCurCollage.id();
         }
-        format.style = 5;
+        format.style = kStyle_nexAsset;
     }
 
     @Override
@@ -443,7 +443,7 @@ public class AssetCollageLayout extends CollageLayout {
         boolean ret = false;
         // Only layouts of another style are converted. Their frame sources are re-added as clips
         // in index order, and the collage nearest to that count is applied.
-        if (layout.getStyle() != 5) {
+        if (layout.getStyle() != kStyle_nexAsset) {
             int n = layout.getFrameCount();
             project.allClear(true);
             Map<nexClip, Source> mapSource = new HashMap<>();

@@ -62,14 +62,14 @@ public class FrameCollageLayout extends CollageLayout {
     }
 
     public FrameCollageLayout(int width, int height, OnNotifyCollageLayoutListener notify) {
-        super(1, Config.getInstance(), width, height, notify);
+        super(kStyle_Frame, Config.getInstance(), width, height, notify);
         marginReset();
         focusedFrameId = addFrame(new RectF(0, 0, 1, 1), basicColor[selectColor]);
         enableAddSourceNFrame = true;
     }
 
     public FrameCollageLayout(Config inConfig, int width, int height, OnNotifyCollageLayoutListener notify) {
-        super(1, inConfig, width, height, notify);
+        super(kStyle_Frame, inConfig, width, height, notify);
         marginReset();
         focusedFrameId = addFrame(new RectF(0, 0, 1, 1), basicColor[selectColor]);
 
@@ -78,7 +78,7 @@ public class FrameCollageLayout extends CollageLayout {
     }
 
     public FrameCollageLayout(SaveDataFormat saveData, int viewWidth, int viewHeight, OnNotifyCollageLayoutListener notify) {
-        super(1, saveData.config, viewWidth, viewHeight, notify);
+        super(kStyle_Frame, saveData.config, viewWidth, viewHeight, notify);
         loadData(saveData);
         // setViewSize runs after loadData, so frames are sized against the loaded layer size.
         setViewSize(config.layout.layerWidth, config.layout.layerHeight,viewWidth, viewHeight, 1.0f);
@@ -87,7 +87,7 @@ public class FrameCollageLayout extends CollageLayout {
     }
 
     public FrameCollageLayout(String saveDataJSon, int viewWidth, int viewHeight, OnNotifyCollageLayoutListener notify) {
-        super(1, null, viewWidth, viewHeight, notify);
+        super(kStyle_Frame, null, viewWidth, viewHeight, notify);
 
         Gson gson = new Gson();
         SaveDataFormat saveData = gson.fromJson(saveDataJSon, SaveDataFormat.class);
@@ -1628,7 +1628,7 @@ public class FrameCollageLayout extends CollageLayout {
     public void loadLayout(LayoutFormat layoutFormat) {
 
         // Only layouts of style 1, the style this class passes to its superclass, are applied.
-        if ( layoutFormat.style != 1 )
+        if ( layoutFormat.style != kStyle_Frame )
             return;
 
         // 기존 frame 의 transform 및 color 설정만 갱신한다.

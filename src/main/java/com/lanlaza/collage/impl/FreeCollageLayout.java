@@ -43,11 +43,11 @@ public class FreeCollageLayout extends CollageLayout {
     private Object m_drawLock = new Object();
 
     public FreeCollageLayout(Config config, int viewWidth, int viewHeight, OnNotifyCollageLayoutListener notify) {
-        super(2, config, viewWidth, viewHeight, notify);
+        super(kStyle_Free, config, viewWidth, viewHeight, notify);
     }
 
     public FreeCollageLayout(SaveDataFormat saveData, int viewWidth, int viewHeight, OnNotifyCollageLayoutListener notify) {
-        super(2, saveData.config, viewWidth, viewHeight, notify);
+        super(kStyle_Free, saveData.config, viewWidth, viewHeight, notify);
         loadData(saveData);
         setViewSize(config.layout.layerWidth,  config.layout.layerHeight, viewWidth, viewHeight, 1.0f);
 
@@ -59,7 +59,7 @@ public class FreeCollageLayout extends CollageLayout {
     }
 
     public FreeCollageLayout(String json, int viewWidth, int viewHeight, OnNotifyCollageLayoutListener notify) {
-        super(2, null, viewWidth, viewHeight, notify);
+        super(kStyle_Free, null, viewWidth, viewHeight, notify);
         SaveDataFormat format = new Gson().fromJson(json, SaveDataFormat.class);
         config = format.config;
         loadData(format);
@@ -620,7 +620,7 @@ public class FreeCollageLayout extends CollageLayout {
 
     @Override
     public void loadLayout(LayoutFormat data) {
-        if (data.style != 2)
+        if (data.style != kStyle_Free)
             return;
 
         List<Source> tempSources = new ArrayList<Source>();
