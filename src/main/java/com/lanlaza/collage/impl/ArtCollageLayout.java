@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.lanlaza.collage.CollageLayout;
+import com.lanlaza.collage.CollageView;
 import com.lanlaza.collage.Config;
 import com.lanlaza.collage.LayoutFormat;
 import com.lanlaza.collage.MaskDiagram;
@@ -592,7 +593,7 @@ public class ArtCollageLayout extends CollageLayout {
                     frame.setSource(null);
                     if (notify != null) {
                         // State 4 reports the source that was just taken out of the focused frame.
-                        notify.onChangedState(getFocusedFrameId(), 4, 0, 0, 0, 0, source);
+                        notify.onChangedState(getFocusedFrameId(), CollageView.kAction_Source_Remove, 0, 0, 0, 0, source);
                     }
                 }
             }
@@ -680,9 +681,9 @@ public class ArtCollageLayout extends CollageLayout {
                             // A plain tap reports state 8 for an empty frame and 9 for a frame
                             // that holds a source.
                             if (getFocusedFrame().getSource() == null)
-                                notify.onChangedState(getFocusedFrameId(), 8, 0, 0, 0, 0, null);
+                                notify.onChangedState(getFocusedFrameId(), CollageView.kAction_NeedSource, 0, 0, 0, 0, null);
                             else
-                                notify.onChangedState(getFocusedFrameId(), 9, 0, 0, 0, 0, null);
+                                notify.onChangedState(getFocusedFrameId(), CollageView.kAction_FocusSource, 0, 0, 0, 0, null);
                         }
                     }
                     // Every gesture ends with select and touch mode reset, whatever path it took.

@@ -744,7 +744,7 @@ public class AssetCollageLayout extends CollageLayout {
                         RectF rc = ((nexCollageInfo)focusTitle.titleInfo).getRectangle();
                         // Title taps send code 17 with the title rectangle and the AssetText
                         // itself.
-                        notify.onChangedState(0, 17,rc.left, rc.top, rc.right, rc.bottom, focusTitle );
+                        notify.onChangedState(0, CollageView.kAction_Title_Effect,rc.left, rc.top, rc.right, rc.bottom, focusTitle );
                     }
                 } else {
                     Log.d(LOG_TAG,"None...");

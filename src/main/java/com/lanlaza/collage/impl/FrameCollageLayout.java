@@ -18,6 +18,7 @@ import android.view.View;
 import com.google.gson.Gson;
 import com.lanlaza.collage.CollageErrorCode;
 import com.lanlaza.collage.CollageLayout;
+import com.lanlaza.collage.CollageView;
 import com.lanlaza.collage.Config;
 import com.lanlaza.collage.FrameEdit;
 import com.lanlaza.collage.LayoutFormat;
@@ -634,7 +635,7 @@ public class FrameCollageLayout extends CollageLayout {
                         saveLayout(curLayout);
                         notify.onChangedLayout(10, oldLayout, curLayout);
                         if (f.getSource() != null)
-                            notify.onChangedState(getFocusedFrameId(), 4, 0.0f, 0.0f, 0.0f, 0.0f, f.getSource());
+                            notify.onChangedState(getFocusedFrameId(), CollageView.kAction_Source_Remove, 0.0f, 0.0f, 0.0f, 0.0f, f.getSource());
                         else
                             notify.updateView();
                     }
@@ -664,7 +665,7 @@ public class FrameCollageLayout extends CollageLayout {
                         Source source = frameEdit.getSource();
                         frameEdit.setSource(null);
                         if (notify != null)
-                            notify.onChangedState(getFocusedFrameId(), 4, 0.0f, 0.0f, 0.0f, 0.0f, source);
+                            notify.onChangedState(getFocusedFrameId(), CollageView.kAction_Source_Remove, 0.0f, 0.0f, 0.0f, 0.0f, source);
                     }
                 }
             }
@@ -924,9 +925,9 @@ public class FrameCollageLayout extends CollageLayout {
                         setDrawFocusLine(true);
                         if (notify != null) {
                             if (getFocusedFrame().getSource() == null) {
-                                notify.onChangedState(getFocusedFrameId(), 8, 0, 0, 0, 0, null);
+                                notify.onChangedState(getFocusedFrameId(), CollageView.kAction_NeedSource, 0, 0, 0, 0, null);
                             } else {
-                                notify.onChangedState(getFocusedFrameId(), 9, 0, 0, 0, 0, null);
+                                notify.onChangedState(getFocusedFrameId(), CollageView.kAction_FocusSource, 0, 0, 0, 0, null);
                             }
                         }
                     }

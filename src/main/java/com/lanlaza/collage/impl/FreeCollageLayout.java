@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.lanlaza.collage.CollageLayout;
+import com.lanlaza.collage.CollageView;
 import com.lanlaza.collage.Config;
 import com.lanlaza.collage.FrameEdit;
 import com.lanlaza.collage.LayoutFormat;
@@ -1002,7 +1003,7 @@ public class FreeCollageLayout extends CollageLayout {
                         removeFrame(focusedFrameId);
                     }
                     if (notify != null) {
-                        notify.onChangedState(selectedItem.getId(), 4,
+                        notify.onChangedState(selectedItem.getId(), CollageView.kAction_Source_Remove,
                                 selectedItem.getRotate(), selectedItem.getScaleX(),
                                 selectedItem.getTranslateX(), selectedItem.getTranslateY(), source);
                         saveLayout(curLayout);

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.lanlaza.collage.CollageLayout;
+import com.lanlaza.collage.CollageView;
 import com.lanlaza.collage.Config;
 import com.lanlaza.collage.LayoutFormat;
 import com.lanlaza.collage.OnNotifyCollageLayoutListener;
@@ -504,7 +505,7 @@ public class PolygonCollageLayout extends CollageLayout {
                     Source source = frame.getSource();
                     frame.setSource(null);
                     if (notify != null)
-                        notify.onChangedState(getFocusedFrameId(), 4, 0, 0, 0, 0, source);
+                        notify.onChangedState(getFocusedFrameId(), CollageView.kAction_Source_Remove, 0, 0, 0, 0, source);
                 }
             }
         }
@@ -580,7 +581,7 @@ public class PolygonCollageLayout extends CollageLayout {
                     if (notify != null) {
                         // State 8 asks for a source for an empty frame, 9 reports a tap on a
                         // filled one.
-                        int state = getFocusedFrame().getSource() == null ? 8 : 9;
+                        int state = getFocusedFrame().getSource() == null ? CollageView.kAction_NeedSource : CollageView.kAction_FocusSource;
                         notify.onChangedState(getFocusedFrameId(), state, 0, 0, 0, 0, null);
                     }
                 }
