@@ -87,7 +87,7 @@ public class AssetFrame implements FrameEdit {
 		if (source != null) {
 			nexClip clip = null;
 			// content type 1: video, use its thumbnail file
-			if (source.getContentType() == 1) {
+			if (source.getContentType() == Source.TypeOfVideo) {
 				File f = source.getVideoThumbFile();
 				if (f != null)
 					clip = nexClip.getSupportedClip(f.getAbsolutePath());

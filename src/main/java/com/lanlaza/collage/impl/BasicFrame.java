@@ -836,7 +836,7 @@ public class BasicFrame implements FrameEdit {
 			boolean isGetSource = false;
 			if ( source != null )
 			{
-				if(source.getContentType() == 1){
+				if(source.getContentType() == Source.TypeOfVideo){
 					isGetSource = true;
 				}else{
 					source_bitmap = source.getImage(loadBitmapWidth, loadBitmapHeight, config.layout.layerWidth*config.layout.layerHeight*4);
@@ -876,7 +876,7 @@ public class BasicFrame implements FrameEdit {
 					lr.setColorMatrix(NexTheme_Math.colorAdjust(getCombinedBrightness()/255f, getCombinedContrast()/255f, getCombinedSaturation()/255f,getTintColor()));
 				}
 
-				if (source.getContentType() == 1)
+				if (source.getContentType() == Source.TypeOfVideo)
 				{
 
 					int currentTime = lr.getCurrentTime();
@@ -942,7 +942,7 @@ public class BasicFrame implements FrameEdit {
 		lr.translate(-editorWidth,-editorHeight);
 
 		
-		if(source.getContentType() == 2)
+		if(source.getContentType() == Source.TypeOfImage)
 		{
 			Bitmap source_bitmap = source.getImage(loadBitmapWidth, loadBitmapHeight, config.layout.layerWidth*config.layout.layerHeight*4);
 			if (source_bitmap != null) {
@@ -950,7 +950,7 @@ public class BasicFrame implements FrameEdit {
 			applySourceHeight = source_bitmap.getHeight();
 			applyLut(lr);
 			lr.setColorMatrix(NexTheme_Math.colorAdjust(getCombinedBrightness()/255f, getCombinedContrast()/255f, getCombinedSaturation()/255f,getTintColor()));
-			if(source.getContentType() == 2)
+			if(source.getContentType() == Source.TypeOfImage)
 			{
 				lr.drawBitmap(source_bitmap, editorWidth, editorHeight, mFlipMode );
 			}else
@@ -1041,7 +1041,7 @@ public class BasicFrame implements FrameEdit {
 		if(source == null)
 		{
 			lr.fillRect(ARGBColor, instanceRect.left, instanceRect.top,instanceRect.right,instanceRect.bottom);
-		}else if(source.getContentType() == 2)
+		}else if(source.getContentType() == Source.TypeOfImage)
 		{
 			Bitmap source_bitmap = source.getImage(loadBitmapWidth, loadBitmapHeight, config.layout.layerWidth*config.layout.layerHeight*4);
 
@@ -1451,7 +1451,7 @@ public class BasicFrame implements FrameEdit {
 			}
 
 
-			if(source.getContentType() == 2)
+			if(source.getContentType() == Source.TypeOfImage)
 			{
 				Source s = source;
 				int sw = setWidth/2;
@@ -1528,7 +1528,7 @@ public class BasicFrame implements FrameEdit {
 					}
 
 				}
-			} else if ( source.getContentType() == 1 ) {
+			} else if ( source.getContentType() == Source.TypeOfVideo ) {
 				applySourceWidth = source.originalWidth();
 				applySourceHeight = source.originalHeight();
 

@@ -261,7 +261,7 @@ public class FreeFrame extends BasicFrame {
         int res_width;
         int res_height;
 
-        if ( source.getContentType() == 1) { // video
+        if ( source.getContentType() == Source.TypeOfVideo) { // video
             res_width = source.originalWidth();
             res_height = source.originalHeight();
         } else {
@@ -315,7 +315,7 @@ public class FreeFrame extends BasicFrame {
             if(  bmpRound != null ) bitmap = bmpRound;
         }
 
-        if( source.getContentType() == 1) { // video
+        if( source.getContentType() == Source.TypeOfVideo) { // video
             final int curr_time = layerRenderer.getCurrentTime();
             // Before the clip starts playing, the still image is drawn and scaled up to the
             // video's original width so it covers the same area. An original width of 1920 over a

@@ -342,7 +342,7 @@ public class MaskFrame implements FrameEdit{
                 boolean bBitmap = false;
 
                 // content type 2: bitmap, 1: video
-                if (source.getContentType() == 2) {
+                if (source.getContentType() == Source.TypeOfImage) {
                     bitmap = source.getImage(loadBitmapWidth,
                             loadBitmapHeight,
                             config.layout.layerWidth * config.layout.layerHeight * 4);
@@ -359,7 +359,7 @@ public class MaskFrame implements FrameEdit{
                     bBitmap = true;
 
                 }
-                else if (source.getContentType() == 1) {
+                else if (source.getContentType() == Source.TypeOfVideo) {
                         bPossibleDraw = true;
                     bBitmap = false;
 
@@ -383,7 +383,7 @@ public class MaskFrame implements FrameEdit{
                     if (bBitmap == true)
                         renderer.drawBitmap(bitmap, rect.centerX(), rect.centerY(), mFlipMode);
 
-                    else if (source.getContentType() == 1) {
+                    else if (source.getContentType() == Source.TypeOfVideo) {
                         int currentTime = renderer.getCurrentTime();
                         // Before the clip's start time a still image stands in for the video. It
                         // is scaled by originalWidth / bitmap width, for example 1920 / 480 = 4,
@@ -442,7 +442,7 @@ public class MaskFrame implements FrameEdit{
         renderer.scale(scaleX, scaleY);
         renderer.rotateAroundAxis(getCombineRotateDegree(), 0, 0, 1);
         renderer.translate(-cx, -cy);
-        if (source.getContentType() == 2) {
+        if (source.getContentType() == Source.TypeOfImage) {
             bitmap = source.getImage(loadBitmapWidth,
                     loadBitmapHeight,
                     config.layout.layerWidth * config.layout.layerHeight * 4);
@@ -526,7 +526,7 @@ public class MaskFrame implements FrameEdit{
 
         if (source == null) {
             renderer.fillRect(ARGBColor, rect.left, rect.top, rect.right, rect.bottom);
-        } else if (source.getContentType() == 2) {
+        } else if (source.getContentType() == Source.TypeOfImage) {
             Bitmap bitmap = source.getImage(loadBitmapWidth,
                     loadBitmapHeight,
                     config.layout.layerWidth * config.layout.layerHeight * 4);
@@ -851,7 +851,7 @@ public class MaskFrame implements FrameEdit{
                     layer_short_length = temp;
                 }
 
-                if (source.getContentType() == 2) {
+                if (source.getContentType() == Source.TypeOfImage) {
                     Bitmap bitmap = source.getImage(layer_long_length / 2, layer_short_length / 2, config.layout.layerWidth * config.layout.layerHeight * 4);
                     if (bitmap == null) return;
                     loadBitmapWidth = layer_long_length / 2;
@@ -895,7 +895,7 @@ public class MaskFrame implements FrameEdit{
                     } else {
                         fitScreen();
                     }
-                } else if (source.getContentType() == 1) {
+                } else if (source.getContentType() == Source.TypeOfVideo) {
                     // For video, the applied size is the original size, not a loaded bitmap's
                     // size.
                     applySourceWidth = source.originalWidth();

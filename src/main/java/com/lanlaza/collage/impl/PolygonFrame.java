@@ -507,7 +507,7 @@ public class PolygonFrame implements FrameEdit {
                 Bitmap bitmap = null;
 
                 // content type 2: 图片, 1: 视频
-                if (source.getContentType() == 2) {
+                if (source.getContentType() == Source.TypeOfImage) {
                     // The third argument is the layer area times 4: 1280x720 gives 3,686,400.
                     bitmap = source.getImage(loadBitmapWidth, loadBitmapHeight,
                                              config.layout.layerWidth * config.layout.layerHeight * 4);
@@ -550,11 +550,11 @@ public class PolygonFrame implements FrameEdit {
                     }
                     Log.d(LOG_TAG, "OnLayerRenderer source draw.");
                     // DRAW IMAGE SOURCE HERE:
-                    if (source.getContentType() == 2) {
+                    if (source.getContentType() == Source.TypeOfImage) {
                         renderer.drawBitmap(bitmap, dst.centerX(),//
                                             dst.centerY(),//
                                             mFlipMode);
-                    } else if (source.getContentType() == 1) {
+                    } else if (source.getContentType() == Source.TypeOfVideo) {
                         // Before the video's start time, a still image stands in for it. It is
                         // scaled by originalWidth / still width (1920 / 480 gives 4) so it matches
                         // the size of the video texture.
@@ -653,7 +653,7 @@ public class PolygonFrame implements FrameEdit {
             renderer.translate(px * (-1), py * (-1));
 
             Bitmap lutSource = null;
-            if (source.getContentType() == 2) {
+            if (source.getContentType() == Source.TypeOfImage) {
                 lutSource = source.getImage(loadBitmapWidth,
                                             loadBitmapHeight, config.layout.layerWidth
                                             * config.layout.layerHeight * 4);
@@ -749,7 +749,7 @@ public class PolygonFrame implements FrameEdit {
         if (source == null) {
             renderer.fillRect(ARGBColor, dst.left, dst.top, dst.right, dst.bottom);
         } else {
-            if (source.getContentType() == 2) {
+            if (source.getContentType() == Source.TypeOfImage) {
                 Bitmap b = source.getImage(loadBitmapWidth, loadBitmapHeight,
                                            config.layout.layerWidth * config.layout.layerHeight * 4);
                 if (b != null) {
@@ -1096,7 +1096,7 @@ public class PolygonFrame implements FrameEdit {
                 minPt = tmp;
             }
             // BITMAP
-            if (source.getContentType() == 2) {
+            if (source.getContentType() == Source.TypeOfImage) {
                 int loadWidth = maxPt / 2;
                 int loadHeight = minPt / 2;
                 Bitmap bitmap = source.getImage(//
@@ -1148,7 +1148,7 @@ public class PolygonFrame implements FrameEdit {
                 } else {
                     fitScreen();
                 }
-            } else if (source.getContentType() == 1) {
+            } else if (source.getContentType() == Source.TypeOfVideo) {
                 applySourceWidth = source.originalWidth();
                 applySourceHeight = source.originalHeight();
                 fitScreen();
