@@ -24,6 +24,7 @@ import com.lanlaza.collage.FrameEdit;
 import com.lanlaza.collage.LUTFilterManager;
 import com.lanlaza.collage.LayoutFormat;
 import com.lanlaza.collage.OnNotifyCollageLayoutListener;
+import com.lanlaza.collage.RectPosition;
 import com.lanlaza.collage.Source;
 import com.lanlaza.collage.utils.BitmapUtils;
 import com.lanlaza.collage.utils.ColorFilterGenerator;
@@ -165,10 +166,10 @@ public class BasicFrame implements FrameEdit {
 
 		switch(hitState)
 		{
-			case 16: p.x = position.left; p.y = position.top; break;
-			case 2: p.x = position.right; p.y = position.top; break;
-			case 3: p.x = position.left; p.y = position.bottom; break;
-			case 64: p.x = position.right; p.y = position.bottom; break;
+			case RectPosition.LeftTop: p.x = position.left; p.y = position.top; break;
+			case RectPosition.RightTop: p.x = position.right; p.y = position.top; break;
+			case RectPosition.LeftBottom: p.x = position.left; p.y = position.bottom; break;
+			case RectPosition.RightBottom: p.x = position.right; p.y = position.bottom; break;
 			default: p = null; break;
 		}
 
@@ -218,13 +219,13 @@ public class BasicFrame implements FrameEdit {
 		Log.d(LOG_TAG, "hitDetail("+Id+") x="+x+", y="+y+", position="+position.toShortString()+", ");
 		
 		if(position.left > (_Left) && position.top > (_Top) && (position.left < _Right) && (position.top < _Bottom)){
-			return 16;
+			return RectPosition.LeftTop;
 		}if(position.right < _Right && position.top > (_Top) && (position.right > _Left) && (position.top < _Bottom)){
-			return 2;
+			return RectPosition.RightTop;
 		}if(position.left > (_Left) && position.bottom < _Bottom && (position.left < _Right) && (position.bottom > _Top)){
-			return 3;
+			return RectPosition.LeftBottom;
 		}if(position.right < _Right && position.bottom < _Bottom && (position.right > _Left) && (position.bottom > _Top)){
-			return 64;
+			return RectPosition.RightBottom;
 		}
 
 	    range = edgeRange/config.layout.layerWidth;
@@ -238,29 +239,29 @@ public class BasicFrame implements FrameEdit {
 
 		if(position.left < (_Left) && position.right > _Right && position.top > (_Top) && (position.top < _Bottom)){
 			if(position.top == 0f){
-				rst = 1;
+				rst = RectPosition.Inside;
 			}else{
-				rst = 18;
+				rst = RectPosition.TopLine;
 			}
 			
 		}else if(position.left < (_Left) && position.right > _Right && position.bottom > (_Top) && (position.bottom < _Bottom)){
 			if(position.bottom == 1f){
-				rst = 1;
+				rst = RectPosition.Inside;
 			}else{
-				rst = 67;
+				rst = RectPosition.BottomLine;
 			}
 		} else if(position.top < (_Top) && position.bottom > _Bottom && position.left > (_Left) && (position.left < _Right)){
 			if(position.left == 0f){
-				rst = 1;
+				rst = RectPosition.Inside;
 			}else{
-				rst = 19;
+				rst = RectPosition.LeftLine;
 			}
 			
 		}else if(position.top < (_Top) && position.bottom > _Bottom && position.right > (_Left) && (position.right < _Right)){
 			if(position.right == 1f){
-				rst = 1;
+				rst = RectPosition.Inside;
 			}else{
-				rst = 66;
+				rst = RectPosition.RightLine;
 			}
 			
 		}else {
@@ -274,7 +275,7 @@ public class BasicFrame implements FrameEdit {
 
 			if (!(position.left > _Right || position.right < _Left || position.top > _Bottom || position.bottom < _Top)) {
 				if (isCenter(x, y)) {
-					rst = 256;
+					rst = RectPosition.Center;
 				}else {
 					rst = 1;
 				}

@@ -398,7 +398,7 @@ public class FrameCollageLayout extends CollageLayout {
             if ( f.getId() == frameId ) {
                 focusedFrameId = frameId;
                 // Focusing by id sets 256, which onTouch handles the same way as a hit of 1.
-                focusedElement = 256;
+                focusedElement = RectPosition.Center;
                 return focusedElement;
             }
         }
@@ -450,39 +450,39 @@ public class FrameCollageLayout extends CollageLayout {
         float moveToX = -1, moveToY=-1;
 
         switch (focusedElement) {
-            case 2:
+            case RectPosition.RightTop:
                 moveToX = getFocusedFrame().getPosition().right;
                 moveToY = getFocusedFrame().getPosition().top;
                 break;
 
-            case 3:
+            case RectPosition.LeftBottom:
                 moveToX = getFocusedFrame().getPosition().left;
                 moveToY = getFocusedFrame().getPosition().bottom;
                 break;
 
-            case 16:
+            case RectPosition.LeftTop:
                 moveToX = getFocusedFrame().getPosition().left;
                 moveToY = getFocusedFrame().getPosition().top;
                 break;
 
-            case 64:
+            case RectPosition.RightBottom:
                 moveToX = getFocusedFrame().getPosition().right;
                 moveToY = getFocusedFrame().getPosition().bottom;
                 break;
 
-            case 18:
+            case RectPosition.TopLine:
                 moveToY = getFocusedFrame().getPosition().top;
                 break;
 
-            case 19:
+            case RectPosition.LeftLine:
                 moveToX = getFocusedFrame().getPosition().left;
                 break;
 
-            case 66:
+            case RectPosition.RightLine:
                 moveToX = getFocusedFrame().getPosition().right;
                 break;
 
-            case 67:
+            case RectPosition.BottomLine:
                 moveToY = getFocusedFrame().getPosition().bottom;
                 break;
 
@@ -569,12 +569,12 @@ public class FrameCollageLayout extends CollageLayout {
         // Corner elements fall through into the vertical block to get both guide lines. Elements
         // 19 and 66 leave after the first guide line.
         switch (focusedElement) {
-            case 2:
-            case 3:
-            case 16:
-            case 64:
-            case 19:
-            case 66:
+            case RectPosition.RightTop:
+            case RectPosition.LeftBottom:
+            case RectPosition.LeftTop:
+            case RectPosition.RightBottom:
+            case RectPosition.LeftLine:
+            case RectPosition.RightLine:
                 if ( moveToMargin.left + 80 > x ) {
                     result[0] = new RectF(moveToMargin.left * scaleX -1, 0, moveToMargin.left * scaleX + 1 , config.layout.layerHeight * scaleY);
                 } else if ( moveToMargin.right - 80 < x ) {
@@ -582,13 +582,13 @@ public class FrameCollageLayout extends CollageLayout {
                 } else
                     result[0] = new RectF();
 
-                if ( focusedElement == 19 || focusedElement == 66 ) {
+                if ( focusedElement == RectPosition.LeftLine || focusedElement == RectPosition.RightLine ) {
                     result[1] = new RectF();
                     break;
                 }
 
-            case 18:
-            case 67:
+            case RectPosition.TopLine:
+            case RectPosition.BottomLine:
                 if ( moveToMargin.top + 80 > y ) {
                     result[1] = new RectF(0, moveToMargin.top * scaleY - 1, config.layout.layerWidth * scaleX, moveToMargin.top * scaleY +1);
                 } else if ( moveToMargin.bottom - 80 < y ) {
@@ -596,7 +596,7 @@ public class FrameCollageLayout extends CollageLayout {
                 } else
                     result[1] = new RectF();
 
-                if ( focusedElement == 18 || focusedElement == 67 )
+                if ( focusedElement == RectPosition.TopLine || focusedElement == RectPosition.BottomLine )
                     result[0] = new RectF();
                 break;
         }
@@ -641,7 +641,7 @@ public class FrameCollageLayout extends CollageLayout {
                     }
                 }
             }
-        } else if ( selectMode == 1 || selectMode == 0x100 ) {
+        } else if ( selectMode == RectPosition.Inside || selectMode == RectPosition.Center ) {
 
             // SourceSwap.
             if ( config.layout.onLongTouchSourceSwap ) {
@@ -859,7 +859,7 @@ public class FrameCollageLayout extends CollageLayout {
                             removeLongPressCallback();
                     }
 
-                    if ( touchMode == TouchMode.FrameClick && selectMode != 1 && selectMode != 0x100) {
+                    if ( touchMode == TouchMode.FrameClick && selectMode != RectPosition.Inside && selectMode != RectPosition.Center) {
                         // touchEventFlags bits: 0x01 allows frame edge moves, 0x02 frame splits
                         // and 0x04 source moves.
                         if ((touchEventFlags & 0x01)==0x01) {
@@ -882,7 +882,7 @@ public class FrameCollageLayout extends CollageLayout {
 
                     if (touchMode == TouchMode.FrameClick) {
                         boolean move = true;
-                        if ( selectMode == 1 || selectMode == 0x100) {
+                        if ( selectMode == RectPosition.Inside || selectMode == RectPosition.Center) {
                             // An empty frame has no source to move, so the gesture can only become
                             // a split.
                             if (getFocusedFrame().getSource() == null) {
@@ -1411,31 +1411,31 @@ public class FrameCollageLayout extends CollageLayout {
 
                 if ( drawFocusFrame) {
                     switch (focusedElement) {
-                        case 18:
+                        case RectPosition.TopLine:
                             t = true;
                             break;
-                        case 19:
+                        case RectPosition.LeftLine:
                             l = true;
                             break;
-                        case 67:
+                        case RectPosition.BottomLine:
                             b = true;
                             break;
-                        case 66:
+                        case RectPosition.RightLine:
                             r = true;
                             break;
-                        case 16:
+                        case RectPosition.LeftTop:
                             l = true;
                             t = true;
                             break;
-                        case 3:
+                        case RectPosition.LeftBottom:
                             l = true;
                             b = true;
                             break;
-                        case 64:
+                        case RectPosition.RightBottom:
                             b = true;
                             r = true;
                             break;
-                        case 2:
+                        case RectPosition.RightTop:
                             t = true;
                             r = true;
                             break;

@@ -15,6 +15,7 @@ import com.lanlaza.app.common.thememath.NexTheme_Math;
 import com.lanlaza.collage.Config;
 import com.lanlaza.collage.LayoutFormat;
 import com.lanlaza.collage.OnNotifyCollageLayoutListener;
+import com.lanlaza.collage.RectPosition;
 import com.lanlaza.collage.Source;
 import com.lanlaza.collage.utils.BitmapUtils;
 import com.lanlaza.collage.utils.ColorFilterGenerator;
@@ -213,13 +214,13 @@ public class FreeFrame extends BasicFrame {
         // corner rotated by the source orientation
         switch ((corner + positionDegree) % 4) {
             case 0:
-                return 16;
+                return RectPosition.LeftTop;
             case 1:
-                return 2;
+                return RectPosition.RightTop;
             case 2:
-                return 64;
+                return RectPosition.RightBottom;
             case 3:
-                return 3;
+                return RectPosition.LeftBottom;
         }
         
         return 0;
