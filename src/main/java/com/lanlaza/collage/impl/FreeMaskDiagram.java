@@ -71,14 +71,14 @@ public class FreeMaskDiagram implements MaskDiagram{
      */
     public static MaskDiagram getInstance(int style) {
         switch (style) {
-            case 1:
+            case kStyle_Oval:
                 return new OvalMaskDiagram();
-            case 2000:
+            case kStyle_RoundBox:
                 return new RoundBoxMaskDiagram();
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case kStyle_Triangle:
+            case kStyle_Rect:
+            case kStyle_Pentagon:
+            case kStyle_Hexagon:
                 return new PolyGonMaskDiagram(style);
             default:
                 return new FreeMaskDiagram(style);
@@ -152,16 +152,16 @@ public class FreeMaskDiagram implements MaskDiagram{
         float prev_x = 0;
         float prev_y = 0;
         for (MaskPoint p : this.points) {
-            if (p.getMethod() == 0) {
+            if (p.getMethod() == MaskPoint.kMethod_moveTo) {
                 path.moveTo(p.x * w, p.y * h);
-            } else if (p.getMethod() == 1) {
+            } else if (p.getMethod() == MaskPoint.kMethod_quadTo) {
                 // The previous point is the control and the midpoint is the end, so the current
                 // point only steers the next segment. Example: prev (0,0), current (1,0.5),
                 // w=h=100 gives end (50,25).
                 path.quadTo(prev_x*w, prev_y*h, (p.x + prev_x)*w / 2, (p.y + prev_y)*h / 2);
-            } else if (p.getMethod() == 2) {
+            } else if (p.getMethod() == MaskPoint.kMethod_lineTo) {
                 path.lineTo(p.x * w, p.y * h);
-            } else if (p.getMethod() == 3) {
+            } else if (p.getMethod() == MaskPoint.kMethod_ArcTo) {
 
             }
             // Updated for every point, including methods that draw nothing.

@@ -11,7 +11,7 @@ public class OvalMaskDiagram extends FreeMaskDiagram {
 
     public OvalMaskDiagram() {
         super();
-        style = 1;
+        style = kStyle_Oval;
         // Exactly eight points are needed, because getPath indexes 0 to 7 directly.
         reset();
     }

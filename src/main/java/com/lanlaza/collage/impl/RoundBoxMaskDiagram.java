@@ -15,7 +15,7 @@ public class RoundBoxMaskDiagram extends FreeMaskDiagram {
     public RoundBoxMaskDiagram() {
         super();
 
-        style = 2000;
+        style = kStyle_RoundBox;
 
         reset();
     }
