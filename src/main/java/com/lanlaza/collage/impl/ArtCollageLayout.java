@@ -82,12 +82,12 @@ public class ArtCollageLayout extends CollageLayout {
 
     @Override
     public int OnLayerRenderer(LayerRenderer layerRenderer) {
-        int iret = 0;
+        int iret = CollageView.kScreenMode_CollageView;
         // In edit mode only the selected frame is drawn, and selectedFrame must be non-null here.
         // The result is 0 for a normal draw, 1 for edit mode and 2 when a drag overlay was drawn.
         if (editMode) {
             selectedFrame.OnDrawEditModeLayerRenderer(layerRenderer);
-            iret = 1;
+            iret = CollageView.kScreenMode_FrameEditView;
         } else {
             // The drag point is held in view pixels and frames hit-test in 0..1 view ratios. For
             // example, moveDragViewX 300 in a 1200-wide view gives 0.25.
@@ -127,7 +127,7 @@ public class ArtCollageLayout extends CollageLayout {
             // The dragged image is drawn after all frames so it stays on top.
             if (dragAndDrop) {
                 getFocusedFrame().OnDragDrawLayerRenderer(layerRenderer, touchRatioX, touchRatioY);
-                iret = 2;
+                iret = CollageView.kScreenMode_SourceDragAndDrop;
             }
         }
 
@@ -296,7 +296,7 @@ public class ArtCollageLayout extends CollageLayout {
         // Command 1 is the partial record written by saveSource. It only reapplies transforms and
         // color settings to frames that already exist, and unknown ids are skipped. Frames,
         // sources and the frame list are left as they are.
-        if (layoutFormat.command == 1) {
+        if (layoutFormat.command == LayoutFormat.kCommand_SourceState) {
             for (LayoutFormat.FrameFormat frameFormat : layoutFormat.frameOfList) {
                 MaskFrame frame = (MaskFrame) getFrame(frameFormat.id);
                 if (frame == null) {
@@ -423,7 +423,7 @@ public class ArtCollageLayout extends CollageLayout {
         savedata.style = style;
         // Command 1 marks this record as transform-only. loadLayout then updates frames in place
         // rather than rebuilding the layout.
-        savedata.command = 1;
+        savedata.command = LayoutFormat.kCommand_SourceState;
 
         LayoutFormat.FrameFormat frameOf = new LayoutFormat.FrameFormat();
         for (MaskFrame frame : maskFrames) {

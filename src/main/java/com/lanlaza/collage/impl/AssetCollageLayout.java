@@ -770,7 +770,7 @@ public class AssetCollageLayout extends CollageLayout {
                         int centerY = viewHeight/2;
                         // Angle of the first pointer around the view centre, in degrees, with y
                         // growing downward. A point straight below the centre gives 90.
-                        oldDegree = Math.atan2(event.getY()-centerY,event.getX()-centerX) * 180/3.14159265358979323846;
+                        oldDegree = Math.atan2(event.getY()-centerY,event.getX()-centerX) * 180/Math.PI;
                         newDegree = oldDegree;
                         focusFrame.setRotate(1,(int)focusFrame.getRotate());
                     }
@@ -832,7 +832,7 @@ public class AssetCollageLayout extends CollageLayout {
                     }
                     int centerX = viewWidth/2;
                     int centerY = viewHeight/2;
-                    newDegree = Math.atan2(event.getY()-centerY,event.getX()-centerX) * 180/3.14159265358979323846;
+                    newDegree = Math.atan2(event.getY()-centerY,event.getX()-centerX) * 180/Math.PI;
                     float ratate = (baseOrient+(float) (newDegree - oldDegree)) ;
                     // Wraps the angle into 0..360 for sums above -360: -30 becomes 330 and 400
                     // becomes 40. A sum of -400 gives -40.

@@ -684,7 +684,7 @@ public class FrameCollageLayout extends CollageLayout {
         if (touchMode == TouchMode.FrameSplit) {
             // Nine frames is the upper bound. makeFrame and createRandomFrame refuse at the same
             // count.
-            if (frames.size() >= 9)
+            if (frames.size() >= MaxFrameCount)
                 return false;
             // The drag length is converted from view pixels to layer pixels before it is compared
             // with the frame minimums. On a 1080-wide view with a 1920-wide layer, 100 view pixels
@@ -862,7 +862,7 @@ public class FrameCollageLayout extends CollageLayout {
                     if ( touchMode == TouchMode.FrameClick && selectMode != RectPosition.Inside && selectMode != RectPosition.Center) {
                         // touchEventFlags bits: 0x01 allows frame edge moves, 0x02 frame splits
                         // and 0x04 source moves.
-                        if ((touchEventFlags & 0x01)==0x01) {
+                        if ((touchEventFlags & kTouchEventMode_FrameMove)==kTouchEventMode_FrameMove) {
                             if ( config.layout.onTouchFrameMove ) {
                                 // focus 된 frame selectmode 의 left, top, right, bottom 을 계산
                                 focusedFrameForMoveTo(downX, downY, getTouchRadius());
@@ -893,7 +893,7 @@ public class FrameCollageLayout extends CollageLayout {
                         }
 
                         if (move) {
-                            if ((touchEventFlags & 0x04)==0x04 ) {
+                            if ((touchEventFlags & kTouchEventMode_SourceMove)==kTouchEventMode_SourceMove ) {
                                 touchMode = TouchMode.SourceMove;
                                 saveSource(sourceOnly, focusedFrameId, true);
                                 relayTouchEvent(view, event, onlyMove);
@@ -901,7 +901,7 @@ public class FrameCollageLayout extends CollageLayout {
                                 touchMode = TouchMode.None;
                             }
                         } else {
-                            if ((touchEventFlags & 0x02) == 0x02) {
+                            if ((touchEventFlags & kTouchEventMode_FrameSplit) == kTouchEventMode_FrameSplit) {
                                 if ( config.layout.onTouchFrameAddNRemove ) {
                                     touchMode = TouchMode.FrameSplit;
                                     splitLastX = x;
@@ -949,7 +949,7 @@ public class FrameCollageLayout extends CollageLayout {
                             if (resultErr != CollageErrorCode.Ok && notify != null)
                                 notify.onError(resultErr, getFrameCount(), 0, null);
                         }
-                    } else if (getFrameCount() >= 9 && notify != null) {
+                    } else if (getFrameCount() >= MaxFrameCount && notify != null) {
                         notify.onError(CollageErrorCode.NoMoreCreateFrame, getFrameCount(), 0, null);
                     }
                     if ( notify != null ) {
@@ -1228,7 +1228,7 @@ public class FrameCollageLayout extends CollageLayout {
         // Up 먼저 하나를 찾는다.
         BasicFrame downFrame, midFrame, upFrame = null;
 
-        if ( frames.size() == 9 )
+        if ( frames.size() == MaxFrameCount )
             return CollageErrorCode.NoMoreCreateFrame;
 
         float startX = downX / (float)viewWidth;
@@ -1298,7 +1298,7 @@ public class FrameCollageLayout extends CollageLayout {
     public boolean createRandomFrame() {
         BasicFrame fw = null;
         float selectAreaSize = 0;
-        if ( frames.size() == 9 )
+        if ( frames.size() == MaxFrameCount )
             return false;
         for (BasicFrame f : frames) {
             float size = f.getPosition().width()*f.getPosition().height();
@@ -1337,7 +1337,7 @@ public class FrameCollageLayout extends CollageLayout {
             // pass, 0 means a normal pass.
             if ( editMode ) {
                 getFocusedFrame().OnDrawEditModeLayerRenderer(layerRenderer);
-                return 1;
+                return CollageView.kScreenMode_FrameEditView;
             }
 
             if ( touchMode == TouchMode.FrameMove && getBackGroundSource() == null) {
@@ -1380,7 +1380,7 @@ public class FrameCollageLayout extends CollageLayout {
 
             if ( dragAndDrop) {
                 getFocusedFrame().OnDragDrawLayerRenderer(layerRenderer, normalDragX, normalDragY);
-                return 2;
+                return CollageView.kScreenMode_SourceDragAndDrop;
             }
 
             // The outline is drawn only when the focused frame was found in this pass with a
@@ -1393,7 +1393,7 @@ public class FrameCollageLayout extends CollageLayout {
                 // Only when touchEventFlags is exactly 1 and frame moving is allowed are the inner
                 // edges outlined in the inverted focus colour. A focus colour of 0xFF00FF00 gives
                 // 0xFFFF00FF.
-                if ( touchEventFlags == 1 && config.layout.onTouchFrameMove ) {
+                if ( touchEventFlags == kTouchEventMode_FrameMove && config.layout.onTouchFrameMove ) {
                     l = focusFrameRealPosition.left > 0;
                     t = focusFrameRealPosition.top > 0;
                     r = focusFrameRealPosition.right < config.layout.layerWidth;
@@ -1450,7 +1450,7 @@ public class FrameCollageLayout extends CollageLayout {
 
             drawSplitLine(layerRenderer);
 
-            return 0;
+            return CollageView.kScreenMode_CollageView;
         }
     }
 
@@ -1633,7 +1633,7 @@ public class FrameCollageLayout extends CollageLayout {
             return;
 
         // 기존 frame 의 transform 및 color 설정만 갱신한다.
-        if ( layoutFormat.command == 1 ) {
+        if ( layoutFormat.command == LayoutFormat.kCommand_SourceState ) {
             // Command 1 only updates the transform and colour settings of frames matched by id.
             // The frame geometry is left unchanged.
             for (LayoutFormat.FrameFormat info : layoutFormat.frameOfList) {
@@ -1921,7 +1921,7 @@ public class FrameCollageLayout extends CollageLayout {
                 int samplingWidth = canvas.getWidth();
                 int samplingHeight = canvas.getHeight();
 
-                if (level >= 3) {
+                if (level >= kDrawDetailLevel_FrameBgOverlayNAdjust) {
                     // At level 3 and up, the decode width comes from the sampling size for the
                     // layer area at width × height × 4, scaled to the canvas.
                     int sampling = BitmapUtils.getSamplingSize(source.originalWidth(), source.originalHeight(), layoutFormat.layerWidth, layoutFormat.layerHeight, layoutFormat.layerWidth * layoutFormat.layerHeight * 4);
@@ -1935,7 +1935,7 @@ public class FrameCollageLayout extends CollageLayout {
 
                     Bitmap frameBitmap = sourceBitmap;
 
-                    if ( level >= 3 )
+                    if ( level >= kDrawDetailLevel_FrameBgOverlayNAdjust )
                         frameBitmap = BitmapUtils.flipBitmap(sourceBitmap, ((frame.mFlipMode & 1) == 1), (frame.mFlipMode & 2) == 2);
 
                     float rotate = (float)source.orient() + 0;
@@ -1987,7 +1987,7 @@ public class FrameCollageLayout extends CollageLayout {
                         translateX = translateY = 0;
                     }
 
-                    if ( level >= 3 )
+                    if ( level >= kDrawDetailLevel_FrameBgOverlayNAdjust )
                         paint.setColorFilter(ColorFilterGenerator.adjustColor(frame.mBrightness, frame.mContrast, frame.mSaturation, 0));
 
                     // A corner radius of 10 or more clips through a rounded path. Smaller radii

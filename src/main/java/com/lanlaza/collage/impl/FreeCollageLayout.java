@@ -228,7 +228,7 @@ public class FreeCollageLayout extends CollageLayout {
     	// is returned when the limit is reached.
     	garbageFrameRemove();
     	
-        if (frames.size() >= 9)
+        if (frames.size() >= MaxFrameCount)
             return 0;
 
         // oldLayout is taken before any rearrangement; curLayout is taken after the new frame is

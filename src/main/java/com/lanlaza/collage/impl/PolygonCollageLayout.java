@@ -149,10 +149,10 @@ public class PolygonCollageLayout extends CollageLayout {
 
     @Override
     public int OnLayerRenderer(LayerRenderer layerRenderer) {
-        int iret = 0;
+        int iret = CollageView.kScreenMode_CollageView;
         if (editMode && selectedFrame != null) {
             selectedFrame.OnDrawEditModeLayerRenderer(layerRenderer);
-            iret = 1;
+            iret = CollageView.kScreenMode_FrameEditView;
         } else {
             float touchRatioX = moveDragViewX / viewWidth;
             float touchRatioY = moveDragViewY / viewHeight;
@@ -174,7 +174,7 @@ public class PolygonCollageLayout extends CollageLayout {
             }
             if (dragAndDrop && selectedFrame != null) {
                 selectedFrame.OnDragDrawLayerRenderer(layerRenderer, touchRatioX, touchRatioY);
-                iret = 2;
+                iret = CollageView.kScreenMode_SourceDragAndDrop;
             }
         }
         return iret;
@@ -321,7 +321,7 @@ public class PolygonCollageLayout extends CollageLayout {
             return;
 
         // Command 1 only reapplies the transform and colour of frames that exist.
-        if (layoutFormat.command == 1) {
+        if (layoutFormat.command == LayoutFormat.kCommand_SourceState) {
             for (LayoutFormat.FrameFormat frameFormat : layoutFormat.frameOfList) {
                 PolygonFrame frame = getFrame(frameFormat.id);
                 if (frame != null)
@@ -363,7 +363,7 @@ public class PolygonCollageLayout extends CollageLayout {
         }
         savedata.style = style;
         // Command 1 marks a transform-only record.
-        savedata.command = 1;
+        savedata.command = LayoutFormat.kCommand_SourceState;
         PolygonFrame frame = getFrame(focusId);
         if (frame != null && savedata.frameOfList != null) {
             LayoutFormat.FrameFormat frameFormat = new LayoutFormat.FrameFormat();
