@@ -12,6 +12,7 @@ import android.graphics.Region;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.lanlaza.collage.CollageLayout;
 import com.lanlaza.collage.LayoutFormat;
 import com.lanlaza.collage.utils.LineUtils;
 import com.lanlaza.collage.utils.SingleClosedCurve;
@@ -1075,7 +1076,7 @@ public class WebLayout {
      * frame stores point ids, not list positions.
      */
     public void saveLayout(LayoutFormat layoutFormat) {
-        layoutFormat.style = 3;
+        layoutFormat.style = CollageLayout.kStyle_Polygon;
 
         if (layoutFormat.frameOfList == null) {
             layoutFormat.frameOfList = new ArrayList<>();
