@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.lanlaza.collage.CollageLayout;
+import com.lanlaza.collage.CollageView;
 import com.lanlaza.collage.Config;
 import com.lanlaza.collage.LayoutFormat;
 import com.lanlaza.collage.MaskDiagram;
@@ -44,17 +45,17 @@ public class ArtCollageLayout extends CollageLayout {
     public ArtCollageLayout(Config config, int aspectRatio, int viewWidth, int viewHeight) {
         // Style 4 is passed to the base class here, and loadLayout only accepts a LayoutFormat
         // whose style is also 4.
-        super(4, config, viewWidth, viewHeight, null);
+        super(kStyle_Art, config, viewWidth, viewHeight, null);
         maskFrames = new ArrayList<MaskFrame>();
     }
 
     public ArtCollageLayout(Config config, int viewWidth, int viewHeight, OnNotifyCollageLayoutListener notify) {
-        super(4, config, viewWidth, viewHeight, notify);
+        super(kStyle_Art, config, viewWidth, viewHeight, notify);
         maskFrames = new ArrayList<MaskFrame>();
     }
 
     public ArtCollageLayout(Config config, Collection<? extends MaskFrame> frames, int viewWidth, int viewHeight, OnNotifyCollageLayoutListener notify) {
-        super(4, config, viewWidth, viewHeight, notify);
+        super(kStyle_Art, config, viewWidth, viewHeight, notify);
         maskFrames = new ArrayList<MaskFrame>();
         // The given frames are copied into a list this layout owns, so later changes to the
         // caller's collection do not reach maskFrames.
@@ -62,14 +63,14 @@ public class ArtCollageLayout extends CollageLayout {
     }
 
     public ArtCollageLayout(SaveDataFormat saveData, int viewWidth, int viewHeight, OnNotifyCollageLayoutListener notify) {
-        super(4, saveData.config, viewWidth, viewHeight, notify);
+        super(kStyle_Art, saveData.config, viewWidth, viewHeight, notify);
         maskFrames = new ArrayList<MaskFrame>();
         loadData(saveData);
         setViewSize(config.layout.layerWidth, config.layout.layerHeight, viewWidth, viewHeight, 1.f);
     }
 
     public ArtCollageLayout(String saveDataJson, int viewWidth, int viewHeight, OnNotifyCollageLayoutListener notify) {
-        super(4, null, viewWidth, viewHeight, notify);
+        super(kStyle_Art, null, viewWidth, viewHeight, notify);
         maskFrames = new ArrayList<MaskFrame>();
         SaveDataFormat saveData = new Gson().fromJson(saveDataJson, SaveDataFormat.class);
         // The base class was given a null config, so config must be set from the parsed data
@@ -81,12 +82,12 @@ public class ArtCollageLayout extends CollageLayout {
 
     @Override
     public int OnLayerRenderer(LayerRenderer layerRenderer) {
-        int iret = 0;
+        int iret = CollageView.kScreenMode_CollageView;
         // In edit mode only the selected frame is drawn, and selectedFrame must be non-null here.
         // The result is 0 for a normal draw, 1 for edit mode and 2 when a drag overlay was drawn.
         if (editMode) {
             selectedFrame.OnDrawEditModeLayerRenderer(layerRenderer);
-            iret = 1;
+            iret = CollageView.kScreenMode_FrameEditView;
         } else {
             // The drag point is held in view pixels and frames hit-test in 0..1 view ratios. For
             // example, moveDragViewX 300 in a 1200-wide view gives 0.25.
@@ -126,7 +127,7 @@ public class ArtCollageLayout extends CollageLayout {
             // The dragged image is drawn after all frames so it stays on top.
             if (dragAndDrop) {
                 getFocusedFrame().OnDragDrawLayerRenderer(layerRenderer, touchRatioX, touchRatioY);
-                iret = 2;
+                iret = CollageView.kScreenMode_SourceDragAndDrop;
             }
         }
 
@@ -253,10 +254,10 @@ public class ArtCollageLayout extends CollageLayout {
     }
 
     @Override
-    public void setViewSize(int oldLayoutWidth, int oldLayoutHeight, int viewWidth, int viewHeight, float gap) {
-        if (oldLayoutWidth != this.oldLayoutWidth || oldLayoutHeight != this.oldLayoutHeight) {
-            this.oldLayoutWidth = oldLayoutWidth;
-            this.oldLayoutHeight = oldLayoutHeight;
+    public void setViewSize(int layerWidth, int layerHeight, int viewWidth, int viewHeight, float density) {
+        if (layerWidth != this.oldLayoutWidth || layerHeight != this.oldLayoutHeight) {
+            this.oldLayoutWidth = layerWidth;
+            this.oldLayoutHeight = layerHeight;
         }
 
         this.viewWidth = viewWidth;
@@ -289,13 +290,13 @@ public class ArtCollageLayout extends CollageLayout {
     @Override
     public void loadLayout(LayoutFormat layoutFormat) {
         // Layouts of any other style are ignored without notice.
-        if (layoutFormat.style != 4)
+        if (layoutFormat.style != kStyle_Art)
             return;
 
         // Command 1 is the partial record written by saveSource. It only reapplies transforms and
         // color settings to frames that already exist, and unknown ids are skipped. Frames,
         // sources and the frame list are left as they are.
-        if (layoutFormat.command == 1) {
+        if (layoutFormat.command == LayoutFormat.kCommand_SourceState) {
             for (LayoutFormat.FrameFormat frameFormat : layoutFormat.frameOfList) {
                 MaskFrame frame = (MaskFrame) getFrame(frameFormat.id);
                 if (frame == null) {
@@ -331,15 +332,15 @@ public class ArtCollageLayout extends CollageLayout {
         // removing them while iterating maskFrames would throw ConcurrentModificationException.
         List<MaskFrame> removeFrames = new ArrayList<MaskFrame>();
         for (MaskFrame frame : maskFrames) {
-            boolean find = true;
+            boolean missing = true;
             long id = frame.getId();
             for (LayoutFormat.FrameFormat frameOf : layoutFormat.frameOfList) {
                 if (id == frameOf.id) {
-                    find = false;
+                    missing = false;
                     break;
                 }
             }
-            if (find == true)
+            if (missing == true)
                 removeFrames.add(frame);
         }
         for (MaskFrame frame : removeFrames)
@@ -422,7 +423,7 @@ public class ArtCollageLayout extends CollageLayout {
         savedata.style = style;
         // Command 1 marks this record as transform-only. loadLayout then updates frames in place
         // rather than rebuilding the layout.
-        savedata.command = 1;
+        savedata.command = LayoutFormat.kCommand_SourceState;
 
         LayoutFormat.FrameFormat frameOf = new LayoutFormat.FrameFormat();
         for (MaskFrame frame : maskFrames) {
@@ -592,7 +593,7 @@ public class ArtCollageLayout extends CollageLayout {
                     frame.setSource(null);
                     if (notify != null) {
                         // State 4 reports the source that was just taken out of the focused frame.
-                        notify.onChangedState(getFocusedFrameId(), 4, 0, 0, 0, 0, source);
+                        notify.onChangedState(getFocusedFrameId(), CollageView.kAction_Source_Remove, 0, 0, 0, 0, source);
                     }
                 }
             }
@@ -680,9 +681,9 @@ public class ArtCollageLayout extends CollageLayout {
                             // A plain tap reports state 8 for an empty frame and 9 for a frame
                             // that holds a source.
                             if (getFocusedFrame().getSource() == null)
-                                notify.onChangedState(getFocusedFrameId(), 8, 0, 0, 0, 0, null);
+                                notify.onChangedState(getFocusedFrameId(), CollageView.kAction_NeedSource, 0, 0, 0, 0, null);
                             else
-                                notify.onChangedState(getFocusedFrameId(), 9, 0, 0, 0, 0, null);
+                                notify.onChangedState(getFocusedFrameId(), CollageView.kAction_FocusSource, 0, 0, 0, 0, null);
                         }
                     }
                     // Every gesture ends with select and touch mode reset, whatever path it took.
@@ -805,22 +806,22 @@ public class ArtCollageLayout extends CollageLayout {
     }
 
     @Override
-    public boolean changeStyleLayout(CollageLayout newLayout) {
+    public boolean changeStyleLayout(CollageLayout prevLayout) {
         int order;
         int newFrameCount;
 
-        newFrameCount = newLayout.getFrameCount();
+        newFrameCount = prevLayout.getFrameCount();
         // An empty target layout leaves the current sources in place and returns false.
         if (newFrameCount == 0)
             return false;
 
         // All sources are cleared first, then copied by position. Frames past newFrameCount stay
-        // empty, and extra frames in newLayout are ignored.
+        // empty, and extra frames in prevLayout are ignored.
         this.clear();
 
         order = 0;
         for (MaskFrame frame : maskFrames) {
-            frame.setSource(newLayout.getFrame(order).getSource());
+            frame.setSource(prevLayout.getFrame(order).getSource());
             order++;
             if (order >= newFrameCount)
                 break;
@@ -873,7 +874,7 @@ public class ArtCollageLayout extends CollageLayout {
      * Static preview of a saved layout. Sources are taken in list order, one per frame, until the
      * list runs out.
      */
-    public static void onDrawLayout(Canvas canvas, LayoutFormat layoutFormat, List<Source> sources, int thumbnailHeight) {
+    public static void onDrawLayout(Canvas canvas, LayoutFormat layoutFormat, List<Source> sources, int drawLevel) {
         Rect layoutRect = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
         float layoutRatio;
         layoutRatio = (float) layoutFormat.layerWidth / layoutFormat.layerHeight;

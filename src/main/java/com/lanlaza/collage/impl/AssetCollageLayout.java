@@ -66,7 +66,7 @@ public class AssetCollageLayout extends CollageLayout {
      * it equals the initial 0.
      */
     private boolean changeScreenRatio = true;
-    private int lastScrebbRatioMode = 0;
+    private int lastScreenRatioMode = 0;
     private TouchMode touchMode = TouchMode.None;
     private float oldDist = 1f;
     private float newDist = 1f;
@@ -80,7 +80,7 @@ public class AssetCollageLayout extends CollageLayout {
     private double newDegree;
 
     public AssetCollageLayout(Config config, String assetId, OnNotifyCollageLayoutListener listener) {
-        super(5, config, 1, 1, listener);
+        super(kStyle_nexAsset, config, 1, 1, listener);
         Log.d(LOG_TAG,"AssetCollageLayout() assetId="+assetId);
         // The project must be built before it is handed to the engine.
         reloadCollage(assetId);
@@ -88,7 +88,7 @@ public class AssetCollageLayout extends CollageLayout {
     }
 
     public AssetCollageLayout(SaveDataFormat loadData, OnNotifyCollageLayoutListener listener) {
-        super(5, Config.getInstance(), 1, 1, listener);
+        super(kStyle_nexAsset, Config.getInstance(), 1, 1, listener);
         Log.d(LOG_TAG,"AssetCollageLayout() saved");
         reloadCollage(loadData.collageLayoutOf.assetId);
         getNexEngine().setProject(project);
@@ -165,8 +165,8 @@ public class AssetCollageLayout extends CollageLayout {
                     }
                     // updateView reads changeScreenRatio and reconfigures the layer screen once
                     // per change of ratio mode.
-                    if (lastScrebbRatioMode != mCurCollage.getRatioMode()) {
-                        lastScrebbRatioMode = mCurCollage.getRatioMode();
+                    if (lastScreenRatioMode != mCurCollage.getRatioMode()) {
+                        lastScreenRatioMode = mCurCollage.getRatioMode();
                         changeScreenRatio = true;
                     }
                 } catch (ExpiredTimeException e) {
@@ -242,7 +242,7 @@ public class AssetCollageLayout extends CollageLayout {
     @Override
     public void loadData(SaveDataFormat loadData) {
         Log.d(LOG_TAG,"loadData() SaveDataFormat="+loadData.collageLayoutOf.style);
-        if (loadData.collageLayoutOf.style == 5) {
+        if (loadData.collageLayoutOf.style == kStyle_nexAsset) {
             // The assignment sets assetId before the reload, which sets it again.
             reloadCollage(assetId = loadData.collageLayoutOf.assetId);
         }
@@ -251,7 +251,7 @@ public class AssetCollageLayout extends CollageLayout {
     @Override
     public void loadLayout(LayoutFormat format) {
         Log.d(LOG_TAG,"loadData() SaveDataFormat="+format.style);
-        if (format.style == 5) {
+        if (format.style == kStyle_nexAsset) {
             // A reload happens only when the asset id differs from the current one.
             if (assetId.compareTo(format.assetId) != 0) {
                 reloadCollage(format.assetId);
@@ -265,7 +265,7 @@ public class AssetCollageLayout extends CollageLayout {
         ret.assetId = assetId;
         // A current collage is required here, unlike saveLayout, which checks for null.
         ret.sourceCount = mCurCollage.getSourceCount();
-        ret.style = 5;
+        ret.style = kStyle_nexAsset;
         return ret;
     }
 
@@ -275,7 +275,7 @@ public class AssetCollageLayout extends CollageLayout {
         if (mCurCollage != null) {
             format.itemId = mCurCollage.id();
         }
-        format.style = 5;
+        format.style = kStyle_nexAsset;
     }
 
     @Override
@@ -370,8 +370,8 @@ public class AssetCollageLayout extends CollageLayout {
                         assetTexts.add(new AssetText((nexCollageInfoTitle) info));
                     }
                 }
-                if (lastScrebbRatioMode != mCurCollage.getRatioMode()) {
-                    lastScrebbRatioMode = mCurCollage.getRatioMode();
+                if (lastScreenRatioMode != mCurCollage.getRatioMode()) {
+                    lastScreenRatioMode = mCurCollage.getRatioMode();
                     changeScreenRatio = true;
                 }
             } catch (ExpiredTimeException e) {
@@ -443,7 +443,7 @@ public class AssetCollageLayout extends CollageLayout {
         boolean ret = false;
         // Only layouts of another style are converted. Their frame sources are re-added as clips
         // in index order, and the collage nearest to that count is applied.
-        if (layout.getStyle() != 5) {
+        if (layout.getStyle() != kStyle_nexAsset) {
             int n = layout.getFrameCount();
             project.allClear(true);
             Map<nexClip, Source> mapSource = new HashMap<>();
@@ -518,7 +518,7 @@ public class AssetCollageLayout extends CollageLayout {
             // The ratio mode is applied to the editor, the layer screen and the theme view once,
             // then the flag is cleared until the mode changes again.
             if (getNexEngine() != null && changeScreenRatio) {
-                nexApplicationConfig.setAspectMode(lastScrebbRatioMode);
+                nexApplicationConfig.setAspectMode(lastScreenRatioMode);
                 NexEditor.setLayerScreen(nexApplicationConfig.getAspectProfile().getWidth(),nexApplicationConfig.getAspectProfile().getHeight(),nexApplicationConfig.getOverlayCoordinateMode());
                 NexThemeView.setAspectRatio(nexApplicationConfig.getAspectRatio());
                 changeScreenRatio = false;
@@ -553,11 +553,11 @@ public class AssetCollageLayout extends CollageLayout {
     }
 
     @Override
-    public int setFocus(float x, float y, float touchX, float touchY, float deltaLimit) {
+    public int setFocus(float viewWidth, float viewHeight, float touchX, float touchY, float deltaLimit) {
         // Touch coordinates are normalised to 0..1 by the given view size before hit-testing. The
         // result is 1 for a frame, 0x00100000 for a title and 0 for a miss. A title hit returns
         // early and leaves focusFrame unchanged.
-        nexCollageInfo info = mCurCollage.getCollageInfos(touchX/x, touchY/y);
+        nexCollageInfo info = mCurCollage.getCollageInfos(touchX/viewWidth, touchY/viewHeight);
         if (info != null) {
             if (info instanceof nexCollageInfoDraw) {
                 AssetFrame frame = mapFrame.get(info.getId());
@@ -642,10 +642,10 @@ public class AssetCollageLayout extends CollageLayout {
     }
 
     @Override
-    public void setViewSize(int before_width, int before_height, int width, int height, float density) {
-        // Only the new size is kept; the previous size and density are ignored.
-        viewWidth = width;
-        viewHeight = height;
+    public void setViewSize(int layerWidth, int layerHeight, int viewWidth, int viewHeight, float density) {
+        // Only the new size is kept; the layer size and density are ignored.
+        this.viewWidth = viewWidth;
+        this.viewHeight = viewHeight;
     }
 
     @Override
@@ -744,7 +744,7 @@ public class AssetCollageLayout extends CollageLayout {
                         RectF rc = ((nexCollageInfo)focusTitle.titleInfo).getRectangle();
                         // Title taps send code 17 with the title rectangle and the AssetText
                         // itself.
-                        notify.onChangedState(0, 17,rc.left, rc.top, rc.right, rc.bottom, focusTitle );
+                        notify.onChangedState(0, CollageView.kAction_Title_Effect,rc.left, rc.top, rc.right, rc.bottom, focusTitle );
                     }
                 } else {
                     Log.d(LOG_TAG,"None...");
@@ -770,7 +770,7 @@ public class AssetCollageLayout extends CollageLayout {
                         int centerY = viewHeight/2;
                         // Angle of the first pointer around the view centre, in degrees, with y
                         // growing downward. A point straight below the centre gives 90.
-                        oldDegree = Math.atan2(event.getY()-centerY,event.getX()-centerX) * 180/3.14159265358979323846;
+                        oldDegree = Math.atan2(event.getY()-centerY,event.getX()-centerX) * 180/Math.PI;
                         newDegree = oldDegree;
                         focusFrame.setRotate(1,(int)focusFrame.getRotate());
                     }
@@ -832,11 +832,11 @@ public class AssetCollageLayout extends CollageLayout {
                     }
                     int centerX = viewWidth/2;
                     int centerY = viewHeight/2;
-                    newDegree = Math.atan2(event.getY()-centerY,event.getX()-centerX) * 180/3.14159265358979323846;
+                    newDegree = Math.atan2(event.getY()-centerY,event.getX()-centerX) * 180/Math.PI;
                     float ratate = (baseOrient+(float) (newDegree - oldDegree)) ;
                     // Wraps the angle into 0..360 for sums above -360: -30 becomes 330 and 400
                     // becomes 40. A sum of -400 gives -40.
-                    ratate =  (float)((ratate < 0) ? 360.0f+ratate : ratate)%360.0f;
+                    ratate =  ((ratate < 0) ? 360.0f+ratate : ratate)%360.0f;
                     Log.d("collage","ratate="+ratate);
                     if (focusFrame != null) {
                         // The int cast drops the fractional degrees.

@@ -24,6 +24,7 @@ import com.lanlaza.collage.FrameEdit;
 import com.lanlaza.collage.LUTFilterManager;
 import com.lanlaza.collage.LayoutFormat;
 import com.lanlaza.collage.OnNotifyCollageLayoutListener;
+import com.lanlaza.collage.RectPosition;
 import com.lanlaza.collage.Source;
 import com.lanlaza.collage.utils.BitmapUtils;
 import com.lanlaza.collage.utils.ColorFilterGenerator;
@@ -165,10 +166,10 @@ public class BasicFrame implements FrameEdit {
 
 		switch(hitState)
 		{
-			case 16: p.x = position.left; p.y = position.top; break;
-			case 2: p.x = position.right; p.y = position.top; break;
-			case 3: p.x = position.left; p.y = position.bottom; break;
-			case 64: p.x = position.right; p.y = position.bottom; break;
+			case RectPosition.LeftTop: p.x = position.left; p.y = position.top; break;
+			case RectPosition.RightTop: p.x = position.right; p.y = position.top; break;
+			case RectPosition.LeftBottom: p.x = position.left; p.y = position.bottom; break;
+			case RectPosition.RightBottom: p.x = position.right; p.y = position.bottom; break;
 			default: p = null; break;
 		}
 
@@ -218,13 +219,13 @@ public class BasicFrame implements FrameEdit {
 		Log.d(LOG_TAG, "hitDetail("+Id+") x="+x+", y="+y+", position="+position.toShortString()+", ");
 		
 		if(position.left > (_Left) && position.top > (_Top) && (position.left < _Right) && (position.top < _Bottom)){
-			return 16;
+			return RectPosition.LeftTop;
 		}if(position.right < _Right && position.top > (_Top) && (position.right > _Left) && (position.top < _Bottom)){
-			return 2;
+			return RectPosition.RightTop;
 		}if(position.left > (_Left) && position.bottom < _Bottom && (position.left < _Right) && (position.bottom > _Top)){
-			return 3;
+			return RectPosition.LeftBottom;
 		}if(position.right < _Right && position.bottom < _Bottom && (position.right > _Left) && (position.bottom > _Top)){
-			return 64;
+			return RectPosition.RightBottom;
 		}
 
 	    range = edgeRange/config.layout.layerWidth;
@@ -238,29 +239,29 @@ public class BasicFrame implements FrameEdit {
 
 		if(position.left < (_Left) && position.right > _Right && position.top > (_Top) && (position.top < _Bottom)){
 			if(position.top == 0f){
-				rst = 1;
+				rst = RectPosition.Inside;
 			}else{
-				rst = 18;
+				rst = RectPosition.TopLine;
 			}
 			
 		}else if(position.left < (_Left) && position.right > _Right && position.bottom > (_Top) && (position.bottom < _Bottom)){
 			if(position.bottom == 1f){
-				rst = 1;
+				rst = RectPosition.Inside;
 			}else{
-				rst = 67;
+				rst = RectPosition.BottomLine;
 			}
 		} else if(position.top < (_Top) && position.bottom > _Bottom && position.left > (_Left) && (position.left < _Right)){
 			if(position.left == 0f){
-				rst = 1;
+				rst = RectPosition.Inside;
 			}else{
-				rst = 19;
+				rst = RectPosition.LeftLine;
 			}
 			
 		}else if(position.top < (_Top) && position.bottom > _Bottom && position.right > (_Left) && (position.right < _Right)){
 			if(position.right == 1f){
-				rst = 1;
+				rst = RectPosition.Inside;
 			}else{
-				rst = 66;
+				rst = RectPosition.RightLine;
 			}
 			
 		}else {
@@ -274,7 +275,7 @@ public class BasicFrame implements FrameEdit {
 
 			if (!(position.left > _Right || position.right < _Left || position.top > _Bottom || position.bottom < _Top)) {
 				if (isCenter(x, y)) {
-					rst = 256;
+					rst = RectPosition.Center;
 				}else {
 					rst = 1;
 				}
@@ -480,10 +481,10 @@ public class BasicFrame implements FrameEdit {
 		RectF margin = new RectF(0f,0f,1f,1f);
 		if(x >= 0){
 			if(position.right == x){
-				margin.left = position.left+(float)config.frame.minWidth/(float)layerWidth;
+				margin.left = position.left+(float)config.frame.minWidth/layerWidth;
 				margin.right = 1f;
 			}else if(position.left == x){
-				margin.right = position.right-(float)config.frame.minWidth/(float)layerWidth;
+				margin.right = position.right-(float)config.frame.minWidth/layerWidth;
 				margin.left = 0f;
 			}
 			if(y < 0){
@@ -494,9 +495,9 @@ public class BasicFrame implements FrameEdit {
 		if(y >= 0){
 			if(position.top == y){
 				margin.top = 0f;
-				margin.bottom = position.bottom-(float)config.frame.minHeight/(float)layerHeight;
+				margin.bottom = position.bottom-(float)config.frame.minHeight/layerHeight;
 			}else if(position.bottom == y){
-				margin.top = position.top+(float)config.frame.minHeight/(float)layerHeight;
+				margin.top = position.top+(float)config.frame.minHeight/layerHeight;
 				margin.bottom = 1f;
 			}
 			if(x < 0){
@@ -836,7 +837,7 @@ public class BasicFrame implements FrameEdit {
 			boolean isGetSource = false;
 			if ( source != null )
 			{
-				if(source.getContentType() == 1){
+				if(source.getContentType() == Source.TypeOfVideo){
 					isGetSource = true;
 				}else{
 					source_bitmap = source.getImage(loadBitmapWidth, loadBitmapHeight, config.layout.layerWidth*config.layout.layerHeight*4);
@@ -876,7 +877,7 @@ public class BasicFrame implements FrameEdit {
 					lr.setColorMatrix(NexTheme_Math.colorAdjust(getCombinedBrightness()/255f, getCombinedContrast()/255f, getCombinedSaturation()/255f,getTintColor()));
 				}
 
-				if (source.getContentType() == 1)
+				if (source.getContentType() == Source.TypeOfVideo)
 				{
 
 					int currentTime = lr.getCurrentTime();
@@ -942,7 +943,7 @@ public class BasicFrame implements FrameEdit {
 		lr.translate(-editorWidth,-editorHeight);
 
 		
-		if(source.getContentType() == 2)
+		if(source.getContentType() == Source.TypeOfImage)
 		{
 			Bitmap source_bitmap = source.getImage(loadBitmapWidth, loadBitmapHeight, config.layout.layerWidth*config.layout.layerHeight*4);
 			if (source_bitmap != null) {
@@ -950,7 +951,7 @@ public class BasicFrame implements FrameEdit {
 			applySourceHeight = source_bitmap.getHeight();
 			applyLut(lr);
 			lr.setColorMatrix(NexTheme_Math.colorAdjust(getCombinedBrightness()/255f, getCombinedContrast()/255f, getCombinedSaturation()/255f,getTintColor()));
-			if(source.getContentType() == 2)
+			if(source.getContentType() == Source.TypeOfImage)
 			{
 				lr.drawBitmap(source_bitmap, editorWidth, editorHeight, mFlipMode );
 			}else
@@ -1041,7 +1042,7 @@ public class BasicFrame implements FrameEdit {
 		if(source == null)
 		{
 			lr.fillRect(ARGBColor, instanceRect.left, instanceRect.top,instanceRect.right,instanceRect.bottom);
-		}else if(source.getContentType() == 2)
+		}else if(source.getContentType() == Source.TypeOfImage)
 		{
 			Bitmap source_bitmap = source.getImage(loadBitmapWidth, loadBitmapHeight, config.layout.layerWidth*config.layout.layerHeight*4);
 
@@ -1086,15 +1087,15 @@ public class BasicFrame implements FrameEdit {
 	 * The ratios map layer fractions to view pixels. They stay 0 until this method is first
 	 * called, so OnDraw draws nothing visible before then.
 	 */
-	public void OnSizeChanged(int sourceWidth, int sourceHeight, int width, int height, boolean unit)
+	public void OnSizeChanged(int layerWidth, int layerHeight, int viewWidth, int viewHeight, boolean refitSource)
 	{
-		Log.d(LOG_TAG, "OnSizeChanged update="+unit);
-		if (unit)
+		Log.d(LOG_TAG, "OnSizeChanged update="+refitSource);
+		if (refitSource)
 			resetSource = true;
-		this.viewWidth = width;
-		this.viewHeight = height;
-		widthRatio = (float)width/sourceWidth;
-		heightRatio = (float)height/sourceHeight;
+		this.viewWidth = viewWidth;
+		this.viewHeight = viewHeight;
+		widthRatio = (float)viewWidth/layerWidth;
+		heightRatio = (float)viewHeight/layerHeight;
 	}
 	public void setDragAndDrop( boolean flag ) {
 		dragAndDrop = flag;
@@ -1451,7 +1452,7 @@ public class BasicFrame implements FrameEdit {
 			}
 
 
-			if(source.getContentType() == 2)
+			if(source.getContentType() == Source.TypeOfImage)
 			{
 				Source s = source;
 				int sw = setWidth/2;
@@ -1528,7 +1529,7 @@ public class BasicFrame implements FrameEdit {
 					}
 
 				}
-			} else if ( source.getContentType() == 1 ) {
+			} else if ( source.getContentType() == Source.TypeOfVideo ) {
 				applySourceWidth = source.originalWidth();
 				applySourceHeight = source.originalHeight();
 

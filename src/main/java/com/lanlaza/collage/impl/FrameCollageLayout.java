@@ -18,6 +18,7 @@ import android.view.View;
 import com.google.gson.Gson;
 import com.lanlaza.collage.CollageErrorCode;
 import com.lanlaza.collage.CollageLayout;
+import com.lanlaza.collage.CollageView;
 import com.lanlaza.collage.Config;
 import com.lanlaza.collage.FrameEdit;
 import com.lanlaza.collage.LayoutFormat;
@@ -62,14 +63,14 @@ public class FrameCollageLayout extends CollageLayout {
     }
 
     public FrameCollageLayout(int width, int height, OnNotifyCollageLayoutListener notify) {
-        super(1, Config.getInstance(), width, height, notify);
+        super(kStyle_Frame, Config.getInstance(), width, height, notify);
         marginReset();
         focusedFrameId = addFrame(new RectF(0, 0, 1, 1), basicColor[selectColor]);
         enableAddSourceNFrame = true;
     }
 
     public FrameCollageLayout(Config inConfig, int width, int height, OnNotifyCollageLayoutListener notify) {
-        super(1, inConfig, width, height, notify);
+        super(kStyle_Frame, inConfig, width, height, notify);
         marginReset();
         focusedFrameId = addFrame(new RectF(0, 0, 1, 1), basicColor[selectColor]);
 
@@ -78,7 +79,7 @@ public class FrameCollageLayout extends CollageLayout {
     }
 
     public FrameCollageLayout(SaveDataFormat saveData, int viewWidth, int viewHeight, OnNotifyCollageLayoutListener notify) {
-        super(1, saveData.config, viewWidth, viewHeight, notify);
+        super(kStyle_Frame, saveData.config, viewWidth, viewHeight, notify);
         loadData(saveData);
         // setViewSize runs after loadData, so frames are sized against the loaded layer size.
         setViewSize(config.layout.layerWidth, config.layout.layerHeight,viewWidth, viewHeight, 1.0f);
@@ -87,7 +88,7 @@ public class FrameCollageLayout extends CollageLayout {
     }
 
     public FrameCollageLayout(String saveDataJSon, int viewWidth, int viewHeight, OnNotifyCollageLayoutListener notify) {
-        super(1, null, viewWidth, viewHeight, notify);
+        super(kStyle_Frame, null, viewWidth, viewHeight, notify);
 
         Gson gson = new Gson();
         SaveDataFormat saveData = gson.fromJson(saveDataJSon, SaveDataFormat.class);
@@ -263,15 +264,15 @@ public class FrameCollageLayout extends CollageLayout {
     }
 
     @Override
-    public void setViewSize(int layoutWidth, int layoutHeight,int viewWidth, int viewHeight, float rotateCount) {
+    public void setViewSize(int layerWidth, int layerHeight,int viewWidth, int viewHeight, float density) {
         boolean updateFrame;
 
         // Frames are re-laid out only when the layout size changes. A view-only change just stores
         // the new view size.
-        if ( layoutWidth != oldLayoutWidth || layoutHeight != oldLayoutHeight ) {
+        if ( layerWidth != oldLayoutWidth || layerHeight != oldLayoutHeight ) {
             updateFrame = true;
-            oldLayoutWidth = layoutWidth;
-            oldLayoutHeight = layoutHeight;
+            oldLayoutWidth = layerWidth;
+            oldLayoutHeight = layerHeight;
         } else
             updateFrame = false;
 
@@ -282,7 +283,7 @@ public class FrameCollageLayout extends CollageLayout {
             // Frames receive the new view size before this.viewWidth and viewHeight are updated
             // below.
             for (BasicFrame frame : frames) {
-                frame.OnSizeChanged(layoutWidth, layoutHeight,viewWidth, viewHeight, true);
+                frame.OnSizeChanged(layerWidth, layerHeight,viewWidth, viewHeight, true);
             }
         }
 
@@ -397,7 +398,7 @@ public class FrameCollageLayout extends CollageLayout {
             if ( f.getId() == frameId ) {
                 focusedFrameId = frameId;
                 // Focusing by id sets 256, which onTouch handles the same way as a hit of 1.
-                focusedElement = 256;
+                focusedElement = RectPosition.Center;
                 return focusedElement;
             }
         }
@@ -449,39 +450,39 @@ public class FrameCollageLayout extends CollageLayout {
         float moveToX = -1, moveToY=-1;
 
         switch (focusedElement) {
-            case 2:
+            case RectPosition.RightTop:
                 moveToX = getFocusedFrame().getPosition().right;
                 moveToY = getFocusedFrame().getPosition().top;
                 break;
 
-            case 3:
+            case RectPosition.LeftBottom:
                 moveToX = getFocusedFrame().getPosition().left;
                 moveToY = getFocusedFrame().getPosition().bottom;
                 break;
 
-            case 16:
+            case RectPosition.LeftTop:
                 moveToX = getFocusedFrame().getPosition().left;
                 moveToY = getFocusedFrame().getPosition().top;
                 break;
 
-            case 64:
+            case RectPosition.RightBottom:
                 moveToX = getFocusedFrame().getPosition().right;
                 moveToY = getFocusedFrame().getPosition().bottom;
                 break;
 
-            case 18:
+            case RectPosition.TopLine:
                 moveToY = getFocusedFrame().getPosition().top;
                 break;
 
-            case 19:
+            case RectPosition.LeftLine:
                 moveToX = getFocusedFrame().getPosition().left;
                 break;
 
-            case 66:
+            case RectPosition.RightLine:
                 moveToX = getFocusedFrame().getPosition().right;
                 break;
 
-            case 67:
+            case RectPosition.BottomLine:
                 moveToY = getFocusedFrame().getPosition().bottom;
                 break;
 
@@ -568,12 +569,12 @@ public class FrameCollageLayout extends CollageLayout {
         // Corner elements fall through into the vertical block to get both guide lines. Elements
         // 19 and 66 leave after the first guide line.
         switch (focusedElement) {
-            case 2:
-            case 3:
-            case 16:
-            case 64:
-            case 19:
-            case 66:
+            case RectPosition.RightTop:
+            case RectPosition.LeftBottom:
+            case RectPosition.LeftTop:
+            case RectPosition.RightBottom:
+            case RectPosition.LeftLine:
+            case RectPosition.RightLine:
                 if ( moveToMargin.left + 80 > x ) {
                     result[0] = new RectF(moveToMargin.left * scaleX -1, 0, moveToMargin.left * scaleX + 1 , config.layout.layerHeight * scaleY);
                 } else if ( moveToMargin.right - 80 < x ) {
@@ -581,13 +582,13 @@ public class FrameCollageLayout extends CollageLayout {
                 } else
                     result[0] = new RectF();
 
-                if ( focusedElement == 19 || focusedElement == 66 ) {
+                if ( focusedElement == RectPosition.LeftLine || focusedElement == RectPosition.RightLine ) {
                     result[1] = new RectF();
                     break;
                 }
 
-            case 18:
-            case 67:
+            case RectPosition.TopLine:
+            case RectPosition.BottomLine:
                 if ( moveToMargin.top + 80 > y ) {
                     result[1] = new RectF(0, moveToMargin.top * scaleY - 1, config.layout.layerWidth * scaleX, moveToMargin.top * scaleY +1);
                 } else if ( moveToMargin.bottom - 80 < y ) {
@@ -595,7 +596,7 @@ public class FrameCollageLayout extends CollageLayout {
                 } else
                     result[1] = new RectF();
 
-                if ( focusedElement == 18 || focusedElement == 67 )
+                if ( focusedElement == RectPosition.TopLine || focusedElement == RectPosition.BottomLine )
                     result[0] = new RectF();
                 break;
         }
@@ -634,13 +635,13 @@ public class FrameCollageLayout extends CollageLayout {
                         saveLayout(curLayout);
                         notify.onChangedLayout(10, oldLayout, curLayout);
                         if (f.getSource() != null)
-                            notify.onChangedState(getFocusedFrameId(), 4, 0.0f, 0.0f, 0.0f, 0.0f, f.getSource());
+                            notify.onChangedState(getFocusedFrameId(), CollageView.kAction_Source_Remove, 0.0f, 0.0f, 0.0f, 0.0f, f.getSource());
                         else
                             notify.updateView();
                     }
                 }
             }
-        } else if ( selectMode == 1 || selectMode == 0x100 ) {
+        } else if ( selectMode == RectPosition.Inside || selectMode == RectPosition.Center ) {
 
             // SourceSwap.
             if ( config.layout.onLongTouchSourceSwap ) {
@@ -664,7 +665,7 @@ public class FrameCollageLayout extends CollageLayout {
                         Source source = frameEdit.getSource();
                         frameEdit.setSource(null);
                         if (notify != null)
-                            notify.onChangedState(getFocusedFrameId(), 4, 0.0f, 0.0f, 0.0f, 0.0f, source);
+                            notify.onChangedState(getFocusedFrameId(), CollageView.kAction_Source_Remove, 0.0f, 0.0f, 0.0f, 0.0f, source);
                     }
                 }
             }
@@ -683,7 +684,7 @@ public class FrameCollageLayout extends CollageLayout {
         if (touchMode == TouchMode.FrameSplit) {
             // Nine frames is the upper bound. makeFrame and createRandomFrame refuse at the same
             // count.
-            if (frames.size() >= 9)
+            if (frames.size() >= MaxFrameCount)
                 return false;
             // The drag length is converted from view pixels to layer pixels before it is compared
             // with the frame minimums. On a 1080-wide view with a 1920-wide layer, 100 view pixels
@@ -781,8 +782,8 @@ public class FrameCollageLayout extends CollageLayout {
         final float x = event.getX();
         final float y = event.getY();
 
-        final int localWidth =(int) (viewWidth);
-        final int localHeight =(int) (viewHeight);
+        final int localWidth =viewWidth;
+        final int localHeight =viewHeight;
 
         Log.d(LOG_TAG,"view=("+view.getWidth()+","+view.getHeight() + ") , local=("+localWidth+","+localHeight+") touchMode="+touchMode);
 
@@ -858,10 +859,10 @@ public class FrameCollageLayout extends CollageLayout {
                             removeLongPressCallback();
                     }
 
-                    if ( touchMode == TouchMode.FrameClick && selectMode != 1 && selectMode != 0x100) {
+                    if ( touchMode == TouchMode.FrameClick && selectMode != RectPosition.Inside && selectMode != RectPosition.Center) {
                         // touchEventFlags bits: 0x01 allows frame edge moves, 0x02 frame splits
                         // and 0x04 source moves.
-                        if ((touchEventFlags & 0x01)==0x01) {
+                        if ((touchEventFlags & kTouchEventMode_FrameMove)==kTouchEventMode_FrameMove) {
                             if ( config.layout.onTouchFrameMove ) {
                                 // focus 된 frame selectmode 의 left, top, right, bottom 을 계산
                                 focusedFrameForMoveTo(downX, downY, getTouchRadius());
@@ -881,7 +882,7 @@ public class FrameCollageLayout extends CollageLayout {
 
                     if (touchMode == TouchMode.FrameClick) {
                         boolean move = true;
-                        if ( selectMode == 1 || selectMode == 0x100) {
+                        if ( selectMode == RectPosition.Inside || selectMode == RectPosition.Center) {
                             // An empty frame has no source to move, so the gesture can only become
                             // a split.
                             if (getFocusedFrame().getSource() == null) {
@@ -892,7 +893,7 @@ public class FrameCollageLayout extends CollageLayout {
                         }
 
                         if (move) {
-                            if ((touchEventFlags & 0x04)==0x04 ) {
+                            if ((touchEventFlags & kTouchEventMode_SourceMove)==kTouchEventMode_SourceMove ) {
                                 touchMode = TouchMode.SourceMove;
                                 saveSource(sourceOnly, focusedFrameId, true);
                                 relayTouchEvent(view, event, onlyMove);
@@ -900,7 +901,7 @@ public class FrameCollageLayout extends CollageLayout {
                                 touchMode = TouchMode.None;
                             }
                         } else {
-                            if ((touchEventFlags & 0x02) == 0x02) {
+                            if ((touchEventFlags & kTouchEventMode_FrameSplit) == kTouchEventMode_FrameSplit) {
                                 if ( config.layout.onTouchFrameAddNRemove ) {
                                     touchMode = TouchMode.FrameSplit;
                                     splitLastX = x;
@@ -924,9 +925,9 @@ public class FrameCollageLayout extends CollageLayout {
                         setDrawFocusLine(true);
                         if (notify != null) {
                             if (getFocusedFrame().getSource() == null) {
-                                notify.onChangedState(getFocusedFrameId(), 8, 0, 0, 0, 0, null);
+                                notify.onChangedState(getFocusedFrameId(), CollageView.kAction_NeedSource, 0, 0, 0, 0, null);
                             } else {
-                                notify.onChangedState(getFocusedFrameId(), 9, 0, 0, 0, 0, null);
+                                notify.onChangedState(getFocusedFrameId(), CollageView.kAction_FocusSource, 0, 0, 0, 0, null);
                             }
                         }
                     }
@@ -948,7 +949,7 @@ public class FrameCollageLayout extends CollageLayout {
                             if (resultErr != CollageErrorCode.Ok && notify != null)
                                 notify.onError(resultErr, getFrameCount(), 0, null);
                         }
-                    } else if (getFrameCount() >= 9 && notify != null) {
+                    } else if (getFrameCount() >= MaxFrameCount && notify != null) {
                         notify.onError(CollageErrorCode.NoMoreCreateFrame, getFrameCount(), 0, null);
                     }
                     if ( notify != null ) {
@@ -1013,8 +1014,8 @@ public class FrameCollageLayout extends CollageLayout {
     private boolean makeFrameLayout(PointF[] centerPoint, BasicFrame frame) {
         ArrayList<PointF> centerPointExist = new ArrayList<>();
 
-        float minW = 1, minH =1;
-        float maxW = 0, maxH =0;
+        float minX = 1, minY =1;
+        float maxX = 0, maxY =0;
 
         for (int i = 0 ; i<centerPoint.length; i++ ) {
             if ( frame.hit(centerPoint[i].x, centerPoint[i].y) ) {
@@ -1030,10 +1031,10 @@ public class FrameCollageLayout extends CollageLayout {
                     p.y /= config.layout.layerHeight;
                 }
 
-                minW = Math.min(minW, p.x);
-                minH = Math.min(minH, p.y);
-                maxW = Math.max(maxW, p.x);
-                maxH = Math.max(maxH, p.y);
+                minX = Math.min(minX, p.x);
+                minY = Math.min(minY, p.y);
+                maxX = Math.max(maxX, p.x);
+                maxY = Math.max(maxY, p.y);
                 centerPointExist.add(p);
             }
         }
@@ -1043,7 +1044,7 @@ public class FrameCollageLayout extends CollageLayout {
         if ( centerPointExist.size() <= 1 )
             return false;
 
-        RectF findZone = new RectF(minW, minH, maxW, maxH);
+        RectF findZone = new RectF(minX, minY, maxX, maxY);
         RectF zone;
         float needW =1, needH=1;
 
@@ -1225,9 +1226,9 @@ public class FrameCollageLayout extends CollageLayout {
         RectF newFrame = null;
 
         // Up 먼저 하나를 찾는다.
-        BasicFrame findUpOrDown, findLeftOrRight, findStartFrame = null;
+        BasicFrame downFrame, midFrame, upFrame = null;
 
-        if ( frames.size() == 9 )
+        if ( frames.size() == MaxFrameCount )
             return CollageErrorCode.NoMoreCreateFrame;
 
         float startX = downX / (float)viewWidth;
@@ -1237,57 +1238,57 @@ public class FrameCollageLayout extends CollageLayout {
 
         // Three probes are used: the down point, the midpoint of the stroke and the up point, all
         // in 0..1 layout units.
-        float findUpOrDownX = (upX + downX) * 0.5f / (float)viewWidth;
-        float findUpOrDownY = (upY + downY) * 0.5f / (float)viewHeight;
+        float midX = (upX + downX) * 0.5f / (float)viewWidth;
+        float midY = (upY + downY) * 0.5f / (float)viewHeight;
 
-        findUpOrDown = findLeftOrRight = findStartFrame = null;
+        downFrame = midFrame = upFrame = null;
 
         for (BasicFrame frame : frames) {
-            if ( findUpOrDown == null) {
+            if ( downFrame == null) {
                 if (frame.hit(startX, startY)) {
-                    findUpOrDown = frame;
+                    downFrame = frame;
                 }
             }
 
-            if ( findLeftOrRight == null ) {
-                if (frame.hit(findUpOrDownX, findUpOrDownY)) {
-                    findLeftOrRight = frame;
+            if ( midFrame == null ) {
+                if (frame.hit(midX, midY)) {
+                    midFrame = frame;
                 }
             }
 
-            if ( findStartFrame == null ) {
+            if ( upFrame == null ) {
                 if (frame.hit(endX, endY)) {
-                    findStartFrame = frame;
+                    upFrame = frame;
                 }
             }
 
-            if ( findUpOrDown != null && findLeftOrRight != null && findStartFrame != null )
+            if ( downFrame != null && midFrame != null && upFrame != null )
                 break;
         }
 
         // The frame under the down point is preferred as the base. If the stroke started outside
         // every frame, the one under the midpoint is used.
-        findUpOrDown = findUpOrDown == null ? findLeftOrRight : findUpOrDown;
-        if ( findUpOrDown == null ) {
+        downFrame = downFrame == null ? midFrame : downFrame;
+        if ( downFrame == null ) {
             return CollageErrorCode.NoCreateFrameForNoBase;
         }
 
-        findLeftOrRight = findUpOrDown == findLeftOrRight ? findUpOrDown : findLeftOrRight;
-        if ( findLeftOrRight == null ) {
+        midFrame = downFrame == midFrame ? downFrame : midFrame;
+        if ( midFrame == null ) {
             return CollageErrorCode.NoCreateFrameForNoBase;
         }
 
         // A frame that already shows a source is never split.
-        if ( findLeftOrRight.getSource() != null ) {
+        if ( midFrame.getSource() != null ) {
             return CollageErrorCode.NoCreateFrameForSource;
         }
 
         // split returns null when either part would be smaller than the minimum, and that is
         // reported as NoCreateFrameForSmallSize.
-        newFrame = findLeftOrRight.split(startX, startY, endX, endY);
+        newFrame = midFrame.split(startX, startY, endX, endY);
 
         if ( newFrame != null ) {
-            addFrame(newFrame, findLeftOrRight.ARGBColor);
+            addFrame(newFrame, midFrame.ARGBColor);
             return CollageErrorCode.Ok;
         }
 
@@ -1297,7 +1298,7 @@ public class FrameCollageLayout extends CollageLayout {
     public boolean createRandomFrame() {
         BasicFrame fw = null;
         float selectAreaSize = 0;
-        if ( frames.size() == 9 )
+        if ( frames.size() == MaxFrameCount )
             return false;
         for (BasicFrame f : frames) {
             float size = f.getPosition().width()*f.getPosition().height();
@@ -1336,7 +1337,7 @@ public class FrameCollageLayout extends CollageLayout {
             // pass, 0 means a normal pass.
             if ( editMode ) {
                 getFocusedFrame().OnDrawEditModeLayerRenderer(layerRenderer);
-                return 1;
+                return CollageView.kScreenMode_FrameEditView;
             }
 
             if ( touchMode == TouchMode.FrameMove && getBackGroundSource() == null) {
@@ -1379,7 +1380,7 @@ public class FrameCollageLayout extends CollageLayout {
 
             if ( dragAndDrop) {
                 getFocusedFrame().OnDragDrawLayerRenderer(layerRenderer, normalDragX, normalDragY);
-                return 2;
+                return CollageView.kScreenMode_SourceDragAndDrop;
             }
 
             // The outline is drawn only when the focused frame was found in this pass with a
@@ -1392,7 +1393,7 @@ public class FrameCollageLayout extends CollageLayout {
                 // Only when touchEventFlags is exactly 1 and frame moving is allowed are the inner
                 // edges outlined in the inverted focus colour. A focus colour of 0xFF00FF00 gives
                 // 0xFFFF00FF.
-                if ( touchEventFlags == 1 && config.layout.onTouchFrameMove ) {
+                if ( touchEventFlags == kTouchEventMode_FrameMove && config.layout.onTouchFrameMove ) {
                     l = focusFrameRealPosition.left > 0;
                     t = focusFrameRealPosition.top > 0;
                     r = focusFrameRealPosition.right < config.layout.layerWidth;
@@ -1410,31 +1411,31 @@ public class FrameCollageLayout extends CollageLayout {
 
                 if ( drawFocusFrame) {
                     switch (focusedElement) {
-                        case 18:
+                        case RectPosition.TopLine:
                             t = true;
                             break;
-                        case 19:
+                        case RectPosition.LeftLine:
                             l = true;
                             break;
-                        case 67:
+                        case RectPosition.BottomLine:
                             b = true;
                             break;
-                        case 66:
+                        case RectPosition.RightLine:
                             r = true;
                             break;
-                        case 16:
+                        case RectPosition.LeftTop:
                             l = true;
                             t = true;
                             break;
-                        case 3:
+                        case RectPosition.LeftBottom:
                             l = true;
                             b = true;
                             break;
-                        case 64:
+                        case RectPosition.RightBottom:
                             b = true;
                             r = true;
                             break;
-                        case 2:
+                        case RectPosition.RightTop:
                             t = true;
                             r = true;
                             break;
@@ -1449,7 +1450,7 @@ public class FrameCollageLayout extends CollageLayout {
 
             drawSplitLine(layerRenderer);
 
-            return 0;
+            return CollageView.kScreenMode_CollageView;
         }
     }
 
@@ -1628,11 +1629,11 @@ public class FrameCollageLayout extends CollageLayout {
     public void loadLayout(LayoutFormat layoutFormat) {
 
         // Only layouts of style 1, the style this class passes to its superclass, are applied.
-        if ( layoutFormat.style != 1 )
+        if ( layoutFormat.style != kStyle_Frame )
             return;
 
         // 기존 frame 의 transform 및 color 설정만 갱신한다.
-        if ( layoutFormat.command == 1 ) {
+        if ( layoutFormat.command == LayoutFormat.kCommand_SourceState ) {
             // Command 1 only updates the transform and colour settings of frames matched by id.
             // The frame geometry is left unchanged.
             for (LayoutFormat.FrameFormat info : layoutFormat.frameOfList) {
@@ -1813,20 +1814,20 @@ public class FrameCollageLayout extends CollageLayout {
     public boolean enableResize(float ratio, float aspect) {
         // For ratios of 1 or more, the longer side is the width: 1920 at 1.7777778 gives
         // 1920×1080. Below 1 the height takes it: 1920 at 0.5625 gives 1080×1920.
-        float ratioW, ratioH;
-        ratioW = aspect;
-        ratioH = aspect/ratio;
+        float layerW, layerH;
+        layerW = aspect;
+        layerH = aspect/ratio;
 
         if ( ratio < 1.0f ) {
-            ratioH = (int)aspect;
-            ratioW = (int)(aspect * ratio);
+            layerH = (int)aspect;
+            layerW = (int)(aspect * ratio);
         }
 
         if ( config.layout.autoResizeAspectRatio ) {
             int minWidth = 9000, minHeight = 9000;
             for (BasicFrame f : frames) {
-                int w = (int) ((f.getPosition().width() * ratioW));
-                int h = (int) ((f.getPosition().height() * ratioH));
+                int w = (int) ((f.getPosition().width() * layerW));
+                int h = (int) ((f.getPosition().height() * layerH));
                 if (minWidth > w) minWidth = w;
                 if (minHeight > h) minHeight = h;
             }
@@ -1844,7 +1845,7 @@ public class FrameCollageLayout extends CollageLayout {
         // Without automatic resizing, every frame must stay above the configured minimum width and
         // height at the new ratio.
         for ( BasicFrame f : frames ) {
-            if ( f.getPosition().width() * ratioW <= config.frame.minWidth || f.getPosition().height() * ratioH <= config.frame.minHeight )
+            if ( f.getPosition().width() * layerW <= config.frame.minWidth || f.getPosition().height() * layerH <= config.frame.minHeight )
                 return false;
         }
 
@@ -1920,7 +1921,7 @@ public class FrameCollageLayout extends CollageLayout {
                 int samplingWidth = canvas.getWidth();
                 int samplingHeight = canvas.getHeight();
 
-                if (level >= 3) {
+                if (level >= kDrawDetailLevel_FrameBgOverlayNAdjust) {
                     // At level 3 and up, the decode width comes from the sampling size for the
                     // layer area at width × height × 4, scaled to the canvas.
                     int sampling = BitmapUtils.getSamplingSize(source.originalWidth(), source.originalHeight(), layoutFormat.layerWidth, layoutFormat.layerHeight, layoutFormat.layerWidth * layoutFormat.layerHeight * 4);
@@ -1934,7 +1935,7 @@ public class FrameCollageLayout extends CollageLayout {
 
                     Bitmap frameBitmap = sourceBitmap;
 
-                    if ( level >= 3 )
+                    if ( level >= kDrawDetailLevel_FrameBgOverlayNAdjust )
                         frameBitmap = BitmapUtils.flipBitmap(sourceBitmap, ((frame.mFlipMode & 1) == 1), (frame.mFlipMode & 2) == 2);
 
                     float rotate = (float)source.orient() + 0;
@@ -1986,7 +1987,7 @@ public class FrameCollageLayout extends CollageLayout {
                         translateX = translateY = 0;
                     }
 
-                    if ( level >= 3 )
+                    if ( level >= kDrawDetailLevel_FrameBgOverlayNAdjust )
                         paint.setColorFilter(ColorFilterGenerator.adjustColor(frame.mBrightness, frame.mContrast, frame.mSaturation, 0));
 
                     // A corner radius of 10 or more clips through a rounded path. Smaller radii

@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.lanlaza.collage.CollageLayout;
+import com.lanlaza.collage.CollageView;
 import com.lanlaza.collage.Config;
 import com.lanlaza.collage.FrameEdit;
 import com.lanlaza.collage.LayoutFormat;
@@ -43,11 +44,11 @@ public class FreeCollageLayout extends CollageLayout {
     private Object m_drawLock = new Object();
 
     public FreeCollageLayout(Config config, int viewWidth, int viewHeight, OnNotifyCollageLayoutListener notify) {
-        super(2, config, viewWidth, viewHeight, notify);
+        super(kStyle_Free, config, viewWidth, viewHeight, notify);
     }
 
     public FreeCollageLayout(SaveDataFormat saveData, int viewWidth, int viewHeight, OnNotifyCollageLayoutListener notify) {
-        super(2, saveData.config, viewWidth, viewHeight, notify);
+        super(kStyle_Free, saveData.config, viewWidth, viewHeight, notify);
         loadData(saveData);
         setViewSize(config.layout.layerWidth,  config.layout.layerHeight, viewWidth, viewHeight, 1.0f);
 
@@ -59,7 +60,7 @@ public class FreeCollageLayout extends CollageLayout {
     }
 
     public FreeCollageLayout(String json, int viewWidth, int viewHeight, OnNotifyCollageLayoutListener notify) {
-        super(2, null, viewWidth, viewHeight, notify);
+        super(kStyle_Free, null, viewWidth, viewHeight, notify);
         SaveDataFormat format = new Gson().fromJson(json, SaveDataFormat.class);
         config = format.config;
         loadData(format);
@@ -179,12 +180,12 @@ public class FreeCollageLayout extends CollageLayout {
         // ratio. Example: a 1080-high layer and a 1920x1080 source give 960x540. A source height
         // of 0 makes the ratio infinite or NaN.
         float sourceWidthHeightRatio = (float)source.originalWidth() / (float)source.originalHeight();
-        float layerWidth = config.layout.layerHeight * 0.5f;
-        layerWidth *= sourceWidthHeightRatio;
-        float layerHeight = config.layout.layerHeight * 0.5f;
+        float frameWidth = config.layout.layerHeight * 0.5f;
+        frameWidth *= sourceWidthHeightRatio;
+        float frameHeight = config.layout.layerHeight * 0.5f;
         int centerX = config.layout.layerWidth / 2;
         int centerY = config.layout.layerHeight / 2;
-        frames.add(new FreeFrame((int)layerWidth, (int)layerHeight, centerX, centerY, direction, config, newColor, notify));
+        frames.add(new FreeFrame((int)frameWidth, (int)frameHeight, centerX, centerY, direction, config, newColor, notify));
 
         frames.get(frames.size() -1).OnSizeChanged(config.layout.layerWidth, config.layout.layerHeight, viewWidth, viewHeight, false);
         frames.get(frames.size() -1).setSource(source);
@@ -205,12 +206,12 @@ public class FreeCollageLayout extends CollageLayout {
         selectColor = selectColor >= useColors.length ? 0 : selectColor;
         int newColor = useColors[selectColor++];
         float sourceWidthHeightRatio = (float)source.originalWidth() / (float)source.originalHeight();
-        float layerWidth = config.layout.layerHeight * 0.5f;
-        layerWidth *= sourceWidthHeightRatio;
-        float layerHeight = config.layout.layerHeight * 0.5f;
+        float frameWidth = config.layout.layerHeight * 0.5f;
+        frameWidth *= sourceWidthHeightRatio;
+        float frameHeight = config.layout.layerHeight * 0.5f;
         int centerX = config.layout.layerWidth / 2;
         int centerY = config.layout.layerHeight / 2;
-        frames.add(new FreeFrame((int)layerWidth, (int)layerHeight, centerX, centerY, direction, config, newColor, notify));
+        frames.add(new FreeFrame((int)frameWidth, (int)frameHeight, centerX, centerY, direction, config, newColor, notify));
 
         frames.get(frames.size() -1).OnSizeChanged(config.layout.layerWidth, config.layout.layerHeight, viewWidth, viewHeight, false);
         frames.get(frames.size() -1).setSource(source);
@@ -227,7 +228,7 @@ public class FreeCollageLayout extends CollageLayout {
     	// is returned when the limit is reached.
     	garbageFrameRemove();
     	
-        if (frames.size() >= 9)
+        if (frames.size() >= MaxFrameCount)
             return 0;
 
         // oldLayout is taken before any rearrangement; curLayout is taken after the new frame is
@@ -412,15 +413,15 @@ public class FreeCollageLayout extends CollageLayout {
         }
 
         // 무작위 회전각 (약 -21 ~ 23도)
-        int preFrameX = (int)(Math.random() * 45);
-        // preFrameX is 0..44. Values below 22 map to 360..339 (for example 5 gives 355), and the
+        int tiltDraw = (int)(Math.random() * 45);
+        // tiltDraw is 0..44. Values below 22 map to 360..339 (for example 5 gives 355), and the
         // rest map to 23..1 (for example 30 gives 15). The new frame therefore starts tilted by at
         // most about 21 degrees either way, and a draw of 0 yields 360.
         int direction = 0;
-        if (preFrameX < 22) {
-            direction = 360 - preFrameX;
+        if (tiltDraw < 22) {
+            direction = 360 - tiltDraw;
         } else {
-            direction = 45 - preFrameX;
+            direction = 45 - tiltDraw;
         }
 
         int[] useColors = basicColor;
@@ -430,10 +431,10 @@ public class FreeCollageLayout extends CollageLayout {
         selectColor = selectColor >= useColors.length ? 0 : selectColor;
         int newColor = useColors[selectColor++];
         float sourceWidthHeightRatio = (float)source.originalWidth() / (float)source.originalHeight();
-        float layerWidth = config.layout.layerHeight * 0.5f;
-        layerWidth *= sourceWidthHeightRatio;
-        float layerHeight = config.layout.layerHeight * 0.5f;
-        frames.add(new FreeFrame((int)layerWidth, (int)layerHeight, curX, curY, direction, config, newColor, notify));
+        float frameWidth = config.layout.layerHeight * 0.5f;
+        frameWidth *= sourceWidthHeightRatio;
+        float frameHeight = config.layout.layerHeight * 0.5f;
+        frames.add(new FreeFrame((int)frameWidth, (int)frameHeight, curX, curY, direction, config, newColor, notify));
 
         frames.get(frames.size() -1).OnSizeChanged(config.layout.layerWidth, config.layout.layerHeight, viewWidth, viewHeight, false);
         frames.get(frames.size() -1).setSource(source);
@@ -570,22 +571,22 @@ public class FreeCollageLayout extends CollageLayout {
     }
 
     @Override
-    public void setViewSize(int oldLayerWidth, int oldLayerHeight, int cur_viewWidth, int cur_viewHeight, float scale) {
+    public void setViewSize(int layerWidth, int layerHeight, int viewWidth, int viewHeight, float density) {
         boolean isChanged = false;
-        if (oldLayerWidth != this.oldLayoutWidth || oldLayerHeight != this.oldLayoutHeight)
+        if (layerWidth != this.oldLayoutWidth || layerHeight != this.oldLayoutHeight)
             isChanged = true;
 
         if (isChanged == true) {
-            this.oldLayoutWidth = oldLayerWidth;
-            this.oldLayoutHeight = oldLayerHeight;
+            this.oldLayoutWidth = layerWidth;
+            this.oldLayoutHeight = layerHeight;
 
             for (FreeFrame frame : frames) {
-                frame.OnSizeChanged(oldLayerWidth, oldLayerHeight, cur_viewWidth, cur_viewHeight, true);
+                frame.OnSizeChanged(layerWidth, layerHeight, viewWidth, viewHeight, true);
             }
         }
 
-        viewWidth = cur_viewWidth;
-        viewHeight = cur_viewHeight;
+        this.viewWidth = viewWidth;
+        this.viewHeight = viewHeight;
     }
 
     @Override
@@ -620,7 +621,7 @@ public class FreeCollageLayout extends CollageLayout {
 
     @Override
     public void loadLayout(LayoutFormat data) {
-        if (data.style != 2)
+        if (data.style != kStyle_Free)
             return;
 
         List<Source> tempSources = new ArrayList<Source>();
@@ -848,8 +849,8 @@ public class FreeCollageLayout extends CollageLayout {
     }
 
     private float getAngle(MotionEvent event) {
-        double radians = LineUtils.rotate(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
-        return (float) radians;
+        double degrees = LineUtils.rotate(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
+        return (float) degrees;
     }
 
     private double mLastDistance;
@@ -1002,7 +1003,7 @@ public class FreeCollageLayout extends CollageLayout {
                         removeFrame(focusedFrameId);
                     }
                     if (notify != null) {
-                        notify.onChangedState(selectedItem.getId(), 4,
+                        notify.onChangedState(selectedItem.getId(), CollageView.kAction_Source_Remove,
                                 selectedItem.getRotate(), selectedItem.getScaleX(),
                                 selectedItem.getTranslateX(), selectedItem.getTranslateY(), source);
                         saveLayout(curLayout);
@@ -1249,7 +1250,7 @@ public class FreeCollageLayout extends CollageLayout {
      * Static preview: sources are taken in list order, one per frame, and frames without one are
      * filled with their ARGB colour.
      */
-    public static void onDrawLayout(Canvas canvas, LayoutFormat layoutFormat, List<Source> tempSources, int selectedIndex) {
+    public static void onDrawLayout(Canvas canvas, LayoutFormat layoutFormat, List<Source> tempSources, int drawLevel) {
         Rect rect = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
         shrinkToAspect(rect, (float) layoutFormat.layerWidth / (float) layoutFormat.layerHeight);
         Paint paint = new Paint();

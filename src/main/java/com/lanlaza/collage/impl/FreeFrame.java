@@ -15,6 +15,7 @@ import com.lanlaza.app.common.thememath.NexTheme_Math;
 import com.lanlaza.collage.Config;
 import com.lanlaza.collage.LayoutFormat;
 import com.lanlaza.collage.OnNotifyCollageLayoutListener;
+import com.lanlaza.collage.RectPosition;
 import com.lanlaza.collage.Source;
 import com.lanlaza.collage.utils.BitmapUtils;
 import com.lanlaza.collage.utils.ColorFilterGenerator;
@@ -42,8 +43,8 @@ public class FreeFrame extends BasicFrame {
     boolean showOutLien ; 
     
     public FreeFrame(int frameWidth, int frameHeight, int outX, int outY , int frameRotate
-            , final Config config, int Id, OnNotifyCollageLayoutListener mFrameListener) {
-        super(null, config, Id, mFrameListener);
+            , final Config config, int color, OnNotifyCollageLayoutListener mFrameListener) {
+        super(null, config, color, mFrameListener);
         
         this.frameWidth = frameWidth;
         this.frameHeight = frameHeight;
@@ -213,13 +214,13 @@ public class FreeFrame extends BasicFrame {
         // corner rotated by the source orientation
         switch ((corner + positionDegree) % 4) {
             case 0:
-                return 16;
+                return RectPosition.LeftTop;
             case 1:
-                return 2;
+                return RectPosition.RightTop;
             case 2:
-                return 64;
+                return RectPosition.RightBottom;
             case 3:
-                return 3;
+                return RectPosition.LeftBottom;
         }
         
         return 0;
@@ -261,7 +262,7 @@ public class FreeFrame extends BasicFrame {
         int res_width;
         int res_height;
 
-        if ( source.getContentType() == 1) { // video
+        if ( source.getContentType() == Source.TypeOfVideo) { // video
             res_width = source.originalWidth();
             res_height = source.originalHeight();
         } else {
@@ -315,7 +316,7 @@ public class FreeFrame extends BasicFrame {
             if(  bmpRound != null ) bitmap = bmpRound;
         }
 
-        if( source.getContentType() == 1) { // video
+        if( source.getContentType() == Source.TypeOfVideo) { // video
             final int curr_time = layerRenderer.getCurrentTime();
             // Before the clip starts playing, the still image is drawn and scaled up to the
             // video's original width so it covers the same area. An original width of 1920 over a
@@ -388,7 +389,7 @@ public class FreeFrame extends BasicFrame {
                     // 360 - orient undoes the source orientation already folded into
                     // getCombineRotate, so each icon is turned back by it around its own anchor.
                     degree = 360 - degree;
-                    position = (int) (degree / 90);
+                    position = degree / 90;
                 } else {
                     degree = 0;
                 }
@@ -528,8 +529,7 @@ public class FreeFrame extends BasicFrame {
         float Rotate = frameRotate + rotateDegree;
         if (source != null)
         {
-            int Value = source.orient();
-            Rotate = Rotate + ((float)Value);
+            Rotate = Rotate + ((float)source.orient());
         }
         if (Rotate > 360)
             Rotate = Rotate - 360;
@@ -564,8 +564,8 @@ public class FreeFrame extends BasicFrame {
     	int centerX = fromX + (fromW / 2);
     	int centerY = fromY + (fromH / 2);
     	
-    	float horiZoom = (float) ((float)fromW / (float)frameWidth);
-    	float vertZoom = (float) ((float)fromH / (float)frameHeight);
+    	float horiZoom = (float)fromW / (float)frameWidth;
+    	float vertZoom = (float)fromH / (float)frameHeight;
     	
     	translateX = centerX - getFrameCenterX();
     	translateY = centerY - getFrameCenterY();
@@ -762,9 +762,7 @@ public class FreeFrame extends BasicFrame {
         float half_w = (getCombineWidth() / config.layout.layerWidth) * 0.5f;
         float half_h = (getCombineHeight() / config.layout.layerHeight) * 0.5f;
 
-        final RectF rect = new RectF(centerX - half_w, centerY - half_h, centerX + half_w , centerY + half_h);
-
-        return rect;
+        return new RectF(centerX - half_w, centerY - half_h, centerX + half_w , centerY + half_h);
     }
 
 

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.lanlaza.collage.CollageLayout;
+import com.lanlaza.collage.CollageView;
 import com.lanlaza.collage.Config;
 import com.lanlaza.collage.LayoutFormat;
 import com.lanlaza.collage.OnNotifyCollageLayoutListener;
@@ -148,10 +149,10 @@ public class PolygonCollageLayout extends CollageLayout {
 
     @Override
     public int OnLayerRenderer(LayerRenderer layerRenderer) {
-        int iret = 0;
+        int iret = CollageView.kScreenMode_CollageView;
         if (editMode && selectedFrame != null) {
             selectedFrame.OnDrawEditModeLayerRenderer(layerRenderer);
-            iret = 1;
+            iret = CollageView.kScreenMode_FrameEditView;
         } else {
             float touchRatioX = moveDragViewX / viewWidth;
             float touchRatioY = moveDragViewY / viewHeight;
@@ -173,7 +174,7 @@ public class PolygonCollageLayout extends CollageLayout {
             }
             if (dragAndDrop && selectedFrame != null) {
                 selectedFrame.OnDragDrawLayerRenderer(layerRenderer, touchRatioX, touchRatioY);
-                iret = 2;
+                iret = CollageView.kScreenMode_SourceDragAndDrop;
             }
         }
         return iret;
@@ -269,13 +270,13 @@ public class PolygonCollageLayout extends CollageLayout {
     }
 
     @Override
-    public void setViewSize(int oldLayoutWidth, int oldLayoutHeight, int viewWidth, int viewHeight, float gap) {
-        if (oldLayoutWidth != this.oldLayoutWidth || oldLayoutHeight != this.oldLayoutHeight) {
-            this.oldLayoutWidth = oldLayoutWidth;
-            this.oldLayoutHeight = oldLayoutHeight;
+    public void setViewSize(int layerWidth, int layerHeight, int viewWidth, int viewHeight, float density) {
+        if (layerWidth != this.oldLayoutWidth || layerHeight != this.oldLayoutHeight) {
+            this.oldLayoutWidth = layerWidth;
+            this.oldLayoutHeight = layerHeight;
             // The frames refit their sources to the new layer size on the next draw.
             for (PolygonFrame frame : frames)
-                frame.OnSizeChanged(oldLayoutWidth, oldLayoutHeight, viewWidth, viewHeight, true);
+                frame.OnSizeChanged(layerWidth, layerHeight, viewWidth, viewHeight, true);
         }
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
@@ -320,7 +321,7 @@ public class PolygonCollageLayout extends CollageLayout {
             return;
 
         // Command 1 only reapplies the transform and colour of frames that exist.
-        if (layoutFormat.command == 1) {
+        if (layoutFormat.command == LayoutFormat.kCommand_SourceState) {
             for (LayoutFormat.FrameFormat frameFormat : layoutFormat.frameOfList) {
                 PolygonFrame frame = getFrame(frameFormat.id);
                 if (frame != null)
@@ -362,7 +363,7 @@ public class PolygonCollageLayout extends CollageLayout {
         }
         savedata.style = style;
         // Command 1 marks a transform-only record.
-        savedata.command = 1;
+        savedata.command = LayoutFormat.kCommand_SourceState;
         PolygonFrame frame = getFrame(focusId);
         if (frame != null && savedata.frameOfList != null) {
             LayoutFormat.FrameFormat frameFormat = new LayoutFormat.FrameFormat();
@@ -504,7 +505,7 @@ public class PolygonCollageLayout extends CollageLayout {
                     Source source = frame.getSource();
                     frame.setSource(null);
                     if (notify != null)
-                        notify.onChangedState(getFocusedFrameId(), 4, 0, 0, 0, 0, source);
+                        notify.onChangedState(getFocusedFrameId(), CollageView.kAction_Source_Remove, 0, 0, 0, 0, source);
                 }
             }
         }
@@ -580,7 +581,7 @@ public class PolygonCollageLayout extends CollageLayout {
                     if (notify != null) {
                         // State 8 asks for a source for an empty frame, 9 reports a tap on a
                         // filled one.
-                        int state = getFocusedFrame().getSource() == null ? 8 : 9;
+                        int state = getFocusedFrame().getSource() == null ? CollageView.kAction_NeedSource : CollageView.kAction_FocusSource;
                         notify.onChangedState(getFocusedFrameId(), state, 0, 0, 0, 0, null);
                     }
                 }

@@ -138,7 +138,7 @@ public class PolygonFrame implements FrameEdit {
             Log.d(LOG_TAG, "addSubPoint exist id=" + child.id);
             return;
         }
-        child.setGroup(this);
+        child.addFrame(this);
         points.add(child);
     }
 
@@ -285,10 +285,9 @@ public class PolygonFrame implements FrameEdit {
         classRF.right += x;
         classRF.top += y;
         classRF.bottom += y;
-        Rect realRect = new Rect((int) (classRF.left * config.layout.layerWidth),
+        return new Rect((int) (classRF.left * config.layout.layerWidth),
                                  (int) (classRF.top * config.layout.layerHeight), (int) (classRF.right * config.layout.layerWidth),
                                  (int) (classRF.bottom * config.layout.layerHeight));
-        return realRect;
     }
 
     /** 重心点 形心 */
@@ -508,7 +507,7 @@ public class PolygonFrame implements FrameEdit {
                 Bitmap bitmap = null;
 
                 // content type 2: 图片, 1: 视频
-                if (source.getContentType() == 2) {
+                if (source.getContentType() == Source.TypeOfImage) {
                     // The third argument is the layer area times 4: 1280x720 gives 3,686,400.
                     bitmap = source.getImage(loadBitmapWidth, loadBitmapHeight,
                                              config.layout.layerWidth * config.layout.layerHeight * 4);
@@ -551,11 +550,11 @@ public class PolygonFrame implements FrameEdit {
                     }
                     Log.d(LOG_TAG, "OnLayerRenderer source draw.");
                     // DRAW IMAGE SOURCE HERE:
-                    if (source.getContentType() == 2) {
+                    if (source.getContentType() == Source.TypeOfImage) {
                         renderer.drawBitmap(bitmap, dst.centerX(),//
                                             dst.centerY(),//
                                             mFlipMode);
-                    } else if (source.getContentType() == 1) {
+                    } else if (source.getContentType() == Source.TypeOfVideo) {
                         // Before the video's start time, a still image stands in for it. It is
                         // scaled by originalWidth / still width (1920 / 480 gives 4) so it matches
                         // the size of the video texture.
@@ -654,7 +653,7 @@ public class PolygonFrame implements FrameEdit {
             renderer.translate(px * (-1), py * (-1));
 
             Bitmap lutSource = null;
-            if (source.getContentType() == 2) {
+            if (source.getContentType() == Source.TypeOfImage) {
                 lutSource = source.getImage(loadBitmapWidth,
                                             loadBitmapHeight, config.layout.layerWidth
                                             * config.layout.layerHeight * 4);
@@ -750,7 +749,7 @@ public class PolygonFrame implements FrameEdit {
         if (source == null) {
             renderer.fillRect(ARGBColor, dst.left, dst.top, dst.right, dst.bottom);
         } else {
-            if (source.getContentType() == 2) {
+            if (source.getContentType() == Source.TypeOfImage) {
                 Bitmap b = source.getImage(loadBitmapWidth, loadBitmapHeight,
                                            config.layout.layerWidth * config.layout.layerHeight * 4);
                 if (b != null) {
@@ -795,7 +794,7 @@ public class PolygonFrame implements FrameEdit {
      * @param event 触摸事件
      * @return 单击抬起时返回 false, 其余返回 true
      */
-    public boolean onTouch(View v, MotionEvent event, boolean dragAndDrop) {
+    public boolean onTouch(View v, MotionEvent event, boolean onlyMove) {
         boolean result = true;
         final int action = event.getAction();
 
@@ -820,7 +819,7 @@ public class PolygonFrame implements FrameEdit {
             baseY = translateY;
             mode = TouchMode.Back;
         } else if (mskAction == MotionEvent.ACTION_POINTER_DOWN) {
-            if (!dragAndDrop) {
+            if (!onlyMove) {
                 Log.d(LOG_TAG, "ACTION_POINTER_DOWN =" + event.getPointerCount());
                 // Only the second finger starts a zoom. A third pointer leaves the gesture as it
                 // is.
@@ -915,7 +914,7 @@ public class PolygonFrame implements FrameEdit {
                     mode = TouchMode.Move;
 
                     // 显示导向线
-                    if (!dragAndDrop)
+                    if (!onlyMove)
                         showGuideLine = true;
 
                     // Applies the same offset as the Move branch, so the move that crosses the
@@ -953,7 +952,7 @@ public class PolygonFrame implements FrameEdit {
                 mode = TouchMode.None;
 
         } else if (mskAction == MotionEvent.ACTION_POINTER_UP) {
-            if (!dragAndDrop) {
+            if (!onlyMove) {
                 if (listener != null) {
                     notifyEvent(mode);
                 }
@@ -1064,7 +1063,7 @@ public class PolygonFrame implements FrameEdit {
         source = s;
     }
 
-    public void OnSizeChanged(int w, int h, int oldw, int oldh,
+    public void OnSizeChanged(int layerWidth, int layerHeight, int viewWidth, int viewHeight,
                               boolean mayTriggerReselectBitmap) {
         if (mayTriggerReselectBitmap == true)
             this.resetSource = true;
@@ -1097,7 +1096,7 @@ public class PolygonFrame implements FrameEdit {
                 minPt = tmp;
             }
             // BITMAP
-            if (source.getContentType() == 2) {
+            if (source.getContentType() == Source.TypeOfImage) {
                 int loadWidth = maxPt / 2;
                 int loadHeight = minPt / 2;
                 Bitmap bitmap = source.getImage(//
@@ -1149,7 +1148,7 @@ public class PolygonFrame implements FrameEdit {
                 } else {
                     fitScreen();
                 }
-            } else if (source.getContentType() == 1) {
+            } else if (source.getContentType() == Source.TypeOfVideo) {
                 applySourceWidth = source.originalWidth();
                 applySourceHeight = source.originalHeight();
                 fitScreen();
@@ -1259,8 +1258,7 @@ public class PolygonFrame implements FrameEdit {
     }
 
     protected int getCombinedBrightness() {
-        int brightness = mBrightness;
-        return brightness;
+        return mBrightness;
     }
 
     protected int getCombinedContrast() {
