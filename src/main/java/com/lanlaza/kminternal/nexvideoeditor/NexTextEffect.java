@@ -459,8 +459,8 @@ public class NexTextEffect extends TextView {
     /**
      * These setters only apply an upper bound: 100 for outline and size, and 50 for distance.
      */
-    public void setMaxOutlineSize(float maxDropShadowDistance) {
-        maxOutlineSize = Math.min(100,maxDropShadowDistance) ;
+    public void setMaxOutlineSize(float maxOutlineSize) {
+        this.maxOutlineSize = Math.min(100,maxOutlineSize) ;
     }
 
     public void setMaxDropShadowDistance(float maxDropShadowDistance) {
@@ -472,7 +472,7 @@ public class NexTextEffect extends TextView {
     }
 
     public void addDropShadow(float distance, float size, float spread, float angle, int color) {
-        float maxSize = getTextSize();
+        float textSize = getTextSize();
 
         size = Math.min(size ,maxShadowSize);
         distance  = Math.min(distance,maxShadowDistance);
@@ -485,7 +485,7 @@ public class NexTextEffect extends TextView {
      * A glow is a shadow with no distance or angle. A non-positive size becomes 1.
      */
     public void addOuterGlow(float size, float spread, int color) {
-        float maxSize = getTextSize();
+        float textSize = getTextSize();
 
         size = Math.min(size ,maxShadowSize);
         size = size<=0?1:size;
@@ -528,19 +528,19 @@ public class NexTextEffect extends TextView {
      * back at the same size and drawn at 0,0 onto cv. The texture is deleted every time.
      */
     private void drawDropShadow(Canvas cv, Bitmap bmp, DropShadow ds, boolean clear) {
-        float maxSize = getTextSize();
+        float textSize = getTextSize();
 
         ShaderBitmap ssb = new ShaderBitmap(bmp);
         {
             setSourceTex(ssb.getTexName(), bmp.getWidth(), bmp.getHeight());
-            setDropShadow(ds.getScaledDistance(maxSize), ds.getScaledSize(maxSize), ds.getSpread(), ds.getAngle(), ds.getColor());
-            boolean np2tex = makeEffectResult(clear);
+            setDropShadow(ds.getScaledDistance(textSize), ds.getScaledSize(textSize), ds.getSpread(), ds.getAngle(), ds.getColor());
+            boolean effectMade = makeEffectResult(clear);
             int resultTex = getResultTex();
-            if (np2tex && resultTex >= 0) {
-                Bitmap outline = makeBitmapFromNativeMemory(bmp.getWidth(), bmp.getHeight());
+            if (effectMade && resultTex >= 0) {
+                Bitmap effectBitmap = makeBitmapFromNativeMemory(bmp.getWidth(), bmp.getHeight());
                 Point shadowPos = new Point(0, 0);
-                cv.drawBitmap(outline, shadowPos.x, shadowPos.y, null);
-                outline.recycle();
+                cv.drawBitmap(effectBitmap, shadowPos.x, shadowPos.y, null);
+                effectBitmap.recycle();
             }
 
         }
@@ -611,7 +611,7 @@ public class NexTextEffect extends TextView {
      */
     private boolean checkCompoundChars(CharSequence preSeq, CharSequence curSeq) {
         String fullStr = preSeq.toString() + curSeq.toString();
-        boolean needHyphen = false;
+        boolean isCompound = false;
         TextPaint textPaint = getPaint();
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -620,7 +620,7 @@ public class NexTextEffect extends TextView {
             float fullCmpLen = textPaint.getRunAdvance(fullStr, 0, fullStr.length(), 0, fullStr.length(), false, preSeq.length() + curSeq.length());
 
             if (preSeqLen + curSeqLen > fullCmpLen + preSeqLen * 0.1f) {
-                needHyphen = true;
+                isCompound = true;
             }
         } else {
             Rect preRect = new Rect();
@@ -634,13 +634,13 @@ public class NexTextEffect extends TextView {
             float fp = preRect.width()*0.1f;
 
             if(preRect.width() + curRect.width() > fullRect.width() + fp) {
-                needHyphen = true;
+                isCompound = true;
             } else {
-                needHyphen = false;
+                isCompound = false;
             }
         }
 
-        return needHyphen;
+        return isCompound;
     }
 
     /**
@@ -667,7 +667,7 @@ public class NexTextEffect extends TextView {
 
                 while (end != BreakIterator.DONE) {
                     int type = Character.getType(originalText.subSequence(start, end).charAt((end-start)-1));
-                    boolean needHyphen = false;
+                    boolean skipSpacer = false;
 
                     Character.UnicodeBlock block = Character.UnicodeBlock.of(originalText.subSequence(start, end).charAt((end-start)-1));
 
@@ -676,7 +676,7 @@ public class NexTextEffect extends TextView {
                                 block == Character.UnicodeBlock.BENGALI ||
                                 block == Character.UnicodeBlock.GURMUKHI) {
 
-                        needHyphen = true;
+                        skipSpacer = true;
 
                     }
 
@@ -690,7 +690,7 @@ public class NexTextEffect extends TextView {
                             CharSequence curSeq = originalText.subSequence(end, nextEnd);
 
                             if(checkCompoundChars(preSeq, curSeq))
-                                needHyphen = true;
+                                skipSpacer = true;
 
                             // This steps back after peeking, so the cluster that was just looked
                             // at is still visited by the loop.
@@ -700,7 +700,7 @@ public class NexTextEffect extends TextView {
 
                     out.append(originalText.subSequence(start, end));
 
-                    if(needHyphen == false && type != Character.LINE_SEPARATOR && type != Character.CONTROL && end != originCharCount)
+                    if(skipSpacer == false && type != Character.LINE_SEPARATOR && type != Character.CONTROL && end != originCharCount)
                         out.append("\u00A0");
 
                     start = end;
@@ -1037,11 +1037,11 @@ public class NexTextEffect extends TextView {
      * stroke on every side, and half the stroke alone counts when there are no glows.
      */
     private int getShadowLeftPadding(boolean minimum) {
-        float maxSize = getTextSize();
+        float textSize = getTextSize();
         float padding = 0;
         float stroke = getStrokeSize()*0.5f* sizeFactor;
         for (DropShadow ds : dropShadows) {
-            padding = Math.min(padding,(float) ((minimum? 0 : calcShadowDx(ds.getAngle(),ds.getScaledDistance(maxSize)* sizeFactor)) - ds.getScaledSize(maxSize)* sizeFactor - stroke));
+            padding = Math.min(padding,(float) ((minimum? 0 : calcShadowDx(ds.getAngle(),ds.getScaledDistance(textSize)* sizeFactor)) - ds.getScaledSize(textSize)* sizeFactor - stroke));
         }
 
         float outerPadding = 0;
@@ -1050,7 +1050,7 @@ public class NexTextEffect extends TextView {
             outerPadding = stroke;
 
             for (DropShadow ds : outerGlows) {
-                outerPadding = Math.max(outerPadding, ds.getScaledSize(maxSize) * sizeFactor + stroke);
+                outerPadding = Math.max(outerPadding, ds.getScaledSize(textSize) * sizeFactor + stroke);
             }
         }
 
@@ -1058,12 +1058,12 @@ public class NexTextEffect extends TextView {
     }
 
     private int getShadowTopPadding(boolean minimum) {
-        float maxSize = getTextSize();
+        float textSize = getTextSize();
         float padding = 0;
         float stroke = getStrokeSize()*0.5f* sizeFactor;
         for (DropShadow ds : dropShadows) {
             float angle = ds.getAngle();
-            padding = Math.min(padding, (float)(minimum ? 0 : calcShadowDy(ds.getAngle(), ds.getScaledDistance(maxSize)* sizeFactor)) - ds.getScaledSize(maxSize)* sizeFactor - stroke);
+            padding = Math.min(padding, (float)(minimum ? 0 : calcShadowDy(ds.getAngle(), ds.getScaledDistance(textSize)* sizeFactor)) - ds.getScaledSize(textSize)* sizeFactor - stroke);
         }
 
         float outerPadding = 0;
@@ -1072,7 +1072,7 @@ public class NexTextEffect extends TextView {
             outerPadding = stroke;
 
             for (DropShadow ds : outerGlows) {
-                outerPadding = Math.max(outerPadding, ds.getScaledSize(maxSize) * sizeFactor + stroke);
+                outerPadding = Math.max(outerPadding, ds.getScaledSize(textSize) * sizeFactor + stroke);
             }
         }
 
@@ -1080,12 +1080,12 @@ public class NexTextEffect extends TextView {
     }
 
     private int getShadowRightPadding(boolean minimum) {
-        float maxSize = getTextSize();
+        float textSize = getTextSize();
         float padding = 0;
         float stroke = getStrokeSize()*0.5f* sizeFactor;
         for (DropShadow ds : dropShadows) {
             float angle = ds.getAngle();
-            padding = Math.max(padding, (float) (minimum ? 0 : calcShadowDx(ds.getAngle(), ds.getScaledDistance(maxSize)* sizeFactor)) + ds.getScaledSize(maxSize)* sizeFactor + stroke);
+            padding = Math.max(padding, (float) (minimum ? 0 : calcShadowDx(ds.getAngle(), ds.getScaledDistance(textSize)* sizeFactor)) + ds.getScaledSize(textSize)* sizeFactor + stroke);
         }
 
         float outerPadding = 0;
@@ -1094,7 +1094,7 @@ public class NexTextEffect extends TextView {
             outerPadding = stroke;
 
             for (DropShadow ds : outerGlows) {
-                outerPadding = Math.max(outerPadding, ds.getScaledSize(maxSize) * sizeFactor + stroke);
+                outerPadding = Math.max(outerPadding, ds.getScaledSize(textSize) * sizeFactor + stroke);
             }
         }
 
@@ -1103,11 +1103,11 @@ public class NexTextEffect extends TextView {
     }
 
     private int getShadowBottomPadding(boolean minimum) {
-        float maxSize = getTextSize();
+        float textSize = getTextSize();
         float padding = 0;
         float stroke = getStrokeSize()*0.5f* sizeFactor;
         for (DropShadow ds : dropShadows) {
-            padding = Math.max(padding, (float) (minimum ? 0 : calcShadowDy(ds.getAngle(), ds.getScaledDistance(maxSize)* sizeFactor)) + ds.getScaledSize(maxSize)* sizeFactor + stroke);
+            padding = Math.max(padding, (float) (minimum ? 0 : calcShadowDy(ds.getAngle(), ds.getScaledDistance(textSize)* sizeFactor)) + ds.getScaledSize(textSize)* sizeFactor + stroke);
         }
 
         float outerPadding = 0;
@@ -1116,7 +1116,7 @@ public class NexTextEffect extends TextView {
             outerPadding = stroke;
 
             for (DropShadow ds : outerGlows) {
-                outerPadding = Math.max(outerPadding, ds.getScaledSize(maxSize) * sizeFactor + stroke);
+                outerPadding = Math.max(outerPadding, ds.getScaledSize(textSize) * sizeFactor + stroke);
             }
         }
 
@@ -1250,10 +1250,10 @@ public class NexTextEffect extends TextView {
      * This is the top-left of the blurred shadow: the offset minus the scaled size on both axes.
      */
     public Point calculateDropShadowPosition(DropShadow ds) {
-        float maxSize = getTextSize();
+        float textSize = getTextSize();
         Point r = calculateDropShadowOffset(ds);
-        r.x -= ds.getScaledSize(maxSize)* sizeFactor;
-        r.y -= ds.getScaledSize(maxSize)* sizeFactor;
+        r.x -= ds.getScaledSize(textSize)* sizeFactor;
+        r.y -= ds.getScaledSize(textSize)* sizeFactor;
         return r;
     }
 
@@ -1262,10 +1262,10 @@ public class NexTextEffect extends TextView {
      * gives about -14.14, truncated to (-14, -14), which is up and to the left.
      */
     private Point calculateDropShadowOffset(DropShadow ds) {
-        float maxSize = getTextSize();
+        float textSize = getTextSize();
         double rad = Math.PI * (180f - ds.getAngle()) / 180.0;
-        double dx = Math.cos(rad) * ds.getScaledDistance(maxSize)* sizeFactor;
-        double dy = -Math.sin(rad) * ds.getScaledDistance(maxSize)* sizeFactor;
+        double dx = Math.cos(rad) * ds.getScaledDistance(textSize)* sizeFactor;
+        double dy = -Math.sin(rad) * ds.getScaledDistance(textSize)* sizeFactor;
         return new Point((int) (dx), (int) (dy));
         
     }
@@ -1304,7 +1304,7 @@ public class NexTextEffect extends TextView {
     public Rect calculateTextImageRect() {
 
         synchronized(this) {
-            float maxSize = getTextSize(); //dispaly factor
+            float textSize = getTextSize(); //dispaly factor
 
             TextPaint text = this.getPaint();
             Paint.FontMetricsInt ft = text.getFontMetricsInt();
@@ -1335,14 +1335,14 @@ public class NexTextEffect extends TextView {
 
             Rect viewRect = new Rect(0, 0, 0, 0);
 
-            if (maxSize != defaultFontSize) {
-                viewRect = calculateTextImageViewRect(maxSize);
+            if (textSize != defaultFontSize) {
+                viewRect = calculateTextImageViewRect(textSize);
             }
 
             // The paddings above were computed while the text size was still defaultFontSize, so
             // they are in base units and get multiplied by this ratio. For example, with
             // defaultFontSize 200 and a text size of 100, the ratio is 0.5.
-            float ratio = (maxSize / defaultFontSize);
+            float ratio = (textSize / defaultFontSize);
 
             // Measured width does not grow exactly in step with font size. If the real measurement
             // is wider than the scaled base, the ratio is widened to match. For example, a base
@@ -1353,8 +1353,8 @@ public class NexTextEffect extends TextView {
                 ratio = (float) viewRect.width() / baseTextRect.width();
             }
 
-            float caclSrcWidth = baseTextRect.width() * ratio;
-            float caclSrcHeight = baseTextRect.height() * ratio;
+            float scaledWidth = baseTextRect.width() * ratio;
+            float scaledHeight = baseTextRect.height() * ratio;
 
             int textWidth = baseTextRect.width() - drawLeftPad - drawRightPad;
             int textHeight = baseTextRect.height() - drawTopPad - drawBottomPad;
@@ -1372,28 +1372,28 @@ public class NexTextEffect extends TextView {
             int rectBottom = (int) (ratio * rectBottomPad);
 
 
-            int textCaclPadRight = (int) Math.floor(caclSrcWidth);
-            int textCaclPadBottom = (int) Math.floor(caclSrcHeight);
+            int imageWidth = (int) Math.floor(scaledWidth);
+            int imageHeight = (int) Math.floor(scaledHeight);
 
-            Rect textImageRect = new Rect(0, 0, textCaclPadRight, textCaclPadBottom);
+            Rect textImageRect = new Rect(0, 0, imageWidth, imageHeight);
 
             // This gives the view its final bounds, so the following draw(textCanvas) renders at
             // this size without another layout pass.
-            layout(0, 0, textCaclPadRight, textCaclPadBottom);
+            layout(0, 0, imageWidth, imageHeight);
 
 
             drawOffsetX = 0;
             drawOffsetY = 0;
 
             // align the oversized text image inside the maximum image size by gravity
-            if (textCaclPadRight > maxTextImageWidth || textCaclPadBottom > maxTextImageHeight) {
-                int ve = getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
-                int hr = getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;
+            if (imageWidth > maxTextImageWidth || imageHeight > maxTextImageHeight) {
+                int verticalGravity = getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
+                int horizontalGravity = getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;
 
                 if (textImageRect.width() > maxTextImageWidth) {
-                    if (hr == Gravity.LEFT) {
+                    if (horizontalGravity == Gravity.LEFT) {
                         drawOffsetX = 0;
-                    } else if (hr == Gravity.RIGHT) {
+                    } else if (horizontalGravity == Gravity.RIGHT) {
                         drawOffsetX = maxTextImageWidth - textImageRect.width();
                     } else {
                         drawOffsetX = (maxTextImageWidth - textImageRect.width()) / 2;
@@ -1401,9 +1401,9 @@ public class NexTextEffect extends TextView {
                 }
 
                 if (textImageRect.height() > maxTextImageHeight) {
-                    if (ve == Gravity.TOP) {
+                    if (verticalGravity == Gravity.TOP) {
                         drawOffsetY = 0;
-                    } else if (ve == Gravity.BOTTOM) {
+                    } else if (verticalGravity == Gravity.BOTTOM) {
                         drawOffsetY = maxTextImageHeight - textImageRect.height();
                     } else {
                         drawOffsetY = (maxTextImageHeight - textImageRect.height()) / 2;
@@ -1413,7 +1413,7 @@ public class NexTextEffect extends TextView {
 
             // The field is clamped to the maximum image size. The returned local rect keeps the
             // unclamped size.
-            this.textImageRect = new Rect(0, 0, Math.min(textCaclPadRight, maxTextImageWidth), Math.min(textCaclPadBottom, maxTextImageHeight));
+            this.textImageRect = new Rect(0, 0, Math.min(imageWidth, maxTextImageWidth), Math.min(imageHeight, maxTextImageHeight));
 
             Rect maxTextImageRect = new Rect(0, 0, maxTextImageWidth, maxTextImageHeight);
 
@@ -1603,16 +1603,16 @@ public class NexTextEffect extends TextView {
 
     /**
      * A shader that fails to compile is deleted and left at 0, which then fails the link, so 0 is
-     * returned. The parameters shadow the fields of the same name.
+     * returned.
      */
-    private int loadShader(String VERTEX_SHADER, String FRAGMENT_SHADER_EXT) {
+    private int loadShader(String vertexSource, String fragmentSource) {
         int vs = 0;
         int fs = 0;
         int program = 0;
 
         vs = GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER);
         CHECK_GL_ERROR();
-        GLES20.glShaderSource(vs, VERTEX_SHADER);
+        GLES20.glShaderSource(vs, vertexSource);
         GLES20.glCompileShader(vs);
         int compiled[] = new int[1];
         GLES20.glGetShaderiv(vs, GLES20.GL_COMPILE_STATUS, compiled, 0);
@@ -1623,7 +1623,7 @@ public class NexTextEffect extends TextView {
 
         fs = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
         CHECK_GL_ERROR();
-        GLES20.glShaderSource(fs, FRAGMENT_SHADER_EXT);
+        GLES20.glShaderSource(fs, fragmentSource);
         GLES20.glCompileShader(fs);
         GLES20.glGetShaderiv(fs, GLES20.GL_COMPILE_STATUS, compiled, 0);
         if (compiled[0] == 0) {
@@ -1654,7 +1654,7 @@ public class NexTextEffect extends TextView {
     }
 
     private class ShaderBitmap {
-        private int[] sTexNameStyler = new int[1];
+        private int[] texNameHolder = new int[1];
 
         boolean destroyed = false;
         int texName;
@@ -1674,9 +1674,9 @@ public class NexTextEffect extends TextView {
             // -1 asks for a new texture. Any other name is wrapped and marked destroyed, so
             // destroy() never deletes a texture this object did not create.
             if (this.texName == -1) {
-                sTexNameStyler[0] = -1;
-                GLES20.glGenTextures(1, sTexNameStyler, 0);
-                this.texName = sTexNameStyler[0];
+                texNameHolder[0] = -1;
+                GLES20.glGenTextures(1, texNameHolder, 0);
+                this.texName = texNameHolder[0];
             } else {
                 destroyed = true;
             }
@@ -1713,10 +1713,10 @@ public class NexTextEffect extends TextView {
                 height = bitmap.getHeight();
                 generationId = bitmap.getGenerationId();
             }
-            sTexNameStyler[0] = -1;     // init to an invalid texture name
-            GLES20.glGenTextures(1, sTexNameStyler, 0);
+            texNameHolder[0] = -1;     // init to an invalid texture name
+            GLES20.glGenTextures(1, texNameHolder, 0);
             CHECK_GL_ERROR();
-            texName = sTexNameStyler[0];
+            texName = texNameHolder[0];
             Log.d(LOG_TAG, "Made layer texture: " + texName + " (generation=" + generationId + ")");
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             CHECK_GL_ERROR();
@@ -1897,8 +1897,8 @@ public class NexTextEffect extends TextView {
         public void destroy() {
             if (!destroyed) {
                 Log.d(LOG_TAG, "Destroy texture: " + texName);
-                sTexNameStyler[0] = texName;
-                GLES20.glDeleteTextures(1, sTexNameStyler, 0);
+                texNameHolder[0] = texName;
+                GLES20.glDeleteTextures(1, texNameHolder, 0);
                 CHECK_GL_ERROR();
                 texName = 0;
                 destroyed = true;
@@ -1935,16 +1935,16 @@ public class NexTextEffect extends TextView {
             spread = Math.min(spread, 99);
         }
 
-        public float getScaledDistance(float maxSize) {
-            return distance / BASE_DISTANCE * maxSize;
+        public float getScaledDistance(float textSize) {
+            return distance / BASE_DISTANCE * textSize;
         }
 
         /**
          * This is half the percentage of the size, floored, and at least 1. For example, size 10
          * at 200px gives 10.
          */
-        public float getScaledSize(float maxSize) {
-            return (float) Math.floor(Math.max((size / BASE_DISTANCE * maxSize * SIZE_SCALE_FACTOR), 1));
+        public float getScaledSize(float textSize) {
+            return (float) Math.floor(Math.max((size / BASE_DISTANCE * textSize * SIZE_SCALE_FACTOR), 1));
         }
 
         public float getAngle() {
@@ -1967,8 +1967,8 @@ public class NexTextEffect extends TextView {
          * This rounds instead of flooring like getScaledSize, and applies the half factor only
          * when isHalf is set. For example, 50% of 200 gives 100, or 50 when halved.
          */
-        public static float calcScaledValue(float maxSize, float percentSize, boolean isHalf) {
-            return Math.round(Math.max((percentSize /100f*maxSize) * (isHalf ? SIZE_SCALE_FACTOR : 1.0f), 1));
+        public static float calcScaledValue(float textSize, float percentSize, boolean isHalf) {
+            return Math.round(Math.max((percentSize /100f*textSize) * (isHalf ? SIZE_SCALE_FACTOR : 1.0f), 1));
         }
     }
 
