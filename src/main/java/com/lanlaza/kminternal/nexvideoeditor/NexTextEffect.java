@@ -477,8 +477,7 @@ public class NexTextEffect extends TextView {
         size = Math.min(size ,maxShadowSize);
         distance  = Math.min(distance,maxShadowDistance);
 
-        DropShadow ds = new DropShadow(distance,size,spread,angle,color);
-        dropShadows.add(ds);
+        dropShadows.add(new DropShadow(distance,size,spread,angle,color));
     }
 
     /**
@@ -490,8 +489,7 @@ public class NexTextEffect extends TextView {
         size = Math.min(size ,maxShadowSize);
         size = size<=0?1:size;
 
-        DropShadow ds = new DropShadow(0,size,spread,0,color);
-        outerGlows.add(ds);
+        outerGlows.add(new DropShadow(0,size,spread,0,color));
     }
 
     public void clearStroke() {
@@ -728,8 +726,7 @@ public class NexTextEffect extends TextView {
                 if (s.charAt(idx) == '\u00A0') {
                     // The spacer's width follows letterSpacing × 1.5. For example, 0.2 draws each
                     // no-break space at 30% of its normal width.
-                    ScaleXSpan space = new ScaleXSpan(letterSpacing * 1.5f);
-                    s.setSpan(space, idx, idx + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    s.setSpan(new ScaleXSpan(letterSpacing * 1.5f), idx, idx + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     // The character after a spacer is skipped.
                     idx++;
                 }
