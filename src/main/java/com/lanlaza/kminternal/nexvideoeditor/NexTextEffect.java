@@ -322,7 +322,7 @@ public class NexTextEffect extends TextView {
 
             // Above API 21, a surfaceless make-current is tried first. Otherwise a 320x240 pbuffer
             // is used. If both fail, init throws.
-            if (android.os.Build.VERSION.SDK_INT > 21) {
+            if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     textEGLContext.makeCurrent(null);
                 } catch (Exception e) {
@@ -796,7 +796,7 @@ public class NexTextEffect extends TextView {
             boolean makeCurrentFail = false;
 
             if (textEGLContext.isNeedToMakeCurrent(preContext)) {
-                if (android.os.Build.VERSION.SDK_INT > 21) {
+                if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         textEGLContext.makeCurrent(null);
                     } catch (Exception e) {
@@ -1613,7 +1613,7 @@ public class NexTextEffect extends TextView {
         GLES20.glCompileShader(vs);
         int compiled[] = new int[1];
         GLES20.glGetShaderiv(vs, GLES20.GL_COMPILE_STATUS, compiled, 0);
-        if (compiled[0] == 0) {
+        if (compiled[0] == GLES20.GL_FALSE) {
             GLES20.glDeleteShader(vs);
             vs = 0;
         }
@@ -1623,7 +1623,7 @@ public class NexTextEffect extends TextView {
         GLES20.glShaderSource(fs, fragmentSource);
         GLES20.glCompileShader(fs);
         GLES20.glGetShaderiv(fs, GLES20.GL_COMPILE_STATUS, compiled, 0);
-        if (compiled[0] == 0) {
+        if (compiled[0] == GLES20.GL_FALSE) {
             GLES20.glDeleteShader(fs);
             fs = 0;
         }
@@ -1733,7 +1733,7 @@ public class NexTextEffect extends TextView {
             if (bitmap != null) {
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
                 int err = GLES20.glGetError();
-                if (err != 0) {
+                if (err != GLES20.GL_NO_ERROR) {
                     texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
                     CHECK_GL_ERROR();
                 }
@@ -1965,7 +1965,7 @@ public class NexTextEffect extends TextView {
          * when isHalf is set. For example, 50% of 200 gives 100, or 50 when halved.
          */
         public static float calcScaledValue(float textSize, float percentSize, boolean isHalf) {
-            return Math.round(Math.max((percentSize /100f*textSize) * (isHalf ? SIZE_SCALE_FACTOR : 1.0f), 1));
+            return Math.round(Math.max((percentSize /BASE_DISTANCE*textSize) * (isHalf ? SIZE_SCALE_FACTOR : 1.0f), 1));
         }
     }
 
