@@ -32,7 +32,7 @@ public class AssetLocalInstallTask extends Task {
     private static boolean dumpJson = false;
 
     private Uri packageUri;
-    private AssetStoreAPIData.AssetInfo sai = null;
+    private AssetStoreAPIData.AssetInfo storeInfo = null;
     private File packageFile, thumbFile, internalPath;
     private String installedThumbPath;
     private int errorNo;
@@ -40,12 +40,12 @@ public class AssetLocalInstallTask extends Task {
      * Shared by all instances. Each constructor or set() call advances it, wrapping from 10000
      * back to 1. It names the scratch folder under the files directory.
      */
-    private static int tag = 1;
+    private static int scratchDirNumber = 1;
 
     public AssetLocalInstallTask(Uri packageUri) {
         this.packageUri = packageUri;
-        tag++;
-        if (tag > 10000) tag = 1;
+        scratchDirNumber++;
+        if (scratchDirNumber > 10000) scratchDirNumber = 1;
         errorNo = 0;
     }
 
@@ -60,10 +60,10 @@ public class AssetLocalInstallTask extends Task {
     public AssetStoreAPIData.AssetInfo getInfo() {
         // Parsed once and kept until clean() or set(). It stays null if the package has no json
         // entry or could not be read.
-        if (sai == null)
+        if (storeInfo == null)
             parserInfo(false);
 
-        return sai;
+        return storeInfo;
     }
 
     public Bitmap getThumbnail() {
@@ -75,8 +75,8 @@ public class AssetLocalInstallTask extends Task {
         // internalPath from the last prepare.
         clean();
         this.packageUri = packageUri;
-        tag++;
-        if (tag > 10000) tag = 1;
+        scratchDirNumber++;
+        if (scratchDirNumber > 10000) scratchDirNumber = 1;
         errorNo = 0;
     }
 
@@ -88,7 +88,7 @@ public class AssetLocalInstallTask extends Task {
      * This reads the whole package from packageUri on each call. It returns null when no image is
      * found or on failure, setting errorNo to 1 if the uri cannot be opened and 2 on read errors.
      */
-    private Bitmap parserInfo (boolean bThumbnailLoad) {
+    private Bitmap parserInfo (boolean loadThumbnail) {
         Bitmap bitmapThumb = null;
         ZipInputStream zipInputStream = null;
         try {
@@ -107,19 +107,19 @@ public class AssetLocalInstallTask extends Task {
                     if (lastIndex >= 0) {
                         String ext = entry.getName().substring(lastIndex + 1);
                         if ("json".equalsIgnoreCase(ext)) {
-                            if (sai == null) {
+                            if (storeInfo == null) {
                                 // Only the first json entry is parsed. The reader is left open
                                 // because closing it would close the zip stream while it is still
                                 // being iterated. The next getNextEntry skips whatever Gson did
                                 // not read.
                                 try {
-                                    sai = new Gson().fromJson(new InputStreamReader(zipInputStream), AssetStoreAPIData.AssetInfo.class);
+                                    storeInfo = new Gson().fromJson(new InputStreamReader(zipInputStream), AssetStoreAPIData.AssetInfo.class);
                                 } catch (RuntimeException e) {
                                     e.printStackTrace();
                                 }
                             }
                         }
-                        else if (("jpg".equalsIgnoreCase(ext) || "png".equalsIgnoreCase(ext)) && bThumbnailLoad){
+                        else if (("jpg".equalsIgnoreCase(ext) || "png".equalsIgnoreCase(ext)) && loadThumbnail){
                             // Every jpg or png entry is decoded when thumbnails are requested, so
                             // the last image in the archive is the one returned.
                             bitmapThumb = BitmapFactory.decodeStream(zipInputStream);
@@ -172,7 +172,7 @@ public class AssetLocalInstallTask extends Task {
         try {
             InputStream is = KineMasterSingleTon.getApplicationInstance().getApplicationContext().getContentResolver().openInputStream(packageUri);
             zipInputStream = new ZipInputStream(is);
-            internalPath = new File(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getFilesDir().getAbsolutePath()+ File.separator + tag);
+            internalPath = new File(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getFilesDir().getAbsolutePath()+ File.separator + scratchDirNumber);
             deleteDirectoryRecursion(internalPath);
             internalPath.mkdir();
             Log.d(TAG, "prepare  - internalPath: "+internalPath.getAbsolutePath());
@@ -189,12 +189,12 @@ public class AssetLocalInstallTask extends Task {
                         if (!outFile.exists()) {
                         }
                     }
-                    Log.d(TAG, "prepare  - unzip: made folder '" + name + "' tag="+tag);
+                    Log.d(TAG, "prepare  - unzip: made folder '" + name + "' tag="+scratchDirNumber);
                     continue;
                 }
                 Log.d(TAG, "prepare  - unzip: unzipping file '" + name + "' "
                         + entry.getCompressedSize() + "->" + entry.getSize() + " ("
-                        + entry.getMethod() + ") tag=" + tag);
+                        + entry.getMethod() + ") tag=" + scratchDirNumber);
                 FileOutputStream _out = new FileOutputStream(outFile);
                 try {
                     copy(zipInputStream, _out);
@@ -216,7 +216,7 @@ public class AssetLocalInstallTask extends Task {
         if(errorNo != 0) return false;
 
         // Only top-level files are examined, so entries extracted into subfolders are ignored.
-        // Every json found is parsed and the last one in listing order sets sai.
+        // Every json found is parsed and the last one in listing order sets storeInfo.
         File[] listOfFiles = internalPath.listFiles();
         if (listOfFiles != null) {
             for (File file : listOfFiles) {
@@ -248,15 +248,15 @@ public class AssetLocalInstallTask extends Task {
                                 if(dumpJson) writeToExternalDump("json.dump", json);
 
                                 try {
-                                    sai = new Gson().fromJson(json, AssetStoreAPIData.AssetInfo.class);
+                                    storeInfo = new Gson().fromJson(json, AssetStoreAPIData.AssetInfo.class);
                                 } catch (RuntimeException e) {
                                     e.printStackTrace();
-                                    sai = null;
+                                    storeInfo = null;
                                 }
                                 finally {
                                     inputStream.close();
                                 }
-                                if (sai == null)
+                                if (storeInfo == null)
                                     errorNo = 4;
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
@@ -292,8 +292,8 @@ public class AssetLocalInstallTask extends Task {
         try {
             InputStream is = KineMasterSingleTon.getApplicationInstance().getApplicationContext().getContentResolver().openInputStream(packageUri);
             zipInputStream = new ZipInputStream(is);
-            internalPath = new File(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + tag);
-            // This clears files left by an earlier install that used the same tag number before
+            internalPath = new File(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + scratchDirNumber);
+            // This clears files left by an earlier install that used the same scratchDirNumber before
             // extracting.
             deleteDirectoryRecursion(internalPath);
             internalPath.mkdir();
@@ -311,12 +311,12 @@ public class AssetLocalInstallTask extends Task {
                         if (!outFile.exists()) {
                         }
                     }
-                    Log.d(TAG, "prepare  - unzip: made folder '" + name + "' tag=" + tag);
+                    Log.d(TAG, "prepare  - unzip: made folder '" + name + "' tag=" + scratchDirNumber);
                     continue;
                 }
                 Log.d(TAG, "prepare  - unzip: unzipping file '" + name + "' "
                         + entry.getCompressedSize() + "->" + entry.getSize() + " ("
-                        + entry.getMethod() + ") tag=" + tag);
+                        + entry.getMethod() + ") tag=" + scratchDirNumber);
 
                 // Only entries with a file extension are extracted
                 int lastIndex = name.lastIndexOf('.');
@@ -377,15 +377,15 @@ public class AssetLocalInstallTask extends Task {
             Log.d(TAG, "prepare2 json=" + json);
 
             try {
-                sai = new Gson().fromJson(json, AssetStoreAPIData.AssetInfo.class);
+                storeInfo = new Gson().fromJson(json, AssetStoreAPIData.AssetInfo.class);
             } catch (RuntimeException e) {
                 e.printStackTrace();
-                sai = null;
+                storeInfo = null;
             }
             finally {
                 inputStream.close();
             }
-            if (sai == null)
+            if (storeInfo == null)
                 errorNo = 4;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -412,11 +412,11 @@ public class AssetLocalInstallTask extends Task {
     }
 
     public boolean installPackage() {
-        if (!isPlainName(String.valueOf(sai.idx))) {
+        if (!isPlainName(String.valueOf(storeInfo.idx))) {
             errorNo = 9;
             return false;
         }
-        String extractPath = AssetLocalInstallDB.getInstalledAssetPath() + File.separator + sai.idx;
+        String extractPath = AssetLocalInstallDB.getInstalledAssetPath() + File.separator + storeInfo.idx;
         File path = new File(extractPath);
         path.mkdirs();
         long zipSize = packageFile.length();
@@ -484,18 +484,18 @@ public class AssetLocalInstallTask extends Task {
         // "thumb" folder there. Otherwise they go straight into the install path.
         if (path.startsWith(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getFilesDir().getAbsolutePath()))
             path = KineMasterSingleTon.getApplicationInstance().getApplicationContext().getFilesDir().getAbsolutePath()+ File.separator + "thumb";
-        if (!isPlainName(String.valueOf(sai.idx))) {
+        if (!isPlainName(String.valueOf(storeInfo.idx))) {
             errorNo = 10;
             return false;
         }
-        File f2 = new File(path);
-        if (!f2.exists())
-            f2.mkdirs();
+        File thumbDir = new File(path);
+        if (!thumbDir.exists())
+            thumbDir.mkdirs();
 
         // The thumbnail is always re-encoded as idx.png, whether the source was jpg or png.
-        path += File.separator + sai.idx + ".png";
+        path += File.separator + storeInfo.idx + ".png";
 
-        File f = new File(path);
+        File thumbPngFile = new File(path);
         if (thumbFile.isFile()) {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             // The first pass only fills outWidth and outHeight, without allocating pixels.
@@ -524,8 +524,8 @@ public class AssetLocalInstallTask extends Task {
             FileOutputStream out = null;
 
             try {
-                f.createNewFile();
-                out = new FileOutputStream(f);
+                thumbPngFile.createNewFile();
+                out = new FileOutputStream(thumbPngFile);
                 if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
                     errorNo = 10;
                     return false;
@@ -623,22 +623,22 @@ public class AssetLocalInstallTask extends Task {
             }
         }
         internalPath = null;
-        // Dropping sai makes the next getInfo re-read the package.
+        // Dropping storeInfo makes the next getInfo re-read the package.
         thumbFile = packageFile = null;
-        sai = null;
+        storeInfo = null;
     }
 
     public boolean installDB() {
-        if (!isPlainName(String.valueOf(sai.idx))) {
+        if (!isPlainName(String.valueOf(storeInfo.idx))) {
             errorNo = 11;
             return false;
         }
-        File packagePath = new File(AssetLocalInstallDB.getInstalledAssetPath() + File.separator + sai.idx);
+        File packagePath = new File(AssetLocalInstallDB.getInstalledAssetPath() + File.separator + storeInfo.idx);
         try {
             // This needs installedThumbPath, which only installThumbnail sets, so installThumbnail
             // must succeed before this runs. The package must already be extracted by
             // installPackage into the same idx folder.
-            AssetPackageManager.getInstance(KineMasterSingleTon.getApplicationInstance().getApplicationContext()).installStorePackage(packagePath, new File(installedThumbPath), new AssetLocalInstallDB.internalStoreAssetInfo(sai));
+            AssetPackageManager.getInstance(KineMasterSingleTon.getApplicationInstance().getApplicationContext()).installStorePackage(packagePath, new File(installedThumbPath), new AssetLocalInstallDB.internalStoreAssetInfo(storeInfo));
         } catch (IOException e) {
             e.printStackTrace();
             errorNo = 11;
