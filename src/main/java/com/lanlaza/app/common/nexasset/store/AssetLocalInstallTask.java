@@ -92,8 +92,7 @@ public class AssetLocalInstallTask extends Task {
         Bitmap bitmapThumb = null;
         ZipInputStream zipInputStream = null;
         try {
-            final InputStream is = KineMasterSingleTon.getApplicationInstance().getApplicationContext().getContentResolver().openInputStream(packageUri);
-            zipInputStream = new ZipInputStream(is);
+            zipInputStream = new ZipInputStream(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getContentResolver().openInputStream(packageUri));
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null) {
                 String name = entry.getName();
@@ -170,8 +169,7 @@ public class AssetLocalInstallTask extends Task {
         ZipInputStream zipInputStream = null;
 
         try {
-            InputStream is = KineMasterSingleTon.getApplicationInstance().getApplicationContext().getContentResolver().openInputStream(packageUri);
-            zipInputStream = new ZipInputStream(is);
+            zipInputStream = new ZipInputStream(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getContentResolver().openInputStream(packageUri));
             internalPath = new File(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getFilesDir().getAbsolutePath()+ File.separator + scratchDirNumber);
             deleteDirectoryRecursion(internalPath);
             internalPath.mkdir();
@@ -290,8 +288,7 @@ public class AssetLocalInstallTask extends Task {
         ZipInputStream zipInputStream = null;
         String jsonEntryPath = null, zipEntryPath = null, thumbEntryPath = null;
         try {
-            InputStream is = KineMasterSingleTon.getApplicationInstance().getApplicationContext().getContentResolver().openInputStream(packageUri);
-            zipInputStream = new ZipInputStream(is);
+            zipInputStream = new ZipInputStream(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getContentResolver().openInputStream(packageUri));
             internalPath = new File(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + scratchDirNumber);
             // This clears files left by an earlier install that used the same scratchDirNumber before
             // extracting.
