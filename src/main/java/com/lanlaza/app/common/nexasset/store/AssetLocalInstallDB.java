@@ -80,26 +80,26 @@ public class AssetLocalInstallDB extends SQLiteOpenHelper {
             if (source == InstallSourceType.FOLDER && DatabaseUtils.queryNumEntries(db, "asset", "asset_id = ?", id) > 0) return;
             db.delete("item", "asset_id = ?", id);
             db.delete("asset", "asset_id = ?", id);
-            ContentValues a = new ContentValues();
-            a.put("asset_id", info.getAssetId());
-            a.put("install_source", source.name());
-            a.put("source_folder", sourceFolder);
-            a.put("package_uri", packageURI);
-            a.put("local_path", packageDir.getAbsolutePath());
-            a.put("thumb_path", thumbPath);
-            a.put("installed_time", System.currentTimeMillis());
-            a.put("store_json", new Gson().toJson(info.store));
-            db.insertOrThrow("asset", null, a);
+            ContentValues assetRow = new ContentValues();
+            assetRow.put("asset_id", info.getAssetId());
+            assetRow.put("install_source", source.name());
+            assetRow.put("source_folder", sourceFolder);
+            assetRow.put("package_uri", packageURI);
+            assetRow.put("local_path", packageDir.getAbsolutePath());
+            assetRow.put("thumb_path", thumbPath);
+            assetRow.put("installed_time", System.currentTimeMillis());
+            assetRow.put("store_json", new Gson().toJson(info.store));
+            db.insertOrThrow("asset", null, assetRow);
             for (String[] item : items) {
-                ContentValues v = new ContentValues();
-                v.put("item_id", item[0]);
-                v.put("asset_id", info.getAssetId());
-                v.put("type", item[1]);
-                v.put("category", item[2]);
-                v.put("hidden", Integer.parseInt(item[3]));
-                v.put("file_path", item[4]);
-                v.put("icon_path", item[5]);
-                db.insertWithOnConflict("item", null, v, source == InstallSourceType.FOLDER ? SQLiteDatabase.CONFLICT_IGNORE : SQLiteDatabase.CONFLICT_REPLACE);
+                ContentValues itemRow = new ContentValues();
+                itemRow.put("item_id", item[0]);
+                itemRow.put("asset_id", info.getAssetId());
+                itemRow.put("type", item[1]);
+                itemRow.put("category", item[2]);
+                itemRow.put("hidden", Integer.parseInt(item[3]));
+                itemRow.put("file_path", item[4]);
+                itemRow.put("icon_path", item[5]);
+                db.insertWithOnConflict("item", null, itemRow, source == InstallSourceType.FOLDER ? SQLiteDatabase.CONFLICT_IGNORE : SQLiteDatabase.CONFLICT_REPLACE);
             }
             db.setTransactionSuccessful();
         } finally {
