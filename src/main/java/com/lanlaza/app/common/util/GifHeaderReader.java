@@ -28,13 +28,13 @@ public class GifHeaderReader {
      * false only for a bad signature or a short global colour table.
      */
     public boolean parseHeader() {
-        byte[] dummy = new byte[6];
+        byte[] signature = new byte[6];
         try {
-            inputStream.read(dummy);
+            inputStream.read(signature);
         } catch (IOException e) {
             return false;
         }
-        String gifHeader = new String(dummy);
+        String gifHeader = new String(signature);
         if (!gifHeader.equals("GIF89a") && !gifHeader.equals("GIF87a")) {
             return false;
         }
@@ -164,26 +164,26 @@ public class GifHeaderReader {
     }
 
     private int readShort() {
-        byte[] dummy = new byte[2];
+        byte[] bytes = new byte[2];
         try {
-            inputStream.read(dummy);
+            inputStream.read(bytes);
         } catch (IOException e) {
             return 0;
         }
         // Little-endian, e.g. bytes 0x40, 0x01 give 320.
-        return (dummy[0] & 0xff) | ((dummy[1] & 0xff) << 8);
+        return (bytes[0] & 0xff) | ((bytes[1] & 0xff) << 8);
     }
 
     private int readByte() {
-        byte[] dummy = new byte[1];
+        byte[] bytes = new byte[1];
         try {
-            if (inputStream.read(dummy) < 0) {
+            if (inputStream.read(bytes) < 0) {
                 return -1;
             }
         } catch (IOException e) {
             return 0;
         }
-        return dummy[0] & 0xff;
+        return bytes[0] & 0xff;
     }
 
 }
