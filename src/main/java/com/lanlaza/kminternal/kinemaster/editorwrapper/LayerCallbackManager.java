@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LayerCallbackManager {
-    private static int tags = 1;
+    private static int nextTag = 1;
     private List<OnRenderLayer> layerCallbacks = new ArrayList();
     private static LayerCallbackManager inst = null;
     private NexEditor.LayerRenderCallback m_layerRenderCallback = new NexEditor.LayerRenderCallback() {
@@ -36,9 +36,9 @@ public class LayerCallbackManager {
 
     public int addCallback(OnRenderLayer callback) {
         // Tags start at 1 and rise by one per add, even when the same callback is added again.
-        int nextTag = tags;
-        tags = nextTag + 1;
-        callback.tag = nextTag;
+        int tag = nextTag;
+        nextTag = tag + 1;
+        callback.tag = tag;
         callback.showRender = true;
         callback.zOrder = 1;
         this.layerCallbacks.add(callback);
