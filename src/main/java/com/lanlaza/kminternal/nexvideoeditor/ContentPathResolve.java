@@ -77,19 +77,19 @@ public class ContentPathResolve  implements Closeable {
      * false.
      */
     public static boolean useContentResolver(Context context) {
-        boolean true_false = false;
+        boolean use = false;
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             int targetSDK = info.applicationInfo.targetSdkVersion;
             if (targetSDK >= contentResolverSdkLevel && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                true_false = true;
+                use = true;
             } else if (targetSDK >= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                true_false = true;
+                use = true;
             }
         } catch (Exception e) {
 
         }
-        return true_false;
+        return use;
     }
 
     public static boolean isContentURI(String uri) {
@@ -224,11 +224,11 @@ public class ContentPathResolve  implements Closeable {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, relative_path);
             }
         }
-        Uri imageUri = context.getContentResolver().insert(collection, values);
-        if (imageUri == null) {
+        Uri insertedUri = context.getContentResolver().insert(collection, values);
+        if (insertedUri == null) {
             throw new FileNotFoundException("createFile insert failed name=" + fileName);
         }
-        Log.i(TAG, "createFile Uri=" + imageUri.toString());
+        Log.i(TAG, "createFile Uri=" + insertedUri.toString());
 
         String[] projection =
                 {
@@ -237,7 +237,7 @@ public class ContentPathResolve  implements Closeable {
 
         // The name is read back so the instance holds what the provider stored, not just the
         // requested fileName.
-        try (Cursor cursor = context.getContentResolver().query(imageUri, projection, null, null, null)) {
+        try (Cursor cursor = context.getContentResolver().query(insertedUri, projection, null, null, null)) {
             cursor.moveToFirst();
             fileName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME));
             Log.i(TAG, "createFile db displayName=" + fileName);
@@ -245,8 +245,8 @@ public class ContentPathResolve  implements Closeable {
             ex.printStackTrace();
         }
         Log.i(TAG, "createFile displayName=" + fileName);
-        ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(imageUri, "rw");
-        return new ContentPathResolve(pfd, imageUri, fileName, ctype, true);
+        ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(insertedUri, "rw");
+        return new ContentPathResolve(pfd, insertedUri, fileName, ctype, true);
     }
 
     @Override

@@ -232,7 +232,7 @@ public class ContentPathResolve implements Closeable {
      * Looks up media by exact display name and uses the first matching row. Video is the
      * collection for both Video and UnKnown.
      */
-    public static ContentPathResolve getContentPath(Context mContext, ContentType ctype, String name) throws FileNotFoundException {
+    public static ContentPathResolve getContentPath(Context context, ContentType ctype, String name) throws FileNotFoundException {
         final String[] CONTENT_PROJECTION = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME};
         final String DISPLAY_NAME_SELECTION = MediaStore.MediaColumns.DISPLAY_NAME + "= ?";
         final String[] selectionArgs = {name};
@@ -243,7 +243,7 @@ public class ContentPathResolve implements Closeable {
         } else if (ctype == ContentType.Audio) {
             base_uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         }
-        Cursor cursor = mContext.getContentResolver().query(base_uri, CONTENT_PROJECTION, DISPLAY_NAME_SELECTION, selectionArgs, null);
+        Cursor cursor = context.getContentResolver().query(base_uri, CONTENT_PROJECTION, DISPLAY_NAME_SELECTION, selectionArgs, null);
         if (cursor == null) {
             throw new FileNotFoundException("Cursor is null," + name);
         }
@@ -270,10 +270,10 @@ public class ContentPathResolve implements Closeable {
                 return ret;
             }
         }
-        ParcelFileDescriptor pfd = mContext.getContentResolver().openFileDescriptor(uri, "r");
+        ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
         ret = new ContentPathResolve(pfd, uri, name, ctype, false);
         if (id == 0) {
-            parseUri(mContext, ret);
+            parseUri(context, ret);
         } else {
             ret.id = id;
         }
@@ -349,9 +349,9 @@ public class ContentPathResolve implements Closeable {
      * Inserts a new media row and opens it "rw". UnKnown throws before anything is inserted, and
      * the description is ignored for Audio.
      */
-    public static ContentPathResolve getCreateContentPath(Context context, ContentType ctype, String mimeType, String path, String title, String description) throws FileNotFoundException {
+    public static ContentPathResolve getCreateContentPath(Context context, ContentType ctype, String mimeType, String fileName, String title, String description) throws FileNotFoundException {
         Uri base_uri = null;
-        String displayName = path;
+        String displayName = fileName;
         ContentValues values = new ContentValues();
         if (ctype == ContentType.Video) {
             base_uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -377,7 +377,7 @@ public class ContentPathResolve implements Closeable {
         Log.i(TAG, "createFile Uri=" + uri.toString());
         String[] proj = {MediaStore.MediaColumns.DISPLAY_NAME};
         // The name is read back from the provider, which may store a different display name than
-        // the requested path.
+        // the requested fileName.
         Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
         if (cursor != null) {
             if (cursor.getCount() > 0) {
