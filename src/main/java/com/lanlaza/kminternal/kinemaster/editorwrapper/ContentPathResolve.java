@@ -323,7 +323,6 @@ public class ContentPathResolve implements Closeable {
      * the type stays UnKnown when the query returns no row.
      */
     public static ContentPathResolve getCreateContentPath(Context context, Uri uri) throws FileNotFoundException {
-        ContentPathResolve ret = null;
         String displayName = uri.getLastPathSegment();
         ContentType ctype = ContentType.UnKnown;
         String[] proj = {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE};
@@ -341,8 +340,7 @@ public class ContentPathResolve implements Closeable {
         }
         ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "rw");
         // Writable instances bypass the cache, so close() and delete() own their descriptor.
-        ret = new ContentPathResolve(pfd, uri, displayName, ctype, true);
-        return ret;
+        return new ContentPathResolve(pfd, uri, displayName, ctype, true);
     }
 
     /**
@@ -390,10 +388,8 @@ public class ContentPathResolve implements Closeable {
         }
         Log.i(TAG, "createFile displayName=" + displayName);
 
-        ContentPathResolve ret = null;
         ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "rw");
-        ret = new ContentPathResolve(pfd, uri, displayName, ctype, true);
-        return ret;
+        return new ContentPathResolve(pfd, uri, displayName, ctype, true);
     }
 
     public boolean isWriteAble() {
@@ -437,14 +433,12 @@ public class ContentPathResolve implements Closeable {
     }
 
     public static Intent  commonCreateDocumentIntent(String mime, String filename) {
-        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(mime).putExtra(Intent.EXTRA_TITLE, filename);
-        return intent;
+        return new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(mime).putExtra(Intent.EXTRA_TITLE, filename);
     }
 
 
     public static Intent performFileSearch(String filesType) {
-        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(filesType);
-        return intent;
+        return new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(filesType);
     }
 
 
