@@ -28,7 +28,7 @@ public final class  nexOverlayTextEffectText extends nexOverlayImage {
 	private int textColor = Color.WHITE;
 	private boolean enableBackground = false;
 	private boolean extendBackground = false;
-	private int backgroundColor = 0x88000000;
+	private int backgroundColor = DEFAULT_BACKGROUND_COLOR;
 	private boolean enableShadow = true;
 	private int shadowColor = Color.BLACK;
 	private boolean enableGlow = false;
