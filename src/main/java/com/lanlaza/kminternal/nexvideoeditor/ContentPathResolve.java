@@ -286,7 +286,7 @@ public class ContentPathResolve  implements Closeable {
     public boolean isValid(Context context) {
         // 0 is PackageManager.PERMISSION_GRANTED; only read permission is checked.
         int access = context.checkUriPermission(uri, android.os.Process.myPid(), android.os.Process.myUid(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        if (access == 0) {
+        if (access == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             Log.e(TAG, "isValid fail " + uri.toString() + "=" + access);
