@@ -32,7 +32,7 @@ public class AssetLocalInstallTask extends Task {
     private static boolean dumpJson = false;
 
     private Uri packageUri;
-    private AssetStoreAPIData.AssetInfo storeInfo = null;
+    private AssetStoreAPIData.AssetInfo sai = null;
     private File packageFile, thumbFile, internalPath;
     private String installedThumbPath;
     private int errorNo;
@@ -60,10 +60,10 @@ public class AssetLocalInstallTask extends Task {
     public AssetStoreAPIData.AssetInfo getInfo() {
         // Parsed once and kept until clean() or set(). It stays null if the package has no json
         // entry or could not be read.
-        if (storeInfo == null)
+        if (sai == null)
             parserInfo(false);
 
-        return storeInfo;
+        return sai;
     }
 
     public Bitmap getThumbnail() {
@@ -106,13 +106,13 @@ public class AssetLocalInstallTask extends Task {
                     if (lastIndex >= 0) {
                         String ext = entry.getName().substring(lastIndex + 1);
                         if ("json".equalsIgnoreCase(ext)) {
-                            if (storeInfo == null) {
+                            if (sai == null) {
                                 // Only the first json entry is parsed. The reader is left open
                                 // because closing it would close the zip stream while it is still
                                 // being iterated. The next getNextEntry skips whatever Gson did
                                 // not read.
                                 try {
-                                    storeInfo = new Gson().fromJson(new InputStreamReader(zipInputStream), AssetStoreAPIData.AssetInfo.class);
+                                    sai = new Gson().fromJson(new InputStreamReader(zipInputStream), AssetStoreAPIData.AssetInfo.class);
                                 } catch (RuntimeException e) {
                                     e.printStackTrace();
                                 }
@@ -214,7 +214,7 @@ public class AssetLocalInstallTask extends Task {
         if(errorNo != 0) return false;
 
         // Only top-level files are examined, so entries extracted into subfolders are ignored.
-        // Every json found is parsed and the last one in listing order sets storeInfo.
+        // Every json found is parsed and the last one in listing order sets sai.
         File[] listOfFiles = internalPath.listFiles();
         if (listOfFiles != null) {
             for (File file : listOfFiles) {
@@ -246,15 +246,15 @@ public class AssetLocalInstallTask extends Task {
                                 if(dumpJson) writeToExternalDump("json.dump", json);
 
                                 try {
-                                    storeInfo = new Gson().fromJson(json, AssetStoreAPIData.AssetInfo.class);
+                                    sai = new Gson().fromJson(json, AssetStoreAPIData.AssetInfo.class);
                                 } catch (RuntimeException e) {
                                     e.printStackTrace();
-                                    storeInfo = null;
+                                    sai = null;
                                 }
                                 finally {
                                     inputStream.close();
                                 }
-                                if (storeInfo == null)
+                                if (sai == null)
                                     errorNo = 4;
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
@@ -374,15 +374,15 @@ public class AssetLocalInstallTask extends Task {
             Log.d(TAG, "prepare2 json=" + json);
 
             try {
-                storeInfo = new Gson().fromJson(json, AssetStoreAPIData.AssetInfo.class);
+                sai = new Gson().fromJson(json, AssetStoreAPIData.AssetInfo.class);
             } catch (RuntimeException e) {
                 e.printStackTrace();
-                storeInfo = null;
+                sai = null;
             }
             finally {
                 inputStream.close();
             }
-            if (storeInfo == null)
+            if (sai == null)
                 errorNo = 4;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -409,11 +409,11 @@ public class AssetLocalInstallTask extends Task {
     }
 
     public boolean installPackage() {
-        if (!isPlainName(String.valueOf(storeInfo.idx))) {
+        if (!isPlainName(String.valueOf(sai.idx))) {
             errorNo = 9;
             return false;
         }
-        String extractPath = AssetLocalInstallDB.getInstalledAssetPath() + File.separator + storeInfo.idx;
+        String extractPath = AssetLocalInstallDB.getInstalledAssetPath() + File.separator + sai.idx;
         File path = new File(extractPath);
         path.mkdirs();
         long zipSize = packageFile.length();
@@ -481,7 +481,7 @@ public class AssetLocalInstallTask extends Task {
         // "thumb" folder there. Otherwise they go straight into the install path.
         if (path.startsWith(KineMasterSingleTon.getApplicationInstance().getApplicationContext().getFilesDir().getAbsolutePath()))
             path = KineMasterSingleTon.getApplicationInstance().getApplicationContext().getFilesDir().getAbsolutePath()+ File.separator + "thumb";
-        if (!isPlainName(String.valueOf(storeInfo.idx))) {
+        if (!isPlainName(String.valueOf(sai.idx))) {
             errorNo = 10;
             return false;
         }
@@ -490,7 +490,7 @@ public class AssetLocalInstallTask extends Task {
             thumbDir.mkdirs();
 
         // The thumbnail is always re-encoded as idx.png, whether the source was jpg or png.
-        path += File.separator + storeInfo.idx + ".png";
+        path += File.separator + sai.idx + ".png";
 
         File thumbPngFile = new File(path);
         if (thumbFile.isFile()) {
@@ -620,22 +620,22 @@ public class AssetLocalInstallTask extends Task {
             }
         }
         internalPath = null;
-        // Dropping storeInfo makes the next getInfo re-read the package.
+        // Dropping sai makes the next getInfo re-read the package.
         thumbFile = packageFile = null;
-        storeInfo = null;
+        sai = null;
     }
 
     public boolean installDB() {
-        if (!isPlainName(String.valueOf(storeInfo.idx))) {
+        if (!isPlainName(String.valueOf(sai.idx))) {
             errorNo = 11;
             return false;
         }
-        File packagePath = new File(AssetLocalInstallDB.getInstalledAssetPath() + File.separator + storeInfo.idx);
+        File packagePath = new File(AssetLocalInstallDB.getInstalledAssetPath() + File.separator + sai.idx);
         try {
             // This needs installedThumbPath, which only installThumbnail sets, so installThumbnail
             // must succeed before this runs. The package must already be extracted by
             // installPackage into the same idx folder.
-            AssetPackageManager.getInstance(KineMasterSingleTon.getApplicationInstance().getApplicationContext()).installStorePackage(packagePath, new File(installedThumbPath), new AssetLocalInstallDB.internalStoreAssetInfo(storeInfo));
+            AssetPackageManager.getInstance(KineMasterSingleTon.getApplicationInstance().getApplicationContext()).installStorePackage(packagePath, new File(installedThumbPath), new AssetLocalInstallDB.internalStoreAssetInfo(sai));
         } catch (IOException e) {
             e.printStackTrace();
             errorNo = 11;
