@@ -163,24 +163,12 @@ public class EditorPreviewTest extends AppTestBase {
         nexClip clip = engine().getProject().getClip(0, true);
         assertFalse(clip.getAudioOnOff());
         assertEquals(pos, engine().getCurrentPlayTimeTime());
-    }
 
-    @Test
-    public void speedChangedFromAnotherSpeedKeepsTheFrame() throws Exception {
-        EditorActivity e = open();
-        View bar = e.findViewById(R.id.rangeseekbar_editor);
-        touch(bar, MotionEvent.ACTION_DOWN, 0);
-        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f);
-        Spinner speed = e.findViewById(R.id.spinner_editor_speed);
-        speed.setSelection(7);                  // 2.0x
-        e.findViewById(R.id.button_editor_play).performClick();
-        e.findViewById(R.id.button_editor_play).performClick();
-        int at = engine().getCurrentPlayTimeTime();
-
-        speed.setSelection(1);                  // 0.5x: the same frame lies four times later
+        // From 2.0x to 0.5x, the same frame lies four times later.
+        ((Spinner) e.findViewById(R.id.spinner_editor_speed)).setSelection(1);
         e.findViewById(R.id.button_editor_play).performClick();
         assertEquals(8000, engine().getProject().getTotalTime());
-        assertEquals(at * 4, engine().getCurrentPlayTimeTime());
+        assertEquals(pos * 4, engine().getCurrentPlayTimeTime());
     }
 
     @Test
