@@ -99,6 +99,7 @@ public class OverlayText extends nexOverlayImage implements TextLayer {
         this.layerText = saveData.text;
         this.textSize = saveData.textSize;
         this.fontId = saveData.fontId;
+        this.bUserFontMode = fontId != null && fontId.startsWith("/");
         this.textSize = saveData.textSize;
         this.textColor = saveData.textColor;
 
@@ -504,7 +505,7 @@ public class OverlayText extends nexOverlayImage implements TextLayer {
         else
             textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, typefaceFlags));
         if (underLine)
-            textPaint.setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            textPaint.setUnderlineText(true);
         return textPaint;
     }
 
@@ -539,7 +540,10 @@ public class OverlayText extends nexOverlayImage implements TextLayer {
                 typeface = nexFont.getTypeface(mContext, fontId);
         }
         if (typeface != null)
-            textPaint.setTypeface(typeface);
+            textPaint.setTypeface(Typeface.create(typeface, typefaceFlags));
+        else
+            textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, typefaceFlags));
+        textPaint.setUnderlineText(underLine);
         int shadowPadding;
         Bidi bidi = new Bidi(getText(), Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
         // Text wider than the aspect profile width wraps onto more lines. The +1 keeps the
@@ -685,6 +689,7 @@ public class OverlayText extends nexOverlayImage implements TextLayer {
     public void loadData(LayoutFormat.OverlaysFormat saveData) {
         this.layerText = saveData.text;
         this.fontId = saveData.fontId;
+        this.bUserFontMode = fontId != null && fontId.startsWith("/");
         this.textSize = saveData.textSize;
         this.textColor = saveData.textColor;
 
@@ -701,6 +706,8 @@ public class OverlayText extends nexOverlayImage implements TextLayer {
         this.shadowDy = saveData.shadowDy;
         this.shadowRadius = saveData.shadowRadius;
         this.bgColor = saveData.bgColor;
+        validDimensions = false;
+        mUpdate = true;
         // The box is replaced only when the saved style differs from the current one. A saved
         // style of 0 leaves any existing box in place.
         if (saveData.boxStyle != 0) {
@@ -724,12 +731,16 @@ public class OverlayText extends nexOverlayImage implements TextLayer {
     }
     public void setFontStyle(int flags){
         typefaceFlags = flags;
+        validDimensions = false;
+        mUpdate = true;
     }
     public int getFontStyle(){
         return typefaceFlags;
     }
     public void setUnderLine(boolean enable){
         underLine = enable;
+        validDimensions = false;
+        mUpdate = true;
     }
     public boolean getUnderLine(){
         return underLine;
