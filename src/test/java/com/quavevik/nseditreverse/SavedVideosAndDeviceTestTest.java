@@ -93,6 +93,7 @@ public class SavedVideosAndDeviceTestTest extends AppTestBase {
         grid.performItemClick(cell, i, grid.getAdapter().getItemId(i));
         assertEquals(second, s.adapter.getSelectedUri());
         assertEquals("NS_second.mp4", s.tvPath.getText().toString());
+        assertTrue(grid.getAdapter().getView(i, cell, grid).findViewById(R.id.imageview_clipthumb_image).isSelected());
         assertEquals(second.toString(), shadowOf((VideoView) s.findViewById(R.id.videoView_saved_storage)).getVideoURIString());
 
         VideoView video = s.findViewById(R.id.videoView_saved_storage);

@@ -37,6 +37,7 @@ public class SquaredImageView extends ImageView
     boolean selected;
     public void setSelected(boolean selected) {
         this.selected = selected;
+        super.setSelected(selected);
     }
 
     @Override
