@@ -125,6 +125,7 @@ public class MaskFrame implements FrameEdit{
         this.rotateDegree = ff.rotateDegree;
         this.scaleX = ff.scaleX;
         this.scaleY = ff.scaleY;
+        this.mFlipMode = ff.mFlipMode;
 
 
         this.mBrightness = ff.mBrightness;
