@@ -186,6 +186,7 @@ public final class  nexOverlayTextEffectText extends nexOverlayImage {
 	 */
 	@Override
 	public int getWidth() {
+		if (this.boundRect == null) makeTextBitmap();
 		width = this.boundRect.width();
 		return width;
 	}
@@ -198,6 +199,7 @@ public final class  nexOverlayTextEffectText extends nexOverlayImage {
 	 */
 	@Override
 	public int getHeight() {
+		if (this.boundRect == null) makeTextBitmap();
 		height = this.boundRect.height();
 		return height;
 	}
@@ -570,7 +572,7 @@ public final class  nexOverlayTextEffectText extends nexOverlayImage {
 
 		Bitmap bm = textImage.makeTextBitmap();
 		// boundRect is assigned only here, so getWidth and getHeight reflect the most recent
-		// bitmap and have no bounds before the first one is made.
+		// bitmap, and make the first one when none was made yet.
 		this.boundRect = textImage.getTextAreaRect();
 
 		return bm;

@@ -26,6 +26,8 @@ public class TextEffectTest {
         text.EnableOutline(true);
         text.setOutlineColor(Color.BLUE);
         text.EnableGlow(true);
+        // The size is known before the first bitmap is made.
+        assertTrue(text.getWidth() > 0 && text.getHeight() > 0);
         Bitmap bm = text.getUserBitmap();
         int red = 0, blue = 0;
         for (int y = 0; y < bm.getHeight(); y++)
