@@ -1744,9 +1744,9 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
     /**
      * Style 5 data replaces the layout directly, skipping layer settings and overlays. Same style:
      * the data loads into the existing layout and its sources stay. Different style: current
-     * sources are collected and re-added to the new layout in order, up to its frame count, and
-     * extras are dropped. In every case config follows the layout's config and backupConfig is
-     * discarded.
+     * sources are collected and re-added to the new layout in order, up to its count of frames
+     * without a source, and extras are dropped. In every case config follows the layout's config
+     * and backupConfig is discarded.
      */
     public void loadFromSaveString(String s) {
         synchronized (m_layerRenderLock) {
@@ -1791,7 +1791,9 @@ public class CollageView extends TextureView implements TextureView.SurfaceTextu
             }
             collageLayout = CollageLayout.createLayoutFromSaveData(saveDataFormat, m_width, m_height, this);
             collageLayout.loadBGData(saveDataFormat);
-            int count = Math.min(collageLayout.getFrameCount(), list.size());
+            List<Source> restored = new ArrayList<Source>();
+            collageLayout.getSources(restored);
+            int count = Math.min(collageLayout.getFrameCount() - restored.size(), list.size());
             for (int i = 0; i < count; i++) {
                 collageLayout.addSource(list.get(i));
             }

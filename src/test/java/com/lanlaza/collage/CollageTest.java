@@ -222,9 +222,7 @@ public class CollageTest {
             view.addSource(image("s" + style, Color.RED));
             String json = view.saveToString();
             LayoutFormat saved = LayoutFormat.getLayoutFormatFromSaveData(json);
-            // Free frames exist only with their sources, so style 2 reloads into its own layout.
-            if (style != 2)
-                view.changeCollageLayout(style == 1 ? 3 : 1);
+            view.changeCollageLayout(style == 1 ? 3 : 1);
             idle();
             view.loadFromSaveString(json);
             idle();

@@ -610,11 +610,10 @@ public class FreeCollageLayout extends CollageLayout {
 
         int sourceIndex = 0;
         for (SaveDataFormat.FrameOf frameOf : data.collageLayoutOf.frameOfList) {
-            if (frameOf.source && tempSources.size() > sourceIndex) {
+            if (frameOf.source && (tempSources.size() > sourceIndex || frameOf.sourceOf != null)) {
                 int curX = (int)(frameOf.frameCenterX * config.layout.layerWidth);
                 int curY = (int)(frameOf.frameCenterY * config.layout.layerHeight);
-                addSource(curX, curY, frameOf.frameRotate, tempSources.get(sourceIndex));
-                sourceIndex++;
+                addSource(curX, curY, frameOf.frameRotate, tempSources.size() > sourceIndex ? tempSources.get(sourceIndex++) : Source.createSourceFactory(frameOf.sourceOf.path));
             }
         }
     }
